@@ -1,0 +1,16 @@
+package info.selmevia.usageanalyzer;
+
+import java.util.ArrayList;
+
+/**
+ * Plain holder; strings start empty, the list is empty and the numbers are zero.
+ */
+public class RecordInfo {
+    public String title = "";
+    public String subtitle = "";
+    public String summary = "";
+    public ArrayList<String> items = new ArrayList<String>();
+    public int total = 0;
+    public int position = 0;
+    public int status = 0;
+}

@@ -1,0 +1,10 @@
+package info.selmevia.usageanalyzer;
+
+/**
+ * New instances start with an empty label and both flags false.
+ */
+public class ScanState2 {		
+	String label = "";
+	boolean enabled = false;
+	boolean visible = false;
+}

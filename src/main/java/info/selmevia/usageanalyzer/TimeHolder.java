@@ -1,0 +1,8 @@
+package info.selmevia.usageanalyzer;
+
+/**
+ * Mutable holder so a long can be updated through a shared reference.
+ */
+class TimeHolder {
+    long v = 0;
+}

@@ -1,0 +1,374 @@
+package info.selmevia.usageanalyzer;
+
+import android.content.Context;
+
+import com.chaoji.useing.R;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Turns app events into usage totals per hour of day or per day of week and draws them as a bar
+ * chart. A chartType of 0 means hours of the day. A chartType of 1 means days of the week.
+ */
+public class UsageChartHelper
+{
+
+    /**
+     * Sums event.timeStamp into buckets over the events returned for the week. When chartType is 0
+     * the keys are 0..23 (HOUR_OF_DAY). Otherwise the keys are 1..7 (DAY_OF_WEEK, with Sunday =
+     * 1). Buckets with no events are absent from the table, not zero. When BGService.mainShown is
+     * false, usage is not queried and the table comes back empty.
+     */
+    public static Hashtable<Integer, Long> collectUsageTotals(Context context, String packageName, int chartType)
+    {
+        List<EventState> eventStatein = new ArrayList<EventState>();
+        if ( BGService.mainShown == true )
+        {
+            eventStatein = UsageStatsHelper.getAppEventsForWeek(context, packageName, false, AppPreferences.includeUninstalledApps, AppPreferences.includeSystemApps);
+        }
+        else
+        {
+            eventStatein = new ArrayList<EventState>();
+        }
+
+
+        Hashtable<Integer, Long> oHourUsages;
+        final List<EventState> eventState = eventStatein;
+
+
+        // Build the lookup tables
+        oHourUsages = new Hashtable<Integer, Long>();
+
+        oHourUsages.clear();
+
+        for(int j = 0; j != eventState.size(); j++)
+        {
+            EventState event = eventState.get(j);
+            // convert unix timestamp to hour
+            long unixTimeMs = event.event.getTimeStamp();
+            // Uses the default time zone, so buckets follow the device's local clock. Events at
+            // 09:15 and 09:40 on different days both add to key 9.
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(unixTimeMs);
+            if ( chartType == 0 )
+            {
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                if ( oHourUsages.containsKey(hour) == false )
+                {
+                    oHourUsages.put(hour, event.timeStamp);
+                }
+                else
+                {
+                    long prevTimeStamp = oHourUsages.get(hour);
+                    long newTimestamp = prevTimeStamp + event.timeStamp;
+                    oHourUsages.put(hour, newTimestamp);
+                }
+            }
+            else
+            {
+                int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+                if ( oHourUsages.containsKey(dayOfWeek) == false )
+                {
+                    oHourUsages.put(dayOfWeek, event.timeStamp);
+                }
+                else
+                {
+                    long prevTimeStamp = oHourUsages.get(dayOfWeek);
+                    long newTimestamp = prevTimeStamp + event.timeStamp;
+                    oHourUsages.put(dayOfWeek, newTimestamp);
+                }
+            }
+        }
+        return oHourUsages;
+    }
+
+    /**
+     * Builds one data set with one entry per bar; x is the bar's position, not its hour or day.
+     * Returns null only when the table is null. For a chartType other than 0 or 1 no entries are
+     * added, so the set is empty.
+     */
+    public static com.github.mikephil.charting.data.b buildBarData(Context context, int color, int labelCount, Hashtable<Integer, Long> oHourUsages, int chartType)
+    {
+        if ( oHourUsages != null )
+        {
+            ArrayList<BarEntry> entries = new ArrayList<>();
+            // The daily chart starts at 4:00 and wraps around. x 0..19 hold 4:00..23:00 and x
+            // 20..23 hold 0:00..3:00, giving 24 bars in all.
+            int startHour = 4;
+            int endHour = 24;
+            if ( chartType != 0 )
+            {
+                if ( chartType == 1 )
+                {
+                    endHour = 8;
+                    startHour = 1;
+                }
+                else
+                {
+                    startHour = 0;
+                }
+            }
+            int x = 0;
+
+            if ( chartType == 0 )
+            {
+                for(int i = startHour; i != endHour; i++)
+                {
+                    if ( oHourUsages.containsKey(i) == true )
+                    {
+                        long ms = oHourUsages.get(i);
+                        entries.add(new BarEntry(x, ms, i + ":00"));
+                    }
+                    else
+                    {
+                        // An hour with no usage still gets a zero-height bar, so every x position
+                        // has a label to match.
+                        entries.add(new BarEntry(x, 0f, i + ":00"));
+                    }
+
+                    x++;
+                }
+
+                // Appends the hours before startHour after 23:00, so the bars read as one day that
+                // begins at 4:00.
+                for(int i = 0; i != startHour; i++)
+                {
+                    if ( oHourUsages.containsKey(i) == true )
+                    {
+                        long ms = oHourUsages.get(i);
+                        entries.add(new BarEntry(x, ms, i + ":00"));
+                    }
+                    else
+                    {
+                        entries.add(new BarEntry(x, 0f, i + ":00"));
+                    }
+                    x++;
+                }
+            }
+            else if ( chartType == 1 )
+            {
+                for(int i = 0; i != 7; i++)
+                {
+                    // i 0..6 maps to DAY_OF_WEEK 1..7, so Sunday is bar 0 and Saturday is bar 6.
+                    int dayOfWeek = i + 1;
+                    if ( oHourUsages.containsKey(dayOfWeek) == true )
+                    {
+                        long ms = oHourUsages.get(dayOfWeek);
+                        entries.add(new BarEntry(x, ms, getWeekdayName(context, dayOfWeek)));
+                    }
+                    else
+                    {
+                        entries.add(new BarEntry(x, 0f, getWeekdayName(context, dayOfWeek)));
+                    }
+
+                    x++;
+                }
+            }
+            com.github.mikephil.charting.data.b dataset = new com.github.mikephil.charting.data.b(entries, "");
+
+            dataset.b(color);
+
+            dataset.a((float)labelCount);
+
+            dataset.a(new com.github.mikephil.charting.d.e());
+
+            // This is the largest total over every key in the table, including hours that are not
+            // drawn. It stays 0 when the table is empty.
+            long maxValue = 0;
+            Enumeration<Integer> e = oHourUsages.keys();
+            while ( e.hasMoreElements() )
+            {
+                int dayOfWeek = e.nextElement();
+                long totalValue = oHourUsages.get(dayOfWeek);
+                if ( totalValue > maxValue )
+                {
+                    maxValue = totalValue;
+                }
+            }
+            dataset.a(new BlankValueFormatter(maxValue));
+            return dataset;
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns a localized weekday name for a Calendar DAY_OF_WEEK value. Any other value, or a
+     * failure while loading the string, gives "".
+     */
+    private static String getWeekdayName(Context context, int dayOfWeek)
+    {
+        try
+        {
+            switch(dayOfWeek)
+            {
+                case Calendar.MONDAY:
+                    return context.getString(R.string.mon);
+                case Calendar.TUESDAY:
+                    return context.getString(R.string.tue);
+                case Calendar.WEDNESDAY:
+                    return context.getString(R.string.wed);
+                case Calendar.THURSDAY:
+                    return context.getString(R.string.thu);
+                case Calendar.FRIDAY:
+                    return context.getString(R.string.fri);
+                case Calendar.SATURDAY:
+                    return context.getString(R.string.sat);
+                case Calendar.SUNDAY:
+                    return context.getString(R.string.sun);
+            }
+            return "";
+        }
+        catch(Exception e)
+        {
+        }
+        return "";
+    }
+
+    /**
+     * Returns without touching the chart if the chart, the table or the context is null, so the
+     * chart keeps what it showed before.
+     */
+    public static void showUsageChart(final Context context, BarChart chart, int color, int labelCount, Hashtable<Integer, Long> oHourUsages, int chartType)
+    {
+        if ( chart == null || oHourUsages == null || context == null )
+        {
+            return;
+        }
+        final com.github.mikephil.charting.data.b dataset = buildBarData(context, color, labelCount, oHourUsages, chartType);
+
+
+        com.github.mikephil.charting.data.a_2 barData = new com.github.mikephil.charting.data.a_2(dataset);
+
+        chart.setData(barData);
+
+
+        com.github.mikephil.charting.c.c description = new com.github.mikephil.charting.c.c();
+        description.a("");
+        chart.setDescription(description);
+
+        chart.getLegend().d(false);
+
+        chart.setDrawValueAboveBar(true);
+        chart.setScaleEnabled(false);
+
+
+        com.github.mikephil.charting.c.h xAxis = chart.getXAxis();
+        xAxis.a(com.github.mikephil.charting.c.h.a_2.BOTTOM);
+
+        xAxis.d(true);
+
+        if ( chartType == 0 )
+        {
+            xAxis.h(45f);
+        }
+        else
+        {
+            xAxis.h(0f);
+        }
+
+        final int labelCountLocal = labelCount;
+        final com.github.mikephil.charting.data.b barDataLocal = dataset;
+        final int chartTypeLocal = chartType;
+        xAxis.g(labelCountLocal);
+        xAxis.a(new com.github.mikephil.charting.d.c()
+        {
+            @Override
+            public String a(float value, com.github.mikephil.charting.c.a_2 axisBase)
+            {
+
+                // Each axis value is matched exactly against the bars' x positions. Positions
+                // between bars, and values with no matching bar, end with an empty label.
+                for(int j = 0; j != barDataLocal.B(); j++)
+                {
+                    BarEntry entry = (BarEntry)barDataLocal.e(j);
+                    if ( chartTypeLocal == 0 )
+                    {
+                        // the "4:00" label of the daily chart is not shown
+                        if ( value == entry.j() && entry.i() != null )
+                        {
+                            // it should be this bar, value equal on x-axis
+                            String text = entry.i().toString();
+                            if ( text.equals("4:00") == false )
+                            {
+                                return text;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if ( value == entry.j() && entry.i() != null )
+                        {
+                            return entry.i().toString();
+                        }
+                    }
+                }
+                return "";
+            }
+        });
+
+        com.github.mikephil.charting.c.i leftAxis = chart.getAxisLeft();
+
+        leftAxis.b(true);
+        leftAxis.a(false);
+        leftAxis.a(0f);
+        leftAxis.d(false);
+
+        com.github.mikephil.charting.c.i rightAxis = chart.getAxisRight();
+
+        rightAxis.b(true);
+        rightAxis.a(false);
+        rightAxis.a(0f);
+        rightAxis.d(true);
+        rightAxis.b(3);
+        rightAxis.g(12);
+        rightAxis.a(new com.github.mikephil.charting.d.c()
+        {
+            @Override
+            public String a(float value, com.github.mikephil.charting.c.a_2 axisBase)
+            {
+                // Zero gets no label, so the baseline stays blank. Other values are read as
+                // milliseconds and divided by 1000, e.g. 90000 becomes 90 before
+                // formatShortDuration.
+                if ( value == 0 )
+                {
+                    return "";
+                }
+                else
+                {
+                    return AppUtils.formatShortDuration(context, (long)value / 1000L);
+                }
+            }
+
+        });
+        chart.setScaleEnabled(false);
+        chart.invalidate();
+    }
+
+    /**
+     * Always returns "", so no number is drawn above any bar.
+     */
+    public static class BlankValueFormatter implements com.github.mikephil.charting.d.d
+    {
+        long maxValue = 0;
+
+        public BlankValueFormatter(long maxValue)
+        {
+            this.maxValue = maxValue;
+        }
+
+        @Override
+        public String a(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.i.j viewPortHandler)
+        {
+            // to hide the displayed value on top of bar
+            return "";
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package info.selmevia.usageanalyzer;
+
+/**
+ * Package name paired with a time; defaults are empty and 0.
+ */
+class UsageItem2 {
+    public long time = 0;
+    public String packageName = "";
+}

@@ -1,0 +1,10 @@
+package info.selmevia.usageanalyzer;
+
+/**
+ * Defaults are an empty package name and eventType -1 until filled.
+ */
+public class UsageRecord2 {
+    String packageName = "";
+    int eventType = -1;
+    long timestamp;
+}
