@@ -95,7 +95,7 @@ public class AppTrafficFragment extends Fragment{
     private PackageManager packageManager = null;
     private List<AppUsage2> trafficRows = new ArrayList<AppUsage2>();
     private int iconCacheSize = 4194304;
-    private android.support.v4.g.g<String,AppInfo> iconCache = new android.support.v4.g.g<String,AppInfo>(iconCacheSize);
+    private android.support.v4.util.LruCache<String,AppInfo> iconCache = new android.support.v4.util.LruCache<String,AppInfo>(iconCacheSize);
 
     private boolean menuVisible = false;
 
@@ -358,7 +358,7 @@ public class AppTrafficFragment extends Fragment{
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View footerView = inflater.inflate(R.layout.dummy_footer_medium, null);
-        gridView.a(footerView, null, false);
+        gridView.addFooterView(footerView, null, false);
 
         gridView.setEmptyView(emptyView);
 

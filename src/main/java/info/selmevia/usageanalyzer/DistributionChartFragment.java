@@ -572,7 +572,7 @@ public class DistributionChartFragment extends Fragment {
     private void showDetailPopup(Context context, int i, int value, boolean byWeekday) {
         if (context == null) return;
         if (popupShowing) return;
-        if (refreshLayout.b()) return;
+        if (refreshLayout.isRefreshing()) return;
         if (MainActivity.popupBlockState != 0) return;
         if (value == 0) return;
 

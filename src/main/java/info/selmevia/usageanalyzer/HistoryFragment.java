@@ -301,11 +301,11 @@ public class HistoryFragment extends Fragment {
 
         updateTitle();
 
-        listView.a(headerView);
+        listView.addHeaderView(headerView);
 
         // add footer
         footerView = inflater.inflate(R.layout.dummy_footer, null);
-        listView.b(footerView);
+        listView.addFooterView(footerView);
 
         adapter = new HistoryAdapter(context, R.layout.event_history_list_row);
         listView.setAdapter(adapter);
@@ -766,7 +766,7 @@ public class HistoryFragment extends Fragment {
                                     }
 
                                     swipeRefresh.setRefreshing(false);
-                                    listView.b(0);
+                                    listView.smoothScrollToPosition(0);
 
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -72,7 +72,7 @@ public class PermissionUtil {
 	public static boolean hasPermissions(Context context, String... permissions) {
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
 	        for (String permission : permissions) {	        	
-	            if (android.support.v4.a.c.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+	            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 	                return false;
 	            }
 	        }

@@ -91,7 +91,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = IInAppBillingService.Stub.a(service);
+            billingService = IInAppBillingService.Stub.asInterface(service);
             loadProducts();
         }
 	};
@@ -216,8 +216,8 @@ public class UpgradeActivity extends AppCompatActivity {
                 // left is revoked afterwards.
                 Hashtable<String, Boolean> productTable = buildSkuMap();
 
-                Bundle productDetails = billingService.a(3, context.getPackageName(), "inapp", skuDetails);
-                Bundle ownedItems = billingService.a(3, getPackageName(), "inapp", (String) null);
+                Bundle productDetails = billingService.getSkuDetails(3, context.getPackageName(), "inapp", skuDetails);
+                Bundle ownedItems = billingService.getPurchases(3, getPackageName(), "inapp", (String) null);
 
                 // 0 is the billing OK code.
                 int response = productDetails.getInt("RESPONSE_CODE");
@@ -421,7 +421,7 @@ public class UpgradeActivity extends AppCompatActivity {
                             String token = jo.getString("purchaseToken");
 
                             try {
-                                int consumeResponse = billingService.b(3, context.getPackageName(), token);
+                                int consumeResponse = billingService.consumePurchase(3, context.getPackageName(), token);
                                 Log.d("usageAnalyzer", "Consume response:" + consumeResponse);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
@@ -526,7 +526,7 @@ public class UpgradeActivity extends AppCompatActivity {
          */
         private void buyProduct(String sku) {
             try {
-                Bundle buyIntentBundle = billingService.a(3,
+                Bundle buyIntentBundle = billingService.getBuyIntent(3,
                         context.getPackageName(), sku, "inapp", "developer_layload");
 
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");

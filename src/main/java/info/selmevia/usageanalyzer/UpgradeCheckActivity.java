@@ -82,7 +82,7 @@ public class UpgradeCheckActivity extends AppCompatActivity
         {
             try
             {
-                billingService = com.android.vending.billing.IInAppBillingService.Stub.a(service);
+                billingService = com.android.vending.billing.IInAppBillingService.Stub.asInterface(service);
 
                 queryPurchases();
             }
@@ -105,7 +105,7 @@ public class UpgradeCheckActivity extends AppCompatActivity
                     UpgradeActivity.emptyString = "";
                     // Billing API version 3, one-time products ("inapp"), and no continuation
                     // token.
-                    Bundle ownedItems = billingService.a(3, getPackageName(), "inapp", null);
+                    Bundle ownedItems = billingService.getPurchases(3, getPackageName(), "inapp", null);
                     Hashtable<String, Boolean> skuMap = UpgradeActivity.buildSkuMap();
                     int response = ownedItems.getInt("RESPONSE_CODE");
                     if ( response == 0 )
