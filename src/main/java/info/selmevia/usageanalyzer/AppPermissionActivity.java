@@ -186,7 +186,7 @@ public class AppPermissionActivity extends BannerAdActivity {
                 Bundle b = i.getExtras();
                 if (b != null) {
                     packageName = b.getString("packageName");
-                    if (AppUtils.hasPackageInfo(context, packageName)) {
+                    if (AppUtils.isPackageInstalled(packageName, context)) {
                         appInfo = AppUtils.getAppInfoWithIcon(context, packageName);
                         packageDetails = AppUtils.getPackagePermissionDetails(context, packageName);
 

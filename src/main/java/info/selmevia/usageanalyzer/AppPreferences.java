@@ -148,6 +148,15 @@ public class AppPreferences {
 	public static String askRateKey = "sp_ask_rate";
 
 	public static boolean askUpgrade = true;
+
+	public static int chartDistributionModeIndex = 0;
+	public static String chartDistributionModeIndexKey = "sp_chart_distribution_mode_index";
+	public static boolean widgetAdded = false;
+	public static String widgetAddedKey = "sp_widget_added";
+	public static boolean compactWidget = false;
+	public static String compactWidgetKey = "sp_compact_widget";
+	public static boolean hideCenterTitle = false;
+	public static String hideCenterTitleKey = "sp_hide_center_title";
 	
 	/**
 	 * Bound to the application context's default preferences file when the single instance is
@@ -310,6 +319,11 @@ public class AppPreferences {
 		
 		AppPreferences.buyRemoveAd = getBuyRemoveAd();
 		AppPreferences.buyFullApp = getBuyFullApp();
+		
+		AppPreferences.chartDistributionModeIndex = getChartDistributionModeIndex();
+		AppPreferences.widgetAdded = getWidgetAdded();
+		AppPreferences.compactWidget = getCompactWidget();
+		AppPreferences.hideCenterTitle = getHideCenterTitle();
 		
 		// Runs after the stored values load. It reads appContext, so the instance must have been
 		// constructed through getInstance first.
@@ -812,6 +826,36 @@ public class AppPreferences {
 		AppPreferences.saveInt(appContext, callLogChartDistributionModeIndexKey, index);  
 		AppPreferences.callLogChartDistributionModeIndex = index;
 	}	
+	
+	public int getChartDistributionModeIndex()
+	{
+		int v = preferences.getInt(chartDistributionModeIndexKey, AppPreferences.chartDistributionModeIndex);
+		return v;
+	}
+	
+	public void setChartDistributionModeIndex(int index)
+	{
+		AppPreferences.saveInt(appContext, chartDistributionModeIndexKey, index);
+		AppPreferences.chartDistributionModeIndex = index;
+	}
+	
+	public boolean getWidgetAdded()
+	{
+		boolean b = preferences.getBoolean(widgetAddedKey, AppPreferences.widgetAdded);
+		return b;
+	}
+	
+	public boolean getCompactWidget()
+	{
+		boolean b = preferences.getBoolean(compactWidgetKey, AppPreferences.compactWidget);
+		return b;
+	}
+	
+	public boolean getHideCenterTitle()
+	{
+		boolean b = preferences.getBoolean(hideCenterTitleKey, AppPreferences.hideCenterTitle);
+		return b;
+	}
 	
 	public boolean getModuleStorage()
 	{

@@ -147,11 +147,11 @@ public class AppSummaryActivity extends BannerAdActivity {
                             // every selection, including the one the spinner reports after its
                             // first layout.
                             if (position == 0) {
-                                AppPreferences.getInstance(context).setCallLogChartDistributionModeIndex(0);
+                                AppPreferences.getInstance(context).setChartDistributionModeIndex(0);
                             } else if (position == 1) {
-                                AppPreferences.getInstance(context).setCallLogChartDistributionModeIndex(1);
+                                AppPreferences.getInstance(context).setChartDistributionModeIndex(1);
                             } else {
-                                AppPreferences.getInstance(context).setCallLogChartDistributionModeIndex(0);
+                                AppPreferences.getInstance(context).setChartDistributionModeIndex(0);
                             }
 
                             AppTimeFragment.drawDistributionChart(context, chartHolderLayout, usageInfo, findViewById(android.R.id.content));

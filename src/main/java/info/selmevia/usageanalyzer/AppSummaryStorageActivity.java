@@ -150,7 +150,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
                 // returns 0 for a missing file.
                 apkFile = new File(ai.publicSourceDir);
                 final long recentAppSize = apkFile.length();
-                storageText.setText(AppUtils.formatSizeBinary(recentAppSize));
+                storageText.setText(AppUtils.formatBytes(recentAppSize, 2));
                 storageRow.setVisibility(View.VISIBLE);
             } else {
                 storageRow.setVisibility(View.GONE);

@@ -160,7 +160,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                final int uid = AppUtils.getPackageUid(context, appInfo.label);
+                final int uid = appInfo.uid;
 
                 String range = "";
                 // Index 0 goes back 365 days, 1 goes back 30, 2 goes back 7, and 3 leaves the

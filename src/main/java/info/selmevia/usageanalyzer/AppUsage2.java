@@ -17,4 +17,11 @@ public class AppUsage2 {
     String label        = "";
     String iconPath     = "";
     public int usageCount = 0;
+    int uid = 0;
+    long mobileBytes = 0;
+    long wifiBytes = 0;
+    String mobileText = "";
+    String wifiText = "";
+    String mobileDateRange = "";
+    String wifiDateRange = "";
 }

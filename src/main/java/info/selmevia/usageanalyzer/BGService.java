@@ -115,7 +115,7 @@ public class BGService extends Service
 
     /**
      * Order matters: preferences must be loaded before refreshStatus and updateWidgets, because
-     * the widget builders read AppPreferences fields such as barChartMode and includeLauncher.
+     * the widget builders read AppPreferences fields such as distributionChartIndex and includeLauncherApps.
      */
     public void onCreate()
     {
@@ -548,11 +548,11 @@ public class BGService extends Service
 
         // pass events
         List<EventState> usageEvents;
-        int AGMode = AppPreferences.barChartMode;
+        int AGMode = AppPreferences.distributionChartIndex;
 
         if (hasUsageData)
         {
-            usageEvents = UsageStatsHelper.getAppEventsForWeek(ctx, "", false, AppPreferences.includeSystemApps, AppPreferences.includeHiddenApps);
+            usageEvents = UsageStatsHelper.getAppEventsForWeek(ctx, "", false, AppPreferences.includeUninstalledApps, AppPreferences.includeSystemApps);
         }
         else
         {
@@ -560,7 +560,7 @@ public class BGService extends Service
         }
 
         // remove launcher
-        if(!AppPreferences.includeLauncher)
+        if(!AppPreferences.includeLauncherApps)
         {
             try
             {
@@ -782,8 +782,8 @@ public class BGService extends Service
 
             if (hasUsageData)
             {
-                List<AppUsage> AppUsages = UsageStatsHelper.getUsageStats(ctx, AppPreferences.includeSystemApps, AppPreferences.includeHiddenApps,
-                        AppPreferences.includeLauncher, AppPreferences.mergeSameApp, AppPreferences.usageSortOrder, AppPreferences.excludedPackages,"");
+                List<AppUsage> AppUsages = UsageStatsHelper.getUsageStats(ctx, AppPreferences.includeUninstalledApps, AppPreferences.includeSystemApps,
+                        AppPreferences.includeLauncherApps, AppPreferences.includeGridMe, AppPreferences.mainGridSortOrder, AppPreferences.mainUsageQueryRangeIndex,"");
                 appUsages = AppUsages;
             }
             else
@@ -1087,7 +1087,7 @@ public class BGService extends Service
             {
                 if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
                 {
-                    if (AppPreferences.selectedSubscriberId.equals(""))
+                    if (AppPreferences.preferSubscriberId.equals(""))
                     {
                         String subscriberId = tm.getSubscriberId();
                         return subscriberId == null ? "" : subscriberId;
@@ -1103,8 +1103,8 @@ public class BGService extends Service
 
                         for (int i = 0; i != simCards.length; i++)
                         {
-                            if(simCards[i].subscriberId.equals(AppPreferences.selectedSubscriberId))
-                                return AppPreferences.selectedSubscriberId;
+                            if(simCards[i].subscriberId.equals(AppPreferences.preferSubscriberId))
+                                return AppPreferences.preferSubscriberId;
                         }
                     }
                     String subscriberId = tm.getSubscriberId();
@@ -1123,7 +1123,7 @@ public class BGService extends Service
     {
         if(ctx != null)
         {
-            String subscriberIdList[] = AppPreferences.subscriberIdList.split(";");
+            String subscriberIdList[] = AppPreferences.mobileSubscriberIdList.split(";");
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             String subscriberId = BGService.getSubscriberId(ctx, tm);
             if (subscriberId == null)

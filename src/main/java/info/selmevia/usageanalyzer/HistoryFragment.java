@@ -544,7 +544,7 @@ public class HistoryFragment extends Fragment {
 
             if (exists) {
                 AppUsage selectedApp = new AppUsage();
-                selectedApp.time = selected.timeStamp;
+                selectedApp.usageTime = selected.timeStamp;
                 selectedApp.packageName = selected.className;
 
                 // Opens the app summary only for installed packages. The row's timeStamp is passed

@@ -48,8 +48,8 @@ public class IfaceStatsReader {
      * Returns one record per row with a nonzero active flag. A missing file gives an empty list,
      * and a read error returns the records collected so far.
      */
-    public static ArrayList<UsageRecord> readIfaceTotals(Context c) {
-        ArrayList<UsageRecord> result = new ArrayList<UsageRecord>();
+    public static ArrayList<TrafficEntry> readIfaceTotals(Context c) {
+        ArrayList<TrafficEntry> result = new ArrayList<TrafficEntry>();
         StatsTokenReader st = null;
         try {
             st = new StatsTokenReader(new FileInputStream(ifaceStatAllFile));
@@ -59,7 +59,7 @@ public class IfaceStatsReader {
                 int activeState = st.nextInt();
 
                 long rxBytes, rxPackets, txBytes, txPackets;
-                UsageRecord trafficItem = new UsageRecord();
+                TrafficEntry trafficItem = new TrafficEntry();
 
                 // The four counters after the active flag are read and discarded. Only the next
                 // four are kept.

@@ -114,6 +114,15 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
         return logList;
     }
 
+    /**
+     * Adds one row; createDate gets its default and typeNum 0.
+     */
+    public void addLog(String tag, String message) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.execSQL("INSERT INTO log (tag, message, typeNum) VALUES (?, ?, ?)", new Object[]{tag, message, 0});
+        db.close();
+    }
+
     public void clearLogs() {
         SQLiteDatabase db = this.getWritableDatabase();
 

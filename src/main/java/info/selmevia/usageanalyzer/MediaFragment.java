@@ -98,7 +98,7 @@ public class MediaFragment extends Fragment
     {
 		// Needs context, so it runs from onCreateView after context is assigned. Until then
 		// thumbnailSize keeps its default of 30 px.
-		thumbnailSize = AppUtils.dpToPx(context, 60.0F);
+		thumbnailSize = (int) AppUtils.dpToPxFloat(context, 60.0F);
     }
 
 	@Override
@@ -816,7 +816,7 @@ public class MediaFragment extends Fragment
 			final MediaItem item = files.get(position);
 			holder.nameView.setText(item.title);
 			holder.subtitleView.setText(item.filePath);
-			String size = AppUtils.formatSizeSi(item.size);
+			String size = AppUtils.formatBytesDecimal(item.size, 2);
 			holder.descriptionView.setText(size);
 
 			// Set before any thumbnail task starts so a late result can tell whether this holder
@@ -997,7 +997,7 @@ public class MediaFragment extends Fragment
 
 			final MediaCategory category = mediaCategories.get(position);
 			holder.nameView.setText(category.label + "  (" + category.count + ")");
-			String size = AppUtils.formatSizeSi(category.totalSize);
+			String size = AppUtils.formatBytesDecimal(category.totalSize, 2);
 			// A zero total shows no size text, which covers empty audio, image and video headers.
 			if (category.totalSize == 0)
 			{

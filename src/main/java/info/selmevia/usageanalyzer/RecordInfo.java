@@ -9,7 +9,7 @@ public class RecordInfo {
     public String title = "";
     public String subtitle = "";
     public String summary = "";
-    public ArrayList<String> items = new ArrayList<String>();
+    public ArrayList<String> permissions = new ArrayList<String>();
     public int total = 0;
     public int position = 0;
     public int status = 0;

@@ -1,18 +1,18 @@
 package info.selmevia.usageanalyzer;
 
 /**
- * Position starts at -1; name and value start empty, not null.
+ * The uid starts at -1; label and packageName start empty, not null.
  */
 public class SelectionItem
 {
-	public int position;
-	public String name;
-	public String value;
+	public int uid;
+	public String label;
+	public String packageName;
 	
 	public SelectionItem()
 	{
-		this.position = -1;
-		this.name = "";
-		this.value = "";
+		this.uid = -1;
+		this.label = "";
+		this.packageName = "";
 	}
 }

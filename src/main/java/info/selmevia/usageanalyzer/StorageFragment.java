@@ -227,7 +227,7 @@ public class StorageFragment extends Fragment {
 
 						StorageItem ai = storageList.get(position);
 
-						if (!Util.isPackageInstalled(pkg, context)) {
+						if (!AppUtils.isPackageInstalled(pkg, context)) {
 							Toast.makeText(context,
 									context.getString(R.string.app_uninstalled),
 									Toast.LENGTH_SHORT).show();
@@ -253,10 +253,10 @@ public class StorageFragment extends Fragment {
 		if (context == null || storageItem == null)
 			return;
 
-		Util.getPackagePermissionDetails(context, storageItem.packageName);
+		AppUtils.getPackagePermissionDetails(context, storageItem.packageName);
 
-		AppInfo app = Util.getAppInfoWithIcon(context, storageItem.packageName);
-		Util.findApplicationInfo(context, storageItem.packageName);
+		AppInfo app = AppUtils.getAppInfoWithIcon(context, storageItem.packageName);
+		AppUtils.findApplicationInfo(context, storageItem.packageName);
 
 		if (app == null) {
 			return;
@@ -277,31 +277,31 @@ public class StorageFragment extends Fragment {
 
 		StorageItem internalTotal = new StorageItem();
 		internalTotal.name = context.getString(R.string.internal_memory_total);
-		internalTotal.description = Util.getDataTotalSpace();
+		internalTotal.description = AppUtils.getDataTotalSpace();
 		internalTotal.size = Long.MAX_VALUE;
 
 		StorageItem internalFree = new StorageItem();
 		internalFree.name = context.getString(R.string.internal_memory_free);
-		internalFree.description = (Util.getDataAvailableSpace() + " / " + Util
+		internalFree.description = (AppUtils.getDataAvailableSpace() + " / " + AppUtils
 				.getDataAvailablePercent());
 		internalFree.size = Long.MAX_VALUE - 1;
 
 		StorageItem externalTotal = new StorageItem();
 		externalTotal.name = context.getString(R.string.external_memory_total);
-		externalTotal.description = Util.getExternalTotalSpace()
+		externalTotal.description = AppUtils.getExternalTotalSpace()
 				+ " / "
-				+ Util.getExternalAvailablePercent();
+				+ AppUtils.getExternalAvailablePercent();
 		externalTotal.size = Long.MAX_VALUE - 2;
 
 		StorageItem externalFree = new StorageItem();
 		externalFree.name = context.getString(R.string.external_memory_free);
-		externalFree.description = Util.getExternalAvailableSpace();
+		externalFree.description = AppUtils.getExternalAvailableSpace();
 		externalFree.size = Long.MAX_VALUE - 3;
 
 		storageList.add(internalTotal);
 		storageList.add(internalFree);
 
-		if (Util.isExternalStorageMounted() && !Util.isSameStorageSize()) {
+		if (AppUtils.isExternalStorageMounted() && !AppUtils.isSameStorageSize()) {
 			storageList.add(externalTotal);
 			storageList.add(externalFree);
 		}
@@ -439,9 +439,9 @@ public class StorageFragment extends Fragment {
 				si.packageName = packageInfo.packageName;
 				si.subText = "";
 				si.valueText = "-";
-				si.sizeText = Util.formatSizeBinary(length);
+				si.sizeText = AppUtils.formatBytes(length, 2);
 				si.size = length;
-				si.displaySize = Util.formatSizeBinary(length);
+				si.displaySize = AppUtils.formatBytes(length, 2);
 
 				if (si.size > maxSize)
 					maxSize = si.size;
@@ -606,7 +606,7 @@ public class StorageFragment extends Fragment {
 										appInfo = MainActivity.appInfoCache.get(pkg);
 									else
 									{
-										appInfo = Util.getAppInfo(context,
+										appInfo = AppUtils.getAppInfo(context,
 												holder.packageName);
 
 										if (appInfo != null)
@@ -620,7 +620,7 @@ public class StorageFragment extends Fragment {
 											icon = MainActivity.iconCache.get(pkg);
 										else
 										{
-											icon = Util.getAppIcon(context,
+											icon = AppUtils.getAppIcon(context,
 													appInfo.label);
 											
 											if (icon != null)
@@ -629,7 +629,7 @@ public class StorageFragment extends Fragment {
 											}
 										}
 									} else {
-										icon = Util.getAppIcon(context, pkg);
+										icon = AppUtils.getAppIcon(context, pkg);
 										
 										if (icon != null)
 										{
@@ -648,12 +648,12 @@ public class StorageFragment extends Fragment {
 					} catch (Exception e) {
 						e.printStackTrace();
 
-						AppInfo app = Util
+						AppInfo app = AppUtils
 								.getAppInfo(context, holder.packageName);
 						if (app != null) {
 							holder.nameView.setText(app.packageName);
 
-							holder.icon.setImageDrawable(Util.getAppIcon(context,
+							holder.icon.setImageDrawable(AppUtils.getAppIcon(context,
 									info.packageName));
 							holder.icon.setVisibility(View.VISIBLE);
 						}

@@ -4,5 +4,5 @@ package info.selmevia.usageanalyzer;
  * Mutable holder so a long can be updated through a shared reference.
  */
 class TimeHolder {
-    long v = 0;
+    long value = 0;
 }

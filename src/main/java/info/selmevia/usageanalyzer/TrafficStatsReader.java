@@ -153,7 +153,7 @@ public class TrafficStatsReader {
                 // skipped.
                 if (data.equals("idx")) {
                     st.skip();
-                } else if (StringUtil.isNumeric(data)) {
+                } else if (AppUtils.isNumeric(data)) {
                     long idx = Long.parseLong(data);
                     data = st.nextToken(); // iface
                     data = st.nextToken(); // tag
@@ -207,7 +207,7 @@ public class TrafficStatsReader {
                 String data = st.nextToken();
                 if (data.equals("idx")) {
                     st.skip();
-                } else if (StringUtil.isNumeric(data)) {
+                } else if (AppUtils.isNumeric(data)) {
                     long idx = Long.parseLong(data);
                     data = st.nextToken(); // iface
                     if (iface.equals(data)) {

@@ -203,7 +203,7 @@ public class UpgradeCheckActivity extends AppCompatActivity
     private void showPromptIfDue()
     {
         // The number of whole days between first install and now decides which prompt is due.
-        long installTime = AppUtils.getOwnFirstInstallTime(this.context);
+        long installTime = AppUtils.getPackageFirstInstallTime(this.context, this.context.getPackageName());
         Calendar currentCal = Calendar.getInstance();
         Calendar fromCal = Calendar.getInstance();
         fromCal.setTimeInMillis(installTime);

@@ -170,8 +170,8 @@ public class UsageChartFragment extends Fragment {
         // pieces. For example, "a;b;c" shows (3), and String.split drops a trailing empty piece,
         // so "a;b;" shows (2). Any failure falls back to (0).
         try {
-            if (AppPreferences.exclusionList.contains(";")) {
-                String[] ls = AppPreferences.exclusionList.split(";");
+            if (AppPreferences.hideList.contains(";")) {
+                String[] ls = AppPreferences.hideList.split(";");
                 exclusionItem.setTitle(context.getString(R.string.exclusion_list) + " (" + ls.length + ")");
             } else {
                 exclusionItem.setTitle(context.getString(R.string.exclusion_list) + " (0)");
@@ -181,14 +181,14 @@ public class UsageChartFragment extends Fragment {
         }
 
         // Without usage-stats access none of these filters can apply, so they are greyed out.
-        sortAppTimeItem.setEnabled(BGService.usageStatsEnabled);
-        sortNameItem.setEnabled(BGService.usageStatsEnabled);
-        sortLastUseItem.setEnabled(BGService.usageStatsEnabled);
-        exclusionItem.setEnabled(BGService.usageStatsEnabled);
+        sortAppTimeItem.setEnabled(BGService.mainShown);
+        sortNameItem.setEnabled(BGService.mainShown);
+        sortLastUseItem.setEnabled(BGService.mainShown);
+        exclusionItem.setEnabled(BGService.mainShown);
 
-        includeSystemItem.setEnabled(BGService.usageStatsEnabled);
-        includeUninstalledItem.setEnabled(BGService.usageStatsEnabled);
-        includeLauncherItem.setEnabled(BGService.usageStatsEnabled);
+        includeSystemItem.setEnabled(BGService.mainShown);
+        includeUninstalledItem.setEnabled(BGService.mainShown);
+        includeLauncherItem.setEnabled(BGService.mainShown);
 
         includeSystemItem.setCheckable(true);
         includeUninstalledItem.setCheckable(true);
@@ -205,21 +205,21 @@ public class UsageChartFragment extends Fragment {
 
         // Stored codes are 1 = app time, 2 = last use and 3 = name. Code 0 leaves every sort item
         // unchecked.
-        switch (AppPreferences.sortOrder) {
+        switch (AppPreferences.mainGridSortOrder) {
             case 0:
-                Log.d("usageAnalyzer", AppPreferences.sortOrder + ":");
+                Log.d("usageAnalyzer", AppPreferences.mainGridSortOrder + ":");
                 break;
             case 1:
                 sortAppTimeItem.setChecked(true);
-                Log.d("usageAnalyzer", AppPreferences.sortOrder + ":");
+                Log.d("usageAnalyzer", AppPreferences.mainGridSortOrder + ":");
                 break;
             case 2:
                 sortLastUseItem.setChecked(true);
-                Log.d("usageAnalyzer", AppPreferences.sortOrder + ":");
+                Log.d("usageAnalyzer", AppPreferences.mainGridSortOrder + ":");
                 break;
             case 3:
                 sortNameItem.setChecked(true);
-                Log.d("usageAnalyzer", AppPreferences.sortOrder + ":");
+                Log.d("usageAnalyzer", AppPreferences.mainGridSortOrder + ":");
                 break;
             default:
                 break;
@@ -227,7 +227,7 @@ public class UsageChartFragment extends Fragment {
 
         // Stored codes are 0 = year, 1 = month, 2 = week and 3 = day. An unknown code checks
         // month.
-        switch (AppPreferences.timeRange) {
+        switch (AppPreferences.mainUsageQueryRangeIndex) {
             case 0:
                 rangeYearItem.setChecked(true);
                 break;
@@ -252,20 +252,20 @@ public class UsageChartFragment extends Fragment {
 
                 // When usage-stats access is off, every item click is ignored apart from the title
                 // update below.
-                if (BGService.usageStatsEnabled) {
+                if (BGService.mainShown) {
                     switch (id) {
                         case R.id.action_sort_app_time:
                             // These codes must match the ones read by the switch on sortOrder
                             // above.
-                            AppPreferences.getInstance(context).setSortOrder(1);
+                            AppPreferences.getInstance(context).setMainGridSortOrder(1);
                             sortAppTimeItem.setChecked(true);
                             break;
                         case R.id.action_sort_name:
-                            AppPreferences.getInstance(context).setSortOrder(3);
+                            AppPreferences.getInstance(context).setMainGridSortOrder(3);
                             sortNameItem.setChecked(true);
                             break;
                         case R.id.action_sort_last_use:
-                            AppPreferences.getInstance(context).setSortOrder(2);
+                            AppPreferences.getInstance(context).setMainGridSortOrder(2);
                             sortLastUseItem.setChecked(true);
                             break;
 
@@ -285,19 +285,19 @@ public class UsageChartFragment extends Fragment {
                             includeLauncherItem.setChecked(AppPreferences.includeLauncherApps);
                             break;
                         case R.id.action_range_year:
-                            AppPreferences.getInstance(context).setTimeRange(0);
+                            AppPreferences.getInstance(context).setMainUsageQueryRange(0);
                             rangeYearItem.setChecked(true);
                             break;
                         case R.id.action_range_month:
-                            AppPreferences.getInstance(context).setTimeRange(1);
+                            AppPreferences.getInstance(context).setMainUsageQueryRange(1);
                             rangeMonthItem.setChecked(true);
                             break;
                         case R.id.action_range_week:
-                            AppPreferences.getInstance(context).setTimeRange(2);
+                            AppPreferences.getInstance(context).setMainUsageQueryRange(2);
                             rangeWeekItem.setChecked(true);
                             break;
                         case R.id.action_range_day:
-                            AppPreferences.getInstance(context).setTimeRange(3);
+                            AppPreferences.getInstance(context).setMainUsageQueryRange(3);
                             rangeDayItem.setChecked(true);
                             break;
                     }
@@ -362,7 +362,7 @@ public class UsageChartFragment extends Fragment {
     public void updateTitle() {
         if (toolbar != null) {
             String title = "";
-            switch (AppPreferences.timeRange) {
+            switch (AppPreferences.mainUsageQueryRangeIndex) {
                 case 3:
                     title = getString(R.string.range_day);
                     break;
@@ -392,14 +392,14 @@ public class UsageChartFragment extends Fragment {
      * setMenuVisibility will not start another load.
      */
     private void loadData() {
-        if (BGService.usageStatsEnabled) {
+        if (BGService.mainShown) {
             appUsages = UsageStatsHelper.getUsageStats(context,
                     AppPreferences.includeUninstalledApps,
                     AppPreferences.includeSystemApps,
                     AppPreferences.includeLauncherApps,
-                    AppPreferences.statsFilter,
-                    AppPreferences.sortOrder,
-                    AppPreferences.timeRange,
+                    AppPreferences.includeGridMe,
+                    AppPreferences.mainGridSortOrder,
+                    AppPreferences.mainUsageQueryRangeIndex,
                     ""
             );
         } else {
@@ -557,7 +557,7 @@ public class UsageChartFragment extends Fragment {
                         }
 
                         String appName = appUsage.label;
-                        String labelToDisplay = AppUtils.fitLabel(appName, maxLabelLen);
+                        String labelToDisplay = AppUtils.padRight(appName, maxLabelLen);
                         // Labels longer than 20 characters are cut so the legend stays within 20
                         // characters whatever maxLabelLen allows.
                         if (labelToDisplay.length() > 20) {
@@ -580,21 +580,21 @@ public class UsageChartFragment extends Fragment {
                         // CJK names are cut at half the length limit. For example, with
                         // maxLabelLen 20, a CJK name is truncated once it exceeds 10 characters,
                         // and a Latin name once it exceeds 20.
-                        boolean isCJK = AppUtils.isCjk(appName.trim());
+                        boolean isCJK = AppUtils.containsCjk(appName.trim());
                         if (isCJK) {
                             if (appName.length() > (maxLabelLen / 2)) {
-                                appName = AppUtils.truncateLabel(appName, maxLabelLen, isCJK);
+                                appName = AppUtils.ellipsize(appName, maxLabelLen, isCJK);
                             }
                         } else {
                             if (appName.length() > maxLabelLen) {
-                                appName = AppUtils.truncateLabel(appName, maxLabelLen, isCJK);
+                                appName = AppUtils.ellipsize(appName, maxLabelLen, isCJK);
                             }
                         }
                         if (appName.length() > 20) {
                             appName = appName.substring(0, 19);
                         }
 
-                        String appName2 = AppUtils.fitLabel(appName, maxLabelLen);
+                        String appName2 = AppUtils.padRight(appName, maxLabelLen);
 
                         if (i < 6) {
                             pieEntryLs.add(new PieEntry(appUsage.usageTime, appName2 + "", i));
@@ -695,10 +695,10 @@ public class UsageChartFragment extends Fragment {
 
             long totalVal = chartValueTotal;
 
-            String totalValStr = AppUtils.formatDuration(context, totalVal);
+            String totalValStr = AppUtils.formatShortDurationDecimal(context, totalVal);
 
             String dailyNetUsageSharing = "";
-            // formatDuration returns "-" when there is nothing to show, and then the second line
+            // formatShortDurationDecimal returns "-" when there is nothing to show, and then the second line
             // of the center text is left off.
             if (totalValStr.equals("-")) {
                 dailyNetUsageSharing = "";
@@ -706,7 +706,7 @@ public class UsageChartFragment extends Fragment {
                 dailyNetUsageSharing = "\n" + totalValStr;
             }
 
-            if (!AppPreferences.hideUsedTimeLabel) {
+            if (!AppPreferences.hideCenterTitle) {
                 chart.setCenterText(getString(R.string.used_time) + dailyNetUsageSharing);
             } else {
                 // trim removes the leading newline when only the duration is shown.
@@ -733,7 +733,7 @@ public class UsageChartFragment extends Fragment {
                         if (pieEntry != null) {
                             // Tapping the empty-label placeholder slice does nothing.
                             if (!pieEntry.c().equals("")) {
-                                String timeStr = AppUtils.formatTime((long) pieEntry.a());
+                                String timeStr = AppUtils.formatDuration((long) pieEntry.a());
                                 String othersStr = getString(R.string.others);
 
                                 // Tapping an app slice opens that app's summary. Tapping the
@@ -794,11 +794,11 @@ public class UsageChartFragment extends Fragment {
     private void updateEmptyView() {
         emptyView = (TextView) rootView.findViewById(R.id.emptyView);
         emptyView.setText(getString(R.string.no_info));
-        if (BGService.usageStatsEnabled) {
+        if (BGService.mainShown) {
             if (emptyView != null) {
                 emptyView.setText(getString(R.string.no_info));
             }
-            AppUtils.styleEmptyView(emptyView);
+            AppUtils.removeStrikeThrough(emptyView);
             emptyView.setOnClickListener(null);
         } else {
             if (emptyView != null) {

@@ -6,5 +6,7 @@ package info.selmevia.usageanalyzer;
 public class UsageRecord2 {
     String packageName = "";
     int eventType = -1;
-    long timestamp;
+    long timeInMillis;
+    String dateLabel = "";
+    int dayOfWeek = 0;
 }

@@ -28,22 +28,22 @@ public class UsageStatsHelper
 {
     // Collects the foreground sessions of the last week from the usage events.
     // Event type 1 = moved to foreground (resume), 2 = moved to background (pause).
-    public static List<AppEventItem> getAppEventsForWeek(Context pContext, String filterPackage, boolean excludeSystemUi, boolean includeUninstalledApps, boolean includeSystemApps){
-        List<AppEventItem> rs = new ArrayList<AppEventItem>();
+    public static List<EventState> getAppEventsForWeek(Context pContext, String filterPackage, boolean excludeSystemUi, boolean includeUninstalledApps, boolean includeSystemApps){
+        List<EventState> rs = new ArrayList<EventState>();
 
         long startTime = System.currentTimeMillis();
 
-        if (Util.hasUsageStatsPermission(pContext) == false || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
+        if (AppUtils.hasUsageStatsAccess(pContext) == false || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             return rs;
         }
         Log.d("usageAnalyzer", "*** getAppsEventAllPackage_week");
 
-        String filterAppPackage = Util.getOwnPackageName(pContext);
+        String filterAppPackage = pContext.getPackageName();
 
         UsageStatsManager mUsageStatsManager = (UsageStatsManager)pContext.getSystemService(Context.USAGE_STATS_SERVICE);
         // Sentinel far from any real timestamp, so the first kept event is never merged.
         long last_TimeStamp = -99999;
-        List<AppEventItem> al = new ArrayList<AppEventItem>();
+        List<EventState> al = new ArrayList<EventState>();
         long start = getWeekStartTime();
 
         long end = getWeekEndTime();
@@ -59,11 +59,11 @@ public class UsageStatsHelper
             String selectedPackage = "";
 
             while (uEvents.hasNextEvent()) {
-                AppEventItem e2 = new AppEventItem();
+                EventState e2 = new EventState();
                 UsageEvents.Event e = new UsageEvents.Event();
                 uEvents.getNextEvent(e);
                 String appPackage = e.getPackageName();
-                e2.packageName = appPackage;
+                e2.className = e2.packageName = appPackage;
                 // A resume sets the pending session start before any filter runs. Each resume
                 // replaces the previous one, so a pause is paired only with the latest resume.
                 if ((e.getEventType() == 1)) {
@@ -95,7 +95,7 @@ public class UsageStatsHelper
                         }
                     }
                     else{
-                        boolean ignoredPackage = Util.isPackageInstalled(e2.packageName, pContext) == false;
+                        boolean ignoredPackage = AppUtils.isPackageInstalled(e2.packageName, pContext) == false;
                         cachedNotInstalledPackageIgnore.put(e2.packageName, ignoredPackage);
                         if (ignoredPackage) {
                             continue;
@@ -112,7 +112,7 @@ public class UsageStatsHelper
                         }
                     }
                     else{
-                        boolean ignoredPackage = Util.isSystemPackage(pContext, e2.packageName);
+                        boolean ignoredPackage = AppUtils.isSystemApp(pContext, e2.packageName);
                         cachedSystemPackageIgnore.put(e2.packageName, ignoredPackage);
                         if (ignoredPackage) {
                             continue;
@@ -128,32 +128,32 @@ public class UsageStatsHelper
                 else if (eventType == 2 && appStart != 0 && selectedPackage.equals(appPackage)) {
                     long diff = e.getTimeStamp() - appStart;
                     if (diff > 0) {
-                        e2.duration = diff;
+                        e2.timeStamp = diff;
                     }
                     e2.event = e; // Event obj
-                    String dateString = Util.formatDateTime(pContext, e.getTimeStamp());
-                    e2.label = "";
-                    e2.dateText = dateString;
-                    e2.duration = diff;
-                    e2.timeStamp = e.getTimeStamp();
+                    String dateString = AppUtils.formatDateTime(pContext, e.getTimeStamp());
+                    e2.shortcutId = "";
+                    e2.title = dateString;
+                    e2.timeStamp = diff;
+                    e2.totalUsage = e.getTimeStamp();
 
                     // Zero-length sessions are never kept. The ignore list is ignored when a
                     // single package is requested. Otherwise a package is skipped when it equals
                     // the whole list or appears in it followed by ";".
                     if (diff != 0
-                            && (AppConfig.ignoredEventPackages.equals("")
+                            && (AppPreferences.historyIgnorePackageFilter.equals("")
                             || filterPackage.equals("") == false
-                            || (AppConfig.ignoredEventPackages.equals(e2.packageName) == false
-                            && AppConfig.ignoredEventPackages.contains(e2.packageName + ";") == false))){
+                            || (AppPreferences.historyIgnorePackageFilter.equals(e2.packageName) == false
+                            && AppPreferences.historyIgnorePackageFilter.contains(e2.packageName + ";") == false))){
                         // events within an hour of the last added one are merged into a matching entry
-                        if (useTimeWindow && Util.isWithinSeconds(e.getTimeStamp(), last_TimeStamp, 3600)){
+                        if (useTimeWindow && AppUtils.isWithinMillis(e.getTimeStamp(), last_TimeStamp, 3600 * 1000)){
                             boolean bFound = false;
                             for (int p = 0; p != al.size(); p++){
-                                AppEventItem m2 = al.get(p);
+                                EventState m2 = al.get(p);
                                 if (m2.packageName.equals(e2.packageName)
                                         && m2.event.getTimeStamp() >= last_TimeStamp
-                                        && Util.isWithinSeconds(m2.event.getTimeStamp(), last_TimeStamp, 3600)){
-                                    m2.duration += e2.duration;
+                                        && AppUtils.isWithinMillis(m2.event.getTimeStamp(), last_TimeStamp, 3600 * 1000)){
+                                    m2.timeStamp += e2.timeStamp;
                                     bFound = true;
                                     break;
                                 }
@@ -181,10 +181,10 @@ public class UsageStatsHelper
      * usage access or below Lollipop.
      */
     @SuppressLint("NewApi")
-    public static ArrayList<AppUsageItem> getUsageStats(Context pContext, boolean showUninstalledApp, boolean showSystemApp, boolean includeLauncher, boolean includeSelf, int pOrder, int pRange, String pPackage) {
-        ArrayList<AppUsageItem> rs = new ArrayList<AppUsageItem>();
+    public static ArrayList<AppUsage> getUsageStats(Context pContext, boolean showUninstalledApp, boolean showSystemApp, boolean includeLauncher, boolean includeSelf, int pOrder, int pRange, String pPackage) {
+        ArrayList<AppUsage> rs = new ArrayList<AppUsage>();
 
-        if (Util.hasUsageStatsPermission(pContext) == false){
+        if (AppUtils.hasUsageStatsAccess(pContext) == false){
             return rs;
         }
 
@@ -216,7 +216,7 @@ public class UsageStatsHelper
 
             if (list != null){
                 for (UsageStats m2 : list){
-                    AppUsageItem at = new AppUsageItem();
+                    AppUsage at = new AppUsage();
 
                     if (pPackage.equals("") == false && (pPackage.equals(m2.getPackageName()) == false)){
                         continue;
@@ -231,7 +231,7 @@ public class UsageStatsHelper
                     long lastTime = m2.getLastTimeUsed();
                     long endTime = m2.getLastTimeStamp();
                     long startTime2 = m2.getFirstTimeStamp();
-                    Log.d("usageAnalyzer", "Time:" + Util.formatTimeRange(pContext, startTime2, endTime));
+                    Log.d("usageAnalyzer", "Time:" + AppUtils.formatTimeRange(pContext, startTime2, endTime));
 
                     String dateTimeString = DateUtils.formatDateTime(pContext, lastTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
 
@@ -244,7 +244,7 @@ public class UsageStatsHelper
                     }
 
                     at.lastTimeUsedText = dateTimeString;
-                    at.lastTimeUsed = lastTime;
+                    at.lastUsedTime = lastTime;
                     at.firstTimeStamp = startTime2;
                     at.lastTimeStamp = endTime;
                     at.foregroundSeconds = (long)(timeInSeconds);
@@ -263,7 +263,7 @@ public class UsageStatsHelper
                     }
                     at.foregroundTimeText = foregroundTimeString;
                     at.packageName = m2.getPackageName();
-                    at.totalTimeInForeground = foregroundTime;
+                    at.usageTime = foregroundTime;
 
                     // startTime here is the moment this call began, not the range start; stats
                     // last used after it are skipped.
@@ -271,16 +271,16 @@ public class UsageStatsHelper
                         continue;
                     }
 
-                    at.installed = Util.isPackageInstalled(at.packageName, pContext);
+                    at.installed = AppUtils.isPackageInstalled(at.packageName, pContext);
 
                     boolean appInfoLoaded = false;
                     // App info is loaded only when sorting by name (order 3). Otherwise appName
                     // stays unset and the system-app check below does its own lookup.
                     if (pOrder == 3){
-                        AppInfo ai = Util.loadAppInfo(pContext, at.packageName);
+                        AppInfo ai = AppUtils.getAppInfo(pContext, at.packageName);
                         if (ai != null){
-                            at.appName = ai.appName;
-                            at.systemApp = ai.systemApp;
+                            at.appName = ai.packageName;
+                            at.systemApp = ai.system;
                             appInfoLoaded = true;
                         }
                     }
@@ -288,8 +288,8 @@ public class UsageStatsHelper
                     // second lookup.
                     if (showSystemApp == false) {
                         if (appInfoLoaded == false) {
-                            AppInfo ai2 = Util.getAppInfo(pContext, at.packageName);
-                            if (ai2 != null && ai2.systemApp){
+                            AppInfo ai2 = AppUtils.getAppInfo(pContext, at.packageName);
+                            if (ai2 != null && ai2.system){
                                 continue;
                             }
                         }
@@ -301,13 +301,13 @@ public class UsageStatsHelper
                     }
 
                     if (showUninstalledApp || at.installed){
-                        if (includeLauncher == false && Util.isLauncherApp(pContext, at.packageName)){
+                        if (includeLauncher == false && at.packageName.equals(AppUtils.getHomeLauncherPackage(pContext))){
                             continue;
                         }
 
                         if (includeSelf || at.packageName.equals("info.selmevia.usageanalyzer") == false){
                             // hiddenPackages holds package names each followed by ";".
-                            if (AppConfig.hiddenPackages.contains(at.packageName + ";") == false){
+                            if (AppPreferences.hideList.contains(at.packageName + ";") == false){
                                 rs.add(at);
                             }
                         }
@@ -324,15 +324,15 @@ public class UsageStatsHelper
                         Collections.sort(rs, new Comparator(){
                             @Override
                             public int compare(Object o1, Object o2) {
-                                return compareByForegroundTime((AppUsageItem) o1, (AppUsageItem) o2);
+                                return compareByForegroundTime((AppUsage) o1, (AppUsage) o2);
                             }
 
-                            public int compareByForegroundTime(AppUsageItem p1, AppUsageItem p2) {
-                                if (p1.totalTimeInForeground == p2.totalTimeInForeground) {
+                            public int compareByForegroundTime(AppUsage p1, AppUsage p2) {
+                                if (p1.usageTime == p2.usageTime) {
                                     return 0;
-                                } else if (p1.totalTimeInForeground > p2.totalTimeInForeground) {
+                                } else if (p1.usageTime > p2.usageTime) {
                                     return -1;
-                                } else if (p1.totalTimeInForeground < p2.totalTimeInForeground) {
+                                } else if (p1.usageTime < p2.usageTime) {
                                     return 1;
                                 }
                                 return p1.packageName.compareTo(p2.packageName);
@@ -350,15 +350,15 @@ public class UsageStatsHelper
                         Collections.sort(rs, new Comparator(){
                             @Override
                             public int compare(Object o1, Object o2) {
-                                return compareByLastTimeUsed((AppUsageItem) o1, (AppUsageItem) o2);
+                                return compareByLastTimeUsed((AppUsage) o1, (AppUsage) o2);
                             }
 
-                            public int compareByLastTimeUsed(AppUsageItem p1, AppUsageItem p2) {
-                                if (p1.lastTimeUsed == p2.lastTimeUsed) {
+                            public int compareByLastTimeUsed(AppUsage p1, AppUsage p2) {
+                                if (p1.lastUsedTime == p2.lastUsedTime) {
                                     return 0;
-                                } else if (p1.lastTimeUsed > p2.lastTimeUsed) {
+                                } else if (p1.lastUsedTime > p2.lastUsedTime) {
                                     return -1;
-                                } else if (p1.lastTimeUsed < p2.lastTimeUsed) {
+                                } else if (p1.lastUsedTime < p2.lastUsedTime) {
                                     return 1;
                                 }
                                 return p1.packageName.compareTo(p2.packageName);
@@ -376,10 +376,10 @@ public class UsageStatsHelper
                         Collections.sort(rs, new Comparator(){
                             @Override
                             public int compare(Object o1, Object o2) {
-                                return compareByAppName((AppUsageItem) o1, (AppUsageItem) o2);
+                                return compareByAppName((AppUsage) o1, (AppUsage) o2);
                             }
 
-                            public int compareByAppName(AppUsageItem p1, AppUsageItem p2) {
+                            public int compareByAppName(AppUsage p1, AppUsage p2) {
                                 return p1.appName.compareTo(p2.appName);
                             }
                         });
@@ -443,7 +443,7 @@ public class UsageStatsHelper
                 return targetNetworkStats;
             }
             if (pSubscriptionType == 1) {
-                if (Util.isSubscriberIdRestricted() == false) {
+                if (AppUtils.isQOrLater() == false) {
                     TelephonyManager telephonyManager = (TelephonyManager) m.getSystemService(Context.TELEPHONY_SERVICE);
                     @SuppressLint("MissingPermission") String m_subscriberID = BGService.getSubscriberId(m, telephonyManager);
                     if (m_subscriberID == null || m_subscriberID.equals("")) {
