@@ -211,7 +211,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
 
                 tvChartDistributionTitle.setText(context.getString(R.string.recent_traffic));
 
-                barchart.getXAxis().a(-1);
+                barchart.getXAxis().setGridColor(-1);
 
                 int picScreenWidthDp = context.getResources().getInteger(R.integer.screen_width_dp);
 

@@ -435,7 +435,7 @@ public class AppTrafficFragment extends Fragment{
 
         final BarData chartData = new BarData(barData);
 
-        chartData.a(0.5f);
+        chartData.setBarWidth(0.5f);
 
         chart.setData(chartData);
 
@@ -445,7 +445,7 @@ public class AppTrafficFragment extends Fragment{
         chart.setDescription(desc);
 
         Legend legend = chart.getLegend();
-        legend.d(true);
+        legend.setEnabled(true);
 
         LegendEntry wifiLegendE = new LegendEntry();
         wifiLegendE.label = wifiLegend;
@@ -459,21 +459,21 @@ public class AppTrafficFragment extends Fragment{
         entries[0] = wifiLegendE;
         entries[1] = mobileLengendE;
 
-        legend.a(entries);
-        legend.g(legendTextSize);
+        legend.setCustom(entries);
+        legend.setTextSize(legendTextSize);
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.f(true);
-        rightAxis.e(true);
-        rightAxis.g((float) textSize);
+        rightAxis.setStartAtZero(true);
+        rightAxis.setDrawTopYLabelEntry(true);
+        rightAxis.setTextSize((float) textSize);
 
-        float max = barData.D();
-        float min = barData.E();
+        float max = barData.getYMax();
+        float min = barData.getYMin();
 
         // When both bounds are zero, the right axis labels are blanked, so an empty chart shows no
         // byte scale.
         if (max == 0f && min == 0f) {
-            rightAxis.b(false);
+            rightAxis.setDrawAxisLine(false);
             rightAxis.setValueFormatter(new IAxisValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, AxisBase axis) {
@@ -482,7 +482,7 @@ public class AppTrafficFragment extends Fragment{
             });
 
         } else {
-            rightAxis.b(true);
+            rightAxis.setDrawAxisLine(true);
             rightAxis.setValueFormatter(new IAxisValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, AxisBase axis) {
@@ -493,25 +493,25 @@ public class AppTrafficFragment extends Fragment{
             });
         }
 
-        rightAxis.f(true);
-        rightAxis.b(4);
-        rightAxis.b(0f);
-        rightAxis.a(Color.LTGRAY);
+        rightAxis.setStartAtZero(true);
+        rightAxis.setLabelCount(4);
+        rightAxis.setAxisMinimum(0f);
+        rightAxis.setGridColor(Color.LTGRAY);
 
         YAxis leftAxis = chart.getAxisLeft();
 
-        leftAxis.c(false);
-        leftAxis.b(0f);
-        leftAxis.a(Color.TRANSPARENT);
-        leftAxis.b(false);
+        leftAxis.setDrawLabels(false);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setGridColor(Color.TRANSPARENT);
+        leftAxis.setDrawAxisLine(false);
 
-        leftAxis.b(3);
+        leftAxis.setLabelCount(3);
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.d(true);
-        xAxis.a(false);
-        xAxis.g((float) textSize);
+        xAxis.setEnabled(true);
+        xAxis.setDrawGridLines(false);
+        xAxis.setTextSize((float) textSize);
 
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
@@ -520,13 +520,13 @@ public class AppTrafficFragment extends Fragment{
                 // Only entries at indexes 0, 3, 6, … get a date label, and every other axis value
                 // returns an empty string. With seven days, that labels the first, fourth and
                 // seventh bar.
-                for (int i = 0; i != barData.B(); i++) {
+                for (int i = 0; i != barData.getEntryCount(); i++) {
                     if (i % 3 == 0) {
                         BarEntry entry = (BarEntry) barData.getEntryForIndex(i);
-                        if (value == entry.j()) {
-                            if (entry.i() != null) {
+                        if (value == entry.getX()) {
+                            if (entry.getData() != null) {
                                 try {
-                                    UsageRecord2 item = (UsageRecord2) entry.i();
+                                    UsageRecord2 item = (UsageRecord2) entry.getData();
                                     if (item != null) {
                                         if (AppPreferences.isChinese) {
                                             return BGService.dateFormat.format(item.timeInMillis);
@@ -534,7 +534,7 @@ public class AppTrafficFragment extends Fragment{
                                         return DateUtils.formatDateTime(context, item.timeInMillis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 } catch (Exception e) {
-                                    UsageRecord2 item = (UsageRecord2) entry.i();
+                                    UsageRecord2 item = (UsageRecord2) entry.getData();
                                     if (item != null) {
                                         return DateUtils.formatDateTime(context, item.timeInMillis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -556,14 +556,14 @@ public class AppTrafficFragment extends Fragment{
             @Override
             public void onValueSelected(Entry entry, Highlight info) {
                 try {
-                    float f = chartData.f();
+                    float f = chartData.getYMax();
                     if (f == 0) {
                         return;
                     }
 
                     BarEntry be = (BarEntry) entry;
 
-                    float[] vs = be.a();
+                    float[] vs = be.getYVals();
                     if (vs.length == 2) {
 
                         float v0 = vs[0];
@@ -573,7 +573,7 @@ public class AppTrafficFragment extends Fragment{
 
                         String wifiTraffic = AppUtils.formatBytes((long) v1, 2);
 
-                        UsageRecord2 item = (UsageRecord2) entry.i();
+                        UsageRecord2 item = (UsageRecord2) entry.getData();
                         String dateFormattedStr = "";
                         if (item != null) {
                             if (AppPreferences.isChinese) {
@@ -649,7 +649,7 @@ public class AppTrafficFragment extends Fragment{
 
         BarDataSet ds = new BarDataSet(entries, "");
         ds.setColors(myColors);
-        ds.a((float) textSize);
+        ds.setValueTextSize((float) textSize);
         ds.setValueFormatter(new IValueFormatter() {
             @Override
             public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {

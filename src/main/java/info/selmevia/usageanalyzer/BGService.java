@@ -635,7 +635,7 @@ public class BGService extends Service
             barChart.setDescription(c);
 
             Legend barLegend = barChart.getLegend();
-            barLegend.d(false);
+            barLegend.setEnabled(false);
 
             barChart.setDrawValueAboveBar(false);
 
@@ -644,32 +644,32 @@ public class BGService extends Service
 
             XAxis _xAxis = barChart.getXAxis();
             _xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-            _xAxis.d(true);
-            _xAxis.g((float) textSize);
+            _xAxis.setEnabled(true);
+            _xAxis.setTextSize((float) textSize);
             if(AGMode==0)
-                _xAxis.h(45f);
+                _xAxis.setLabelRotationAngle(45f);
             else
-                _xAxis.h(0f);
+                _xAxis.setLabelRotationAngle(0f);
 
-            _xAxis.g((float) textSize);
-            _xAxis.a(Color.WHITE);
+            _xAxis.setTextSize((float) textSize);
+            _xAxis.setGridColor(Color.WHITE);
 
             YAxis leftAxis = barChart.getAxisLeft();
-            leftAxis.b(true);
-            leftAxis.a(false);
-            leftAxis.a(0f);
-            leftAxis.d(false);
+            leftAxis.setDrawAxisLine(true);
+            leftAxis.setDrawGridLines(false);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.setEnabled(false);
 
             YAxis rightAxis = barChart.getAxisRight();
-            rightAxis.b(false);
-            rightAxis.a(false);
-            rightAxis.a(0f);
-            rightAxis.d(true);
-            rightAxis.b(3);
-            rightAxis.g((float) textSize);
+            rightAxis.setDrawAxisLine(false);
+            rightAxis.setDrawGridLines(false);
+            rightAxis.setAxisMinimum(0f);
+            rightAxis.setEnabled(true);
+            rightAxis.setLabelCount(3);
+            rightAxis.setTextSize((float) textSize);
 
             // data label
-            rightAxis.g((float) textSize);
+            rightAxis.setTextSize((float) textSize);
             // data label
             rightAxis.setValueFormatter(new IAxisValueFormatter()
             {
@@ -690,17 +690,17 @@ public class BGService extends Service
                 @Override
                 public String getFormattedValue(float value, AxisBase axis)
                 {
-                    for(int i=0;i!=bds.B();i++)
+                    for(int i=0;i!=bds.getEntryCount();i++)
                     {
-                        BarEntry be = (BarEntry) bds.e(i);
+                        BarEntry be = (BarEntry) bds.getEntryForIndex(i);
 
                         if (AGMode == 0)
                         {
-                            if(value == be.j())
+                            if(value == be.getX())
                             {
-                                if(be.i()!=null)
+                                if(be.getData()!=null)
                                 {
-                                    String hourLabel = be.i().toString();
+                                    String hourLabel = be.getData().toString();
                                     if(!hourLabel.equals("5:00"))
                                         return hourLabel;
                                 }
@@ -708,11 +708,11 @@ public class BGService extends Service
                         }
                         else
                         {
-                            if(value == be.j())
+                            if(value == be.getX())
                             {
-                                if(be.i()!=null)
+                                if(be.getData()!=null)
                                 {
-                                    return be.i().toString();
+                                    return be.getData().toString();
                                 }
                             }
                         }
@@ -919,7 +919,7 @@ public class BGService extends Service
             {
                 for (int i = 0; i != pieEntries.size(); i++)
                 {
-                    percent = (float) pieEntries.get(i).a();
+                    percent = (float) pieEntries.get(i).getValue();
                     if (percent > max)
                     {
                         max = percent;
@@ -929,7 +929,7 @@ public class BGService extends Service
 
             PieDataSet pieDataSet = new PieDataSet(pieEntries, "");
             pieDataSet.setColors(color);
-            pieDataSet.c(0f);
+            pieDataSet.setSliceSpace(0f);
 
             // for pie chart's value
             int textSize = 12;
@@ -962,33 +962,33 @@ public class BGService extends Service
                         return "";
                 }
             });
-            pieData.a(true);
-            pieData.b(Color.WHITE);
-            pieData.b((float) percentSize);
+            pieData.setDrawValues(true);
+            pieData.setValueTextColor(Color.WHITE);
+            pieData.setValueTextSize((float) percentSize);
 
             Legend _l = pieChart.getLegend();
-            _l.d(true);
-            _l.b(true);
-            _l.d(Color.DKGRAY);
-            _l.g((float) textSize);
+            _l.setEnabled(true);
+            _l.setWordWrapEnabled(true);
+            _l.setTextColor(Color.DKGRAY);
+            _l.setTextSize((float) textSize);
 
             _l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
             _l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
             _l.setOrientation(Legend.LegendOrientation.VERTICAL);
-            _l.a(false);
-            _l.b(true);
+            _l.setDrawInside(false);
+            _l.setWordWrapEnabled(true);
 
-            _l.b(0f);
-            _l.a(0f);
-            _l.e(0f);
-            _l.f(-50f);
+            _l.setYEntrySpace(0f);
+            _l.setXEntrySpace(0f);
+            _l.setXOffset(0f);
+            _l.setYOffset(-50f);
 
-            _l.c(0f);
+            _l.setFormToTextSpace(0f);
 
             pieChart.getLegend().setPosition(Legend.LegendPosition.LEFT_OF_CHART_CENTER);
 
             if (hideLegend)
-                pieChart.getLegend().d(false);
+                pieChart.getLegend().setEnabled(false);
 
             // When the formatted total is "-", no duration is shown. Otherwise the duration goes
             // on its own line below the title.
@@ -1022,7 +1022,7 @@ public class BGService extends Service
             pieChart.setHoleColor(Color.TRANSPARENT);
             pieChart.setTransparentCircleRadius(0f);
             pieChart.offsetLeftAndRight(0);
-            pieChart.b(0f, 0f, 0f, 0f);
+            pieChart.setExtraOffsets(0f, 0f, 0f, 0f);
 
             if (screenOnSecondsVal <= 0)
             {

@@ -477,8 +477,8 @@ public class CallLogFragment extends Fragment {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));
-            chart.u();
-            chart.b(10f, 10f, 10f, 10f);
+            chart.clear();
+            chart.setExtraOffsets(10f, 10f, 10f, 10f);
             chart.invalidate();
 
             Hashtable<Integer, Long> sortedUsageWithTime = new Hashtable<Integer, Long>();

@@ -827,7 +827,7 @@ public class CallStatFragment extends Fragment {
             set.setColors(MATERIAL_COLORS);
 
             float sliceSpace = 0f;
-            set.c(sliceSpace);
+            set.setSliceSpace(sliceSpace);
 
             int fontSize = 12;
             int percentFontSize = 10;
@@ -837,7 +837,7 @@ public class CallStatFragment extends Fragment {
             }
 
             PieData data = new PieData();
-            data.a(set);
+            data.setDataSet(set);
 
             // As in the duration pie, slices below 5% and a lone 100% slice carry no percent text.
             // For example, 1 call out of 25 is 4% and shows nothing.
@@ -865,32 +865,32 @@ public class CallStatFragment extends Fragment {
                         }
                     });
 
-            data.a(true);
-            data.b(Color.WHITE);
-            data.b((float) percentFontSize);
+            data.setDrawValues(true);
+            data.setValueTextColor(Color.WHITE);
+            data.setValueTextSize((float) percentFontSize);
 
             Legend l = chart.getLegend();
 
-            l.d(true);
-            l.b(true);
-            l.d(Color.DKGRAY);
-            l.g(fontSize);
+            l.setEnabled(true);
+            l.setWordWrapEnabled(true);
+            l.setTextColor(Color.DKGRAY);
+            l.setTextSize(fontSize);
             l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
             l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
             l.setOrientation(Legend.LegendOrientation.VERTICAL);
-            l.a(false);
-            l.b(true);
+            l.setDrawInside(false);
+            l.setWordWrapEnabled(true);
 
-            l.b(0f);
-            l.a(0f);
-            l.e(0f);
-            l.f(-50f);
-            l.c(0f);
+            l.setYEntrySpace(0f);
+            l.setXEntrySpace(0f);
+            l.setXOffset(0f);
+            l.setYOffset(-50f);
+            l.setFormToTextSpace(0f);
 
             chart.getLegend().setPosition(Legend.LegendPosition.LEFT_OF_CHART_CENTER);
 
             if (totalDuration == 0) {
-                chart.getLegend().d(false);
+                chart.getLegend().setEnabled(false);
             }
 
             // The centre shows the number_of_call label with the total count on a second line, for
@@ -915,7 +915,7 @@ public class CallStatFragment extends Fragment {
             chart.setCenterTextSize(fontSize);
             chart.setCenterTextColor(Color.DKGRAY);
 
-            chart.getDescription().a("");
+            chart.getDescription().setText("");
 
             chart.setData(data);
             chart.setEntryLabelTextSize(fontSize);
@@ -927,7 +927,7 @@ public class CallStatFragment extends Fragment {
             chart.setHoleColor(Color.TRANSPARENT);
             chart.setTransparentCircleRadius(0f);
             chart.offsetLeftAndRight(0);
-            chart.b(0f, 0f, 0f, 0f);
+            chart.setExtraOffsets(0f, 0f, 0f, 0f);
 
             if (totalDuration > 0) {
                 AppUtils.pxToDp(context, context.getResources().getDimension(R.dimen.daily_net_chart_width_half_pie_chart_shift));
@@ -1165,7 +1165,7 @@ public class CallStatFragment extends Fragment {
             if (totalDuration > 0) {
                 for (int i = 0; i != entries.size(); i++) {
                     PieEntry pe = entries.get(i);
-                    float val = pe.a();
+                    float val = pe.getValue();
                     if (val > maxValue) {
                         maxValue = val;
                     }
@@ -1176,7 +1176,7 @@ public class CallStatFragment extends Fragment {
             set.setColors(MATERIAL_COLORS);
 
             float sliceSpace = 0f;
-            set.c(sliceSpace);
+            set.setSliceSpace(sliceSpace);
 
             int fontSize = 12;
             int percentFontSize = 10;
@@ -1186,7 +1186,7 @@ public class CallStatFragment extends Fragment {
             }
 
             PieData data = new PieData();
-            data.a(set);
+            data.setDataSet(set);
 
             // setUsePercentValues(true) makes the formatter receive percentages. For example, 30
             // of 40 minutes is 75 and shows "75%", while 1 of 40 is 2.5 and shows nothing.
@@ -1214,34 +1214,34 @@ public class CallStatFragment extends Fragment {
                         }
                     });
 
-            data.a(true);
-            data.b(Color.WHITE);
-            data.b((float) percentFontSize);
+            data.setDrawValues(true);
+            data.setValueTextColor(Color.WHITE);
+            data.setValueTextSize((float) percentFontSize);
 
             Legend l = chart.getLegend();
 
-            l.d(true);
-            l.b(true);
-            l.d(Color.DKGRAY);
-            l.g(fontSize);
-            l.b(true);
+            l.setEnabled(true);
+            l.setWordWrapEnabled(true);
+            l.setTextColor(Color.DKGRAY);
+            l.setTextSize(fontSize);
+            l.setWordWrapEnabled(true);
             l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
             l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
             l.setOrientation(Legend.LegendOrientation.VERTICAL);
-            l.a(false);
-            l.b(true);
+            l.setDrawInside(false);
+            l.setWordWrapEnabled(true);
 
-            l.b(0f);
-            l.a(0f);
-            l.e(0f);
-            l.f(-50f);
-            l.c(0f);
+            l.setYEntrySpace(0f);
+            l.setXEntrySpace(0f);
+            l.setXOffset(0f);
+            l.setYOffset(-50f);
+            l.setFormToTextSpace(0f);
 
             chart.getLegend().setPosition(Legend.LegendPosition.LEFT_OF_CHART_CENTER);
 
             // The legend is hidden while only the placeholder slice is drawn.
             if (totalDuration == 0) {
-                chart.getLegend().d(false);
+                chart.getLegend().setEnabled(false);
             }
 
             String centerText = AppUtils.formatShortDuration(context, totalDuration);
@@ -1262,7 +1262,7 @@ public class CallStatFragment extends Fragment {
             chart.setCenterTextSize(fontSize);
             chart.setCenterTextColor(Color.DKGRAY);
 
-            chart.getDescription().a("");
+            chart.getDescription().setText("");
 
             chart.setData(data);
             chart.setEntryLabelTextSize(fontSize);
@@ -1274,7 +1274,7 @@ public class CallStatFragment extends Fragment {
             chart.setHoleColor(Color.TRANSPARENT);
             chart.setTransparentCircleRadius(0f);
             chart.offsetLeftAndRight(0);
-            chart.b(0f, 0f, 0f, 0f);
+            chart.setExtraOffsets(0f, 0f, 0f, 0f);
 
             if (totalDuration > 0) {
                 AppUtils.pxToDp(context, context.getResources().getDimension(R.dimen.daily_net_chart_width_half_pie_chart_shift));
@@ -1374,10 +1374,10 @@ public class CallStatFragment extends Fragment {
                     chart.setData(data);
 
                     Description desc = new Description();
-                    desc.a("");
+                    desc.setText("");
                     chart.setDescription(desc);
 
-                    chart.getLegend().d(false);
+                    chart.getLegend().setEnabled(false);
                     chart.setDrawValueAboveBar(false);
                     chart.setScaleEnabled(false);
 
@@ -1385,32 +1385,32 @@ public class CallStatFragment extends Fragment {
                     XAxis xAxis = chart.getXAxis();
 
                     xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-                    xAxis.d(true);
-                    xAxis.g(fontSize);
+                    xAxis.setEnabled(true);
+                    xAxis.setTextSize(fontSize);
 
                     // Hour labels are tilted by 45 degrees, while weekday labels stay level.
                     if (mode == 0) {
-                        xAxis.h(45f);
+                        xAxis.setLabelRotationAngle(45f);
                     } else {
-                        xAxis.h(0f);
+                        xAxis.setLabelRotationAngle(0f);
                     }
 
-                    xAxis.g(fontSize);
-                    xAxis.a(Color.WHITE);
+                    xAxis.setTextSize(fontSize);
+                    xAxis.setGridColor(Color.WHITE);
 
                     YAxis leftAxis = chart.getAxisLeft();
-                    leftAxis.b(true);
-                    leftAxis.a(false);
-                    leftAxis.a(0f);
-                    leftAxis.d(false);
+                    leftAxis.setDrawAxisLine(true);
+                    leftAxis.setDrawGridLines(false);
+                    leftAxis.setAxisMinimum(0f);
+                    leftAxis.setEnabled(false);
 
                     YAxis rightAxis = chart.getAxisRight();
-                    rightAxis.b(false);
-                    rightAxis.a(false);
-                    rightAxis.a(0f);
-                    rightAxis.d(true);
-                    rightAxis.b(3);
-                    rightAxis.g(fontSize);
+                    rightAxis.setDrawAxisLine(false);
+                    rightAxis.setDrawGridLines(false);
+                    rightAxis.setAxisMinimum(0f);
+                    rightAxis.setEnabled(true);
+                    rightAxis.setLabelCount(3);
+                    rightAxis.setTextSize(fontSize);
 
                     rightAxis.setValueFormatter(new IAxisValueFormatter() {
                         public String getFormattedValue(float value, AxisBase axis) {
@@ -1429,13 +1429,13 @@ public class CallStatFragment extends Fragment {
                         // exactly. A value between entries, or the "5:00" label in hour mode,
                         // yields "".
                         public String getFormattedValue(float value, AxisBase axis) {
-                            for (int i = 0; i != barDataSet.B(); i++) {
-                                BarEntry entry = barDataSet.e(i);
+                            for (int i = 0; i != barDataSet.getEntryCount(); i++) {
+                                BarEntry entry = barDataSet.getEntryForIndex(i);
 
                                 if (mode == 0) {
-                                    if (value == entry.j()) {
-                                        if (entry.i() != null) {
-                                            String label = entry.i().toString();
+                                    if (value == entry.getX()) {
+                                        if (entry.getData() != null) {
+                                            String label = entry.getData().toString();
 
                                             if (!label.equals("5:00")) {
                                                 return label;
@@ -1443,9 +1443,9 @@ public class CallStatFragment extends Fragment {
                                         }
                                     }
                                 } else {
-                                    if (value == entry.j()) {
-                                        if (entry.i() != null) {
-                                            String label = entry.i().toString();
+                                    if (value == entry.getX()) {
+                                        if (entry.getData() != null) {
+                                            String label = entry.getData().toString();
 
                                             return label;
                                         }

@@ -232,34 +232,34 @@ public class CallUsageHelper {
         description.setText(label);
         description.setPosition(0f, 0f);
         chart.setDescription(description);
-        chart.getLegend().d(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setDrawValueAboveBar(showBarValue);
         chart.setScaleEnabled(false);
 
         final XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.d(true);
+        xAxis.setEnabled(true);
         if (periodType == 0) {
-            xAxis.h(45f);
+            xAxis.setLabelRotationAngle(45f);
         }
         else {
-            xAxis.h(0f);
+            xAxis.setLabelRotationAngle(0f);
         }
-        xAxis.g(chartValueColor);
+        xAxis.setTextSize(chartValueColor);
 
         final YAxis yAxisLeft = chart.getAxisLeft();
         final YAxis yAxisRight = chart.getAxisRight();
-        yAxisLeft.b(true);
-        yAxisLeft.a(false);
-        yAxisLeft.a(0f);
-        yAxisLeft.d(false);
-        yAxisRight.b(true);
-        yAxisRight.a(false);
-        yAxisRight.a(0f);
-        yAxisRight.d(true);
-        yAxisRight.b(3);
-        yAxisRight.g(12);
+        yAxisLeft.setDrawAxisLine(true);
+        yAxisLeft.setDrawGridLines(false);
+        yAxisLeft.setAxisMinimum(0f);
+        yAxisLeft.setEnabled(false);
+        yAxisRight.setDrawAxisLine(true);
+        yAxisRight.setDrawGridLines(false);
+        yAxisRight.setAxisMinimum(0f);
+        yAxisRight.setEnabled(true);
+        yAxisRight.setLabelCount(3);
+        yAxisRight.setTextSize(12);
 
         final IAxisValueFormatter formatter = new IAxisValueFormatter() {
             @Override
@@ -282,11 +282,11 @@ public class CallUsageHelper {
 
                 // A label is given only where the axis value exactly equals an entry's x. Values
                 // in between get "".
-                for (int i=0; i!=barDataSet.B(); i++) {
-                    BarEntry entry = (BarEntry) barDataSet.e(i);
+                for (int i=0; i!=barDataSet.getEntryCount(); i++) {
+                    BarEntry entry = (BarEntry) barDataSet.getEntryForIndex(i);
                     if (periodType == 0) {
-                        if (value == entry.j() && entry.i() != null) {
-                            String result = entry.i().toString();
+                        if (value == entry.getX() && entry.getData() != null) {
+                            String result = entry.getData().toString();
                             // On the hour chart the first bar (x=0, "4:00") is left unlabeled. No
                             // other entry matches x=0, so the loop ends and "" is returned.
                             if (!result.equals("4:00")) {
@@ -294,8 +294,8 @@ public class CallUsageHelper {
                             }
                         }
                     } else {
-                        if (value == entry.j() && entry.i() != null)
-                            return entry.i().toString();
+                        if (value == entry.getX() && entry.getData() != null)
+                            return entry.getData().toString();
                     }
                 }
 
@@ -386,10 +386,10 @@ public class CallUsageHelper {
 
 
         BarDataSet dataSet = new BarDataSet(entries, "");
-        dataSet.b(chartColor);
-        dataSet.a((float) chartValueColor);
+        dataSet.setColor(chartColor);
+        dataSet.setValueTextSize((float) chartValueColor);
 
-        dataSet.setValueFormatter(new com.github.mikephil.charting.d.e());
+        dataSet.setValueFormatter(new com.github.mikephil.charting.formatter.LargeValueFormatter());
 
         //find max
         long maxValue = 0;

@@ -357,9 +357,9 @@ public class DistributionChartFragment extends Fragment {
 
         // Create dataset
         com.github.mikephil.charting.data.BarDataSet set = new com.github.mikephil.charting.data.BarDataSet(entries, "");
-        set.b(color);
-        set.a((float) fontSize);
-        set.a(false);
+        set.setColor(color);
+        set.setValueTextSize((float) fontSize);
+        set.setDrawValues(false);
         return set;
     }
 
@@ -414,9 +414,9 @@ public class DistributionChartFragment extends Fragment {
         }
 
         com.github.mikephil.charting.data.BarDataSet set = new com.github.mikephil.charting.data.BarDataSet(entries, "");
-        set.b(color);
-        set.a((float) fontSize);
-        set.a(false);
+        set.setColor(color);
+        set.setValueTextSize((float) fontSize);
+        set.setDrawValues(false);
         return set;
     }
 
@@ -458,7 +458,7 @@ public class DistributionChartFragment extends Fragment {
         com.github.mikephil.charting.components.Description d = new com.github.mikephil.charting.components.Description();
         d.setText("");
         chart.setDescription(d);
-        chart.getLegend().d(false);
+        chart.getLegend().setEnabled(false);
         chart.setDrawValueAboveBar(false);
         chart.setScaleEnabled(false);
         chart.setDrawGridBackground(false);
@@ -466,34 +466,34 @@ public class DistributionChartFragment extends Fragment {
         com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
 
         xAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
-        xAxis.d(true);
-        xAxis.g((float) fontSizeSp);
+        xAxis.setEnabled(true);
+        xAxis.setTextSize((float) fontSizeSp);
         if (mode == 0) {
-            xAxis.h(45.0f);
+            xAxis.setLabelRotationAngle(45.0f);
         } else {
-            xAxis.h(0.0f);
+            xAxis.setLabelRotationAngle(0.0f);
         }
-        xAxis.g((float) fontSizeSp);
-        xAxis.a(Color.WHITE);
+        xAxis.setTextSize((float) fontSizeSp);
+        xAxis.setGridColor(Color.WHITE);
 
         com.github.mikephil.charting.components.YAxis yLeft = chart.getAxisLeft();
-        yLeft.b(true);
-        yLeft.a(false);
-        yLeft.a(0f);
-        yLeft.d(false);
+        yLeft.setDrawAxisLine(true);
+        yLeft.setDrawGridLines(false);
+        yLeft.setAxisMinimum(0f);
+        yLeft.setEnabled(false);
 
         com.github.mikephil.charting.components.YAxis axisR = chart.getAxisRight();
-        axisR.b(false);
-        axisR.a(false);
-        axisR.a(0f);
-        axisR.d(true);
-        axisR.b(3);
-        axisR.g((float) fontSizeSp);
-        axisR.g((float) fontSizeSp);
+        axisR.setDrawAxisLine(false);
+        axisR.setDrawGridLines(false);
+        axisR.setAxisMinimum(0f);
+        axisR.setEnabled(true);
+        axisR.setLabelCount(3);
+        axisR.setTextSize((float) fontSizeSp);
+        axisR.setTextSize((float) fontSizeSp);
 
-        axisR.a(new com.github.mikephil.charting.d.c() {
+        axisR.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             @Override
-            public String a(float value, com.github.mikephil.charting.components.AxisBase axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 // return usage time
                 if (value == 0) return "";
                 return AppUtils.formatShortDurationDecimal(context, (long) value);
@@ -503,25 +503,25 @@ public class DistributionChartFragment extends Fragment {
         // Looks up the label of the entry whose x matches the axis value. In hour mode the "5:00"
         // label is never returned, so the first bar has no axis text. An axis value that matches
         // no entry also yields "".
-        xAxis.a(new com.github.mikephil.charting.d.c() {
+        xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
             @Override
-            public String a(float value, com.github.mikephil.charting.components.AxisBase axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 // Try to map x index to label. Our data entries X values were set as index (0..) and label stored.
-                for (int i = 0; i != set.B(); i++) {
-                    BarEntry e = (BarEntry) set.e(i);
+                for (int i = 0; i != set.getEntryCount(); i++) {
+                    BarEntry e = (BarEntry) set.getEntryForIndex(i);
                     if (mode == 0) {
-                        if (value == e.j()) {
-                            if (e.i() != null) {
-                                String label = e.i().toString();
+                        if (value == e.getX()) {
+                            if (e.getData() != null) {
+                                String label = e.getData().toString();
                                 if (!label.equals("5:00")) {
                                     return label;
                                 }
                             }
                         }
                     } else {
-                        if (value == e.j()) {
-                            if (e.i() != null) {
-                                return e.i().toString();
+                        if (value == e.getX()) {
+                            if (e.getData() != null) {
+                                return e.getData().toString();
                             }
                         }
                     }
@@ -539,9 +539,9 @@ public class DistributionChartFragment extends Fragment {
                 try {
                     // map chart index back to bucket key
                     if (mode == 1) {
-                        showDetailPopup(context, (int) e.j(), (int) e.b(), true);
+                        showDetailPopup(context, (int) e.getX(), (int) e.getY(), true);
                     } else if (mode == 0) {
-                        showDetailPopup(context, (int) e.j(), (int) e.b(), false);
+                        showDetailPopup(context, (int) e.getX(), (int) e.getY(), false);
                     }
                     if (chart != null) {
                         // Clearing the highlight lets the same bar be tapped again to reopen the

@@ -482,7 +482,7 @@ public class UsageChartFragment extends Fragment {
             final List<AppUsage> usages = itemLs;
 
             if (isMainThread) {
-                chart.u();
+                chart.clear();
             }
 
             int[] colors = new int[]{
@@ -620,8 +620,8 @@ public class UsageChartFragment extends Fragment {
             if (chartValueTotal > 0) {
                 for (int i = 0; i != pieEntryLs.size(); i++) {
                     PieEntry pe = pieEntryLs.get(i);
-                    if (pe.a() > maxLeft) {
-                        maxLeft = pe.a();
+                    if (pe.getValue() > maxLeft) {
+                        maxLeft = pe.getValue();
                     }
                 }
             }
@@ -629,9 +629,9 @@ public class UsageChartFragment extends Fragment {
             PieDataSet set1;
 
             set1 = new PieDataSet(pieEntryLs, "");
-            set1.a(colors);
+            set1.setColors(colors);
 
-            set1.c(0f);
+            set1.setSliceSpace(0f);
 
             int fontSize = 12;
             int dataFontSize = 12;
@@ -644,7 +644,7 @@ public class UsageChartFragment extends Fragment {
             }
 
             PieData data2 = new PieData();
-            data2.a(set1);
+            data2.setDataSet(set1);
 
             // With percent values on, the formatter receives percentages. A slice under 5% gets no
             // text, and a lone slice at 100% gets none either. For example, 12.6 prints as "13%"
@@ -666,31 +666,31 @@ public class UsageChartFragment extends Fragment {
                 }
             });
 
-            data2.a(true);
-            data2.b(Color.WHITE);
-            data2.b((float) dataFontSize);
+            data2.setDrawValues(true);
+            data2.setValueTextColor(Color.WHITE);
+            data2.setValueTextSize((float) dataFontSize);
 
             Legend l = chart.getLegend();
 
-            l.d(true);
-            l.b(true);
-            l.d(Color.DKGRAY);
-            l.g((float) fontSize);
+            l.setEnabled(true);
+            l.setWordWrapEnabled(true);
+            l.setTextColor(Color.DKGRAY);
+            l.setTextSize((float) fontSize);
             l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
             l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
             l.setOrientation(Legend.LegendOrientation.VERTICAL);
-            l.a(false);
-            l.b(true);
-            l.b(0f);
-            l.a(0f);
-            l.e(0f);
-            l.f(-50f);
-            l.c(0f);
+            l.setDrawInside(false);
+            l.setWordWrapEnabled(true);
+            l.setYEntrySpace(0f);
+            l.setXEntrySpace(0f);
+            l.setXOffset(0f);
+            l.setYOffset(-50f);
+            l.setFormToTextSpace(0f);
 
             chart.getLegend().setPosition(Legend.LegendPosition.LEFT_OF_CHART_CENTER);
 
             if (noChartData) {
-                chart.getLegend().d(false);
+                chart.getLegend().setEnabled(false);
             }
 
             long totalVal = chartValueTotal;
@@ -716,7 +716,7 @@ public class UsageChartFragment extends Fragment {
             chart.setCenterTextSize(fontSize);
             chart.setCenterTextColor(Color.DKGRAY);
 
-            chart.getDescription().a("");
+            chart.getDescription().setText("");
 
             chart.setData(data2);
             chart.setEntryLabelTextSize(fontSize);
@@ -732,23 +732,23 @@ public class UsageChartFragment extends Fragment {
 
                         if (pieEntry != null) {
                             // Tapping the empty-label placeholder slice does nothing.
-                            if (!pieEntry.c().equals("")) {
-                                String timeStr = AppUtils.formatTime((long) pieEntry.a());
+                            if (!pieEntry.getLabel().equals("")) {
+                                String timeStr = AppUtils.formatTime((long) pieEntry.getValue());
                                 String othersStr = getString(R.string.others);
 
                                 // Tapping an app slice opens that app's summary. Tapping the
                                 // "others" slice shows a toast with its name and total time
                                 // instead. Any failure while handling the tap is swallowed.
-                                if (!pieEntry.c().trim().equals(othersStr)) {
-                                    int idx = (int) h.a();
+                                if (!pieEntry.getLabel().trim().equals(othersStr)) {
+                                    int idx = (int) h.getX();
                                     final AppUsage appUsage = usages.get(idx);
                                     if (appUsage != null) {
                                         AppTimeFragment.openAppSummary(UsageChartFragment.this.context, appUsage, false, new ArrayList<String>());
                                     } else {
-                                        showToast(pieEntry.c().trim() + "\n\n" + timeStr);
+                                        showToast(pieEntry.getLabel().trim() + "\n\n" + timeStr);
                                     }
                                 } else {
-                                    showToast(pieEntry.c().trim() + "\n\n" + timeStr);
+                                    showToast(pieEntry.getLabel().trim() + "\n\n" + timeStr);
                                 }
                             }
                         }
@@ -768,7 +768,7 @@ public class UsageChartFragment extends Fragment {
             chart.offsetLeftAndRight(0);
 
             float shiftVal = 0f;
-            chart.b(shiftVal, shiftVal, shiftVal, shiftVal);
+            chart.setExtraOffsets(shiftVal, shiftVal, shiftVal, shiftVal);
 
             final boolean hasChartVal = chartValueTotal > 0;
 
@@ -833,7 +833,7 @@ public class UsageChartFragment extends Fragment {
                     protected void onPreExecute() {
                         super.onPreExecute();
                         pieChart = (PieChart) rootView.findViewById(R.id.pieChart);
-                        pieChart.u();
+                        pieChart.clear();
                         if (emptyView != null && context != null) {
                             emptyView.setText(context.getString(R.string.loading));
                         }

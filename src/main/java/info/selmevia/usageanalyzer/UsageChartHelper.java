@@ -94,7 +94,7 @@ public class UsageChartHelper
      * Returns null only when the table is null. For a chartType other than 0 or 1 no entries are
      * added, so the set is empty.
      */
-    public static com.github.mikephil.charting.data.b buildBarData(Context context, int color, int labelCount, Hashtable<Integer, Long> oHourUsages, int chartType)
+    public static com.github.mikephil.charting.data.BarDataSet buildBarData(Context context, int color, int labelCount, Hashtable<Integer, Long> oHourUsages, int chartType)
     {
         if ( oHourUsages != null )
         {
@@ -171,13 +171,13 @@ public class UsageChartHelper
                     x++;
                 }
             }
-            com.github.mikephil.charting.data.b dataset = new com.github.mikephil.charting.data.b(entries, "");
+            com.github.mikephil.charting.data.BarDataSet dataset = new com.github.mikephil.charting.data.BarDataSet(entries, "");
 
-            dataset.b(color);
+            dataset.setColor(color);
 
-            dataset.a((float)labelCount);
+            dataset.setValueTextSize((float)labelCount);
 
-            dataset.a(new com.github.mikephil.charting.d.e());
+            dataset.setValueFormatter(new com.github.mikephil.charting.formatter.LargeValueFormatter());
 
             // This is the largest total over every key in the table, including hours that are not
             // drawn. It stays 0 when the table is empty.
@@ -192,7 +192,7 @@ public class UsageChartHelper
                     maxValue = totalValue;
                 }
             }
-            dataset.a(new BlankValueFormatter(maxValue));
+            dataset.setValueFormatter(new BlankValueFormatter(maxValue));
             return dataset;
         }
 
@@ -242,60 +242,60 @@ public class UsageChartHelper
         {
             return;
         }
-        final com.github.mikephil.charting.data.b dataset = buildBarData(context, color, labelCount, oHourUsages, chartType);
+        final com.github.mikephil.charting.data.BarDataSet dataset = buildBarData(context, color, labelCount, oHourUsages, chartType);
 
 
-        com.github.mikephil.charting.data.a_2 barData = new com.github.mikephil.charting.data.a_2(dataset);
+        com.github.mikephil.charting.data.BarData barData = new com.github.mikephil.charting.data.BarData(dataset);
 
         chart.setData(barData);
 
 
-        com.github.mikephil.charting.c.c description = new com.github.mikephil.charting.c.c();
-        description.a("");
+        com.github.mikephil.charting.components.Description description = new com.github.mikephil.charting.components.Description();
+        description.setText("");
         chart.setDescription(description);
 
-        chart.getLegend().d(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setDrawValueAboveBar(true);
         chart.setScaleEnabled(false);
 
 
-        com.github.mikephil.charting.c.h xAxis = chart.getXAxis();
-        xAxis.a(com.github.mikephil.charting.c.h.a_2.BOTTOM);
+        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
 
-        xAxis.d(true);
+        xAxis.setEnabled(true);
 
         if ( chartType == 0 )
         {
-            xAxis.h(45f);
+            xAxis.setLabelRotationAngle(45f);
         }
         else
         {
-            xAxis.h(0f);
+            xAxis.setLabelRotationAngle(0f);
         }
 
         final int labelCountLocal = labelCount;
-        final com.github.mikephil.charting.data.b barDataLocal = dataset;
+        final com.github.mikephil.charting.data.BarDataSet barDataLocal = dataset;
         final int chartTypeLocal = chartType;
-        xAxis.g(labelCountLocal);
-        xAxis.a(new com.github.mikephil.charting.d.c()
+        xAxis.setTextSize(labelCountLocal);
+        xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter()
         {
             @Override
-            public String a(float value, com.github.mikephil.charting.c.a_2 axisBase)
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axisBase)
             {
 
                 // Each axis value is matched exactly against the bars' x positions. Positions
                 // between bars, and values with no matching bar, end with an empty label.
-                for(int j = 0; j != barDataLocal.B(); j++)
+                for(int j = 0; j != barDataLocal.getEntryCount(); j++)
                 {
-                    BarEntry entry = (BarEntry)barDataLocal.e(j);
+                    BarEntry entry = (BarEntry)barDataLocal.getEntryForIndex(j);
                     if ( chartTypeLocal == 0 )
                     {
                         // the "4:00" label of the daily chart is not shown
-                        if ( value == entry.j() && entry.i() != null )
+                        if ( value == entry.getX() && entry.getData() != null )
                         {
                             // it should be this bar, value equal on x-axis
-                            String text = entry.i().toString();
+                            String text = entry.getData().toString();
                             if ( text.equals("4:00") == false )
                             {
                                 return text;
@@ -304,9 +304,9 @@ public class UsageChartHelper
                     }
                     else
                     {
-                        if ( value == entry.j() && entry.i() != null )
+                        if ( value == entry.getX() && entry.getData() != null )
                         {
-                            return entry.i().toString();
+                            return entry.getData().toString();
                         }
                     }
                 }
@@ -314,25 +314,25 @@ public class UsageChartHelper
             }
         });
 
-        com.github.mikephil.charting.c.i leftAxis = chart.getAxisLeft();
+        com.github.mikephil.charting.components.YAxis leftAxis = chart.getAxisLeft();
 
-        leftAxis.b(true);
-        leftAxis.a(false);
-        leftAxis.a(0f);
-        leftAxis.d(false);
+        leftAxis.setDrawAxisLine(true);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setEnabled(false);
 
-        com.github.mikephil.charting.c.i rightAxis = chart.getAxisRight();
+        com.github.mikephil.charting.components.YAxis rightAxis = chart.getAxisRight();
 
-        rightAxis.b(true);
-        rightAxis.a(false);
-        rightAxis.a(0f);
-        rightAxis.d(true);
-        rightAxis.b(3);
-        rightAxis.g(12);
-        rightAxis.a(new com.github.mikephil.charting.d.c()
+        rightAxis.setDrawAxisLine(true);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setAxisMinimum(0f);
+        rightAxis.setEnabled(true);
+        rightAxis.setLabelCount(3);
+        rightAxis.setTextSize(12);
+        rightAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter()
         {
             @Override
-            public String a(float value, com.github.mikephil.charting.c.a_2 axisBase)
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axisBase)
             {
                 // Zero gets no label, so the baseline stays blank. Other values are read as
                 // milliseconds and divided by 1000, e.g. 90000 becomes 90 before
@@ -355,7 +355,7 @@ public class UsageChartHelper
     /**
      * Always returns "", so no number is drawn above any bar.
      */
-    public static class BlankValueFormatter implements com.github.mikephil.charting.d.d
+    public static class BlankValueFormatter implements com.github.mikephil.charting.formatter.IValueFormatter
     {
         long maxValue = 0;
 
@@ -365,7 +365,7 @@ public class UsageChartHelper
         }
 
         @Override
-        public String a(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.i.j viewPortHandler)
+        public String getFormattedValue(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler)
         {
             // to hide the displayed value on top of bar
             return "";
