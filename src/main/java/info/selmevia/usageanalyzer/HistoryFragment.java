@@ -332,7 +332,7 @@ public class HistoryFragment extends Fragment {
         });
     }
 
-    private void updateTitle() {
+    public void updateTitle() {
         if (headerView != null) {
             // Summary rows are merged across times, so the start-time column is hidden. INVISIBLE
             // keeps its space so the columns stay aligned.
