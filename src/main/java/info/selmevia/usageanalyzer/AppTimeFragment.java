@@ -325,7 +325,7 @@ public class AppTimeFragment extends Fragment {
                 ViewGroup.LayoutParams.MATCH_PARENT
         ));
 
-        int mode = AppPreferences.callLogChartDistributionModeIndex == 0 ? 0 : 1;
+        int mode = AppPreferences.chartDistributionModeIndex == 0 ? 0 : 1;
         Hashtable<Integer, Long> totals = UsageChartHelper.collectUsageTotals(context, usage.packageName, mode);
         UsageChartHelper.showUsageChart(context, chart, Color.parseColor("#42A5F5"), 13, totals, mode);
     }
