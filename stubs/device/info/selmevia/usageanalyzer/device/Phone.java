@@ -94,6 +94,7 @@ public final class Phone implements InvocationHandler {
 
     /** Puts the phone described by the data file into Robolectric. */
     public static void install(File dataFile) throws IOException {
+        Host.newProcess();
         Phone phone = new Phone();
         for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();
