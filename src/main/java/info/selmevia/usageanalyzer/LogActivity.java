@@ -64,8 +64,10 @@ public class LogActivity extends AppCompatActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A swipe reruns the whole setup, replacing adapter and listener.
+                // A swipe reruns the whole setup, replacing adapter and listener, then stops the
+                // spinner.
                 refreshLog();
+                refreshLayout.setRefreshing(false);
             }
         });
     }

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -115,11 +116,12 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Adds one row; createDate gets its default and typeNum 0.
+     * Adds one row, dated in local time (the column's default would be UTC), with typeNum 0.
      */
     public void addLog(String tag, String message) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL("INSERT INTO log (tag, message, typeNum) VALUES (?, ?, ?)", new Object[]{tag, message, 0});
+        db.execSQL("INSERT INTO log (tag, message, typeNum, createDate) VALUES (?, ?, ?, ?)",
+                new Object[]{tag, message, 0, dateFormat.format(new Date())});
         db.close();
     }
 

@@ -231,6 +231,7 @@ public class MainActivity extends UpgradeCheckActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) {
+            menuHelper.refreshMenu(true);
             buildPages();
         } else if (requestCode == 1001) {
             // Both exclusion pickers answer with 1001 and no result code, so every page that

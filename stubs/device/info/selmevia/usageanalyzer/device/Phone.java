@@ -66,7 +66,8 @@ import static org.robolectric.Shadows.shadowOf;
  * activities (PackageManager), usage events and daily usage stats (UsageStatsManager), usage
  * access (AppOps), the app's runtime permissions, the call log and media files (PhoneProvider),
  * per-app traffic (the "netstats" service behind NetworkStatsManager), SIMs and subscriber ids
- * (SubscriptionManager, TelephonyManager) and storage sizes (StatFs). Call it before the app starts.
+ * (SubscriptionManager, TelephonyManager), storage sizes (StatFs) and the store's products (the
+ * billing service, {@link BillingStore}). Call it before the app starts.
  */
 public final class Phone implements InvocationHandler {
     private static final Pattern DURATION = Pattern.compile("(\\d+)([dhms])");
@@ -76,6 +77,7 @@ public final class Phone implements InvocationHandler {
     private final ShadowPackageManager packages = shadowOf(app.getPackageManager());
     private final ShadowUsageStatsManager usage = shadowOf(app.getSystemService(UsageStatsManager.class));
     private final PhoneProvider provider = Robolectric.buildContentProvider(PhoneProvider.class).create("call_log").get();
+    private final BillingStore store = BillingStore.install();
     private final File apkRoot = RuntimeEnvironment.getTempDirectory().createIfNotExists("phone-apps").toFile();
     private final File internalMediaRoot = RuntimeEnvironment.getTempDirectory().createIfNotExists("phone-system").toFile();
     private final Map<String, Integer> uidOfPackage = new HashMap<String, Integer>();
@@ -115,6 +117,7 @@ public final class Phone implements InvocationHandler {
             case "app": addApp(f); break;
             case "usage": addUsage(f[1], time(f[2]), f[3].startsWith("+") ? time(f[2]) + millis(f[3].substring(1)) : time(f[3])); break;
             case "usage-access": usageAccess = f[1].equals("granted"); break;
+            case "installed": packages.getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = time(f[1]); break;
             case "grant":
                 for (String p : field(f, 1).split("\\s+")) {
                     if (!p.isEmpty()) shadowOf(app).grantPermissions(permission(p));
@@ -124,6 +127,7 @@ public final class Phone implements InvocationHandler {
             case "media": addMedia(f); break;
             case "traffic": addTraffic(f); break;
             case "sim": addSim(f); break;
+            case "product": store.addProduct(f); break;
             case "storage":
                 long[] sizes = {size(f[2]), size(f[3])};
                 if (f[1].equals("internal")) internalStorage = sizes; else if (f[1].equals("external")) externalStorage = sizes;
