@@ -94,6 +94,7 @@ public class AppTrafficFragment extends Fragment{
     private Hashtable<Integer, SelectionItem> uidLabelCache = new Hashtable<Integer, SelectionItem>();
     private PackageManager packageManager = null;
     private List<AppUsage2> trafficRows = new ArrayList<AppUsage2>();
+    private List<AppUsage2> loadedRows = trafficRows;
     private int iconCacheSize = 4194304;
     private android.support.v4.util.LruCache<String,AppInfo> iconCache = new android.support.v4.util.LruCache<String,AppInfo>(iconCacheSize);
 
@@ -1173,6 +1174,7 @@ public class AppTrafficFragment extends Fragment{
                     try {
                         gridView.setEnabled(true);
 
+                        trafficRows = loadedRows;
                         if (appAdapter != null){
                             appAdapter.notifyDataSetChanged();
                         }
@@ -1475,12 +1477,13 @@ public class AppTrafficFragment extends Fragment{
 
 
         // The whole list is replaced rather than edited in place. The adapters depend on reading
-        // the field.
-        trafficRows = list;
+        // the field, so a list loaded in the background reaches it in onPostExecute.
+        loadedRows = list;
 
         // UI is touched only on the main thread. When loadData runs from loadDataAsync, this block
         // is skipped and onPostExecute refreshes the grid instead.
         if (Looper.myLooper() == Looper.getMainLooper()) {
+            trafficRows = list;
             if (appAdapter != null){
                 appAdapter.notifyDataSetChanged();
             }

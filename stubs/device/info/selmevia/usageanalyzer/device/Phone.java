@@ -309,8 +309,10 @@ public final class Phone implements InvocationHandler {
             case "openSession":
             case "openSessionForUsageStats":
                 return proxy;
-            case "getRelevantUids":
-                return traffic.stream().mapToInt(t -> (Integer) t[0]).distinct().toArray();
+            case "getRelevantUids": // without usage access an app sees only its own traffic
+                boolean access = app.getSystemService(AppOpsManager.class).checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                        Process.myUid(), app.getPackageName()) == AppOpsManager.MODE_ALLOWED;
+                return traffic.stream().mapToInt(t -> (Integer) t[0]).filter(uid -> access || uid == Process.myUid()).distinct().toArray();
             case "getHistoryIntervalForUid": // template, uid, set, tag, fields, start, end
                 NetworkTemplate template = (NetworkTemplate) a[0];
                 boolean mobile = template.getMatchRule() == NetworkTemplate.MATCH_MOBILE;
