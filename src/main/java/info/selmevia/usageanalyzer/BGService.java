@@ -565,7 +565,7 @@ public class BGService extends Service
             try
             {
                 List<EventState> weekEvents = new ArrayList<>();
-                String launcherPkg = AppUtils.getHomeLauncherPackage(BGService.appContext);
+                String launcherPkg = AppUtils.getHomeLauncherPackage(ctx);
                 for (int i = 0; i != usageEvents.size(); i++)
                 {
                     if (usageEvents.get(i).className != null && !usageEvents.get(i).className.equals(launcherPkg))

@@ -55,7 +55,7 @@ public class ConfigurationBarchartWidgetActivity extends Activity {
                 // call service to show the widget right away
                 Intent jobService = new Intent(this, BarchartWidgetService.class);
                 jobService.putExtra("widgetId", widgetId);
-                startService(jobService);
+                BarchartWidgetService.enqueue(this, jobService);
 
                 // Without this result the host discards the new widget.
                 Intent resultValue = new Intent();
