@@ -288,14 +288,14 @@ public class StorageFragment extends Fragment {
 
 		StorageItem externalTotal = new StorageItem();
 		externalTotal.name = context.getString(R.string.external_memory_total);
-		externalTotal.description = AppUtils.getExternalTotalSpace()
-				+ " / "
-				+ AppUtils.getExternalAvailablePercent();
+		externalTotal.description = AppUtils.getExternalTotalSpace();
 		externalTotal.size = Long.MAX_VALUE - 2;
 
 		StorageItem externalFree = new StorageItem();
 		externalFree.name = context.getString(R.string.external_memory_free);
-		externalFree.description = AppUtils.getExternalAvailableSpace();
+		externalFree.description = AppUtils.getExternalAvailableSpace()
+				+ " / "
+				+ AppUtils.getExternalAvailablePercent();
 		externalFree.size = Long.MAX_VALUE - 3;
 
 		storageList.add(internalTotal);
@@ -474,10 +474,7 @@ public class StorageFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-			for (int i = 0; i != storageList.size(); i++) {
-				StorageItem pi = storageList.get(i);
-				list.add(0, pi);
-			}
+			list.addAll(0, storageList);
 		}
 
 		return list;

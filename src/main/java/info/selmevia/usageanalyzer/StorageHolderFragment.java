@@ -73,8 +73,7 @@ public class StorageHolderFragment extends Fragment {
 			mediaFragment = MediaFragment.newInstance();
 
 		if (AppPreferences.storageModeIndex == 0) {
-			getActivity()
-					.getSupportFragmentManager()
+			getChildFragmentManager()
 					.beginTransaction()
 					.replace(R.id.fragment_container, storageFragment,
 							"storage").commit();
@@ -82,8 +81,7 @@ public class StorageHolderFragment extends Fragment {
 			if (storageFragment != null)
 				storageFragment.setMenuVisibility(this.visible);
 		} else {
-			getActivity()
-					.getSupportFragmentManager()
+			getChildFragmentManager()
 					.beginTransaction()
 					.replace(R.id.fragment_container, mediaFragment, "media")
 					.commit();
@@ -100,8 +98,7 @@ public class StorageHolderFragment extends Fragment {
 
 				if (AppPreferences.storageModeIndex == 0) {
 
-					getActivity()
-							.getSupportFragmentManager()
+					getChildFragmentManager()
 							.beginTransaction()
 							.replace(R.id.fragment_container, storageFragment,
 									"storage").commit();
@@ -111,8 +108,7 @@ public class StorageHolderFragment extends Fragment {
 						storageFragment.refresh();
 					}
 				} else {
-					getActivity()
-							.getSupportFragmentManager()
+					getChildFragmentManager()
 							.beginTransaction()
 							.replace(R.id.fragment_container, mediaFragment,
 									"media").commit();
