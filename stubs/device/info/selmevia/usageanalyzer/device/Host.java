@@ -1,6 +1,7 @@
 package info.selmevia.usageanalyzer.device;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import info.selmevia.usageanalyzer.AppPreferences;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Stands in for the host (the phone's system and the user's eyes under Robolectric), not app code:
@@ -30,11 +33,15 @@ public final class Host {
         ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
     }
 
-    /** Runs the main looper until it has stayed idle for a while (AsyncTasks run on real threads). */
+    /**
+     * Runs the main looper until it and the AsyncTask threads have stayed idle for a while
+     * (AsyncTasks run on real threads).
+     */
     public static void idle() {
         int quiet = 0;
         for (int i = 0; i < 200 && quiet < 4; i++) {
-            boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean busy = !ShadowLooper.shadowMainLooper().isIdle() || tasks.getActiveCount() > 0;
             ShadowLooper.idleMainLooper();
             quiet = busy ? 0 : quiet + 1;
             try {

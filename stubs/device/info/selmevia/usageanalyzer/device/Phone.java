@@ -12,6 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.net.INetworkStatsService;
 import android.net.INetworkStatsSession;
 import android.net.NetworkStatsHistory;
@@ -23,6 +27,9 @@ import android.provider.Settings;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -66,9 +74,11 @@ import static org.robolectric.Shadows.shadowOf;
  * activities (PackageManager), usage events and daily usage stats (UsageStatsManager), usage
  * access (AppOps), the app's runtime permissions, the call log and media files (PhoneProvider),
  * per-app traffic (the "netstats" service behind NetworkStatsManager), SIMs and subscriber ids
- * (SubscriptionManager, TelephonyManager) and storage sizes (StatFs). Call it before the app starts.
+ * (SubscriptionManager, TelephonyManager), storage sizes (StatFs) and the platform's permissions
+ * with their labels. Call it before the app starts.
  */
 public final class Phone implements InvocationHandler {
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
     private static final Pattern DURATION = Pattern.compile("(\\d+)([dhms])");
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -249,7 +259,7 @@ public final class Phone implements InvocationHandler {
         traffic.add(new Object[] {uid, f[3].equals("mobile"), subscriber, day(now, Integer.parseInt(f[2].replace("d", ""))), size(f[4]), size(f[5])});
     }
 
-    private void finish() {
+    private void finish() throws IOException {
         for (Map.Entry<String, TreeMap<Long, long[]>> days : usagePerDay.entrySet()) {
             for (Map.Entry<Long, long[]> day : days.getValue().entrySet()) {
                 UsageStats stats = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(days.getKey())
@@ -295,6 +305,38 @@ public final class Phone implements InvocationHandler {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks(internal[0]), blocks(internal[1]), blocks(internal[1]));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks(external[0]), blocks(external[1]), blocks(external[1]));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        addPlatformPermissions();
+    }
+
+    /**
+     * The platform's permissions with their labels, as the framework's manifest declares them, and
+     * this app's own requests granted as on a phone: normal ones at install, the others by the grant line.
+     */
+    private void addPlatformPermissions() throws IOException {
+        Resources system = Resources.getSystem();
+        Set<String> normalPermissions = new HashSet<String>();
+        try (XmlResourceParser xml = system.getAssets().openXmlResourceParser("AndroidManifest.xml")) {
+            for (int event = xml.next(); event != XmlPullParser.END_DOCUMENT; event = xml.next()) {
+                if (event != XmlPullParser.START_TAG || !xml.getName().equals("permission")) continue;
+                PermissionInfo info = new PermissionInfo();
+                info.name = xml.getAttributeValue(ANDROID, "name");
+                info.packageName = "android";
+                int label = xml.getAttributeResourceValue(ANDROID, "label", 0);
+                info.nonLocalizedLabel = label == 0 ? null : system.getString(label);
+                info.protectionLevel = xml.getAttributeIntValue(ANDROID, "protectionLevel", PermissionInfo.PROTECTION_NORMAL);
+                packages.addPermissionInfo(info);
+                if (info.getProtection() == PermissionInfo.PROTECTION_NORMAL) normalPermissions.add(info.name);
+            }
+        } catch (XmlPullParserException e) {
+            throw new IOException(e);
+        }
+        PackageInfo self = packages.getInternalMutablePackageInfo(app.getPackageName());
+        for (int i = 0; i < self.requestedPermissions.length; i++) {
+            if (normalPermissions.contains(self.requestedPermissions[i])) shadowOf(app).grantPermissions(self.requestedPermissions[i]);
+            if (app.checkSelfPermission(self.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED) {
+                self.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
+            }
+        }
     }
 
     /**
