@@ -192,7 +192,7 @@ public class TrafficJobsTest {
     @Test
     public void withAPurchaseTheSummaryOffersAppInfoAndShowsNoAd() throws Exception {
         AppTrafficFragment page = start(SAMPLE);
-        AppPreferences.buyFullApp = true;
+        AppPreferences.getInstance(main).setBuyFullApp(true); // after MainActivity's purchase sync
         AppSummaryTrafficActivity summary = openSummary(page, 2); // Settings, a system app
         Menu menu = ((Toolbar) summary.findViewById(R.id.toolbar)).getMenu();
         assertFalse(summary.findViewById(R.id.adRelativeLayout).isShown());
