@@ -1,6 +1,8 @@
 package info.selmevia.usageanalyzer.device;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,8 @@ import info.selmevia.usageanalyzer.AppPreferences;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Stands in for the host (the phone's system and the user's eyes under Robolectric), not app code:
@@ -30,11 +34,15 @@ public final class Host {
         ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
     }
 
-    /** Runs the main looper until it has stayed idle for a while (AsyncTasks run on real threads). */
+    /**
+     * Runs the main looper until it and the AsyncTask pool (AsyncTasks run on real threads) have
+     * stayed idle for a while.
+     */
     public static void idle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int quiet = 0;
-        for (int i = 0; i < 200 && quiet < 4; i++) {
-            boolean busy = !ShadowLooper.shadowMainLooper().isIdle();
+        for (int i = 0; i < 400 && quiet < 4; i++) {
+            boolean busy = !ShadowLooper.shadowMainLooper().isIdle() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
             ShadowLooper.idleMainLooper();
             quiet = busy ? 0 : quiet + 1;
             try {
@@ -54,12 +62,24 @@ public final class Host {
     /** The visible text under a view, one line per TextView, depth-first. */
     public static String visibleText(View view) {
         StringBuilder out = new StringBuilder();
-        collect(view, out);
+        collect(view, out, false);
         return out.toString();
     }
 
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
+    /** The text a user sees in a window: as visibleText, less what is paged or scrolled off it. */
+    public static String screenText(View window) {
+        StringBuilder out = new StringBuilder();
+        collect(window, out, true);
+        return out.toString();
+    }
+
+    /** Whether a view is shown and a part of it lies inside its window. */
+    public static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    private static void collect(View view, StringBuilder out, boolean screenOnly) {
+        if (view.getVisibility() != View.VISIBLE || screenOnly && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView) {
@@ -71,7 +91,7 @@ public final class Host {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
+                collect(group.getChildAt(i), out, screenOnly);
             }
         }
     }

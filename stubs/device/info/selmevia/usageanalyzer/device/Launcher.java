@@ -1,0 +1,580 @@
+package info.selmevia.usageanalyzer.device;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xmlpull.v1.XmlPullParser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stands in for the phone's home screen, its job scheduler and the user's hands (the host under
+ * Robolectric), not app code. ./run.sh runs {@link #main}: {@code [data file] [what to start] [steps…]}
+ * (see the README). It installs the data file with {@link Phone#install}, starts an activity or
+ * places a widget, then does each step and, after it, prints the text on the screen (with an open
+ * dialog, popup or toast) and writes a screenshot to target/screens/NN-step.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Launcher.Jobs.class, Launcher.Widgets.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    private static final File SCREENS = new File("target/screens");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private View widget;
+    private int widgetId;
+    private String widgetName;
+    private int toasts;
+
+    public static void main(String[] args) {
+        System.setProperty("launcher.args", String.join("\n", args));
+        Result result = new JUnitCore().run(Request.method(Launcher.class, "run"));
+        for (Failure failure : result.getFailures()) {
+            report("the launcher", failure.getException());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String joined = System.getProperty("launcher.args", "");
+        Deque<String> args = new ArrayDeque<>(joined.isEmpty() ? new ArrayList<String>() : Arrays.asList(joined.split("\n")));
+        File data = !args.isEmpty() && new File(args.peek()).isFile() ? new File(args.pop()) : new File("stubs/device/phone.txt");
+        String start = !args.isEmpty() && Character.isUpperCase(args.peek().charAt(0)) ? args.pop() : "MainActivity";
+        Phone.install(data);
+        PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (self.firstInstallTime == 0) { // installed just now, unless the data file says when
+            self.firstInstallTime = self.lastUpdateTime = System.currentTimeMillis();
+        }
+        final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            report("the app (thread " + thread.getName() + "; its crash handler ends the process)", e);
+            if (appHandler != null) appHandler.uncaughtException(thread, e);
+        });
+        SCREENS.mkdirs();
+        for (File old : SCREENS.listFiles()) old.delete();
+        System.out.println("Phone: " + data);
+        try {
+            start(start);
+        } catch (Throwable e) {
+            report("starting " + start, e);
+        }
+        int number = 0;
+        for (String step = start; step != null; step = args.poll()) {
+            if (number > 0) {
+                try {
+                    step(step);
+                } catch (Throwable e) {
+                    report(step, e);
+                }
+            }
+            settle();
+            if (screens.isEmpty()) {
+                System.out.println("(no screen of the app is left; steps not done: " + args + ")");
+                return;
+            }
+            show(number++, step);
+        }
+    }
+
+    // ---- starting: an activity of the manifest, or a widget placed on a home screen
+
+    private void start(String spec) throws Exception {
+        String[] parts = spec.split(":", 2);
+        Class<?> type = component(parts[0]);
+        if (AppWidgetProvider.class.isAssignableFrom(type)) {
+            placeWidget(type.asSubclass(AppWidgetProvider.class));
+            return;
+        }
+        Intent intent = new Intent(app, type);
+        for (String extra : parts.length > 1 ? parts[1].split(",") : new String[0]) {
+            String[] kv = extra.split("=", 2);
+            if (kv[1].matches("true|false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            else if (kv[1].matches("-?\\d{1,9}")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+            else if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Long.parseLong(kv[1]));
+            else intent.putExtra(kv[0], kv[1]);
+        }
+        launch(intent, -1);
+    }
+
+    private Class<?> component(String simpleName) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS);
+        List<String> names = new ArrayList<>();
+        for (ComponentInfo[] list : new ComponentInfo[][] {info.activities, info.receivers}) {
+            for (ComponentInfo c : list) {
+                if (c.name.endsWith("." + simpleName)) return Class.forName(c.name);
+                names.add(c.name.substring(c.name.lastIndexOf('.') + 1));
+            }
+        }
+        throw new IllegalArgumentException("the manifest has no " + simpleName + "; it has " + names);
+    }
+
+    /** Places the widget on a plain home screen, at its least size, as the system binds a new one. */
+    private void placeWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
+        ActivityInfo info = app.getPackageManager().getReceiverInfo(new ComponentName(app, provider), PackageManager.GET_META_DATA);
+        XmlResourceParser xml = info.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (xml.next() != XmlPullParser.START_TAG) {
+        }
+        TypedArray size = app.getResources().obtainAttributes(xml,
+                new int[] {android.R.attr.minWidth, android.R.attr.minHeight, android.R.attr.initialLayout});
+        ActivityController<Activity> home = Robolectric.buildActivity(Activity.class);
+        home.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar);
+        screens.push(home.setup());
+        requestCodes.push(-1);
+        widgetName = provider.getSimpleName();
+        widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, size.getResourceId(2, 0));
+        widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+        FrameLayout screen = new FrameLayout(home.get());
+        screen.setBackgroundColor(Color.rgb(38, 50, 56));
+        int margin = size.getDimensionPixelSize(1, 0) / 10;
+        FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(size.getDimensionPixelSize(0, 0), size.getDimensionPixelSize(1, 0));
+        place.setMargins(margin, margin * 4, margin, margin);
+        AppWidgetHostView host = new AppWidgetHostView(home.get());
+        host.addView(widget);
+        screen.addView(host, place);
+        home.get().setContentView(screen);
+        size.recycle();
+    }
+
+    // ---- the system: activities started, finished and returning results; queued job work
+
+    private Activity activity() {
+        return screens.peek().get();
+    }
+
+    private void launch(Intent intent, int requestCode) throws Exception {
+        ActivityController<? extends Activity> parent = screens.peek();
+        if (parent != null) parent.pause();
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            screens.push(Robolectric.buildActivity(type, intent).setup());
+            requestCodes.push(requestCode);
+        } catch (Throwable e) {
+            if (parent != null) parent.resume();
+            throw e;
+        }
+        if (parent != null) parent.stop();
+    }
+
+    private void close() {
+        ActivityController<? extends Activity> done = screens.pop();
+        int requestCode = requestCodes.pop();
+        ShadowActivity shadow = shadowOf(done.get());
+        System.out.println("(" + done.get().getClass().getSimpleName() + " closes)");
+        done.pause().stop().destroy();
+        ActivityController<? extends Activity> parent = screens.peek();
+        if (parent != null) {
+            parent.restart();
+            if (requestCode >= 0) shadowOf(parent.get()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            parent.resume();
+        }
+    }
+
+    /** Lets the app run until it is quiet (a second passes): looper, job work, finished and started activities. */
+    private void settle() {
+        for (int round = 0; round < 20 && !screens.isEmpty(); round++) {
+            Host.idle();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            runJobs();
+            Host.idle();
+            try {
+                if (activity().isFinishing()) {
+                    close();
+                    continue;
+                }
+                ShadowActivity.IntentForResult next = shadowOf(activity()).getNextStartedActivityForResult();
+                if (next == null) return;
+                ResolveInfo target = app.getPackageManager().resolveActivity(next.intent, 0);
+                if (target == null || !target.activityInfo.packageName.equals(app.getPackageName())) {
+                    System.out.println("(the system is asked for " + next.intent + ": not shown here)");
+                    continue;
+                }
+                next.intent.setClassName(app, target.activityInfo.name);
+                System.out.println("(" + target.activityInfo.name.substring(target.activityInfo.name.lastIndexOf('.') + 1) + " starts)");
+                launch(next.intent, next.requestCode);
+            } catch (Throwable e) {
+                report("the app", e);
+            }
+        }
+    }
+
+    /** Runs the work that the app enqueued for its JobIntentServices, as the job scheduler would. */
+    private void runJobs() {
+        boolean ran = false;
+        while (!Jobs.queue.isEmpty()) {
+            Object[] job = Jobs.queue.remove(0);
+            String service = ((JobInfo) job[0]).getService().getClassName();
+            try {
+                ServiceController<? extends Service> controller =
+                        Robolectric.buildService(Class.forName(service).asSubclass(Service.class), (Intent) job[1]).create();
+                ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleWork", ClassParameter.from(Intent.class, job[1]));
+                Host.idle();
+                controller.destroy();
+            } catch (Throwable e) {
+                report("the job of " + service, e);
+            }
+            ran = true;
+        }
+        if (ran && widget != null) {
+            View current = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+            if (current != widget) {
+                ViewGroup home = (ViewGroup) widget.getParent();
+                home.addView(current, widget.getLayoutParams());
+                home.removeView(widget);
+                widget = current;
+            }
+            for (AbsListView list : views(widget, AbsListView.class, false)) fillFromService(list);
+        }
+    }
+
+    /** The home screen's part of a widget's collection: its RemoteViewsService's factory gives the items. */
+    private void fillFromService(final AbsListView list) {
+        Object remote = ReflectionHelpers.getField(list, "mRemoteAdapter");
+        if (remote == null) return;
+        try {
+            Intent intent = ReflectionHelpers.getField(remote, "mIntent");
+            RemoteViewsService service = (RemoteViewsService) Robolectric.buildService(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().get();
+            final RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
+            factory.onCreate();
+            factory.onDataSetChanged();
+            list.setAdapter(new BaseAdapter() {
+                public int getCount() {
+                    return factory.getCount();
+                }
+
+                public Object getItem(int position) {
+                    return null;
+                }
+
+                public long getItemId(int position) {
+                    return factory.getItemId(position);
+                }
+
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    RemoteViews item = factory.getViewAt(position);
+                    item.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+                    return item.apply(parent.getContext(), parent);
+                }
+            });
+        } catch (Throwable e) {
+            report("the widget's collection", e);
+        }
+    }
+
+    // ---- the user's steps
+
+    private void step(String step) throws Exception {
+        String[] kv = step.split("=", 2);
+        String value = kv.length > 1 ? kv[1] : "";
+        switch (kv[0]) {
+            case "page": page(value); break;
+            case "menu": menu(value); break;
+            case "tap": tap(Integer.parseInt(value)); break;
+            case "click": click(value); break;
+            case "back": back(); break;
+            default: throw new IllegalArgumentException("no such step: " + step + " (steps: page=, menu=, tap=, click=, back)");
+        }
+    }
+
+    /** Turns the screen's pager to a page, by number (1 is the first) or by its tab title. */
+    private void page(String page) {
+        List<String> titles = new ArrayList<>();
+        List<ViewPager> pagers = views(window(), ViewPager.class, true);
+        for (ViewPager pager : pagers) {
+            for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+                String title = String.valueOf(pager.getAdapter().getPageTitle(i));
+                if (title.equalsIgnoreCase(page) || pager == pagers.get(0) && page.equals(String.valueOf(i + 1))) {
+                    pager.setCurrentItem(i, false);
+                    return;
+                }
+                titles.add(title);
+            }
+        }
+        throw new IllegalArgumentException("no page " + page + " on this screen; pages: " + titles);
+    }
+
+    /** Presses a menu item (by its id's name) of a toolbar on the screen, overflow items included. */
+    private void menu(String name) {
+        int id = id(name);
+        List<String> names = new ArrayList<>();
+        for (Toolbar bar : views(window(), Toolbar.class, true)) {
+            Menu menu = bar.getMenu();
+            MenuItem item = menu.findItem(id);
+            if (item != null && item.isVisible() && item.isEnabled()) {
+                menu.performIdentifierAction(id, 0);
+                return;
+            }
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible() && menu.getItem(i).getItemId() != View.NO_ID) {
+                    names.add(app.getResources().getResourceEntryName(menu.getItem(i).getItemId()));
+                }
+            }
+        }
+        throw new IllegalArgumentException("no menu item " + name + " on this screen; items: " + names);
+    }
+
+    /** Taps a row (1 is the first, headers not counted) of the largest list or grid on the screen. */
+    private void tap(int row) {
+        AdapterView<?> list = null;
+        for (AdapterView<?> view : views(window(), AdapterView.class, true)) {
+            if (!(view instanceof AbsSpinner) && (list == null || area(view) > area(list))) list = view;
+        }
+        if (list == null) throw new IllegalArgumentException("no list or grid on this screen");
+        int headers = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
+        int rows = list.getCount() - headers - (list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0);
+        if (row < 1 || row > rows) throw new IllegalArgumentException("no row " + row + ": the list has " + rows);
+        int position = row - 1 + headers;
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            Host.idle();
+        }
+        View target = list.getChildAt(position - list.getFirstVisiblePosition());
+        for (View part : widget != null && screens.size() == 1 ? views(target, View.class, true) : new ArrayList<View>()) {
+            if (part.hasOnClickListeners()) {
+                target = part; // a widget's collection item answers taps on its parts that have a fill-in intent
+                break;
+            }
+        }
+        touch(target);
+    }
+
+    /** A finger's tap on the middle of a view: down and up, dispatched from its window's root. */
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(time, time, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** Clicks the view with that id's name (the app's ids, then Android's, e.g. button1 in a dialog). */
+    private void click(String name) {
+        int id = id(name);
+        for (View view : views(window(), View.class, true)) {
+            if (view.getId() == id) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no view " + name + " on this screen");
+    }
+
+    /** Back closes a popup, then a dialog, then goes back in the activity (not on the home screen). */
+    private void back() {
+        List<View> windows = overlays();
+        if (windows.isEmpty()) {
+            if (widget == null || screens.size() > 1) activity().onBackPressed();
+            return;
+        }
+        View top = windows.get(windows.size() - 1);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.getContentView().getRootView() == top) popup.dismiss();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.getWindow().getDecorView() == top) dialog.onBackPressed();
+        }
+    }
+
+    private int id(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        id = id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+        if (id == 0) throw new IllegalArgumentException("no id named " + name);
+        return id;
+    }
+
+    // ---- the screen: windows, text and screenshot
+
+    /** The open dialogs of the top activity and the open popup, lowest first. */
+    private List<View> overlays() {
+        List<View> windows = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && ofTopActivity(dialog.getContext())) windows.add(dialog.getWindow().getDecorView());
+        }
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && ofTopActivity(popup.getContentView().getContext())) {
+            windows.add(popup.getContentView().getRootView());
+        }
+        return windows;
+    }
+
+    private boolean ofTopActivity(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return !(context instanceof Activity) || context == activity();
+    }
+
+    /** The window that the user's steps go to: the top dialog or popup, else the activity. */
+    private View window() {
+        List<View> windows = overlays();
+        return windows.isEmpty() ? activity().getWindow().getDecorView() : windows.get(windows.size() - 1);
+    }
+
+    private void show(int number, String step) throws Exception {
+        Activity activity = activity();
+        View screen = activity.getWindow().getDecorView();
+        System.out.println();
+        System.out.println("=== " + number + " " + step + ": " + (widget != null && screens.size() == 1
+                ? "home screen with " + widgetName : activity.getClass().getSimpleName()) + " ===");
+        System.out.print(Host.screenText(screen));
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        screen.draw(canvas);
+        for (View window : overlays()) {
+            System.out.println("--- " + (window.getClass().getName().contains("Popup") ? "popup" : "dialog") + " ---");
+            System.out.print(Host.screenText(window));
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((int) (255 * params.dimAmount), 0, 0, 0));
+            }
+            Rect place = new Rect();
+            Gravity.apply(Gravity.getAbsoluteGravity(params.gravity, View.LAYOUT_DIRECTION_LTR), window.getWidth(), window.getHeight(),
+                    new Rect(0, 0, screen.getWidth(), screen.getHeight()), params.x, params.y, place);
+            canvas.save();
+            canvas.translate(place.left, place.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("--- toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        File file = new File(SCREENS, String.format("%02d-%s.png", number, step.replaceAll("[^A-Za-z0-9_=.-]+", "_")));
+        try (OutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[screenshot " + file + "]");
+    }
+
+    private static int area(View view) {
+        return view.getWidth() * view.getHeight();
+    }
+
+    /** The views of a type under root (only those on the screen, or all), depth-first. */
+    private static <T extends View> List<T> views(View root, Class<T> type, boolean onScreen) {
+        List<T> found = new ArrayList<>();
+        if (onScreen && !Host.onScreen(root)) return found;
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type, onScreen));
+        }
+        return found;
+    }
+
+    /** Prints an exception readably: its message and where it came from, less the host's frames. */
+    private static void report(String who, Throwable e) {
+        System.out.println("!! " + who + " failed: " + e);
+        for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
+            if (t != e) System.out.println("   caused by: " + t);
+            int shown = 0;
+            for (StackTraceElement frame : t.getStackTrace()) {
+                if (shown < 8 && !frame.getClassName().matches("(org\\.robolectric|org\\.junit|java\\.lang\\.reflect|jdk\\.internal|sun\\.)\\..*")) {
+                    System.out.println("     at " + frame);
+                    shown++;
+                }
+            }
+        }
+    }
+
+    /** The system's widget service: an update for a provider goes to each of its widgets (Robolectric's drops it). */
+    @Implements(AppWidgetManager.class)
+    public static class Widgets extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
+
+    /** The system's job queue: keeps the work that the app enqueues (Robolectric's drops it) for runJobs. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Object[]> queue = new ArrayList<>();
+
+        @Override
+        @Implementation
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            queue.add(new Object[] {job, work.getIntent()});
+            return super.enqueue(job, work);
+        }
+    }
+}
