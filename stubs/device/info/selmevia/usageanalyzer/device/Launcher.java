@@ -147,6 +147,7 @@ public class Launcher {
             settle();
             if (screens.isEmpty()) {
                 System.out.println("(no screen of the app is left; steps not done: " + args + ")");
+                if (number == 0) System.exit(1);
                 return;
             }
             show(number++, step);
