@@ -180,14 +180,22 @@ public class AppTimeFragment extends Fragment {
     }
 
     /**
-     * The pie-chart tab reads the same settings; it is reloaded only once its view exists.
+     * The pie-chart, history and distribution tabs read the same settings; each is reloaded only
+     * once its view exists.
      */
     private void refreshPieChart() {
         MainActivity mainActivity = (MainActivity) getActivity();
-        if (mainActivity != null && mainActivity.usageChartFragment != null && mainActivity.usageChartFragment.getView() != null) {
+        if (mainActivity == null) return;
+        if (mainActivity.usageChartFragment != null && mainActivity.usageChartFragment.getView() != null) {
             mainActivity.usageChartFragment.setupMenu();
             mainActivity.usageChartFragment.updateTitle();
             mainActivity.usageChartFragment.refreshChart();
+        }
+        if (mainActivity.historyFragment != null && mainActivity.historyFragment.getView() != null) {
+            mainActivity.historyFragment.reloadHistory();
+        }
+        if (mainActivity.distributionChartFragment != null && mainActivity.distributionChartFragment.getView() != null) {
+            mainActivity.distributionChartFragment.loadDataAsync();
         }
     }
 

@@ -129,6 +129,10 @@ public class DistributionChartFragment extends Fragment {
 
         initWidgetIcon();
         initToolbar();
+        // A page shown again gets a new view: records loaded before are loaded and drawn again.
+        if (records.size() > 0) {
+            loadDataAsync();
+        }
     }
 
     // Initialize the widget icon
@@ -798,6 +802,7 @@ public class DistributionChartFragment extends Fragment {
 
             final UsageItem2 item = items.get(position);
             holder.packageName = item.packageName;
+            holder.nameView.setText(AppUtils.getAppLabel(context, item.packageName));
 
             String time = AppUtils.formatDuration(item.time);
             // Drops a leading "00:", so "00:12:34" is shown as "12:34".

@@ -144,6 +144,11 @@ public class HistoryFragment extends Fragment {
         setupListView();
 
         updateTitle();
+        // A page shown again gets a new view: a list loaded before is loaded again, as the
+        // settings it reads may have changed meanwhile.
+        if (historyItems != null && historyItems.size() > 0) {
+            loadHistory();
+        }
     }
 
     private void setupToolbar() {

@@ -43,6 +43,7 @@ public class MainActivity extends UpgradeCheckActivity {
 
     public AppTimeFragment appListFragment;
     public UsageChartFragment usageChartFragment;
+    public DistributionChartFragment distributionChartFragment;
     public HistoryFragment historyFragment;
     public CallStatFragment callStatFragment;
     public StorageHolderFragment storageHolderFragment;
@@ -164,7 +165,8 @@ public class MainActivity extends UpgradeCheckActivity {
         addPage(appListFragment, AppTimeFragment.iconRes, AppTimeFragment.titleRes);
         usageChartFragment = AppPreferences.moduleAppsPieChart ? UsageChartFragment.newInstance() : null;
         addPage(usageChartFragment, UsageChartFragment.pieChartIcon, UsageChartFragment.pieChartTitle);
-        addPage(AppPreferences.moduleAppsBarChart ? DistributionChartFragment.newInstance() : null, DistributionChartFragment.iconRes, DistributionChartFragment.titleRes);
+        distributionChartFragment = AppPreferences.moduleAppsBarChart ? DistributionChartFragment.newInstance() : null;
+        addPage(distributionChartFragment, DistributionChartFragment.iconRes, DistributionChartFragment.titleRes);
         historyFragment = AppPreferences.moduleAppsHistory ? HistoryFragment.newInstance() : null;
         addPage(historyFragment, HistoryFragment.tabIcon, HistoryFragment.tabTitle);
         callStatFragment = AppPreferences.moduleCallChart ? CallStatFragment.newInstance() : null;
@@ -245,6 +247,10 @@ public class MainActivity extends UpgradeCheckActivity {
             }
             if (historyFragment != null && historyFragment.getView() != null) {
                 historyFragment.reloadHistory();
+            }
+            // The history exclusion list also applies to the distribution page.
+            if (distributionChartFragment != null && distributionChartFragment.getView() != null) {
+                distributionChartFragment.loadDataAsync();
             }
         }
     }

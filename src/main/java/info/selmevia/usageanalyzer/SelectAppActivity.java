@@ -170,7 +170,7 @@ public class SelectAppActivity extends AppCompatActivity {
     private void setupViews() {
     	 packageManager = getPackageManager();
          setContentView(R.layout.activity_select_app);
-         this.setTitle(getString(R.string.exclusion_list_history));
+         this.setTitle(getString(R.string.exclusion_list));
          
          listView = (ListView) findViewById(R.id.lvMain);
          emptyView = (TextView) findViewById(R.id.emptyView);

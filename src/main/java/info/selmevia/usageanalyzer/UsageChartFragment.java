@@ -33,6 +33,8 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -310,8 +312,8 @@ public class UsageChartFragment extends Fragment {
                         buildChart();
                     }
 
-                    // Preferences are shared across tabs, so the list and history tabs redo their
-                    // menus and titles to match.
+                    // Preferences are shared across tabs, so the list tab redoes its menu and title
+                    // to match, and the tabs that read them reload.
                     refreshMainActivity();
                 }
                 updateTitle();
@@ -345,8 +347,12 @@ public class UsageChartFragment extends Fragment {
                     mainActivity.appListFragment.reloadData();
                     mainActivity.appListFragment.updateTitle();
                 }
-                if (mainActivity.historyFragment != null) {
-                    mainActivity.historyFragment.updateTitle();
+                // The history and distribution pages read the include settings too.
+                if (mainActivity.historyFragment != null && mainActivity.historyFragment.getView() != null) {
+                    mainActivity.historyFragment.reloadHistory();
+                }
+                if (mainActivity.distributionChartFragment != null && mainActivity.distributionChartFragment.getView() != null) {
+                    mainActivity.distributionChartFragment.loadDataAsync();
                 }
 
                 CallStatFragment callStatFragment = mainActivity.callStatFragment;
@@ -501,6 +507,17 @@ public class UsageChartFragment extends Fragment {
 
             ArrayList<PieEntry> pieEntryLs = new ArrayList<>();
             List<AppUsage> appUsageLs = new ArrayList<>();
+
+            // Whatever the chosen sort, the six largest apps get slices and the rest "others"; the
+            // list is sorted in place, so a slice's index still finds its app on a tap.
+            if (usages.size() >= 8) {
+                Collections.sort(usages, new Comparator<AppUsage>() {
+                    @Override
+                    public int compare(AppUsage a, AppUsage b) {
+                        return Long.compare(b.usageTime, a.usageTime);
+                    }
+                });
+            }
 
             // Entries are copied into a separate list, but the AppUsage objects themselves are
             // shared, so the label assignment below also changes the items in appUsages.

@@ -26,6 +26,8 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -164,6 +166,11 @@ public final class Phone implements InvocationHandler {
             }
         }
         packages.installPackage(pi);
+        android.graphics.drawable.GradientDrawable icon = new android.graphics.drawable.GradientDrawable(); // a placeholder icon:
+        icon.setShape(android.graphics.drawable.GradientDrawable.OVAL); // a disc, one colour an app
+        icon.setColor(android.graphics.Color.HSVToColor(new float[] {(uid * 47) % 360, 0.55f, 0.8f}));
+        icon.setSize(96, 96);
+        packages.setApplicationIcon(pkg, icon);
         uidOfPackage.put(pkg, uid);
         if (!packagesOfUid.containsKey(uid)) packagesOfUid.put(uid, new ArrayList<String>());
         packagesOfUid.get(uid).add(pkg);
@@ -397,5 +404,20 @@ public final class Phone implements InvocationHandler {
         }
         file.setLastModified(time);
         return file;
+    }
+
+    /**
+     * A phone hands each query its own copies of the usage stats: UsageStatsManager's
+     * queryAndAggregateUsageStats adds a package's later days into the first one it is given.
+     */
+    @Implements(UsageStatsManager.class)
+    public static class UsageStatsCopies extends ShadowUsageStatsManager {
+        @Implementation
+        @Override
+        protected List<UsageStats> queryUsageStats(int intervalType, long beginTime, long endTime) {
+            List<UsageStats> copies = new ArrayList<UsageStats>();
+            for (UsageStats stats : super.queryUsageStats(intervalType, beginTime, endTime)) copies.add(new UsageStats(stats));
+            return copies;
+        }
     }
 }
