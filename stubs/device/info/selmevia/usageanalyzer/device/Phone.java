@@ -180,6 +180,11 @@ public final class Phone implements InvocationHandler {
             }
         }
         packages.installPackage(pi);
+        android.graphics.drawable.GradientDrawable icon = new android.graphics.drawable.GradientDrawable(); // a placeholder icon:
+        icon.setShape(android.graphics.drawable.GradientDrawable.OVAL); // a disc, one colour an app
+        icon.setColor(android.graphics.Color.HSVToColor(new float[] {(uid * 47) % 360, 0.55f, 0.8f}));
+        icon.setSize(96, 96);
+        packages.setApplicationIcon(pkg, icon);
         uidOfPackage.put(pkg, uid);
         if (!packagesOfUid.containsKey(uid)) packagesOfUid.put(uid, new ArrayList<String>());
         packagesOfUid.get(uid).add(pkg);
