@@ -158,9 +158,10 @@ public class CallLogFragment extends Fragment {
         visibleToUser = menuVisible;
 
         // Loading waits until this page is actually shown; loadCalls also returns early while
-        // visibleToUser is false.
+        // visibleToUser is false. The load is forced, as the call-statistics page may have
+        // changed the shared range meanwhile.
         if (visibleToUser) {
-            loadCalls(false);
+            loadCalls(true);
         }
     }
 
@@ -192,13 +193,15 @@ public class CallLogFragment extends Fragment {
         listView = (ListView) rootView.findViewById(R.id.lvCall);
 
         LayoutInflater inflater = LayoutInflater.from(this.context);
-        headerView = inflater.inflate(R.layout.calllog_list_row_header, null);
+        if (listView.getHeaderViewsCount() == 0) {
+            headerView = inflater.inflate(R.layout.calllog_list_row_header, null);
+        }
         nameText = (TextView) headerView.findViewById(R.id.tvName);
         typeText = (TextView) headerView.findViewById(R.id.tvType);
         moreButton = (ImageView) headerView.findViewById(R.id.ivMore);
 
         // setupViews runs again after permission is granted, on the same list, so the header is
-        // added only once.
+        // inflated and added only once.
         if (listView.getHeaderViewsCount() == 0) {
             listView.addHeaderView(headerView);
         }
@@ -221,7 +224,9 @@ public class CallLogFragment extends Fragment {
             }
         });
 
-        listView.addFooterView(inflater.inflate(R.layout.dummy_footer, null), null, false);
+        if (listView.getFooterViewsCount() == 0) {
+            listView.addFooterView(inflater.inflate(R.layout.dummy_footer, null), null, false);
+        }
         adapter = new CallLogAdapter(context, R.layout.calllog_list_row, calls, "");
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -445,9 +450,11 @@ public class CallLogFragment extends Fragment {
                 toolbar.setSubtitle(getString(R.string.call_name, records.size()));
             }
 
+            // Both buttons labelled "Call" dial.
             dialog = AppUtils.showThreeButtonDialog(context, deleteStr, cancelStr, okStr, new Runnable() {
                 @Override
                 public void run() {
+                    dialNumber(position2);
                 }
             }, new Runnable() {
                 @Override
@@ -948,8 +955,9 @@ public class CallLogFragment extends Fragment {
                                 // With hideZeroDuration on, only calls longer than 0 seconds are
                                 // kept and summed into totalDuration. With it off, every row is
                                 // kept but totalDuration stays 0, so the header shows the count
-                                // alone.
-                                if (hideZeroDuration == true) {
+                                // alone. The missed filter (3) keeps them too: a missed call lasts 0
+                                // seconds.
+                                if (hideZeroDuration == true && AppPreferences.callLogFilterIndex != 3) {
                                     if (call.duration > 0) {
                                         totalDuration += call.duration;
                                         results.add(call); // add data into list
@@ -1175,7 +1183,7 @@ public class CallLogFragment extends Fragment {
                             maxDurationForNumber = dur;
                         }
 
-                        if (hideZeroDuration == true) {
+                        if (hideZeroDuration == true && AppPreferences.callLogFilterIndex != 3) {
                             if (call.duration > 0) {
                                 totalDurationForNumber += call.duration;
                                 records.add(call); // add data into list

@@ -184,6 +184,11 @@ public class CallStatFragment extends Fragment {
     public void setMenuVisibility(boolean visible) {
         super.setMenuVisibility(visible);
         menuVisible = visible;
+        // The range is shared with the call-log page, so a page shown again is reloaded and
+        // retitled.
+        if (visible && isResumed()) {
+            refreshAll();
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.INetworkStatsService;
 import android.net.INetworkStatsSession;
 import android.net.NetworkStatsHistory;
@@ -84,6 +85,7 @@ public final class Phone implements InvocationHandler {
     private final List<Object[]> traffic = new ArrayList<Object[]>(); // uid, mobile, subscriber id, day, rx, tx
     private final Map<String, String> subscriberOfSlot = new HashMap<String, String>();
     private final List<SubscriptionInfo> sims = new ArrayList<SubscriptionInfo>();
+    private final List<ContentValues> calls = new ArrayList<ContentValues>();
     private boolean usageAccess;
     private long[] internalStorage;
     private long[] externalStorage;
@@ -207,7 +209,7 @@ public final class Phone implements InvocationHandler {
         v.put(CallLog.Calls.DATE, time(f[4]));
         v.put(CallLog.Calls.DURATION, millis(f[5]) / 1000);
         if (v.getAsInteger(CallLog.Calls.TYPE) < 1) throw new IllegalArgumentException("call type is incoming, outgoing or missed");
-        if (v.getAsLong(CallLog.Calls.DATE) <= now) provider.db.insert("calls", null, v);
+        if (v.getAsLong(CallLog.Calls.DATE) <= now) calls.add(v);
     }
 
     // media | audio, image, video or document | external or internal | path | size | time | duration
@@ -238,6 +240,7 @@ public final class Phone implements InvocationHandler {
         sims.add(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(slot + 1).setSimSlotIndex(slot)
                 .setDisplayName(field(f, 3)).setCarrierName(field(f, 4)).buildSubscriptionInfo());
         subscriberOfSlot.put(f[1], f[2]);
+        packages.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true); // a phone with a SIM has telephony
     }
 
     // traffic | package or uid | day | wifi or mobile | received | sent | SIM slot (after the app and sim lines)
@@ -250,6 +253,9 @@ public final class Phone implements InvocationHandler {
     }
 
     private void finish() {
+        // A phone records calls as they happen: its rows (and their _ids) follow the calls' times.
+        calls.sort((a, b) -> Long.compare(a.getAsLong(CallLog.Calls.DATE), b.getAsLong(CallLog.Calls.DATE)));
+        for (ContentValues call : calls) provider.db.insert("calls", null, call);
         for (Map.Entry<String, TreeMap<Long, long[]>> days : usagePerDay.entrySet()) {
             for (Map.Entry<Long, long[]> day : days.getValue().entrySet()) {
                 UsageStats stats = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(days.getKey())
