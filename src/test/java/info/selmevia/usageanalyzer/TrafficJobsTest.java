@@ -70,6 +70,9 @@ public class TrafficJobsTest {
         tap(page, R.id.action_range_day);
         assertEquals("Mobile data - Today", toolbar(page).getTitle().toString());
         assertEquals("Chat\n5 MB\n", Host.visibleText(grid));
+        Menu menu = toolbar(page).getMenu(); // one tick in each of the three choices
+        assertTrue(menu.findItem(R.id.action_type_mobile).isChecked() && menu.findItem(R.id.action_sort_name).isChecked()
+                && menu.findItem(R.id.action_range_day).isChecked());
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) page.getView().findViewById(R.id.swipeRefreshLayout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh(); // a pull
