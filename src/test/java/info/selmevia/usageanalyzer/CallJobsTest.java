@@ -25,14 +25,11 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieEntry;
 
 import info.selmevia.usageanalyzer.device.Host;
-import info.selmevia.usageanalyzer.device.Phone;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,31 +46,9 @@ public class CallJobsTest {
 
     private MainActivity main;
 
-    @Before
-    public void defaultCallSettings() {
-        // The tests of a class share statics; the stored settings start from these defaults.
-        AppPreferences.callLogFilterIndex = 0;
-        AppPreferences.callQueryRangeIndex = 3;
-        AppPreferences.callChartTypeIndex = 0;
-        AppPreferences.distributionCallChartIndex = 1;
-        AppPreferences.callLogChartDistributionModeIndex = 0;
-    }
-
     private Fragment start(String dataFile, int page) throws Exception {
-        Phone.install(new File(dataFile));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
-        Host.showPage(main, page);
-        return shown();
-    }
-
-    private Fragment shown() {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f.isMenuVisible()) {
-                return f;
-            }
-        }
-        return null;
+        main = Host.startMain(new File(dataFile));
+        return Host.showPage(main, page);
     }
 
     /** Each entry of the chart's data as "label=value" (the bar's x label, or the slice's label). */
@@ -231,8 +206,7 @@ public class CallJobsTest {
         Fragment log = start("stubs/device/phone.txt", LOG);
         pickFromPopup(log, R.id.action_range_week);
 
-        Host.showPage(main, STATS);
-        View root = shown().getView();
+        View root = Host.showPage(main, STATS).getView();
         assertEquals("Talk time by contact - 7 days", ((Toolbar) root.findViewById(R.id.toolbar)).getTitle());
         assertEquals(4475, sum(root.findViewById(R.id.piechart)));
 
@@ -267,11 +241,8 @@ public class CallJobsTest {
     /** Taps the panel's button, then the system grants and answers through MainActivity. */
     private ShadowActivity.PermissionsRequest grantAfterTap(Fragment page) {
         page.getView().findViewById(R.id.btnPermission).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = Host.grantLastRequest(main);
         assertEquals(Manifest.permission.READ_CALL_LOG, request.requestedPermissions[0]);
-        shadowOf(main.getApplication()).grantPermissions(request.requestedPermissions);
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        Host.idle();
         return request;
     }
 

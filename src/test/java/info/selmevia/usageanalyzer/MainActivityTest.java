@@ -9,13 +9,11 @@ import android.support.v4.app.Fragment;
 import com.chaoji.useing.R;
 
 import info.selmevia.usageanalyzer.device.Host;
-import info.selmevia.usageanalyzer.device.Phone;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,22 +21,14 @@ public class MainActivityTest {
 
     @Test
     public void everyEnabledPageHasATabAndShowsWhenSelected() throws Exception {
-        Phone.install(new File("stubs/device/phone.txt"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
+        MainActivity main = Host.startMain(new File("stubs/device/phone.txt"));
 
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabLayout);
         String[] titles = {"Apps", "Chart", "Distribution", "History", "Call stats", "Call log", "Data", "Storage", "Permissions"};
         assertEquals(titles.length, tabs.getTabCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
-            Host.showPage(main, i);
-            Fragment page = main.getSupportFragmentManager().getFragments().get(0);
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (f.isMenuVisible()) {
-                    page = f;
-                }
-            }
+            Fragment page = Host.showPage(main, i);
             assertTrue(titles[i], page.isResumed() && page.getView() != null && page.getView().isShown());
             assertEquals(i, AppPreferences.lastViewPageNum);
         }

@@ -19,10 +19,8 @@ import android.graphics.Color;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.JobIntentService;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,11 +33,9 @@ import java.io.File;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The background service, the quarter-hour refresh job, the boot and screen receivers and the crash
@@ -59,14 +54,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class ServiceJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final JobScheduler jobs = app.getSystemService(JobScheduler.class);
-
-    /** As in a new process: no job queue kept from an earlier test's application, settings at their defaults. */
-    @Before
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(JobIntentService.class, "sClassWorkEnqueuer", new HashMap<Object, Object>());
-        AppPreferences.buyFullApp = false;
-        AppPreferences.autoStart = true;
-    }
 
     /** Creates the service that MainActivity started, as the system does. */
     private void startService() {
@@ -98,8 +85,7 @@ public class ServiceJobsTest {
 
     @Test
     public void mainActivityStartsTheServiceThatWatchesTheScreenAndSchedulesTheRefresh() throws Exception {
-        Phone.install(new File("stubs/device/phone.txt"));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.startMain(new File("stubs/device/phone.txt"));
         startService();
 
         List<String> watched = new ArrayList<String>();
@@ -116,8 +102,7 @@ public class ServiceJobsTest {
 
     @Test
     public void screenOnRefreshesTheWidgetsAndScreenOffDropsTheCachedApps() throws Exception {
-        Phone.install(new File("stubs/device/phone.txt"));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.startMain(new File("stubs/device/phone.txt"));
         startService();
         pendingJobs();
 
@@ -173,8 +158,7 @@ public class ServiceJobsTest {
 
     @Test
     public void shareSendsTheAppsStoreLink() throws Exception {
-        Phone.install(new File("stubs/device/phone.txt"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.startMain(new File("stubs/device/phone.txt"));
         ((Toolbar) main.findViewById(R.id.mainToolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
 
         Intent chooser = shadowOf(app).getNextStartedActivity();

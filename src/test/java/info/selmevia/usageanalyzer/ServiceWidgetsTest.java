@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.BaseCanvas;
 import android.graphics.Bitmap;
@@ -19,27 +19,24 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.chaoji.useing.R;
 
 import info.selmevia.usageanalyzer.device.Host;
+import info.selmevia.usageanalyzer.device.Launcher;
 import info.selmevia.usageanalyzer.device.Phone;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,8 +50,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNativeBaseCanvas;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The three home-screen widgets and their configuration screens, with the home screen's part played
@@ -62,17 +57,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ServiceWidgetsTest.HomeScreen.class, ServiceWidgetsTest.DrawnText.class})
+@Config(shadows = {Launcher.Widgets.class, ServiceWidgetsTest.DrawnText.class})
 public class ServiceWidgetsTest {
-
-    /** The home screen shows the views pushed for a provider on each of its widgets. */
-    @Implements(AppWidgetManager.class)
-    public static class HomeScreen extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
 
     /** Keeps the text drawn into a bitmap (a chart's labels) as words, in place of pixels. */
     @Implements(value = BaseCanvas.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
@@ -87,37 +73,21 @@ public class ServiceWidgetsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /**
-     * As in a new process: no job queue or widget manager kept from an earlier test's application,
-     * and the settings that a test here stores back at their defaults.
-     */
-    @Before
-    public void newProcess() {
-        AppPreferences.buyFullApp = false;
-        AppPreferences.hideCenterTitle = false;
-        ReflectionHelpers.setStaticField(JobIntentService.class, "sClassWorkEnqueuer", new HashMap<Object, Object>());
-        for (Class<?> service : Arrays.asList(ApptimeWidgetService.class, BarchartWidgetService.class, PiechartWidgetService.class)) {
-            ReflectionHelpers.setStaticField(service, "appWidgetManager", null);
-        }
-    }
-
     private ShadowAppWidgetManager homeScreen() {
         return shadowOf(AppWidgetManager.getInstance(app));
     }
 
     /** Runs the work queued for the service under its job id, as the system's job scheduler does. */
-    private void runJob(Class<?> service, int jobId) {
+    private void runJob(Class<? extends Service> service, int jobId) {
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         assertEquals(service.getName(), jobs.getPendingJob(jobId).getService().getClassName());
         jobs.cancel(jobId);
         DrawnText.texts.clear();
-        ReflectionHelpers.callInstanceMethod(Robolectric.buildService((Class) service).create().get(), "onHandleWork",
-                ClassParameter.from(Intent.class, new Intent()));
-        Host.idle();
+        Host.runWork(service, new Intent());
     }
 
     /** Places a widget as the home screen does and shows it once the update its provider queued has run. */
-    private View place(Class<? extends AppWidgetProvider> provider, int layout, Class<?> service, int jobId) {
+    private View place(Class<? extends AppWidgetProvider> provider, int layout, Class<? extends Service> service, int jobId) {
         int id = homeScreen().createWidget(provider, layout);
         runJob(service, jobId);
         return homeScreen().getViewFor(id);
@@ -130,8 +100,7 @@ public class ServiceWidgetsTest {
 
     @Test
     public void appTimeWidgetShowsTheAppsGridsAppsAndTimesAndOpensTheApp() throws Exception {
-        Phone.install(new File("stubs/device/phone.txt"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.startMain(new File("stubs/device/phone.txt"));
         GridView apps = (GridView) main.appListFragment.getView().findViewById(R.id.gvApps);
         for (int i = 0; i < 100 && apps.getAdapter().getCount() == 0; i++) Host.idle();
 
@@ -223,7 +192,7 @@ public class ServiceWidgetsTest {
 
     private Activity configure(Class<? extends Activity> screen, int widgetId) {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Host.start(screen, intent);
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +36,6 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,9 +48,9 @@ public class SettingsJobsTest {
 
     @Test
     public void settingsFromTheMenuAreStoredAndRebuildThePages() throws Exception {
-        startMain(new File("stubs/device/phone.txt"));
+        main = Host.startMain(new File("stubs/device/phone.txt"));
         Intent asked = tapMenu(R.id.action_settings);
-        Activity settings = start(AppPreferenceActivity.class, asked);
+        Activity settings = Host.start(AppPreferenceActivity.class, asked);
         ListView list = (ListView) settings.findViewById(android.R.id.list);
         assertTrue(titles(list).contains("|Related apps|Auto Task|")); // installed 20 days ago
         tapPreference(list, "Page: call log");
@@ -70,19 +68,19 @@ public class SettingsJobsTest {
     public void relatedAppsOnlyAfterTheFirstDay() throws Exception {
         Phone.install(new File("stubs/device/phone.txt"));
         installedDaysAgo(0);
-        Activity settings = start(AppPreferenceActivity.class, null);
+        Activity settings = Host.start(AppPreferenceActivity.class, null);
         assertFalse(titles((ListView) settings.findViewById(android.R.id.list)).contains("Related apps"));
     }
 
     @Test
     public void storeListsTheAskedProductsAndCannotSell() throws Exception {
-        startMain(new File("stubs/device/phone.txt"));
-        Activity store = start(UpgradeActivity.class, tapMenu(R.id.action_store));
+        main = Host.startMain(new File("stubs/device/phone.txt"));
+        Activity store = Host.start(UpgradeActivity.class, tapMenu(R.id.action_store));
         assertTrue(Host.visibleText(store.getWindow().getDecorView()).startsWith(
                 "All features \nUnlocks the widgets, the longer exclusion lists and removes the ads.\n$4.99\n"
                         + "Remove ads \nRemoves the ads from every screen.\n$1.99\n"));
 
-        productRow(store, "Remove ads").findViewById(R.id.btnBuy).performClick();
+        Host.row((ListView) store.findViewById(R.id.lvProduct), "Remove ads").findViewById(R.id.btnBuy).performClick();
         assertEquals("Cannot process the request now. Please try again later.", ShadowToast.getTextOfLatestToast());
         assertFalse(AppPreferences.buyRemoveAd || AppPreferences.buyFullApp);
     }
@@ -92,9 +90,9 @@ public class SettingsJobsTest {
         Phone.install(new File("stubs/device/phone.txt"));
         BillingStore.own(UpgradeActivity.SKU_REMOVE_AD);
         AppPreferences.getInstance(app).setBuyRemoveAd(true);
-        Activity store = start(UpgradeActivity.class, null);
+        Activity store = Host.start(UpgradeActivity.class, null);
 
-        assertTrue(productRow(store, "Remove ads").findViewById(R.id.btnBuy).isEnabled());
+        assertTrue(Host.row((ListView) store.findViewById(R.id.lvProduct), "Remove ads").findViewById(R.id.btnBuy).isEnabled());
         assertFalse(settings().getBoolean(AppPreferences.buyRemoveAdKey, true));
     }
 
@@ -105,7 +103,7 @@ public class SettingsJobsTest {
         prefs.setAskRate(true);
         prefs.setBuyFullApp(true);
         prefs.setBuyRemoveAd(true);
-        startMain(null);
+        main = Host.startMain(null);
 
         assertFalse(settings().getBoolean(AppPreferences.buyFullAppKey, true) || settings().getBoolean(AppPreferences.buyRemoveAdKey, true));
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -121,7 +119,7 @@ public class SettingsJobsTest {
         installedDaysAgo(20);
         AppPreferences.getInstance(app).setAskRate(false);
         AppPreferences.getInstance(app).setAskUpgrade(true);
-        startMain(null);
+        main = Host.startMain(null);
 
         AlertDialog upgrade = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(Host.visibleText(upgrade.getWindow().getDecorView()).startsWith("Upgrade now\nYou have used this app for 20 days."));
@@ -130,7 +128,7 @@ public class SettingsJobsTest {
         assertEquals(UpgradeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         int shown = ShadowDialog.getShownDialogs().size();
-        startMain(null);
+        main = Host.startMain(null);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
@@ -145,7 +143,7 @@ public class SettingsJobsTest {
             if (days == 20) {
                 prefs.setBuyFullApp(true); // a test's own call; the check revokes it once connected
             }
-            startMain(null);
+            main = Host.startMain(null);
             assertNull(ShadowDialog.getLatestDialog());
             prefs.setAskRate(false);
         }
@@ -155,9 +153,9 @@ public class SettingsJobsTest {
     public void adsShowAfterTheConsentStepWithoutAPurchase() throws Exception {
         Phone.install(new File("stubs/device/phone.txt"));
         Intent permissions = new Intent(app, AppPermissionActivity.class).putExtra("packageName", "com.example.chat");
-        assertTrue(adShown(start(AppPermissionActivity.class, permissions)));
+        assertTrue(adShown(Host.start(AppPermissionActivity.class, permissions)));
         Intent storage = new Intent(app, AppSummaryStorageActivity.class).putExtra("packageName", "com.example.chat");
-        assertTrue(adShown(start(AppSummaryStorageActivity.class, storage)));
+        assertTrue(adShown(Host.start(AppSummaryStorageActivity.class, storage)));
     }
 
     @Test
@@ -165,16 +163,16 @@ public class SettingsJobsTest {
         Phone.install(new File("src/test/resources/no-usage-access.txt"));
         Intent permissions = new Intent(app, AppPermissionActivity.class).putExtra("packageName", "com.example.chat");
         Intent storage = new Intent(app, AppSummaryStorageActivity.class).putExtra("packageName", "com.example.chat");
-        assertFalse(adShown(start(AppPermissionActivity.class, permissions))); // a banner needs usage access
-        assertTrue(adShown(start(AppSummaryStorageActivity.class, storage)));
+        assertFalse(adShown(Host.start(AppPermissionActivity.class, permissions))); // a banner needs usage access
+        assertTrue(adShown(Host.start(AppSummaryStorageActivity.class, storage)));
 
         AppPreferences.getInstance(app).setBuyFullApp(true); // a test's own call
-        Activity paid = start(AppSummaryStorageActivity.class, storage);
+        Activity paid = Host.start(AppSummaryStorageActivity.class, storage);
         assertFalse(adShown(paid) || paid.findViewById(R.id.adRelativeLayoutHolder).isShown());
 
         AppPreferences.getInstance(app).setBuyFullApp(false);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(adShown(start(AppSummaryStorageActivity.class, storage)));
+        assertFalse(adShown(Host.start(AppSummaryStorageActivity.class, storage)));
     }
 
     @Test
@@ -182,13 +180,13 @@ public class SettingsJobsTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
         try {
-            startMain(new File("stubs/device/phone.txt"));
+            main = Host.startMain(new File("stubs/device/phone.txt"));
             String[] messages = {"RESTARTED BY SYSTEM", "*** BGService:updateWidget()", "onHandleIntent", "### FATAL EXCEPTION: x", "other"};
             int[] colours = {Color.BLACK, Color.GREEN, Color.BLUE, Color.RED, Color.DKGRAY};
             for (String message : messages) {
                 AppUtils.noOp(app, "tag", message);
             }
-            Activity log = start(LogActivity.class, tapMenu(R.id.action_log));
+            Activity log = Host.start(LogActivity.class, tapMenu(R.id.action_log));
             ListView rows = (ListView) log.findViewById(R.id.lvLog);
             for (int i = 0; i < messages.length; i++) {
                 TextView message = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.tvMessage);
@@ -213,14 +211,6 @@ public class SettingsJobsTest {
         }
     }
 
-    private void startMain(File phone) throws Exception {
-        if (phone != null) {
-            Phone.install(phone);
-        }
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
-    }
-
     // Taps an item of MainActivity's menu and returns the screen it asked for.
     private Intent tapMenu(int item) {
         ((Toolbar) main.findViewById(R.id.mainToolbar)).getMenu().performIdentifierAction(item, 0);
@@ -230,12 +220,6 @@ public class SettingsJobsTest {
     private void installedDaysAgo(int days) {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime =
                 System.currentTimeMillis() - days * 24 * 3600000L - 60000;
-    }
-
-    private <T extends Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        Host.idle();
-        return activity;
     }
 
     private SharedPreferences settings() {
@@ -256,16 +240,6 @@ public class SettingsJobsTest {
                 list.performItemClick(null, i, 0);
             }
         }
-    }
-
-    private static View productRow(Activity store, String title) {
-        ListView products = (ListView) store.findViewById(R.id.lvProduct);
-        for (int i = 0; i < products.getChildCount(); i++) {
-            if (Host.visibleText(products.getChildAt(i)).startsWith(title)) {
-                return products.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no product " + title);
     }
 
     private static boolean adShown(Activity screen) {

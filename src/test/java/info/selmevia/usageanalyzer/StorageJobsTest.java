@@ -13,7 +13,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.chaoji.useing.R;
@@ -27,7 +26,6 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,9 +43,8 @@ public class StorageJobsTest {
             + "Videos  (2)\n375.39 MB\n  -   MP4  (2)\n375.39 MB\nDocuments  (3)\n353.28 KB\n  -   PDF  (1)\n225.28 KB\n"
             + "  -   DOCX  (1)\n87.04 KB\n  -   DOC  (1)\n40.96 KB\n";
 
-    private MainActivity startOnStoragePage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
+    private MainActivity startOnStoragePage() throws Exception {
+        MainActivity main = Host.startMain(null);
         Host.showPage(main, STORAGE_PAGE);
         return main;
     }
@@ -57,22 +54,7 @@ public class StorageJobsTest {
     }
 
     private static void chooseMode(MainActivity main, int itemId) {
-        ((Toolbar) main.storageHolderFragment.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
-        Host.idle();
-    }
-
-    /** Taps the list row that shows the given text, as a finger would. */
-    static void tapRow(AdapterView<?> list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (Host.visibleText(row).contains(text)) {
-                int position = list.getPositionForView(row);
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                Host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
+        Host.menu(main.storageHolderFragment.getView(), itemId);
     }
 
     @Test
@@ -86,8 +68,8 @@ public class StorageJobsTest {
                 + "Settings\n32.00 MB\nMusic Player\n27.00 MB\nCamera\n22.00 MB\nSystem UI\n18.00 MB\nNews\n15.00 MB\n"
                 + "Messages\n14.00 MB\nPhone\n12.00 MB\nHome\n9.50 MB\nCalculator\n2.10 MB\n"));
 
-        tapRow((ListView) main.storageHolderFragment.getView().findViewById(R.id.lvStorage), "Tile Game");
-        Activity summary = Robolectric.buildActivity(AppSummaryStorageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Host.tapRow((ListView) main.storageHolderFragment.getView().findViewById(R.id.lvStorage), "Tile Game");
+        Activity summary = Host.start(AppSummaryStorageActivity.class, shadowOf(main).getNextStartedActivity());
         Calendar installed = Calendar.getInstance();
         installed.add(Calendar.DATE, -200);
         installed.set(Calendar.HOUR_OF_DAY, 20);
@@ -110,22 +92,17 @@ public class StorageJobsTest {
 
     @Test
     public void summaryOfAnUpdatedSystemAppShowsItsUpdateKeepsItAndShowsNoAdAfterAPurchase() throws Exception {
-        Phone.install(new File("stubs/device/phone.txt"));
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = Host.startMain(new File("stubs/device/phone.txt"));
         AppPreferences.getInstance(main).setBuyRemoveAd(true);
-        try {
-            StorageItem settingsApp = new StorageItem();
-            settingsApp.packageName = "com.android.settings";
-            StorageFragment.openAppSummary(main, settingsApp, false, null);
-            Activity summary = Robolectric.buildActivity(AppSummaryStorageActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        StorageItem settingsApp = new StorageItem();
+        settingsApp.packageName = "com.android.settings";
+        StorageFragment.openAppSummary(main, settingsApp, false, null);
+        Activity summary = Host.start(AppSummaryStorageActivity.class, shadowOf(main).getNextStartedActivity());
 
-            String text = Host.visibleText(summary.findViewById(R.id.toolbar).getRootView());
-            assertTrue(text, text.contains("\nUpdated\n") && text.contains("App size\n32.00 MB\n") && text.contains("Permissions\n5\n"));
-            assertFalse(((Toolbar) summary.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_uninstall).isEnabled());
-            assertFalse(summary.findViewById(R.id.adRelativeLayoutHolder).isShown());
-        } finally {
-            AppPreferences.getInstance(main).setBuyRemoveAd(false);
-        }
+        String text = Host.visibleText(summary.findViewById(R.id.toolbar).getRootView());
+        assertTrue(text, text.contains("\nUpdated\n") && text.contains("App size\n32.00 MB\n") && text.contains("Permissions\n5\n"));
+        assertFalse(((Toolbar) summary.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_uninstall).isEnabled());
+        assertFalse(summary.findViewById(R.id.adRelativeLayoutHolder).isShown());
     }
 
     @Test
@@ -153,12 +130,12 @@ public class StorageJobsTest {
         MainActivity main = startOnStoragePage();
         chooseMode(main, R.id.action_storage_media);
 
-        tapRow((ListView) main.storageHolderFragment.getView().findViewById(R.id.lvMedia), "MP3");
+        Host.tapRow((ListView) main.storageHolderFragment.getView().findViewById(R.id.lvMedia), "MP3");
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.lvSubmedia).getRootView();
         assertTrue(Host.visibleText(dialog), Host.visibleText(dialog).matches("File type : mp3\nEvening Rain\n\\S+/Music/Evening Rain.mp3\n7.13 MB\n"
                 + "Morning Walk\n\\S+/Music/Morning Walk.mp3\n4.40 MB\nCancel\nOK\n"));
 
-        tapRow((ListView) dialog.findViewById(R.id.lvSubmedia), "Morning Walk");
+        Host.tapRow((ListView) dialog.findViewById(R.id.lvSubmedia), "Morning Walk");
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("audio/mpeg", open.getType());
@@ -180,7 +157,7 @@ public class StorageJobsTest {
         main.onRequestPermissionsResult(request, MainActivity.storagePermissions, new int[] {PackageManager.PERMISSION_DENIED});
         Host.idle();
         assertEquals("Storage permission is needed to list your media files.\nCancel\nGrant\n",
-                Host.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+                Host.dialogText());
         assertTrue(shown(main).endsWith("Grant\n"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -15,13 +15,11 @@ import android.widget.TextView;
 import com.chaoji.useing.R;
 
 import info.selmevia.usageanalyzer.device.Host;
-import info.selmevia.usageanalyzer.device.Phone;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -32,9 +30,7 @@ public class StoragePermissionJobsTest {
     private static final int PERMISSIONS_PAGE = 8;
 
     private static Activity startOpened(Activity from, Class<? extends Activity> screen) {
-        Activity opened = Robolectric.buildActivity(screen, shadowOf(from).getNextStartedActivity()).setup().get();
-        Host.idle();
-        return opened;
+        return Host.start(screen, shadowOf(from).getNextStartedActivity());
     }
 
     private static String shown(Activity screen, int listId) {
@@ -54,15 +50,13 @@ public class StoragePermissionJobsTest {
 
     @Test
     public void groupsCountTheAppsThatRequestAndHoldThemAndLeadToAnAppsPermissions() throws Exception {
-        Phone.install(new File("stubs/device/phone.txt"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
+        MainActivity main = Host.startMain(new File("stubs/device/phone.txt"));
         Host.showPage(main, PERMISSIONS_PAGE);
         String groups = shown(main, R.id.lvPermission).replaceAll("Apps that [^\n]*\n", "");
         assertEquals("Location\n2 / 5\nMicrophone\n1 / 3\nCamera\n2 / 2\nCall log\n2 / 2\nPhone calls\n1 / 2\nPhone status\n6 / 7\n"
                 + "Contacts\n5 / 5\nSMS\n1 / 1\nCalendar\n0 / 1\nStorage\n4 / 5\nInternet\n8 / 9\n", groups);
 
-        StorageJobsTest.tapRow((ListView) main.findViewById(R.id.lvPermission), "Storage");
+        Host.tapRow((ListView) main.findViewById(R.id.lvPermission), "Storage");
         Activity group = startOpened(main, AllPermissionActivity.class);
         assertEquals("Storage", group.getTitle());
         assertEquals("4 / 5", ((AppCompatActivity) group).getSupportActionBar().getSubtitle());
@@ -70,7 +64,7 @@ public class StoragePermissionJobsTest {
                 + "Usage Analyzer\ncom.chaoji.useing\nTile Game\ncom.example.oldgame\n", shown(group, R.id.lvApps));
         assertEquals("ggggo", statusIcons(group, R.id.lvApps, R.id.ivStatus));
 
-        StorageJobsTest.tapRow((ListView) group.findViewById(R.id.lvApps), "Camera");
+        Host.tapRow((ListView) group.findViewById(R.id.lvApps), "Camera");
         Activity app = startOpened(group, AppPermissionActivity.class);
         assertEquals("Camera\nPermissions: 3 / 4,  Target SDK: 35\n", Host.visibleText(app.findViewById(R.id.toolbar)).replace("Permissions\n", ""));
         assertEquals("take pictures and videos\nrecord audio\nmodify or delete the contents of your shared storage\n"
@@ -80,8 +74,7 @@ public class StoragePermissionJobsTest {
 
     @Test
     public void anOldModelAppAndAnAppThatRequestsNoPermissionOpen() throws Exception {
-        Phone.install(new File("stubs/device/phone.txt"));
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = Host.startMain(new File("stubs/device/phone.txt"));
 
         AppPermissionActivity.start(main, "com.example.oldgame");
         Activity oldModel = startOpened(main, AppPermissionActivity.class);

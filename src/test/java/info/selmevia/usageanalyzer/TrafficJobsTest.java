@@ -9,13 +9,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -37,10 +35,8 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,12 +58,12 @@ public class TrafficJobsTest {
             assertEquals(sharePercents[i], ((ProgressBar) grid.getChildAt(i).findViewById(R.id.progressBar)).getProgress());
         }
 
-        tap(page, R.id.action_type_mobile);
-        tap(page, R.id.action_sort_name);
+        Host.menu(page.getView(), R.id.action_type_mobile);
+        Host.menu(page.getView(), R.id.action_sort_name);
         assertEquals(main.getString(R.string.sort_name), toolbar(page).getSubtitle().toString());
         assertEquals("Chat\n22 MB\nMaps\n66 MB\nMessages\n2 MB\nNews\n7 MB\nRemoved apps\n1000 KB\nTile Game\n11 MB\n",
                 Host.visibleText(grid));
-        tap(page, R.id.action_range_day);
+        Host.menu(page.getView(), R.id.action_range_day);
         assertEquals("Mobile data - Today", toolbar(page).getTitle().toString());
         assertEquals("Chat\n5 MB\n", Host.visibleText(grid));
         Menu menu = toolbar(page).getMenu(); // one tick in each of the three choices
@@ -86,7 +82,7 @@ public class TrafficJobsTest {
     public void simPickerStoresTheChosenSimAndAsksForARestart() throws Exception {
         AppTrafficFragment page = start(SAMPLE);
         assertTrue(toolbar(page).getMenu().findItem(R.id.action_select_sim_card).isVisible());
-        tap(page, R.id.action_select_sim_card);
+        Host.menu(page.getView(), R.id.action_select_sim_card);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Select SIM card\nPersonal [1]\nWork [2]\nCancel\nOK\n", Host.visibleText(dialog.getWindow().getDecorView()));
         ListView sims = (ListView) dialog.findViewById(R.id.lvSim);
@@ -102,7 +98,7 @@ public class TrafficJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals("Select SIM card\nThe app will close to apply the SIM card change. Please open it again.\nOK\n",
-                Host.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+                Host.dialogText());
     }
 
     @Test
@@ -111,7 +107,7 @@ public class TrafficJobsTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28); // the subscriber id goes into each query
         try {
             AppTrafficFragment page = start(SAMPLE);
-            tap(page, R.id.action_type_mobile);
+            Host.menu(page.getView(), R.id.action_type_mobile);
             assertEquals("Maps\n66 MB\nChat\n13 MB\nTile Game\n11 MB\nNews\n7 MB\nMessages\n2 MB\nRemoved apps\n1000 KB\n",
                     Host.visibleText(page.getView().findViewById(R.id.gridviewWidget)));
 
@@ -122,11 +118,11 @@ public class TrafficJobsTest {
             AppSummaryTrafficActivity summary = openSummary(page, 0);
             assertEquals("D: 8.20 MB\nU: 1.56 MB", text(summary, R.id.tvTrafficMobile));
 
-            tap(page, R.id.action_range_day); // nothing on this SIM today: the empty page offers the picker
+            Host.menu(page.getView(), R.id.action_range_day); // nothing on this SIM today: the empty page offers the picker
             TextView empty = (TextView) page.getView().findViewById(R.id.emptyView);
             assertEquals("No data usage\n\n(Tap here to select a SIM card)", empty.getText().toString());
             empty.performClick();
-            assertEquals(main.getString(R.string.select_sim_card), Host.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).split("\n")[0]);
+            assertEquals(main.getString(R.string.select_sim_card), Host.dialogText().split("\n")[0]);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
@@ -137,16 +133,12 @@ public class TrafficJobsTest {
         AppTrafficFragment page = start(SAMPLE, Manifest.permission.READ_PHONE_STATE);
         View panel = page.getView().findViewById(R.id.permissionLayout);
         assertEquals(View.GONE, panel.getVisibility());
-        tap(page, R.id.action_type_mobile);
+        Host.menu(page.getView(), R.id.action_type_mobile);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertFalse(toolbar(page).getMenu().findItem(R.id.action_select_sim_card).isVisible());
 
         page.getView().findViewById(R.id.btnPermission).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        assertEquals(10002, request.requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        Host.idle();
+        assertEquals(10002, Host.grantLastRequest(main).requestCode);
         assertEquals(View.GONE, panel.getVisibility());
     }
 
@@ -206,30 +198,16 @@ public class TrafficJobsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.android.settings", info.getAction() + " " + info.getData());
     }
 
-    /** Starts the app on a phone, as in a new process (the page's settings at their defaults), on the Data page. */
+    /** Starts the app on a phone, on the Data page. */
     private AppTrafficFragment start(File phone, String... deniedPermissions) throws Exception {
-        AppPreferences.trafficTypeIndex = 0;
-        AppPreferences.trafficSortIndex = 0;
-        AppPreferences.trafficTimeRangeIndex = 1;
-        AppPreferences.preferSubscriberId = "";
-        AppPreferences.buyFullApp = false;
-        ReflectionHelpers.setStaticField(AppTrafficFragment.class, "networkStatsManager", null);
-        ReflectionHelpers.setStaticField(UsageStatsHelper.class, "networkStatsManager", null);
         Phone.install(phone);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(deniedPermissions);
         return open();
     }
 
-    private AppTrafficFragment open() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
-        Host.showPage(main, 6);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AppTrafficFragment) {
-                return (AppTrafficFragment) f;
-            }
-        }
-        throw new AssertionError("no Data page");
+    private AppTrafficFragment open() throws Exception {
+        main = Host.startMain(null);
+        return (AppTrafficFragment) Host.showPage(main, 6);
     }
 
     private AppSummaryTrafficActivity openSummary(AppTrafficFragment page, int position) {
@@ -238,18 +216,11 @@ public class TrafficJobsTest {
         grid.performItemClick(grid.getChildAt(position), position, position);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(AppSummaryTrafficActivity.class.getName(), intent.getComponent().getClassName());
-        AppSummaryTrafficActivity summary = Robolectric.buildActivity(AppSummaryTrafficActivity.class, intent).setup().get();
-        Host.idle();
-        return summary;
+        return Host.start(AppSummaryTrafficActivity.class, intent);
     }
 
     private static Toolbar toolbar(AppTrafficFragment page) {
         return (Toolbar) page.getView().findViewById(R.id.toolbar);
-    }
-
-    private static void tap(AppTrafficFragment page, int menuItem) {
-        toolbar(page).getMenu().performIdentifierAction(menuItem, 0);
-        Host.idle();
     }
 
     private static int simTint(ListView sims, int row) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.RectF;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
@@ -38,10 +37,8 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -66,21 +63,6 @@ public class UsageJobsTest {
             + "Camera\n13:00\nMessages\n12:00\nPhone\n10:00\nCalculator\n05:00\nSettings\n05:00\n";
     private MainActivity main;
 
-    /** As in a new process: the settings these jobs change, at their defaults. */
-    @Before
-    public void newProcess() {
-        AppPreferences.mainGridSortOrder = 1;
-        AppPreferences.mainUsageQueryRangeIndex = 1;
-        AppPreferences.includeSystemApps = true;
-        AppPreferences.includeUninstalledApps = false;
-        AppPreferences.includeLauncherApps = false;
-        AppPreferences.hideList = "";
-        AppPreferences.historyIgnorePackageFilter = "";
-        AppPreferences.historyModeNum = 0;
-        AppPreferences.distributionChartIndex = 1;
-        AppPreferences.chartDistributionModeIndex = 0;
-    }
-
     @Test
     public void appsGridShowsEachAppsTimeAndATapOpensItsSummary() throws Exception {
         View grid = start("stubs/device/phone.txt", 0);
@@ -96,20 +78,20 @@ public class UsageJobsTest {
     public void gridMenuSortsIncludesAndNarrowsTheRange() throws Exception {
         View grid = start("stubs/device/phone.txt", 0);
         shown(grid, "Settings");
-        menu(grid, R.id.action_sort_name);
+        Host.menu(grid, R.id.action_sort_name);
         assertEquals("Last 30 days\nCalculator\n05:00\nCamera\n13:00\nChat\n4:51:00\nMaps\n1:54:00\nMessages\n12:00\nMusic Player\n3:10:00\n"
                 + "News\n1:56:00\nPhone\n10:00\nSettings\n05:00\nTile Game\n1:45:00\n", shown(grid, "Calculator\n05:00\nCamera"));
 
         // An uninstalled app has no name and shows its package; the home screen app counts as a launcher.
-        menu(grid, R.id.action_include_uninstalled_apps);
-        menu(grid, R.id.action_include_launcher_apps);
+        Host.menu(grid, R.id.action_include_uninstalled_apps);
+        Host.menu(grid, R.id.action_include_launcher_apps);
         assertEquals("Last 30 days\ncom.example.oldquiz\n03:00\nCalculator\n05:00\nCamera\n13:00\nChat\n4:51:00\nHome\n03:00\nMaps\n1:54:00\n"
                 + "Messages\n12:00\nMusic Player\n3:10:00\nNews\n1:56:00\nPhone\n10:00\nSettings\n05:00\nTile Game\n1:45:00\n", shown(grid, "Home"));
 
         // Without system apps, for yesterday and today, by last use.
-        menu(grid, R.id.action_include_system_apps);
-        menu(grid, R.id.action_range_day);
-        menu(grid, R.id.action_sort_last_use);
+        Host.menu(grid, R.id.action_include_system_apps);
+        Host.menu(grid, R.id.action_range_day);
+        Host.menu(grid, R.id.action_sort_last_use);
         assertEquals("Last 24 hours\nCalculator\n03:00\nMusic Player\n40:00\nNews\n38:00\nChat\n1:28:00\nMaps\n38:00\n", shown(grid, "Calculator\n03:00\nMusic"));
         assertEquals(3, AppPreferences.getPreferences(main).getInt(AppPreferences.mainUsageQueryRangeIndexKey, -1));
     }
@@ -118,7 +100,7 @@ public class UsageJobsTest {
     public void pieChartShowsTheSixLargestAppsAndOthersAndATapOpensAnApp() throws Exception {
         Phone.install(new File("stubs/device/phone.txt"));
         shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).setRequestPinAppWidgetSupported(true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Host.startMain(null);
         View page = show(1);
         assertTrue(page.findViewById(R.id.btnWidgetAvailable).isShown()); // the launcher pins widgets and none is added
         PieChart chart = (PieChart) page.findViewById(R.id.pieChart);
@@ -132,9 +114,9 @@ public class UsageJobsTest {
         assertEquals("com.example.chat", Appi.pendingUsage.packageName);
 
         // Sorted by name the slices are still the six largest apps; six apps need no "Others".
-        menu(page, R.id.action_sort_name);
+        Host.menu(page, R.id.action_sort_name);
         assertEquals("Chat, Music Player, News, Maps, Tile Game, Camera, Others", slices(chart));
-        menu(page, R.id.action_include_system_apps);
+        Host.menu(page, R.id.action_include_system_apps);
         assertEquals("Calculator, Chat, Maps, Music Player, News, Tile Game", slices(chart));
     }
 
@@ -150,7 +132,7 @@ public class UsageJobsTest {
         assertEquals(175, minutes(chart, bar, 175));
 
         // By hour, remembered; bar 3 is 8:00, where Maps ends 38 minutes yesterday.
-        menu(page, R.id.action_distribution_hour);
+        Host.menu(page, R.id.action_distribution_hour);
         assertEquals(0, AppPreferences.getPreferences(main).getInt(AppPreferences.distributionChartIndexKey, -1));
         shown(page, "Distribution - Hour");
         tap(chart, 3);
@@ -171,7 +153,7 @@ public class UsageJobsTest {
                 + "Chat\n12:41 PM\n26:00\nMessages\n9:52 AM\n07:00\nNews\n7:35 AM\n15:00\n"));
 
         // A summary row per app and day: its sessions' count and time, the longest first.
-        menu(page, R.id.action_mode_history_summary_list);
+        Host.menu(page, R.id.action_mode_history_summary_list);
         String summary = shown(page, "(2)");
         assertTrue(summary, summary.contains("Chat\n(2)\n1:30:00\n" + fourDaysAgo + "\n2:42:00\nMaps\n(1)\n41:00\nNews\n(1)\n25:00\nPhone\n(1)\n06:00\n"));
         assertEquals(1, AppPreferences.getPreferences(main).getInt(AppPreferences.historyModeNumKey, -1));
@@ -181,7 +163,7 @@ public class UsageJobsTest {
     public void historyRowMenuOpensTheAppOrExcludesItUpToThreeAppsWithoutTheFullApp() throws Exception {
         Phone.install(new File("stubs/device/phone.txt"));
         AppPreferences.includeUninstalledApps = true;
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Host.startMain(null);
         View page = show(3);
         shown(page, "com.example.oldquiz");
         pickInRowMenu(page, "Calculator", R.id.action_details);
@@ -207,7 +189,7 @@ public class UsageJobsTest {
         shown(grid, "Settings");
         GridView cells = (GridView) grid.findViewById(R.id.gvApps);
         cells.performItemClick(cells.getChildAt(0), 0, 0);
-        AppSummaryActivity summary = Robolectric.buildActivity(AppSummaryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AppSummaryActivity summary = Host.start(AppSummaryActivity.class, shadowOf(main).getNextStartedActivity());
         String text = shown(summary.getWindow().getDecorView(), "By hour");
         assertEquals("Chat\nInstalled\n" + time(installed("com.example.chat")) + "\nUsed time\n04:51:00\nLast used\n"
                 + time(Appi.pendingUsage.lastUsedTime) + "\nBy hour\n", text);
@@ -225,7 +207,7 @@ public class UsageJobsTest {
         assertEquals("false true true", menu.findItem(R.id.action_app_info).isVisible() + " " + menu.findItem(R.id.action_permission).isVisible()
                 + " " + menu.findItem(R.id.action_uninstall).isEnabled());
         cells.performItemClick(cells.getChildAt(9), 9, 9);
-        summary = Robolectric.buildActivity(AppSummaryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        summary = Host.start(AppSummaryActivity.class, shadowOf(main).getNextStartedActivity());
         assertTrue(!((Toolbar) summary.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_uninstall).isEnabled());
     }
 
@@ -233,9 +215,9 @@ public class UsageJobsTest {
     public void exclusionPickersStoreTheirListAndThePagesReload() throws Exception {
         View grid = start("stubs/device/phone.txt", 0);
         shown(grid, "Settings");
-        menu(grid, R.id.action_exclusion_list);
+        Host.menu(grid, R.id.action_exclusion_list);
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        SelectAppActivity select = Robolectric.buildActivity(SelectAppActivity.class, picker).setup().get();
+        SelectAppActivity select = Host.start(SelectAppActivity.class, picker);
         assertEquals("Installed apps\nHome\nSettings\nUsage Analyzer\nCalculator\nCamera\nChat\nPhone\nMaps\nMessages\n"
                 + "Music Player\nNews\nTile Game\nOthers\nSystem UI\nExclusion list\n", shown(select.getWindow().getDecorView(), "System UI"));
         tick(select, "com.example.chat");
@@ -249,9 +231,9 @@ public class UsageJobsTest {
         // The history's own list: News leaves the history page.
         View history = show(3);
         shown(history, "News");
-        menu(history, R.id.action_exclusion_list_history);
+        Host.menu(history, R.id.action_exclusion_list_history);
         picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        SelectAppHistoryActivity selectHistory = Robolectric.buildActivity(SelectAppHistoryActivity.class, picker).setup().get();
+        SelectAppHistoryActivity selectHistory = Host.start(SelectAppHistoryActivity.class, picker);
         shown(selectHistory.getWindow().getDecorView(), "System UI");
         tick(selectHistory, "com.example.news");
         selectHistory.findViewById(R.id.fabSave).performClick();
@@ -269,14 +251,14 @@ public class UsageJobsTest {
         assertEquals(162, minutes(chart, friday, 162));
 
         // Without system apps, set on the pie page: Phone leaves that day's bar, the history and the grid.
-        menu(main.usageChartFragment.getView(), R.id.action_include_system_apps);
+        Host.menu(main.usageChartFragment.getView(), R.id.action_include_system_apps);
         assertEquals(156, minutes(chart, friday, 156));
         assertTrue(without(main.historyFragment.getView(), "Phone").contains(day(-4) + "\n2:36:00"));
         assertEquals("Last 30 days\nChat\n4:51:00\nMusic Player\n3:10:00\nNews\n1:56:00\nMaps\n1:54:00\nTile Game\n1:45:00\nCalculator\n05:00\n",
                 shown(show(0), "Calculator"));
 
         // A week, set on the grid: the pie's title and slices follow.
-        menu(main.appListFragment.getView(), R.id.action_range_week);
+        Host.menu(main.appListFragment.getView(), R.id.action_range_week);
         assertEquals("Last 7 days", ((Toolbar) main.usageChartFragment.getView().findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals("Chat, Music Player, News, Maps, Tile Game, Calculator", slices((PieChart) show(1).findViewById(R.id.pieChart)));
         assertEquals(156, minutes((BarChart) show(2).findViewById(R.id.barchart), friday, 156)); // drawn again in the page's new view
@@ -296,19 +278,13 @@ public class UsageJobsTest {
     }
 
     private View start(String dataFile, int page) throws Exception {
-        Phone.install(new File(dataFile));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
+        main = Host.startMain(new File(dataFile));
         return show(page);
     }
 
     /** Turns to a page, as a swipe does, and gives its view. */
     private View show(int page) {
-        Host.showPage(main, page);
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment.isMenuVisible()) return fragment.getView();
-        }
-        throw new AssertionError("no page shown");
+        return Host.showPage(main, page).getView();
     }
 
     /** The visible text once it holds the expected part (the pages load in the background). */
@@ -428,15 +404,9 @@ public class UsageJobsTest {
         Host.idle();
     }
 
-    /** The visible text of the dialog shown last. */
+    /** The visible text of the dialog shown last, once the app is idle. */
     private static String popup() {
         Host.idle();
-        return Host.visibleText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    /** Picks an item of a page's toolbar menu. */
-    private static void menu(View page, int item) {
-        ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
-        Host.idle();
+        return Host.dialogText();
     }
 }

@@ -26,7 +26,6 @@ public class UsageStatsHelperTest {
 
     @Before
     public void installPhone() throws Exception {
-        AppPreferences.historyIgnorePackageFilter = "";
         Phone.install(new File("src/test/resources/usage-phone.txt"));
     }
 

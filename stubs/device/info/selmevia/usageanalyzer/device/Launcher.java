@@ -64,7 +64,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -76,7 +75,6 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -283,11 +281,7 @@ public class Launcher {
             Object[] job = Jobs.queue.remove(0);
             String service = ((JobInfo) job[0]).getService().getClassName();
             try {
-                ServiceController<? extends Service> controller =
-                        Robolectric.buildService(Class.forName(service).asSubclass(Service.class), (Intent) job[1]).create();
-                ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleWork", ClassParameter.from(Intent.class, job[1]));
-                Host.idle();
-                controller.destroy();
+                Host.runWork(Class.forName(service).asSubclass(Service.class), (Intent) job[1]);
             } catch (Throwable e) {
                 report("the job of " + service, e);
             }
