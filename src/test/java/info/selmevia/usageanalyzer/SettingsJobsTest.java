@@ -48,11 +48,13 @@ public class SettingsJobsTest {
 
     @Test
     public void settingsFromTheMenuAreStoredAndRebuildThePages() throws Exception {
-        main = Host.startMain(new File("stubs/device/phone.txt"));
+        Phone.install(new File("stubs/device/phone.txt"));
+        installedDaysAgo(20);
+        main = Host.startMain(null);
         Intent asked = tapMenu(R.id.action_settings);
         Activity settings = Host.start(AppPreferenceActivity.class, asked);
         ListView list = (ListView) settings.findViewById(android.R.id.list);
-        assertTrue(titles(list).contains("|Related apps|Auto Task|")); // installed 20 days ago
+        assertTrue(titles(list).contains("|Related apps|Auto Task|"));
         tapPreference(list, "Page: call log");
         settings.finish();
         shadowOf(main).receiveResult(asked, shadowOf(settings).getResultCode(), null);
@@ -99,6 +101,7 @@ public class SettingsJobsTest {
     @Test
     public void purchaseCheckRevokesUnownedItemsAndTheRateAnswerIsRemembered() throws Exception {
         Phone.install(new File("stubs/device/phone.txt"));
+        installedDaysAgo(20);
         AppPreferences prefs = AppPreferences.getInstance(app);
         prefs.setAskRate(true);
         prefs.setBuyFullApp(true);
@@ -135,6 +138,7 @@ public class SettingsJobsTest {
     @Test
     public void promptsWaitTheirDaysAndSkipAPurchase() throws Exception {
         Phone.install(new File("stubs/device/phone.txt"));
+        installedDaysAgo(20);
         AppPreferences prefs = AppPreferences.getInstance(app);
         prefs.setAskRate(true);
         prefs.setAskUpgrade(true);

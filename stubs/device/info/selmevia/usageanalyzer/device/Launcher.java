@@ -116,10 +116,6 @@ public class Launcher {
         File data = !args.isEmpty() && new File(args.peek()).isFile() ? new File(args.pop()) : new File("stubs/device/phone.txt");
         String start = !args.isEmpty() && Character.isUpperCase(args.peek().charAt(0)) ? args.pop() : "MainActivity";
         Phone.install(data);
-        PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        if (self.firstInstallTime == 0) { // installed just now, unless the data file says when
-            self.firstInstallTime = self.lastUpdateTime = System.currentTimeMillis();
-        }
         final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             report("the app (thread " + thread.getName() + "; its crash handler ends the process)", e);

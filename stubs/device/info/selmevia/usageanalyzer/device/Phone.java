@@ -111,6 +111,8 @@ public final class Phone implements InvocationHandler {
     public static void install(File dataFile) throws IOException {
         Host.newProcess();
         Phone phone = new Phone();
+        // This app counts as installed just now, unless an installed line says when.
+        phone.packages.getInternalMutablePackageInfo(phone.app.getPackageName()).firstInstallTime = phone.now;
         for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
