@@ -191,12 +191,7 @@ public class AppTimeFragment extends Fragment {
             mainActivity.usageChartFragment.updateTitle();
             mainActivity.usageChartFragment.refreshChart();
         }
-        if (mainActivity.historyFragment != null && mainActivity.historyFragment.getView() != null) {
-            mainActivity.historyFragment.reloadHistory();
-        }
-        if (mainActivity.distributionChartFragment != null && mainActivity.distributionChartFragment.getView() != null) {
-            mainActivity.distributionChartFragment.loadDataAsync();
-        }
+        mainActivity.reloadEventPages();
     }
 
     // Range codes are 0 = year, 1 = month, 2 = week and 3 = day; an unknown code counts as month.

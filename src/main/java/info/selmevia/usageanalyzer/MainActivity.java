@@ -246,13 +246,21 @@ public class MainActivity extends UpgradeCheckActivity {
                 usageChartFragment.setupMenu();
                 usageChartFragment.refreshChart();
             }
-            if (historyFragment != null && historyFragment.getView() != null) {
-                historyFragment.reloadHistory();
-            }
             // The history exclusion list also applies to the distribution page.
-            if (distributionChartFragment != null && distributionChartFragment.getView() != null) {
-                distributionChartFragment.loadDataAsync();
-            }
+            reloadEventPages();
+        }
+    }
+
+    /**
+     * Reloads the history and distribution pages, which read the week's events with the include
+     * settings and the history exclusion list; each only once its view exists.
+     */
+    public void reloadEventPages() {
+        if (historyFragment != null && historyFragment.getView() != null) {
+            historyFragment.reloadHistory();
+        }
+        if (distributionChartFragment != null && distributionChartFragment.getView() != null) {
+            distributionChartFragment.loadDataAsync();
         }
     }
 

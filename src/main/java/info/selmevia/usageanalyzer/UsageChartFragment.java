@@ -348,12 +348,7 @@ public class UsageChartFragment extends Fragment {
                     mainActivity.appListFragment.updateTitle();
                 }
                 // The history and distribution pages read the include settings too.
-                if (mainActivity.historyFragment != null && mainActivity.historyFragment.getView() != null) {
-                    mainActivity.historyFragment.reloadHistory();
-                }
-                if (mainActivity.distributionChartFragment != null && mainActivity.distributionChartFragment.getView() != null) {
-                    mainActivity.distributionChartFragment.loadDataAsync();
-                }
+                mainActivity.reloadEventPages();
 
                 CallStatFragment callStatFragment = mainActivity.callStatFragment;
             }
