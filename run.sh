@@ -6,10 +6,10 @@
 set -euo pipefail
 if [ $# -gt 0 ] && [ -f "$1" ]; then data=$(realpath "$1"); shift; set -- "$data" "$@"; fi
 cd "$(dirname "$0")"
-build() {
-  mvn -q "$@" test-compile dependency:build-classpath -DexcludeTypes=aar -Dmdep.outputFile=target/launcher.classpath
+build() { # the AARs are unpacked into target/classes, so they are left off the class path
+  mvn -q "$@" test-compile dependency:build-classpath -Dmdep.outputFile=target/launcher.classpath
 }
 build -o >/dev/null 2>&1 || build
 exec java -Drobolectric.usePreinstrumentedJars=false \
-  -cp "target/test-classes:target/classes:$(cat target/launcher.classpath)" \
+  -cp "target/test-classes:target/classes:$(tr : '\n' < target/launcher.classpath | grep -v '\.aar$' | paste -sd:)" \
   info.selmevia.usageanalyzer.device.Launcher "$@"

@@ -5,6 +5,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.app.job.JobWorkItem;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
@@ -24,10 +27,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.MenuItem;
@@ -43,6 +49,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.highlight.Highlight;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,8 +60,14 @@ import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -64,10 +80,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,29 +93,43 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stands in for the phone's home screen, its job scheduler and the user's hands (the host under
+ * Stands in for the phone's system (home screen, activity stack and Back, services, job scheduler,
+ * permission dialogs, usage-access settings, system broadcasts) and the user's hands (the host under
  * Robolectric), not app code. ./run.sh runs {@link #main}: {@code [data file] [what to start] [steps…]}
  * (see the README). It installs the data file with {@link Phone#install}, starts an activity or
  * places a widget, then does each step and, after it, prints the text on the screen (with an open
  * dialog, popup or toast) and writes a screenshot to target/screens/NN-step.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Launcher.Jobs.class, Launcher.Widgets.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Launcher.Jobs.class, Launcher.Widgets.class, Launcher.Back.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     private static final File SCREENS = new File("target/screens");
+    /** The request code with which the home screen starts a widget's configure activity. */
+    private static final int CONFIGURE = 0x7f00;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Object> requests = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+    private Activity home;
+    private FrameLayout homeScreen;
+    private FrameLayout.LayoutParams widgetPlace;
     private View widget;
     private int widgetId;
+    private int widgetLayout;
     private String widgetName;
+    private Activity usageAccessSettings;
+    private ShadowActivity.PermissionsRequest asked;
+    private ActivityController<? extends Activity> asker;
+    private int startId;
     private int toasts;
 
     public static void main(String[] args) {
@@ -181,31 +213,51 @@ public class Launcher {
         throw new IllegalArgumentException("the manifest has no " + simpleName + "; it has " + names);
     }
 
-    /** Places the widget on a plain home screen, at its least size, as the system binds a new one. */
+    /**
+     * Places the widget on a plain home screen, at its least size, as a home screen does: it binds a
+     * new id and, when the provider names a configure activity, starts it with that id and keeps the
+     * widget only if it ends with RESULT_OK (see close); without one, the system sends the update.
+     */
     private void placeWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
         ActivityInfo info = app.getPackageManager().getReceiverInfo(new ComponentName(app, provider), PackageManager.GET_META_DATA);
         XmlResourceParser xml = info.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
         while (xml.next() != XmlPullParser.START_TAG) {
         }
         TypedArray size = app.getResources().obtainAttributes(xml,
-                new int[] {android.R.attr.minWidth, android.R.attr.minHeight, android.R.attr.initialLayout});
-        ActivityController<Activity> home = Robolectric.buildActivity(Activity.class);
-        home.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar);
-        screens.push(home.setup());
+                new int[] {android.R.attr.minWidth, android.R.attr.minHeight, android.R.attr.initialLayout, android.R.attr.configure});
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class);
+        screen.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar);
+        screens.push(screen.setup());
         requestCodes.push(-1);
+        home = screen.get();
+        homeScreen = new FrameLayout(home);
+        homeScreen.setBackgroundColor(Color.rgb(38, 50, 56));
+        home.setContentView(homeScreen);
         widgetName = provider.getSimpleName();
-        widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, size.getResourceId(2, 0));
-        widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
-        FrameLayout screen = new FrameLayout(home.get());
-        screen.setBackgroundColor(Color.rgb(38, 50, 56));
         int margin = size.getDimensionPixelSize(1, 0) / 10;
-        FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(size.getDimensionPixelSize(0, 0), size.getDimensionPixelSize(1, 0));
-        place.setMargins(margin, margin * 4, margin, margin);
-        AppWidgetHostView host = new AppWidgetHostView(home.get());
-        host.addView(widget);
-        screen.addView(host, place);
-        home.get().setContentView(screen);
+        widgetPlace = new FrameLayout.LayoutParams(size.getDimensionPixelSize(0, 0), size.getDimensionPixelSize(1, 0));
+        widgetPlace.setMargins(margin, margin * 4, margin, margin);
+        widgetLayout = size.getResourceId(2, 0);
+        String configure = size.getString(3);
         size.recycle();
+        if (configure == null) {
+            widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, widgetLayout);
+            showWidget();
+            return;
+        }
+        widgetId = 1;
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(widgetId, new ComponentName(app, provider));
+        System.out.println("(" + simpleName(configure) + " starts)");
+        launch(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app, configure)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId), CONFIGURE);
+    }
+
+    /** Shows the placed widget: the views the app pushed for its id, else its initial layout. */
+    private void showWidget() {
+        widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+        AppWidgetHostView host = new AppWidgetHostView(home);
+        host.addView(widget != null ? widget : (widget = LayoutInflater.from(app).inflate(widgetLayout, host, false)));
+        homeScreen.addView(host, widgetPlace);
     }
 
     // ---- the system: activities started, finished and returning results; queued job work
@@ -215,11 +267,16 @@ public class Launcher {
     }
 
     private void launch(Intent intent, int requestCode) throws Exception {
+        push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent), requestCode);
+    }
+
+    /** Starts a screen above the current one, which pauses and stops; it is no task's root, so Back finishes it. */
+    private void push(ActivityController<? extends Activity> screen, int requestCode) {
         ActivityController<? extends Activity> parent = screens.peek();
         if (parent != null) parent.pause();
         try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            screens.push(Robolectric.buildActivity(type, intent).setup());
+            shadowOf(screen.get()).setIsTaskRoot(parent == null);
+            screens.push(screen.setup());
             requestCodes.push(requestCode);
         } catch (Throwable e) {
             if (parent != null) parent.resume();
@@ -232,42 +289,168 @@ public class Launcher {
         ActivityController<? extends Activity> done = screens.pop();
         int requestCode = requestCodes.pop();
         ShadowActivity shadow = shadowOf(done.get());
-        System.out.println("(" + done.get().getClass().getSimpleName() + " closes)");
+        System.out.println("(" + name(done.get()) + " closes)");
         done.pause().stop().destroy();
         ActivityController<? extends Activity> parent = screens.peek();
         if (parent != null) {
             parent.restart();
-            if (requestCode >= 0) shadowOf(parent.get()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            if (requestCode == CONFIGURE && shadow.getResultCode() == Activity.RESULT_OK) {
+                showWidget();
+            } else if (requestCode == CONFIGURE) {
+                ReflectionHelpers.<Map<Integer, ?>>getField(shadowOf(AppWidgetManager.getInstance(app)), "widgetInfos").remove(widgetId);
+                System.out.println("(the home screen discarded the " + widgetName + ": its configure screen did not end with RESULT_OK)");
+            } else if (requestCode >= 0) {
+                shadowOf(parent.get()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
             parent.resume();
+        }
+    }
+
+    /** FLAG_ACTIVITY_CLEAR_TOP: a screen of the started class in the stack closes with all above it. */
+    private void clearTop(Intent intent) {
+        boolean found = false;
+        for (ActivityController<? extends Activity> screen : screens) {
+            found |= screen.get().getClass().getName().equals(intent.getComponent().getClassName());
+        }
+        for (boolean top = true; found && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; top = false) {
+            ActivityController<? extends Activity> done = screens.pop();
+            requestCodes.pop();
+            System.out.println("(" + name(done.get()) + " closes)");
+            if (top) done.pause().stop();
+            done.destroy();
+            found = !done.get().getClass().getName().equals(intent.getComponent().getClassName());
+        }
+    }
+
+    /** The system's usage-access settings, opened by the app: this app's switch, until allow, deny or back. */
+    private void openUsageAccessSettings() {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class);
+        screen.get().setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar);
+        push(screen, -1);
+        usageAccessSettings = screen.get();
+        TextView text = new TextView(usageAccessSettings);
+        text.setText("Usage access\n\n" + app.getApplicationInfo().loadLabel(app.getPackageManager()) + "\nPermit usage access: off");
+        usageAccessSettings.setContentView(text);
+        System.out.println("(the system's Usage access settings open)");
+    }
+
+    /** A new runtime-permission request of the top screen: the system's dialog covers it (it pauses) until allow or deny. */
+    private void askPermission() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        if (request == null || !requests.add(request)) return;
+        asked = request;
+        asker = screens.peek();
+        asker.pause();
+    }
+
+    /** The user's answer in the system's permission dialog, or on the usage-access settings (which it then leaves). */
+    private void answer(boolean allow) {
+        if (asked != null) {
+            Phone.grant(allow, asked.requestedPermissions);
+            int[] results = new int[asked.requestedPermissions.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            ShadowActivity.PermissionsRequest request = asked;
+            asked = null;
+            asker.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            asker.resume();
+        } else if (activity() == usageAccessSettings) {
+            if (allow) Phone.usageAccess(true);
+            usageAccessSettings.finish();
+        } else {
+            throw new IllegalStateException("no permission dialog or usage-access settings on the screen");
+        }
+    }
+
+    /** Starts (creates once, then onStartCommand) each service that the app started; destroys those stopped. */
+    private void startServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                continue; // the store's billing service, bound (Robolectric lists it too), not started
+            }
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                if (!services.containsKey(type)) {
+                    System.out.println("(" + type.getSimpleName() + " starts)");
+                    services.put(type, Robolectric.buildService(type, intent).create());
+                }
+                services.get(type).withIntent(intent).startCommand(0, ++startId);
+            } catch (Throwable e) {
+                report("starting " + intent, e);
+            }
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            for (ServiceController<? extends Service> service : services.values()) {
+                if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) service.get().stopSelf();
+            }
+        }
+        services.values().removeIf(service -> {
+            if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+            System.out.println("(" + service.get().getClass().getSimpleName() + " stops)");
+            service.destroy();
+            return true;
+        });
+    }
+
+    /** The time of the app's scheduled periodic jobs comes: each runs in its JobService. */
+    private void runScheduledJobs() throws Exception {
+        if (Jobs.scheduled.isEmpty()) throw new IllegalStateException("the app has scheduled no job");
+        for (JobInfo job : new ArrayList<>(Jobs.scheduled.values())) {
+            if (!job.isPeriodic()) continue;
+            System.out.println("(job " + job.getId() + " runs: " + simpleName(job.getService().getClassName()) + ")");
+            ServiceController<? extends Service> service = Robolectric.buildService(
+                    Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create();
+            JobParameters parameters = new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(),
+                    null, 0, false, false, false, null, null, null);
+            if (!((JobService) service.get()).onStartJob(parameters)) service.destroy();
         }
     }
 
     /** Lets the app run until it is quiet (a second passes): looper, job work, finished and started activities. */
     private void settle() {
         for (int round = 0; round < 20 && !screens.isEmpty(); round++) {
-            Host.idle();
+            quiet();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            startServices();
             runJobs();
-            Host.idle();
+            quiet();
             try {
                 if (activity().isFinishing()) {
                     close();
                     continue;
                 }
                 ShadowActivity.IntentForResult next = shadowOf(activity()).getNextStartedActivityForResult();
-                if (next == null) return;
+                if (next == null) {
+                    askPermission();
+                    return;
+                }
                 ResolveInfo target = app.getPackageManager().resolveActivity(next.intent, 0);
+                if (target != null && Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(next.intent.getAction())) {
+                    openUsageAccessSettings();
+                    continue;
+                }
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) continue; // see askPermission
                 if (target == null || !target.activityInfo.packageName.equals(app.getPackageName())) {
                     System.out.println("(the system is asked for " + next.intent + ": not shown here)");
                     continue;
                 }
                 next.intent.setClassName(app, target.activityInfo.name);
-                System.out.println("(" + target.activityInfo.name.substring(target.activityInfo.name.lastIndexOf('.') + 1) + " starts)");
+                clearTop(next.intent);
+                System.out.println("(" + simpleName(target.activityInfo.name) + " starts)");
                 launch(next.intent, next.requestCode);
             } catch (Throwable e) {
                 report("the app", e);
             }
         }
+    }
+
+    /**
+     * Lets the app's looper and tasks run until they are quiet; only the looper when a started screen
+     * waits (it starts at once, as on a phone) or the system's settings are shown (the app's task
+     * that polls for their switch goes on).
+     */
+    private void quiet() {
+        boolean now = activity() == usageAccessSettings || shadowOf(activity()).peekNextStartedActivityForResult() != null;
+        if (now) ShadowLooper.idleMainLooper(); else Host.idle();
     }
 
     /** Runs the work that the app enqueued for its JobIntentServices, as the job scheduler would. */
@@ -341,7 +524,15 @@ public class Launcher {
             case "tap": tap(Integer.parseInt(value)); break;
             case "click": click(value); break;
             case "back": back(); break;
-            default: throw new IllegalArgumentException("no such step: " + step + " (steps: page=, menu=, tap=, click=, back)");
+            case "bar": bar(Integer.parseInt(value)); break;
+            case "allow": answer(true); break;
+            case "deny": answer(false); break;
+            case "boot": broadcast(Intent.ACTION_BOOT_COMPLETED); break;
+            case "screen-off": broadcast(Intent.ACTION_SCREEN_OFF); break;
+            case "screen-on": broadcast(Intent.ACTION_SCREEN_ON); break;
+            case "job": runScheduledJobs(); break;
+            default: throw new IllegalArgumentException("no such step: " + step
+                    + " (steps: page=, menu=, tap=, bar=, click=, back, allow, deny, boot, screen-off, screen-on, job)");
         }
     }
 
@@ -407,13 +598,45 @@ public class Launcher {
         touch(target);
     }
 
-    /** A finger's tap on the middle of a view: down and up, dispatched from its window's root. */
+    /** Taps bar or slice N (1 is the leftmost bar, the first slice) of the largest chart on the screen, at a point of it. */
+    private void bar(int n) {
+        Chart<?> chart = null;
+        for (Chart<?> view : views(window(), Chart.class, true)) {
+            if (chart == null || area(view) > area(chart)) chart = view;
+        }
+        if (chart == null || ReflectionHelpers.getField(chart, "data") == null) throw new IllegalArgumentException("no chart with data on this screen");
+        RectF area = ReflectionHelpers.callInstanceMethod(chart, "layoutLegend", ClassParameter.from(Canvas.class, null));
+        TreeMap<Float, List<float[]>> parts = new TreeMap<>(); // the points of each bar or slice, by its x
+        for (int y = 0; y < chart.getHeight(); y += 3) {
+            for (int x = 0; x < chart.getWidth(); x += 3) {
+                Highlight at = ReflectionHelpers.callInstanceMethod(chart, "highlightAt", ClassParameter.from(RectF.class, area),
+                        ClassParameter.from(float.class, x), ClassParameter.from(float.class, y));
+                if (at != null) parts.computeIfAbsent(at.getX(), k -> new ArrayList<>()).add(new float[] {x, y});
+            }
+        }
+        if (n < 1 || n > parts.size()) throw new IllegalArgumentException("no bar or slice " + n + ": the chart has " + parts.size());
+        List<float[]> points = new ArrayList<>(parts.values()).get(n - 1);
+        touch(chart, points.get(points.size() / 2)[0], points.get(points.size() / 2)[1]);
+    }
+
+    /** The system sends a broadcast to the app's receivers (the manifest's and those it registered). */
+    private void broadcast(String action) {
+        System.out.println("(the system sends " + action + ")");
+        app.sendBroadcast(new Intent(action));
+    }
+
+    /** A finger's tap on the middle of a view. */
     private static void touch(View view) {
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A finger's tap at a point of a view: down and up, dispatched from its window's root. */
+    private static void touch(View view, float x, float y) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long time = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(time, time, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+            MotionEvent event = MotionEvent.obtain(time, time, action, at[0] + x, at[1] + y, 0);
             view.getRootView().dispatchTouchEvent(event);
             event.recycle();
         }
@@ -431,16 +654,20 @@ public class Launcher {
         throw new IllegalArgumentException("no view " + name + " on this screen");
     }
 
-    /** Back closes a popup, then a dialog, then goes back in the activity (not on the home screen). */
+    /** Back denies an open permission request, closes a popup, then a dialog, then goes back in the activity (not on the home screen). */
     private void back() {
         List<View> windows = overlays();
+        if (asked != null && asker == screens.peek()) {
+            answer(false);
+            return;
+        }
         if (windows.isEmpty()) {
-            if (widget == null || screens.size() > 1) activity().onBackPressed();
+            if (activity() != home) activity().onBackPressed();
             return;
         }
         View top = windows.get(windows.size() - 1);
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        if (popup != null && popup.getContentView().getRootView() == top) popup.dismiss();
+        if (popup != null && popup.isShowing() && popup.getContentView().getRootView() == top) popup.dismiss();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.getWindow().getDecorView() == top) dialog.onBackPressed();
         }
@@ -485,9 +712,12 @@ public class Launcher {
         Activity activity = activity();
         View screen = activity.getWindow().getDecorView();
         System.out.println();
-        System.out.println("=== " + number + " " + step + ": " + (widget != null && screens.size() == 1
-                ? "home screen with " + widgetName : activity.getClass().getSimpleName()) + " ===");
+        System.out.println("=== " + number + " " + step + ": " + name(activity) + " ===");
         System.out.print(Host.screenText(screen));
+        if (asked != null && asker == screens.peek()) {
+            System.out.println("--- the system's permission dialog: allow " + app.getApplicationInfo().loadLabel(app.getPackageManager())
+                    + " " + String.join(", ", asked.requestedPermissions) + "? (allow or deny) ---");
+        }
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         screen.draw(canvas);
@@ -515,6 +745,16 @@ public class Launcher {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("[screenshot " + file + "]");
+    }
+
+    /** A screen's name: the home screen, the system's settings or the app's activity class. */
+    private String name(Activity activity) {
+        if (activity == home) return widget != null ? "home screen with " + widgetName : "home screen";
+        return activity == usageAccessSettings ? "system: Usage access settings" : activity.getClass().getSimpleName();
+    }
+
+    private static String simpleName(String className) {
+        return className.substring(className.lastIndexOf('.') + 1);
     }
 
     private static int area(View view) {
@@ -556,16 +796,52 @@ public class Launcher {
         }
     }
 
-    /** The system's job queue: keeps the work that the app enqueues (Robolectric's drops it) for runJobs. */
+    /**
+     * The system's job scheduler: keeps the work that the app enqueues (Robolectric's drops it) for
+     * runJobs, and the jobs it schedules, one list for the phone, for the job step.
+     */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
     public static class Jobs extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         static final List<Object[]> queue = new ArrayList<>();
+        static final Map<Integer, JobInfo> scheduled = new TreeMap<>();
+
+        @Override
+        @Implementation
+        public int schedule(JobInfo job) {
+            System.out.println("(job " + job.getId() + " scheduled: " + simpleName(job.getService().getClassName())
+                    + (job.isPeriodic() ? ", every " + job.getIntervalMillis() / 60000 + " min)" : ")"));
+            scheduled.put(job.getId(), job);
+            return super.schedule(job);
+        }
+
+        @Override
+        @Implementation
+        public void cancel(int id) {
+            scheduled.remove(id);
+            super.cancel(id);
+        }
 
         @Override
         @Implementation
         public int enqueue(JobInfo job, JobWorkItem work) {
             queue.add(new Object[] {job, work.getIntent()});
-            return super.enqueue(job, work);
+            return JobScheduler.RESULT_SUCCESS; // work for now, not a scheduled job
+        }
+    }
+
+    /**
+     * Android's Back on a screen that is no task's root (one started from another) ends in its own
+     * finish(); on a task's root Robolectric's way stays (the screen goes, as its task moves back).
+     */
+    @Implements(Activity.class)
+    public static class Back extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Override
+        @Implementation
+        protected void onBackPressed() {
+            if (isTaskRoot()) super.onBackPressed(); else activity.finish();
         }
     }
 }

@@ -293,8 +293,7 @@ public final class Phone implements InvocationHandler {
         // The Settings screen where a user turns usage access on.
         addActivity("com.android.settings", "com.android.settings.Settings$UsageAccessSettingsActivity",
                 Settings.ACTION_USAGE_ACCESS_SETTINGS, Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
-                app.getPackageName(), usageAccess ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
+        usageAccess(usageAccess);
 
         ShadowSubscriptionManager subscriptions = shadowOf(app.getSystemService(SubscriptionManager.class));
         subscriptions.setActiveSubscriptionInfoList(sims);
@@ -354,6 +353,25 @@ public final class Phone implements InvocationHandler {
             if (app.checkSelfPermission(self.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED) {
                 self.requestedPermissionsFlags[i] |= PackageInfo.REQUESTED_PERMISSION_GRANTED;
             }
+        }
+    }
+
+    /** This app's switch in the usage-access settings, turned on or off. */
+    public static void usageAccess(boolean granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
+                app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_DEFAULT);
+    }
+
+    /** The user's answer in the system's permission dialog: this app's permissions granted or denied. */
+    public static void grant(boolean granted, String... permissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (granted) shadowOf(app).grantPermissions(permissions); else shadowOf(app).denyPermissions(permissions);
+        PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        for (int i = 0; i < self.requestedPermissions.length; i++) {
+            if (!Arrays.asList(permissions).contains(self.requestedPermissions[i])) continue;
+            self.requestedPermissionsFlags[i] = granted ? self.requestedPermissionsFlags[i] | PackageInfo.REQUESTED_PERMISSION_GRANTED
+                    : self.requestedPermissionsFlags[i] & ~PackageInfo.REQUESTED_PERMISSION_GRANTED;
         }
     }
 
