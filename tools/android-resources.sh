@@ -35,7 +35,7 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -I "$FRAMEWORK" \
-  -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra"
+  -J "$T/generated-sources/r" -F "$T/resources.ap_" --custom-package com.chaoji.useing --extra-packages "$extra"
 
 root=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

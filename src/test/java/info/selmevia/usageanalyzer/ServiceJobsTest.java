@@ -164,7 +164,7 @@ public class ServiceJobsTest {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("https://play.google.com/store/apps/details?id=com.chaoji.useing", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://play.google.com/store/apps/details?id=info.selmevia.usageanalyzer", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(app.getString(R.string.app_name), share.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 

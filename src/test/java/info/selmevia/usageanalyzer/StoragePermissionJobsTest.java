@@ -61,7 +61,7 @@ public class StoragePermissionJobsTest {
         assertEquals("Storage", group.getTitle());
         assertEquals("4 / 5", ((AppCompatActivity) group).getSupportActionBar().getSubtitle());
         assertEquals("Camera\ncom.example.camera\nChat\ncom.example.chat\nMusic Player\ncom.example.music\n"
-                + "Usage Analyzer\ncom.chaoji.useing\nTile Game\ncom.example.oldgame\n", shown(group, R.id.lvApps));
+                + "Usage Analyzer\ninfo.selmevia.usageanalyzer\nTile Game\ncom.example.oldgame\n", shown(group, R.id.lvApps));
         assertEquals("ggggo", statusIcons(group, R.id.lvApps, R.id.ivStatus));
 
         Host.tapRow((ListView) group.findViewById(R.id.lvApps), "Camera");

@@ -75,6 +75,19 @@ public class UsageJobsTest {
     }
 
     @Test
+    public void appsGridShowsThisAppOnlyWithItsSetting() throws Exception {
+        View grid = start("src/test/resources/usage-this-app.txt", 0);
+        assertEquals("Last 30 days\nChat\n20:00\n", shown(grid, "Chat"));
+        ((Toolbar) main.findViewById(R.id.mainToolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        Intent asked = shadowOf(main).getNextStartedActivity();
+        Activity settings = Host.start(AppPreferenceActivity.class, asked);
+        Host.tapRow((ListView) settings.findViewById(android.R.id.list), "Include this app");
+        settings.finish();
+        shadowOf(main).receiveResult(asked, shadowOf(settings).getResultCode(), null);
+        assertEquals("Last 30 days\nUsage Analyzer\n30:00\nChat\n20:00\n", shown(show(0), "Usage Analyzer"));
+    }
+
+    @Test
     public void gridMenuSortsIncludesAndNarrowsTheRange() throws Exception {
         View grid = start("stubs/device/phone.txt", 0);
         shown(grid, "Settings");
@@ -218,8 +231,8 @@ public class UsageJobsTest {
         Host.menu(grid, R.id.action_exclusion_list);
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         SelectAppActivity select = Host.start(SelectAppActivity.class, picker);
-        assertEquals("Installed apps\nHome\nSettings\nUsage Analyzer\nCalculator\nCamera\nChat\nPhone\nMaps\nMessages\n"
-                + "Music Player\nNews\nTile Game\nOthers\nSystem UI\nExclusion list\n", shown(select.getWindow().getDecorView(), "System UI"));
+        assertEquals("Installed apps\nHome\nSettings\nCalculator\nCamera\nChat\nPhone\nMaps\nMessages\n"
+                + "Music Player\nNews\nTile Game\nUsage Analyzer\nOthers\nSystem UI\nExclusion list\n", shown(select.getWindow().getDecorView(), "System UI"));
         tick(select, "com.example.chat");
         select.findViewById(R.id.fabSave).performClick();
         assertEquals("com.example.chat;", AppPreferences.hideList);
