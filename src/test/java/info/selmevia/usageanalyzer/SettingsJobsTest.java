@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.chaoji.useing.R;
+import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.ads.AdView;
 
 import info.selmevia.usageanalyzer.device.BillingStore;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +179,23 @@ public class SettingsJobsTest {
         AppPreferences.getInstance(app).setBuyFullApp(false);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(adShown(Host.start(AppSummaryStorageActivity.class, storage)));
+    }
+
+    @Test
+    public void inTheEeaTheConsentFormComesFirstAdFreeOpensTheStoreNonPersonalizedLoadsTheAd() throws Exception {
+        Phone.install(new File("src/test/resources/eea-phone.txt"));
+        Intent permissions = new Intent(app, AppPermissionActivity.class).putExtra("packageName", "com.example.chat");
+        Activity screen = Host.start(AppPermissionActivity.class, permissions);
+        assertTrue(Host.dialogText().endsWith("\nPersonalized ads\nNon-personalized ads\nAd-free\n"));
+        assertFalse(adShown(screen));
+        Host.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Ad-free");
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        screen = Host.start(AppPermissionActivity.class, permissions); // ad-free gave no consent: the form asks again
+        Host.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Non-personalized ads");
+        assertTrue(adShown(screen));
+        assertEquals(ConsentStatus.NON_PERSONALIZED, MainActivity.consentStatus);
+        assertTrue(ShadowLog.getLogsForTag("usageAnalyzer").stream().anyMatch(log -> log.msg.equals("*** NPA"))); // the npa extra
     }
 
     @Test

@@ -28,6 +28,8 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.google.ads.consent.ConsentInformation;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -77,7 +79,8 @@ import static org.robolectric.Shadows.shadowOf;
  * access (AppOps), the app's runtime permissions, the call log and media files (PhoneProvider),
  * per-app traffic (the "netstats" service behind NetworkStatsManager), SIMs and subscriber ids
  * (SubscriptionManager, TelephonyManager), storage sizes (StatFs), the platform's permissions with
- * their labels and the store's products (the billing service, {@link BillingStore}). Call it before
+ * their labels, the store's products (the billing service, {@link BillingStore}) and whether the
+ * phone is in the EEA (for the consent library's stand-in, ConsentInformation). Call it before
  * the app starts.
  */
 public final class Phone implements InvocationHandler {
@@ -113,6 +116,7 @@ public final class Phone implements InvocationHandler {
         Phone phone = new Phone();
         // This app counts as installed just now, unless an installed line says when.
         phone.packages.getInternalMutablePackageInfo(phone.app.getPackageName()).firstInstallTime = phone.now;
+        ConsentInformation.phoneInEea = false; // and it is outside the EEA, unless a region line says otherwise
         for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -132,6 +136,7 @@ public final class Phone implements InvocationHandler {
             case "app": addApp(f); break;
             case "usage": addUsage(f[1], time(f[2]), f[3].startsWith("+") ? time(f[2]) + millis(f[3].substring(1)) : time(f[3])); break;
             case "usage-access": usageAccess = f[1].equals("granted"); break;
+            case "region": ConsentInformation.phoneInEea = f[1].equals("eea"); break;
             case "installed": packages.getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = time(f[1]); break;
             case "grant":
                 for (String p : field(f, 1).split("\\s+")) {

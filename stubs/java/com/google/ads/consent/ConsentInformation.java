@@ -8,11 +8,14 @@ import java.util.List;
 /**
  * Stand-in for the Google consent library's ConsentInformation (not the real library), one per
  * process. An update asks no server: it answers with the status held (UNKNOWN at first) and
- * finds the request outside the EEA, with no ad providers.
+ * finds the request in the EEA or outside it as the phone's region says, with no ad providers.
  */
 public class ConsentInformation {
 
     private static ConsentInformation instance;
+
+    /** Whether the phone is in the EEA; set by the phone it runs on (outside it unless told). */
+    public static boolean phoneInEea;
 
     ConsentStatus consentStatus = ConsentStatus.UNKNOWN;
     private boolean inEeaOrUnknown = true;
@@ -23,7 +26,7 @@ public class ConsentInformation {
     }
 
     public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
-        inEeaOrUnknown = false;
+        inEeaOrUnknown = phoneInEea;
         listener.onConsentInfoUpdated(consentStatus);
     }
 
