@@ -20,6 +20,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
@@ -100,7 +101,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the phone's system (home screen, activity stack and Back, services, job scheduler,
- * permission dialogs, usage-access settings, system broadcasts) and the user's hands (the host under
+ * permission dialogs, usage-access settings and App info, system broadcasts) and the user's hands (the host under
  * Robolectric), not app code. ./run.sh runs {@link #main}: {@code [data file] [what to start] [steps…]}
  * (see the README). It installs the data file with {@link Phone#install}, starts an activity or
  * places a widget, then does each step and, after it, prints the text on the screen (with an open
@@ -126,9 +127,13 @@ public class Launcher {
     private int widgetId;
     private int widgetLayout;
     private String widgetName;
-    private Activity usageAccessSettings;
+    private Activity systemScreen;
+    private String systemScreenName;
+    private Runnable systemAllow;
     private ShadowActivity.PermissionsRequest asked;
     private ActivityController<? extends Activity> asker;
+    private String[] denied;
+    private final Map<String, Integer> denials = new HashMap<>();
     private int startId;
     private int toasts;
 
@@ -322,42 +327,91 @@ public class Launcher {
         }
     }
 
-    /** The system's usage-access settings, opened by the app: this app's switch, until allow, deny or back. */
-    private void openUsageAccessSettings() {
+    /** A system settings screen that the app opened, about this app, until allow (which runs onAllow), deny or back. */
+    private void openSystemScreen(String title, String text, Runnable onAllow) {
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class);
         screen.get().setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar);
         push(screen, -1);
-        usageAccessSettings = screen.get();
-        TextView text = new TextView(usageAccessSettings);
-        text.setText("Usage access\n\n" + app.getApplicationInfo().loadLabel(app.getPackageManager()) + "\nPermit usage access: off");
-        usageAccessSettings.setContentView(text);
-        System.out.println("(the system's Usage access settings open)");
+        systemScreen = screen.get();
+        systemScreenName = title;
+        systemAllow = onAllow;
+        TextView view = new TextView(systemScreen);
+        view.setText(title + "\n\n" + app.getApplicationInfo().loadLabel(app.getPackageManager()) + "\n" + text);
+        systemScreen.setContentView(view);
+        System.out.println("(the system's " + title + " screen opens)");
     }
 
-    /** A new runtime-permission request of the top screen: the system's dialog covers it (it pauses) until allow or deny. */
-    private void askPermission() {
+    /** The system's App info of this app: its runtime permissions, on or off; allow turns on those of its last denied request. */
+    private void openAppInfo() {
+        StringBuilder text = new StringBuilder("Permissions");
+        PackageManager manager = app.getPackageManager();
+        for (String permission : shadowOf(manager).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions) {
+            try {
+                PermissionInfo info = manager.getPermissionInfo(permission, 0);
+                if (info.getProtection() != PermissionInfo.PROTECTION_DANGEROUS) continue;
+                text.append("\n").append(info.loadLabel(manager)).append(": ")
+                        .append(app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED ? "on" : "off");
+            } catch (PackageManager.NameNotFoundException e) {
+                // not a platform permission (the store's): not a runtime one
+            }
+        }
+        openSystemScreen("App info", text.toString(), () -> {
+            if (denied != null) permit(true, denied);
+        });
+    }
+
+    /**
+     * A new runtime-permission request of the top screen: the system's dialog covers it (it pauses)
+     * until allow or deny; a request of only permissions not to be asked again is denied at once (true).
+     */
+    private boolean askPermission() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-        if (request == null || !requests.add(request)) return;
+        if (request == null || !requests.add(request)) return false;
         asked = request;
         asker = screens.peek();
         asker.pause();
+        for (String permission : request.requestedPermissions) {
+            if (denials.getOrDefault(permission, 0) < 2) return false;
+        }
+        answer(false, false);
+        return true;
     }
 
-    /** The user's answer in the system's permission dialog, or on the usage-access settings (which it then leaves). */
-    private void answer(boolean allow) {
+    /**
+     * The phone's answer for this app's permissions: after a first denial the app is to show its
+     * rationale; a second is "don't ask again" (no rationale, requests denied at once) until granted.
+     */
+    private void permit(boolean allow, String... permissions) {
+        Phone.grant(allow, permissions);
+        if (!allow) denied = permissions;
+        for (String permission : permissions) {
+            int times = allow ? 0 : denials.merge(permission, 1, Integer::sum);
+            if (allow) denials.remove(permission);
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, times == 1);
+        }
+    }
+
+    /**
+     * The user's answer (tapped: allow or deny, else the dialog dismissed, which denies without
+     * counting) in the system's permission dialog, or on a system settings screen (which it then leaves).
+     */
+    private void answer(boolean allow, boolean tapped) {
         if (asked != null) {
-            Phone.grant(allow, asked.requestedPermissions);
+            if (tapped) permit(allow, asked.requestedPermissions);
             int[] results = new int[asked.requestedPermissions.length];
             Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             ShadowActivity.PermissionsRequest request = asked;
             asked = null;
-            asker.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results); // as the system's dialog returns it
+            ReflectionHelpers.callInstanceMethod(Activity.class, asker.get(), "dispatchRequestPermissionsResult",
+                    ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, result));
             asker.resume();
-        } else if (activity() == usageAccessSettings) {
-            if (allow) Phone.usageAccess(true);
-            usageAccessSettings.finish();
+        } else if (activity() == systemScreen) {
+            if (allow) systemAllow.run();
+            systemScreen.finish();
         } else {
-            throw new IllegalStateException("no permission dialog or usage-access settings on the screen");
+            throw new IllegalStateException("no permission dialog or system settings screen on the screen");
         }
     }
 
@@ -420,12 +474,17 @@ public class Launcher {
                 }
                 ShadowActivity.IntentForResult next = shadowOf(activity()).getNextStartedActivityForResult();
                 if (next == null) {
-                    askPermission();
+                    if (askPermission()) continue;
                     return;
                 }
                 ResolveInfo target = app.getPackageManager().resolveActivity(next.intent, 0);
                 if (target != null && Settings.ACTION_USAGE_ACCESS_SETTINGS.equals(next.intent.getAction())) {
-                    openUsageAccessSettings();
+                    openSystemScreen("Usage access", "Permit usage access: off", () -> Phone.usageAccess(true));
+                    continue;
+                }
+                if (Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(next.intent.getAction())
+                        && next.intent.getData() != null && app.getPackageName().equals(next.intent.getData().getSchemeSpecificPart())) {
+                    openAppInfo();
                     continue;
                 }
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) continue; // see askPermission
@@ -449,7 +508,7 @@ public class Launcher {
      * that polls for their switch goes on).
      */
     private void quiet() {
-        boolean now = activity() == usageAccessSettings || shadowOf(activity()).peekNextStartedActivityForResult() != null;
+        boolean now = activity() == systemScreen || shadowOf(activity()).peekNextStartedActivityForResult() != null;
         if (now) ShadowLooper.idleMainLooper(); else Host.idle();
     }
 
@@ -525,8 +584,8 @@ public class Launcher {
             case "click": click(value); break;
             case "back": back(); break;
             case "bar": bar(Integer.parseInt(value)); break;
-            case "allow": answer(true); break;
-            case "deny": answer(false); break;
+            case "allow": answer(true, true); break;
+            case "deny": answer(false, true); break;
             case "boot": broadcast(Intent.ACTION_BOOT_COMPLETED); break;
             case "screen-off": broadcast(Intent.ACTION_SCREEN_OFF); break;
             case "screen-on": broadcast(Intent.ACTION_SCREEN_ON); break;
@@ -658,7 +717,7 @@ public class Launcher {
     private void back() {
         List<View> windows = overlays();
         if (asked != null && asker == screens.peek()) {
-            answer(false);
+            answer(false, false);
             return;
         }
         if (windows.isEmpty()) {
@@ -750,7 +809,7 @@ public class Launcher {
     /** A screen's name: the home screen, the system's settings or the app's activity class. */
     private String name(Activity activity) {
         if (activity == home) return widget != null ? "home screen with " + widgetName : "home screen";
-        return activity == usageAccessSettings ? "system: Usage access settings" : activity.getClass().getSimpleName();
+        return activity == systemScreen ? "system: " + systemScreenName : activity.getClass().getSimpleName();
     }
 
     private static String simpleName(String className) {
