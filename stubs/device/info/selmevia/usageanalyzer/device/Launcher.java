@@ -362,7 +362,7 @@ public class Launcher {
 
     /**
      * A new runtime-permission request of the top screen: the system's dialog covers it (it pauses)
-     * until allow or deny; a request of only permissions not to be asked again is denied at once (true).
+     * until allow or deny; a request of only permissions held or not to be asked again is answered at once (true).
      */
     private boolean askPermission() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
@@ -371,7 +371,8 @@ public class Launcher {
         asker = screens.peek();
         asker.pause();
         for (String permission : request.requestedPermissions) {
-            if (denials.getOrDefault(permission, 0) < 2) return false;
+            boolean held = app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+            if (!held && denials.getOrDefault(permission, 0) < 2) return false;
         }
         answer(false, false);
         return true;
@@ -399,7 +400,7 @@ public class Launcher {
         if (asked != null) {
             if (tapped) permit(allow, asked.requestedPermissions);
             int[] results = new int[asked.requestedPermissions.length];
-            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(asked.requestedPermissions[i]);
             ShadowActivity.PermissionsRequest request = asked;
             asked = null;
             Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
