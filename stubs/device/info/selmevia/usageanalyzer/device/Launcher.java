@@ -101,8 +101,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for the phone's system (home screen, activity stack and Back, services, job scheduler,
- * permission dialogs, usage-access settings and App info, system broadcasts) and the user's hands (the host under
- * Robolectric), not app code. ./run.sh runs {@link #main}: {@code [data file] [what to start] [steps…]}
+ * permission dialogs, usage-access settings and App info, system broadcasts) and the user's hands
+ * (the host under Robolectric), not app code. ./run.sh runs {@link #main}: {@code [data file] [what to start] [steps…]}
  * (see the README). It installs the data file with {@link Phone#install}, starts an activity or
  * places a widget, then does each step and, after it, prints the text on the screen (with an open
  * dialog, popup or toast) and writes a screenshot to target/screens/NN-step.png.
