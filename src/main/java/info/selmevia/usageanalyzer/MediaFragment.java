@@ -120,8 +120,9 @@ public class MediaFragment extends Fragment
 	    this.menuVisible = menuVisible;
 	    
 	    // mediaCategories is static, so once any instance has loaded it, later visibility changes
-	    // do not reload. Swipe-to-refresh and refresh() still force a reload.
-	    if (menuVisible && mediaCategories.size() == 0)
+	    // do not reload; a load that ended without a list (null) reloads. Swipe-to-refresh and
+	    // refresh() still force a reload.
+	    if (menuVisible && (mediaCategories == null || mediaCategories.size() == 0))
 	    {
 	        Log.d("usageAnalyzer", "***  menuVisible");
 			reloadMedia();

@@ -8,7 +8,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -23,13 +25,17 @@ import info.selmevia.usageanalyzer.device.Phone;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +128,41 @@ public class StorageJobsTest {
         assertEquals(MEDIA, shown(again));
         chooseMode(again, R.id.action_storage_apps);
         assertTrue(shown(again).startsWith("App storage\n"));
+    }
+
+    @Test
+    public void mediaWhoseLoadWasCancelledBeforeItRanLoadsAgainWhenShown() throws Exception {
+        Phone.install(new File("stubs/device/phone.txt"));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.idle();
+        Host.showPage(screen.get(), STORAGE_PAGE);
+        chooseMode(screen.get(), R.id.action_storage_media);
+
+        // Another task holds the AsyncTask queue while the phone is turned twice: the second
+        // screen's load cancels the first one's, which had not run.
+        final CountDownLatch otherTask = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    otherTask.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        try {
+            screen.recreate();
+            screen.recreate();
+            ShadowLooper.idleMainLooper();
+            ViewPager pager = (ViewPager) screen.get().findViewById(R.id.viewPager);
+            pager.setCurrentItem(STORAGE_PAGE - 1, false);
+            pager.setCurrentItem(STORAGE_PAGE, false);
+        } finally {
+            otherTask.countDown();
+        }
+        Host.idle();
+        assertEquals(MEDIA, shown(screen.get()));
     }
 
     @Test
