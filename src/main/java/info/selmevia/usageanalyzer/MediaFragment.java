@@ -299,7 +299,7 @@ public class MediaFragment extends Fragment
 	private void reloadMedia()
 	{
 		// Returns early in three cases: before onCreateView has set context, while the fragment is
-		// hidden, and while a background scan is running.
+		// hidden, and while a load is queued or running.
 		if (context == null) return;
 
 		if (menuVisible == false) return;
@@ -330,6 +330,9 @@ public class MediaFragment extends Fragment
 				protected void onPreExecute()
 				{
 					super.onPreExecute();
+					// Set before the task is queued, so that a reload meanwhile is ignored. While
+					// this is true, reloads and list clicks are ignored.
+					loading = true;
 					// Before onCreateView, context is null and the loading text is left untouched.
 					if (context != null)
 					{
@@ -345,8 +348,6 @@ public class MediaFragment extends Fragment
 				{
 					try
 					{
-						// While this is true, reloads and list clicks are ignored.
-						loading = true;
 						Log.d("usageAnalyzer", "*** delayMediaListLoad...");
 						categories = loadCategories();
 					}
@@ -365,6 +366,7 @@ public class MediaFragment extends Fragment
 				protected void onCancelled()
 				{
 					super.onCancelled();
+					loading = false;
 					try
 					{
 						// A cancelled task still publishes what it gathered. categories is set
