@@ -135,7 +135,7 @@ public class MediaFragment extends Fragment
 				{
 					loadingText.setVisibility(View.VISIBLE);
 				}
-				else if (mediaCategories.size() == 2 || mediaCategories.size() == 4 || mediaCategories.size() == 6)
+				else if (mediaCategories.size() == 0)
 				{
 					loadingText.setVisibility(View.VISIBLE);
 				}
