@@ -355,6 +355,7 @@ public class StorageFragment extends Fragment {
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
+					loading = true;
 
 					if (context != null) {
 						if (packageManager == null)
@@ -372,6 +373,7 @@ public class StorageFragment extends Fragment {
 				@Override
 				protected void onCancelled() {
 					super.onCancelled();
+					loading = false;
 
 					try {
 						storageList = result;
@@ -391,7 +393,6 @@ public class StorageFragment extends Fragment {
 				protected Void doInBackground(Integer... longs) {
 
 					try {
-						loading = true;
 						Log.d("usageAnalyzer", "*** delayAppStorageListLoad...");
 						result = loadAppList();
 
