@@ -338,7 +338,8 @@ public class StorageFragment extends Fragment {
 					super.onPostExecute(aVoid);
 
 					try {
-						storageList = result;
+						if (result != null)
+							storageList = result;
 
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -376,7 +377,8 @@ public class StorageFragment extends Fragment {
 					loading = false;
 
 					try {
-						storageList = result;
+						if (result != null)
+							storageList = result;
 
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
