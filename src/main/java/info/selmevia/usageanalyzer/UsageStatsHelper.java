@@ -139,12 +139,12 @@ public class UsageStatsHelper
 
                     // Zero-length sessions are never kept. The ignore list is ignored when a
                     // single package is requested. Otherwise a package is skipped when it equals
-                    // the whole list or appears in it followed by ";".
+                    // the whole list or is one of its ";"-ended entries.
                     if (diff != 0
                             && (AppPreferences.historyIgnorePackageFilter.equals("")
                             || filterPackage.equals("") == false
                             || (AppPreferences.historyIgnorePackageFilter.equals(e2.packageName) == false
-                            && AppPreferences.historyIgnorePackageFilter.contains(e2.packageName + ";") == false))){
+                            && (";" + AppPreferences.historyIgnorePackageFilter).contains(";" + e2.packageName + ";") == false))){
                         // events within an hour of the last added one are merged into a matching entry
                         if (useTimeWindow && AppUtils.isWithinMillis(e.getTimeStamp(), last_TimeStamp, 3600 * 1000)){
                             boolean bFound = false;
@@ -307,7 +307,7 @@ public class UsageStatsHelper
 
                         if (includeSelf || at.packageName.equals("info.selmevia.usageanalyzer") == false){
                             // hiddenPackages holds package names each followed by ";".
-                            if (AppPreferences.hideList.contains(at.packageName + ";") == false){
+                            if ((";" + AppPreferences.hideList).contains(";" + at.packageName + ";") == false){
                                 rs.add(at);
                             }
                         }
