@@ -515,10 +515,9 @@ public class UsageStatsHelper
         int rs = 0;
 
         TimeZone tz = TimeZone.getDefault();
-        // getOffset takes a UTC instant in ms, so this is the default zone's offset 15 ms after
-        // the epoch, not the current one. A zone whose rules or daylight saving differ today gives
-        // a different shift than its present offset.
-        rs = tz.getOffset(15);
+        // getOffset takes a UTC instant in ms, so this is the default zone's present offset,
+        // daylight saving included.
+        rs = tz.getOffset(System.currentTimeMillis());
         return rs;
     }
 
