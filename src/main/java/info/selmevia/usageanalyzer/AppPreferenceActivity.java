@@ -109,6 +109,12 @@ public class AppPreferenceActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
+        super.onDestroy();
+    }
+
+    @Override
     public void finish() {
         if (changed == true)
             setResult(RESULT_OK);
@@ -172,6 +178,13 @@ public class AppPreferenceActivity extends AppCompatActivity {
             };
 
             prefs.registerOnSharedPreferenceChangeListener(prefsListener);
+        }
+
+        @Override
+        public void onDestroy() {
+            if (prefs != null)
+                prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
+            super.onDestroy();
         }
 
         private void init() {
