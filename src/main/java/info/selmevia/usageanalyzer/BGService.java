@@ -1126,7 +1126,7 @@ public class BGService extends Service
             String subscriberIdList[] = AppPreferences.mobileSubscriberIdList.split(";");
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             String subscriberId = BGService.getSubscriberId(ctx, tm);
-            if (subscriberId == null)
+            if (subscriberId.equals(""))
             {
                 if (subscriberIdList.length != 0)
                 {

@@ -123,6 +123,11 @@ public class TrafficJobsTest {
             assertEquals("No data usage\n\n(Tap here to select a SIM card)", empty.getText().toString());
             empty.performClick();
             assertEquals(main.getString(R.string.select_sim_card), Host.dialogText().split("\n")[0]);
+
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+            Host.newProcess(); // the permission taken back: the first SIM seen before is counted
+            page = open();
+            assertEquals("Chat\n5 MB\n", Host.visibleText(page.getView().findViewById(R.id.gridviewWidget)));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
