@@ -111,13 +111,16 @@ public class IfaceStatsReader {
      * empty file.
      */
     static String readFileLowercase(File f) {
+        Scanner s2 = null;
         try {
-            Scanner s2 = new Scanner(f);
+            s2 = new Scanner(f);
             String result = s2.useDelimiter("\\A").next().toLowerCase(Locale.US);
-            s2.close();
             return result;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (s2 != null)
+                s2.close();
         }
         return "---";
     }

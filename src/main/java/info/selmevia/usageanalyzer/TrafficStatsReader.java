@@ -29,9 +29,10 @@ public class TrafficStatsReader {
     public static String runIfconfig(String iface) {
         InputStream ins = null;
         Scanner s = null;
+        Process p = null;
         try {
             String ifconfigCommand2[] = {"ifconfig", iface};
-            Process p = Runtime.getRuntime().exec(ifconfigCommand2);
+            p = Runtime.getRuntime().exec(ifconfigCommand2);
             ins = p.getInputStream();
             s = new Scanner(ins);
             s.useDelimiter("\n");
@@ -66,6 +67,8 @@ public class TrafficStatsReader {
                     ins.close();
                 if (s != null)
                     s.close();
+                if (p != null)
+                    p.destroy();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -80,8 +83,9 @@ public class TrafficStatsReader {
     public static boolean hasIfconfigLinkLine() {
         InputStream ins = null;
         Scanner s = null;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(ifconfigCommand);
+            p = Runtime.getRuntime().exec(ifconfigCommand);
             ins = p.getInputStream();
             s = new Scanner(ins);
             s.useDelimiter("\n");
@@ -102,6 +106,8 @@ public class TrafficStatsReader {
                     ins.close();
                 if (s != null)
                     s.close();
+                if (p != null)
+                    p.destroy();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -353,15 +359,18 @@ public class TrafficStatsReader {
      * look for, so they report false.
      */
     static String readFileLowercase(File f) {
+        Scanner s2 = null;
         try {
-            Scanner s2 = new Scanner(f);
+            s2 = new Scanner(f);
             // The "\A" delimiter matches only at the start of input, so next() returns the whole
             // file as one token. Locale.US keeps lowercasing independent of the device locale.
             String result = s2.useDelimiter("\\A").next().toLowerCase(Locale.US);
-            s2.close();
             return result;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (s2 != null)
+                s2.close();
         }
         return "---";
     }
