@@ -238,6 +238,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
                             transmitBytesWifi += bucket.getTxBytes();
                         }
                     }
+                    retWifi.close();
                 }
 
                 if (retMobile != null) {
@@ -248,6 +249,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
                             transmitBytesMobile += bucket.getTxBytes();
                         }
                     }
+                    retMobile.close();
                 }
             }
 
