@@ -322,7 +322,7 @@ public class AppTrafficFragment extends Fragment{
     @Override
     public void setMenuVisibility(boolean visible) {
         super.setMenuVisibility(visible);
-        menuVisible = true;
+        menuVisible = visible;
         if (menuVisible) {
             if (trafficRows.size() == 0) {
                 loadData();
@@ -822,6 +822,7 @@ public class AppTrafficFragment extends Fragment{
                             bytes += bucket.getRxBytes() + bucket.getTxBytes();
                         }
                     }
+                    networkStatsForPackage.close();
                 }
 
             } else if (networkType == 2) {
@@ -852,6 +853,7 @@ public class AppTrafficFragment extends Fragment{
                             bytes += bucket.getRxBytes() + bucket.getTxBytes();
                         }
                     }
+                    networkStatsForPackage.close();
                 }
             }
         }catch (Exception e){
@@ -1125,8 +1127,8 @@ public class AppTrafficFragment extends Fragment{
     }
 
     /**
-     * Returns at once while a load is running. The flag is cleared at the end of doInBackground
-     * and again in onPostExecute.
+     * Returns at once while a load is running. The flag is set in onPreExecute, on the calling
+     * thread, and cleared at the end of doInBackground and again in onPostExecute.
      */
     public void loadDataAsync(){
         try
@@ -1154,12 +1156,11 @@ public class AppTrafficFragment extends Fragment{
                     }
 
                     emptyView.setText(context.getString(R.string.loading));
+                    loading = true;
                     super.onPreExecute();
                 }
 
                 protected Void doInBackground(Integer... params) {
-                    loading = true;
-
                     long t1 = System.currentTimeMillis();
                     loadData();
 
@@ -1366,6 +1367,7 @@ public class AppTrafficFragment extends Fragment{
                 }
 
             }
+            wifiStats.close();
         }
 
         if (mobileStats != null && AppPreferences.trafficTypeIndex == 1) {
@@ -1389,6 +1391,7 @@ public class AppTrafficFragment extends Fragment{
                     totalMobileBytes += bucket.getRxBytes() + bucket.getTxBytes();
                 }
             }
+            mobileStats.close();
         }
 
         List<AppUsage2> list = new ArrayList<>();
