@@ -6,8 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.MyJobIntentServiceHuawei;
 import android.widget.RemoteViews;
@@ -33,21 +31,13 @@ public class BarchartWidgetService extends MyJobIntentServiceHuawei {
     @Override
     protected void onHandleWork(final Intent intent) {
         try {
-            // The work runs on the main thread. onHandleWork returns right after posting, so the
-            // job ends before the widget is built.
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    // skip requests that come within 500 ms of the last run
-                    if (lastRunTime == 0 || !AppUtils.isWithinMillis(lastRunTime, System.currentTimeMillis(), 500)) {
-                        doWork(intent);
-                        // The time is taken after doWork, so the 500 ms window starts when a run
-                        // ends.
-                        lastRunTime = System.currentTimeMillis();
-                    }
-                }
-            });
+            // skip requests that come within 500 ms of the last run
+            if (lastRunTime == 0 || !AppUtils.isWithinMillis(lastRunTime, System.currentTimeMillis(), 500)) {
+                doWork(intent);
+                // The time is taken after doWork, so the 500 ms window starts when a run
+                // ends.
+                lastRunTime = System.currentTimeMillis();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -31,8 +31,11 @@ public class ConfigurationPiechartWidgetActivity extends Activity {
         // Preferences must be loaded before checkRequirements reads buyFullApp.
         initSettings();
 
-        // finish() does not end onCreate, so checkRequirements still runs after an invalid id.
+        // finish() does not end onCreate, so an invalid id returns before checkRequirements.
         readWidgetId();
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            return;
+        }
 
         checkRequirements();
     }

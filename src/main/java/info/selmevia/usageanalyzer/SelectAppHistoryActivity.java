@@ -150,9 +150,9 @@ public class SelectAppHistoryActivity extends AppCompatActivity {
         for (int i = 0; i != checked.length; i++) {
 
         	String packageName = appList.get(i).packageName;
-        	// Matching "name;" rather than the bare name keeps "com.a" from matching a stored
-        	// "com.ab;".
-        	if ( AppPreferences.historyIgnorePackageFilter.contains(packageName + ";") )
+        	// Matching ";name;" in ";" + the list rather than the bare name keeps "com.a" from
+        	// matching a stored "com.ab;" or "org.com.a;".
+        	if ( (";" + AppPreferences.historyIgnorePackageFilter).contains(";" + packageName + ";") )
         	{
         		checked[i] = true;
         	}
