@@ -646,15 +646,15 @@ public class CallLogFragment extends Fragment {
             // Filter index 0 is all, 1 incoming, 2 outgoing and 3 missed. Any other value shows
             // the generic type label. loadCalls and queryCalls select rows by the same indices.
             if (AppPreferences.callLogFilterIndex == 0) {
-                typeText.setText(getString(R.string.all));
+                typeText.setText(context.getString(R.string.all));
             } else if (AppPreferences.callLogFilterIndex == 1) {
-                typeText.setText(getString(R.string.incoming));
+                typeText.setText(context.getString(R.string.incoming));
             } else if (AppPreferences.callLogFilterIndex == 2) {
-                typeText.setText(getString(R.string.outgoing));
+                typeText.setText(context.getString(R.string.outgoing));
             } else if (AppPreferences.callLogFilterIndex == 3) {
-                typeText.setText(getString(R.string.missed));
+                typeText.setText(context.getString(R.string.missed));
             } else {
-                typeText.setText(getString(R.string.type));
+                typeText.setText(context.getString(R.string.type));
             }
         }
     }
@@ -1015,9 +1015,9 @@ public class CallLogFragment extends Fragment {
                         }
 
                         if (totalDuration > 0) {
-                            nameText.setText(getString(R.string.call_name, calls.size()) + "  /  " + duration);
+                            nameText.setText(context.getString(R.string.call_name, calls.size()) + "  /  " + duration);
                         } else {
-                            nameText.setText(getString(R.string.call_name, calls.size()));
+                            nameText.setText(context.getString(R.string.call_name, calls.size()));
                         }
                     }
                     updateTypeLabel();

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.chaoji.useing.R;
 import com.github.mikephil.charting.data.ChartData;
@@ -25,12 +26,15 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieEntry;
 
 import info.selmevia.usageanalyzer.device.Host;
+import info.selmevia.usageanalyzer.device.Phone;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,6 +115,21 @@ public class CallJobsTest {
         assertTrue(menu.getMenu().findItem(R.id.action_all).isChecked());
         assertTrue(menu.getMenu().findItem(R.id.action_range_week).isChecked());
         assertEquals(0, AppPreferences.getInstance(main).getCallQueryRange());
+    }
+
+    @Test
+    public void aLoadEndingAfterTheUserLeftTheScreenDoesNotCrash() throws Exception {
+        Phone.install(new File("stubs/device/phone.txt"));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.idle();
+        Fragment log = Host.showPage(screen.get(), LOG);
+        log.getView().findViewById(R.id.tvType).performClick();
+        ((PopupMenu) ReflectionHelpers.getField(log, "configMenu")).getMenu().performIdentifierAction(R.id.action_missed, 0);
+
+        screen.pause().stop().destroy();
+        Host.idle();
+        assertFalse(log.isAdded());
+        assertEquals("3 calls", ((TextView) ReflectionHelpers.getField(log, "nameText")).getText().toString());
     }
 
     @Test
