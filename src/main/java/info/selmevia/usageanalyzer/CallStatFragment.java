@@ -699,6 +699,10 @@ public class CallStatFragment extends Fragment {
                     // empty log leaves it false, so every resume queries again.
                     dataLoaded = true;
                 }
+
+                if (cur != null) {
+                    cur.close();
+                }
             }
         }
     }

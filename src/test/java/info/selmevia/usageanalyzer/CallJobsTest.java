@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.PopupMenu;
@@ -29,6 +34,8 @@ import info.selmevia.usageanalyzer.device.Host;
 import info.selmevia.usageanalyzer.device.Phone;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -218,6 +226,32 @@ public class CallJobsTest {
         assertTrue(toolbar.getMenu().findItem(R.id.action_range_week).isChecked());
         assertTrue(toolbar.getMenu().findItem(R.id.action_chart_distribution).isChecked());
         assertEquals(4475, sum(root.findViewById(R.id.barchart)));
+    }
+
+    @Test
+    public void callStatsQueriesCloseTheirCursors() throws Exception {
+        main = Host.startMain(new File("stubs/device/phone.txt"));
+        final ContentProvider calls = ShadowContentResolver.getProvider(CallLog.Calls.CONTENT_URI);
+        final List<Cursor> served = new ArrayList<Cursor>();
+        ContentProvider counted = new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+                served.add(calls.query(uri, projection, selection, args, sortOrder));
+                return served.get(served.size() - 1);
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        };
+        counted.attachInfo(main, null);
+        ShadowContentResolver.registerProviderInternal("call_log", counted);
+
+        Host.menu(Host.showPage(main, STATS).getView(), R.id.action_range_week);
+        assertFalse(served.isEmpty());
+        for (Cursor cursor : served) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
