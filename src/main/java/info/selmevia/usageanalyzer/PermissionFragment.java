@@ -205,11 +205,12 @@ public class PermissionFragment extends Fragment {
 											// Flags are read at the same index r, so
 											// permissionFlags must line up with
 											// requestedPermissions. On M and later, an app counts
-											// as granted only if it targets M or later and has the
-											// grant bit set. Before M every requested permission
-											// counts as granted, so position equals total there.
-											boolean granted = packageInfo.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M
-													&& (packageInfo.permissionFlags[r] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
+											// as granted if it targets an older SDK (granted at
+											// install) or has the grant bit set. Before M every
+											// requested permission counts as granted, so position
+											// equals total there.
+											boolean granted = packageInfo.applicationInfo.targetSdkVersion < Build.VERSION_CODES.M
+													|| (packageInfo.permissionFlags[r] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
 											if (!AppUtils.isMarshmallowOrLater()){
 												granted = true;
 											}

@@ -53,8 +53,8 @@ public class StoragePermissionJobsTest {
         MainActivity main = Host.startMain(new File("stubs/device/phone.txt"));
         Host.showPage(main, PERMISSIONS_PAGE);
         String groups = shown(main, R.id.lvPermission).replaceAll("Apps that [^\n]*\n", "");
-        assertEquals("Location\n2 / 5\nMicrophone\n1 / 3\nCamera\n2 / 2\nCall log\n2 / 2\nPhone calls\n1 / 2\nPhone status\n6 / 7\n"
-                + "Contacts\n5 / 5\nSMS\n1 / 1\nCalendar\n0 / 1\nStorage\n4 / 5\nInternet\n8 / 9\n", groups);
+        assertEquals("Location\n2 / 5\nMicrophone\n1 / 3\nCamera\n2 / 2\nCall log\n2 / 2\nPhone calls\n1 / 2\nPhone status\n7 / 7\n"
+                + "Contacts\n5 / 5\nSMS\n1 / 1\nCalendar\n0 / 1\nStorage\n5 / 5\nInternet\n9 / 9\n", groups);
 
         Host.tapRow((ListView) main.findViewById(R.id.lvPermission), "Storage");
         Activity group = startOpened(main, AllPermissionActivity.class);
