@@ -895,7 +895,7 @@ public class CallLogFragment extends Fragment {
                                 type = Integer.parseInt(managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.TYPE))); // call type
                                 dur = managedCursor.getLong(managedCursor.getColumnIndex(CallLog.Calls.DURATION)); // call duration
 
-                                subscriptionId = managedCursor.getColumnIndex("subscription_id");
+                                subscriptionId = AppUtils.isLollipopOrLater() ? managedCursor.getLong(managedCursor.getColumnIndex("subscription_id")) : 0;
 
                                 String logTxt = id + ": " + username + " (" + number + ") - ";
                                 switch (type) {
@@ -1132,7 +1132,7 @@ public class CallLogFragment extends Fragment {
                         type = Integer.parseInt(managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.TYPE))); // call type
                         dur = managedCursor.getLong(managedCursor.getColumnIndex(CallLog.Calls.DURATION)); // call duration
 
-                        subscriptionId = managedCursor.getColumnIndex("subscription_id");
+                        subscriptionId = AppUtils.isLollipopOrLater() ? managedCursor.getLong(managedCursor.getColumnIndex("subscription_id")) : 0;
 
                         String logTxt = id + ": " + username + " (" + number2 + ") - ";
                         switch (type) {

@@ -101,7 +101,7 @@ public class CallUsageHelper {
                     int type = Integer.parseInt(cursor.getString(cursor.getColumnIndex("type")));
 
                     long duration = cursor.getLong(cursor.getColumnIndex("duration"));
-                    long subscriptionId = cursor.getColumnIndex("subscription_id");
+                    long subscriptionId = AppUtils.isLollipopOrLater() ? cursor.getLong(cursor.getColumnIndex("subscription_id")) : 0;
 
                     StringBuilder sb = new StringBuilder();
                     sb.append(_id).append(": ").append(name).append(" (").append(number).append(") - ");
