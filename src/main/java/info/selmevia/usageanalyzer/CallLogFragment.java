@@ -818,7 +818,7 @@ public class CallLogFragment extends Fragment {
 
             // loading is set in onPreExecute on the UI thread. A second call made before the task
             // finishes returns here rather than starting another query that would also add into
-            // maxDuration and totalDuration.
+            // totalDuration.
             if (loading == true) {
                 return;
             }
@@ -826,6 +826,7 @@ public class CallLogFragment extends Fragment {
             AsyncTask<Integer, Void, Void> t = new AsyncTask<Integer, Void, Void>(){
 
                 List<CallRecord> results = new ArrayList<CallRecord>();
+                long longest = 0;
 
                 @Override
                 protected Void doInBackground(Integer... params) {
@@ -945,11 +946,12 @@ public class CallLogFragment extends Fragment {
                                 call.type = type;
                                 call.subscriptionId = subscriptionId;
 
-                                // maxDuration is raised for every row that passes the type filter,
-                                // including zero-length calls that the next step may drop. The
-                                // adapter uses it as the progress bar maximum.
-                                if (dur > maxDuration) {
-                                    maxDuration = dur;
+                                // longest is raised for every row that passes the type filter,
+                                // including zero-length calls that the next step may drop. It
+                                // becomes maxDuration, the adapter's progress bar maximum, in
+                                // onPostExecute, so rows drawn meanwhile keep the last maximum.
+                                if (dur > longest) {
+                                    longest = dur;
                                 }
 
                                 // With hideZeroDuration on, only calls longer than 0 seconds are
@@ -989,6 +991,7 @@ public class CallLogFragment extends Fragment {
                     loading = false;
 
                     calls = results;
+                    maxDuration = longest;
                     if (adapter != null) {
                         // getCount and getView both read items, so assigning the new list here and
                         // notifying is what makes the new rows appear.
@@ -1040,9 +1043,8 @@ public class CallLogFragment extends Fragment {
                 protected void onPreExecute() {
                     startMillis = System.currentTimeMillis();
 
-                    // Totals are reset on the UI thread before doInBackground starts adding to
-                    // them, so each load sums from zero.
-                    maxDuration = 0;
+                    // The total is reset on the UI thread before doInBackground starts adding to
+                    // it, so each load sums from zero.
                     totalDuration = 0;
 
                     loading = true;
