@@ -137,8 +137,8 @@ public class AllPermissionActivity extends BannerAdActivity {
 
     /**
      * The same matching as PermissionFragment's count: the first requested permission of the
-     * group decides, and it is granted only for apps targeting M or later with the grant bit set
-     * (always before M). Returns null when the app requests none of the group.
+     * group decides, and it is granted for apps targeting an older SDK (granted at install) or with
+     * the grant bit set (always before M). Returns null when the app requests none of the group.
      */
     private AppRow findGroupPermission(AppPackageInfo packageInfo) {
         for (String requestedPermission : group.permissions) {
@@ -146,8 +146,8 @@ public class AllPermissionActivity extends BannerAdActivity {
                 if (packageInfo.requestedPermissions[r].equals(requestedPermission)) {
                     AppRow row = new AppRow();
                     row.oldModel = packageInfo.applicationInfo.targetSdkVersion < Build.VERSION_CODES.M;
-                    row.granted = !row.oldModel
-                            && (packageInfo.permissionFlags[r] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
+                    row.granted = row.oldModel
+                            || (packageInfo.permissionFlags[r] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
                     if (!AppUtils.isMarshmallowOrLater()) {
                         row.granted = true;
                     }

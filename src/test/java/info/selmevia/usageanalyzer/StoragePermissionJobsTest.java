@@ -59,10 +59,10 @@ public class StoragePermissionJobsTest {
         Host.tapRow((ListView) main.findViewById(R.id.lvPermission), "Storage");
         Activity group = startOpened(main, AllPermissionActivity.class);
         assertEquals("Storage", group.getTitle());
-        assertEquals("4 / 5", ((AppCompatActivity) group).getSupportActionBar().getSubtitle());
+        assertEquals("5 / 5", ((AppCompatActivity) group).getSupportActionBar().getSubtitle());
         assertEquals("Camera\ncom.example.camera\nChat\ncom.example.chat\nMusic Player\ncom.example.music\n"
-                + "Usage Analyzer\ninfo.selmevia.usageanalyzer\nTile Game\ncom.example.oldgame\n", shown(group, R.id.lvApps));
-        assertEquals("ggggo", statusIcons(group, R.id.lvApps, R.id.ivStatus));
+                + "Tile Game\ncom.example.oldgame\nUsage Analyzer\ninfo.selmevia.usageanalyzer\n", shown(group, R.id.lvApps));
+        assertEquals("gggog", statusIcons(group, R.id.lvApps, R.id.ivStatus));
 
         Host.tapRow((ListView) group.findViewById(R.id.lvApps), "Camera");
         Activity app = startOpened(group, AppPermissionActivity.class);
