@@ -53,10 +53,14 @@ public class UsageChartFragment extends Fragment {
     private PieChart pieChart;
 
     /**
-     * Set while buildChart runs, so refreshChart skips starting a second load on top of a running
-     * one.
+     * Set from refreshChart's start of a load until its chart is drawn, so refreshChart skips
+     * starting a second load on top of a running one.
      */
     private boolean preparing = false;
+    /**
+     * Set when refreshChart is skipped: the settings may have changed, so one more load follows.
+     */
+    private boolean reloadAfter = false;
     /**
      * When true, the background load waits 300 ms before building the chart.
      */
@@ -307,9 +311,8 @@ public class UsageChartFragment extends Fragment {
                     // The time-range parent item only opens its submenu, so it must not trigger a
                     // rebuild.
                     if (id != R.id.action_time_range) {
-                        // This runs buildChart on the calling (main) thread, unlike refreshChart,
-                        // which uses a background task.
-                        buildChart();
+                        // Reloads in the background, as on resume and swipe.
+                        refreshChart();
                     }
 
                     // Preferences are shared across tabs, so the list tab redoes its menu and title
@@ -475,8 +478,8 @@ public class UsageChartFragment extends Fragment {
             return;
         }
 
-        // buildChart runs both from the menu handler on the main thread and from
-        // AsyncTask.doInBackground, so the chart call below is made only when on the main thread.
+        // refreshChart draws on the main thread; the chart call below is made only there, should
+        // buildChart be called from another thread.
         boolean isMainThread = (Looper.myLooper() == Looper.getMainLooper());
 
         if (chart != null) {
@@ -831,14 +834,17 @@ public class UsageChartFragment extends Fragment {
 
     /**
      * Synchronized, and it returns early while preparing is set, so concurrent calls do not start
-     * overlapping loads. Nothing happens before the view exists.
+     * overlapping loads; one more load then follows the running one. Nothing happens before the
+     * view exists.
      */
     public synchronized void refreshChart() {
         try {
             if (preparing) {
+                reloadAfter = true;
                 return;
             }
             if (rootView != null) {
+                preparing = true;
                 new AsyncTask<Integer, Void, Void>() {
 
                     @Override
@@ -867,9 +873,13 @@ public class UsageChartFragment extends Fragment {
                         long startTime = System.currentTimeMillis();
                         Log.d("usageAnalyzer", "**** doPrepareChartAsync");
 
-                        // Builds the chart from the worker thread. For that reason drawPieChart
-                        // checks the looper before one of its chart calls.
-                        buildChart();
+                        // Only the data is loaded on the worker thread; onPostExecute draws the
+                        // chart on the main thread.
+                        try {
+                            loadData();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
 
                         long duration = System.currentTimeMillis() - startTime;
                         Log.d("usageAnalyzer", "**** doPrepareChartAsync completed: " + duration + "ms");
@@ -879,6 +889,7 @@ public class UsageChartFragment extends Fragment {
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         try {
+                            drawPieChart(context, appUsages, pieChart);
                             // Undoes the hiding done for an all-zero total, so the chart is
                             // visible again after every load.
                             pieChart.setVisibility(View.VISIBLE);
@@ -896,6 +907,11 @@ public class UsageChartFragment extends Fragment {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                        }
+                        preparing = false;
+                        if (reloadAfter) {
+                            reloadAfter = false;
+                            refreshChart();
                         }
 
                         super.onPostExecute(aVoid);

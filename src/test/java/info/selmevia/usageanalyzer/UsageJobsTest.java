@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.RectF;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
@@ -34,7 +35,9 @@ import info.selmevia.usageanalyzer.device.Host;
 import info.selmevia.usageanalyzer.device.Phone;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,10 +131,17 @@ public class UsageJobsTest {
         assertEquals("com.example.chat", Appi.pendingUsage.packageName);
 
         // Sorted by name the slices are still the six largest apps; six apps need no "Others".
-        Host.menu(page, R.id.action_sort_name);
+        Menu menu = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_sort_name, 0);
+        assertTrue(((SwipeRefreshLayout) page.findViewById(R.id.swipeRefreshLayout)).isRefreshing()); // loads in the background
         assertEquals("Chat, Music Player, News, Maps, Tile Game, Camera, Others", slices(chart));
         Host.menu(page, R.id.action_include_system_apps);
         assertEquals("Calculator, Chat, Maps, Music Player, News, Tile Game", slices(chart));
+
+        // An item picked while a load runs is loaded after it.
+        menu.performIdentifierAction(R.id.action_range_week, 0);
+        menu.performIdentifierAction(R.id.action_range_day, 0);
+        assertEquals("Calculator, Chat, Maps, Music Player, News", slices(chart));
     }
 
     @Test
@@ -288,6 +299,18 @@ public class UsageJobsTest {
             empty.performClick();
             assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
         }
+
+        // A swipe on the laid-out pie page loads again (held, then run on a worker): the placeholder slice is drawn.
+        View pie = show(1);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pie.findViewById(R.id.swipeRefreshLayout), "mListener")).onRefresh();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Thread load = new Thread(loads.get(0));
+        load.start();
+        load.join();
+        assertEquals("", slices((PieChart) pie.findViewById(R.id.pieChart)));
     }
 
     private View start(String dataFile, int page) throws Exception {
