@@ -116,6 +116,8 @@ public class TwoDimensionalDistributionChartView extends LinearLayout {
 			}
 
 			TimeHolder p = points.get(position);
+			// A recycled cell may still show a weekday letter; only letter cells set one below.
+			holder.gridItem.setText("");
 			
 			// 25 cells per row: the first one holds the weekday letter
 			int xPos = position%25;
