@@ -378,9 +378,9 @@ public class HistoryFragment extends Fragment {
                     MenuItem miAddExclusion = popupMenu.getMenu().findItem(R.id.action_add_exclusion);
 
                     // An app counts as already excluded when the filter equals its name or
-                    // contains the name followed by ";".
+                    // holds it as one of its ";"-ended entries.
                     boolean excluded = AppPreferences.historyIgnorePackageFilter.equals(appName);
-                    if (AppPreferences.historyIgnorePackageFilter.contains(appName + ";")) {
+                    if ((";" + AppPreferences.historyIgnorePackageFilter).contains(";" + appName + ";")) {
                         excluded = true;
                     }
 
