@@ -154,8 +154,8 @@ public class PermissionFragment extends Fragment {
 
 	private void loadPermissions(){
 		try {
-			// Returns at once while a task's background work runs, since loading is set in
-			// doInBackground and cleared in onPostExecute.
+			// Returns at once while a task is queued or runs, since loading is set in
+			// onPreExecute and cleared in onPostExecute.
 			if (this.loading) return;
 
 			// The task fills its own permissions list, which shadows the fragment's. The fragment
@@ -173,12 +173,12 @@ public class PermissionFragment extends Fragment {
 					// Clearing the text keeps the empty message hidden while loading;
 					// showEmptyState sets it again afterwards.
 					emptyView.setText("");
+					loading = true;
 					super.onPreExecute();
 				}
 
 				@Override
 				protected Void doInBackground(Integer... params) {
-					loading = true;
 					long startAt = System.currentTimeMillis();
 					
 					List<AppPackageInfo> packages = AppUtils.listPackagePermissions(context);
