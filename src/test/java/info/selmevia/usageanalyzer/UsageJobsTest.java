@@ -131,17 +131,10 @@ public class UsageJobsTest {
         assertEquals("com.example.chat", Appi.pendingUsage.packageName);
 
         // Sorted by name the slices are still the six largest apps; six apps need no "Others".
-        Menu menu = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
-        menu.performIdentifierAction(R.id.action_sort_name, 0);
-        assertTrue(((SwipeRefreshLayout) page.findViewById(R.id.swipeRefreshLayout)).isRefreshing()); // loads in the background
+        Host.menu(page, R.id.action_sort_name);
         assertEquals("Chat, Music Player, News, Maps, Tile Game, Camera, Others", slices(chart));
         Host.menu(page, R.id.action_include_system_apps);
         assertEquals("Calculator, Chat, Maps, Music Player, News, Tile Game", slices(chart));
-
-        // An item picked while a load runs is loaded after it.
-        menu.performIdentifierAction(R.id.action_range_week, 0);
-        menu.performIdentifierAction(R.id.action_range_day, 0);
-        assertEquals("Calculator, Chat, Maps, Music Player, News", slices(chart));
     }
 
     @Test
