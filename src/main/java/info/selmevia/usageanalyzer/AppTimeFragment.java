@@ -352,7 +352,7 @@ public class AppTimeFragment extends Fragment {
             EventState item = getItem(position);
             ((TextView) convertView.findViewById(R.id.tvDate)).setText(DateUtils.formatDateTime(getContext(), item.event.getTimeStamp(),
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL));
-            ((TextView) convertView.findViewById(R.id.tvDuration)).setText(AppUtils.formatShortDurationDecimal(getContext(), item.timeStamp));
+            ((TextView) convertView.findViewById(R.id.tvDuration)).setText(AppUtils.formatShortDurationDecimal(getContext(), item.duration));
             return convertView;
         }
     }

@@ -581,7 +581,7 @@ public class BGService extends Service
 
         // interested events
         Hashtable<Integer, Long> eTable = new Hashtable<>();
-        // Each bucket adds up the events' timeStamp field. The bucket key comes from the event's
+        // Each bucket adds up the events' duration field. The bucket key comes from the event's
         // own time in the default time zone.
         for (int i = 0; i != usageEvents.size(); i++)
         {
@@ -593,17 +593,17 @@ public class BGService extends Service
             {
                 int hr = now.get(Calendar.HOUR_OF_DAY);
                 if (!eTable.containsKey(hr))
-                    eTable.put(hr, es.timeStamp);
+                    eTable.put(hr, es.duration);
                 else
-                    eTable.put(hr, eTable.get(hr) + es.timeStamp);
+                    eTable.put(hr, eTable.get(hr) + es.duration);
             }
             else if (AGMode == 1) // week
             {
                 int d = now.get(Calendar.DAY_OF_WEEK);
                 if (!eTable.containsKey(d))
-                    eTable.put(d, es.timeStamp);
+                    eTable.put(d, es.duration);
                 else
-                    eTable.put(d, eTable.get(d) + es.timeStamp);
+                    eTable.put(d, eTable.get(d) + es.duration);
             }
         }
 

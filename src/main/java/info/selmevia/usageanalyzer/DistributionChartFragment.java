@@ -289,18 +289,18 @@ public class DistributionChartFragment extends Fragment {
             if (mode == 0) {
                 int hour = c.get(Calendar.HOUR_OF_DAY);
                 if (!totalsByBucket.containsKey(hour)) {
-                    totalsByBucket.put(hour, r.timeStamp);
+                    totalsByBucket.put(hour, r.duration);
                 } else {
                     long t = totalsByBucket.get(hour);
-                    totalsByBucket.put(hour, t + r.timeStamp);
+                    totalsByBucket.put(hour, t + r.duration);
                 }
             } else if (mode == 1) {
                 int wd = c.get(Calendar.DAY_OF_WEEK);
                 if (!totalsByBucket.containsKey(wd)) {
-                    totalsByBucket.put(wd, r.timeStamp);
+                    totalsByBucket.put(wd, r.duration);
                 } else {
                     long t = totalsByBucket.get(wd);
-                    totalsByBucket.put(wd, t + r.timeStamp);
+                    totalsByBucket.put(wd, t + r.duration);
                 }
             }
         }
@@ -654,12 +654,12 @@ public class DistributionChartFragment extends Fragment {
                         if (packageTotals.containsKey(packageName)) {
                             Long t1 = packageTotals.get(packageName);
                             if (t1 != null) {
-                                packageTotals.put(packageName, t1 + r.timeStamp);
-                                totalInBucket += r.timeStamp;
+                                packageTotals.put(packageName, t1 + r.duration);
+                                totalInBucket += r.duration;
                             }
                         } else {
-                            packageTotals.put(packageName, r.timeStamp);
-                            totalInBucket += r.timeStamp;
+                            packageTotals.put(packageName, r.duration);
+                            totalInBucket += r.duration;
                         }
                     }
                 } else {
@@ -668,12 +668,12 @@ public class DistributionChartFragment extends Fragment {
                         if (packageTotals.containsKey(packageName)) {
                             Long t1 = packageTotals.get(packageName);
                             if (t1 != null) {
-                                packageTotals.put(packageName, t1 + r.timeStamp);
-                                totalInBucket += r.timeStamp;
+                                packageTotals.put(packageName, t1 + r.duration);
+                                totalInBucket += r.duration;
                             }
                         } else {
-                            packageTotals.put(packageName, r.timeStamp);
-                            totalInBucket += r.timeStamp;
+                            packageTotals.put(packageName, r.duration);
+                            totalInBucket += r.duration;
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import android.content.res.Configuration;
  * sequence starts at 1.
  */
 public class EventState {
-    long timeStamp = 0;        //Timestamp to bind to the event.
+    long duration = 0;        // Time the session stayed in the foreground, in ms.
     public UsageEvents.Event event;    // The event
     String className = "";
     String packageName = "";

@@ -549,10 +549,10 @@ public class HistoryFragment extends Fragment {
 
             if (exists) {
                 AppUsage selectedApp = new AppUsage();
-                selectedApp.usageTime = selected.timeStamp;
+                selectedApp.usageTime = selected.duration;
                 selectedApp.packageName = selected.className;
 
-                // Opens the app summary only for installed packages. The row's timeStamp is passed
+                // Opens the app summary only for installed packages. The row's duration is passed
                 // as the usage time, and the whole current list is passed along.
                 if (selectedApp != null) {
                     AppTimeFragment.openAppSummary(context, selectedApp, false, historyItems);
@@ -657,7 +657,7 @@ public class HistoryFragment extends Fragment {
 
                                                 if (next.title.equals(rowItem.title)) {
                                                     if (rowItem.className.equals(next.className)) {
-                                                        rowItem.timeStamp += next.timeStamp;
+                                                        rowItem.duration += next.duration;
                                                         rowItem.sequence += next.sequence;
                                                         groups.put(groupKey, rowItem);
                                                     }
@@ -678,9 +678,9 @@ public class HistoryFragment extends Fragment {
                                             EventState x2 = (EventState) o2;
 
                                             if (x1.title.equals(x2.title)) {
-                                                if (x1.timeStamp > x2.timeStamp) {
+                                                if (x1.duration > x2.duration) {
                                                     return -1;
-                                                } else if (x1.timeStamp < x2.timeStamp) {
+                                                } else if (x1.duration < x2.duration) {
                                                     return 1;
                                                 } else {
                                                     return x1.className.compareTo(x2.className);
@@ -710,7 +710,7 @@ public class HistoryFragment extends Fragment {
 
                             for (int i = 0; i != results.size(); i++) {
                                 sections.add(results.get(i).title + " " + results.get(i).shortcutId);
-                                sectionTotal.add(results.get(i).timeStamp);
+                                sectionTotal.add(results.get(i).duration);
                             }
 
                             sectionTitles = sections;
@@ -719,7 +719,7 @@ public class HistoryFragment extends Fragment {
                             // Total duration calculation
                             totalDurations.clear();
 
-                            // Sums timeStamp per title for the sticky header and for the row
+                            // Sums duration per title for the sticky header and for the row
                             // progress bars. For example, rows of 15 and 45 minutes under one
                             // title give a total of 60 minutes.
                             for (int i = 0; i != items.size(); i++) {
@@ -728,11 +728,11 @@ public class HistoryFragment extends Fragment {
 
                                 if (totalDurations.containsKey(title)) {
                                     long oldTotal = totalDurations.get(title);
-                                    long total = oldTotal + item.timeStamp;
+                                    long total = oldTotal + item.duration;
                                     totalDurations.put(title, total);
 
                                 } else {
-                                    totalDurations.put(title, item.timeStamp);
+                                    totalDurations.put(title, item.duration);
                                 }
                             }
                         } else {
@@ -923,7 +923,7 @@ public class HistoryFragment extends Fragment {
                     holder.accessCountView.setVisibility(View.GONE);
                 }
 
-                String durationStr = AppUtils.formatShortDurationDecimal(context, info.timeStamp);
+                String durationStr = AppUtils.formatShortDurationDecimal(context, info.duration);
                 // Drops a leading "00:" field and its colon, three characters in all. For example,
                 // "00:05" becomes "05".
                 if (durationStr.startsWith("00:")) {
@@ -937,7 +937,7 @@ public class HistoryFragment extends Fragment {
                     if (total != 0) {
                         // Share of this row in its title's total, as a whole percent. For example,
                         // 15 min of a 60 min total gives 25. A zero total leaves the bar at 0.
-                        progress = (int) (((double) info.timeStamp / (double) total) * 100);
+                        progress = (int) (((double) info.duration / (double) total) * 100);
                     }
 
                     holder.regularProgress.setProgress(progress);

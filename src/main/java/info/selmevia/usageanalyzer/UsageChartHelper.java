@@ -21,7 +21,7 @@ public class UsageChartHelper
 {
 
     /**
-     * Sums event.timeStamp into buckets over the events returned for the week. When chartType is 0
+     * Sums event.duration into buckets over the events returned for the week. When chartType is 0
      * the keys are 0..23 (HOUR_OF_DAY). Otherwise the keys are 1..7 (DAY_OF_WEEK, with Sunday =
      * 1). Buckets with no events are absent from the table, not zero. When BGService.mainShown is
      * false, usage is not queried and the table comes back empty.
@@ -62,12 +62,12 @@ public class UsageChartHelper
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 if ( oHourUsages.containsKey(hour) == false )
                 {
-                    oHourUsages.put(hour, event.timeStamp);
+                    oHourUsages.put(hour, event.duration);
                 }
                 else
                 {
                     long prevTimeStamp = oHourUsages.get(hour);
-                    long newTimestamp = prevTimeStamp + event.timeStamp;
+                    long newTimestamp = prevTimeStamp + event.duration;
                     oHourUsages.put(hour, newTimestamp);
                 }
             }
@@ -76,12 +76,12 @@ public class UsageChartHelper
                 int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                 if ( oHourUsages.containsKey(dayOfWeek) == false )
                 {
-                    oHourUsages.put(dayOfWeek, event.timeStamp);
+                    oHourUsages.put(dayOfWeek, event.duration);
                 }
                 else
                 {
                     long prevTimeStamp = oHourUsages.get(dayOfWeek);
-                    long newTimestamp = prevTimeStamp + event.timeStamp;
+                    long newTimestamp = prevTimeStamp + event.duration;
                     oHourUsages.put(dayOfWeek, newTimestamp);
                 }
             }

@@ -128,13 +128,13 @@ public class UsageStatsHelper
                 else if (eventType == 2 && appStart != 0 && selectedPackage.equals(appPackage)) {
                     long diff = e.getTimeStamp() - appStart;
                     if (diff > 0) {
-                        e2.timeStamp = diff;
+                        e2.duration = diff;
                     }
                     e2.event = e; // Event obj
                     String dateString = AppUtils.formatDateTime(pContext, e.getTimeStamp());
                     e2.shortcutId = "";
                     e2.title = dateString;
-                    e2.timeStamp = diff;
+                    e2.duration = diff;
                     e2.totalUsage = e.getTimeStamp();
 
                     // Zero-length sessions are never kept. The ignore list is ignored when a
@@ -153,7 +153,7 @@ public class UsageStatsHelper
                                 if (m2.packageName.equals(e2.packageName)
                                         && m2.event.getTimeStamp() >= last_TimeStamp
                                         && AppUtils.isWithinMillis(m2.event.getTimeStamp(), last_TimeStamp, 3600 * 1000)){
-                                    m2.timeStamp += e2.timeStamp;
+                                    m2.duration += e2.duration;
                                     bFound = true;
                                     break;
                                 }

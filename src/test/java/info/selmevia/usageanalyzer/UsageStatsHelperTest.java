@@ -70,7 +70,7 @@ public class UsageStatsHelperTest {
     private static String sessions(List<EventState> events) {
         StringBuilder out = new StringBuilder();
         for (EventState e : events) {
-            out.append(out.length() > 0 ? ", " : "").append(e.className).append(' ').append(e.timeStamp / 60000).append('m');
+            out.append(out.length() > 0 ? ", " : "").append(e.className).append(' ').append(e.duration / 60000).append('m');
         }
         return out.toString();
     }
