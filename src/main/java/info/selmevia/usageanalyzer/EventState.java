@@ -14,7 +14,7 @@ public class EventState {
     String packageName = "";
     String shortcutId = "";
     String title = "";
-    long totalUsage = 0;
+    long timeStamp = 0;
 
     // CONFIGURATION_CHANGE
     Configuration configuration = null;

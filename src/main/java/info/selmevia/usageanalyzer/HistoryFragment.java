@@ -686,9 +686,9 @@ public class HistoryFragment extends Fragment {
                                                     return x1.className.compareTo(x2.className);
                                                 }
                                             } else {
-                                                if (x1.totalUsage > x2.totalUsage) {
+                                                if (x1.timeStamp > x2.timeStamp) {
                                                     return -1;
-                                                } else if (x1.totalUsage < x2.totalUsage) {
+                                                } else if (x1.timeStamp < x2.timeStamp) {
                                                     return 1;
                                                 } else {
                                                     return x1.className.compareTo(x2.className);
@@ -1052,7 +1052,7 @@ public class HistoryFragment extends Fragment {
             }
 
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(historyItems.get(position).totalUsage);
+            cal.setTimeInMillis(historyItems.get(position).timeStamp);
 
             // weekend colors
             if (cal.get(Calendar.DAY_OF_WEEK) == 1) {

@@ -135,7 +135,7 @@ public class UsageStatsHelper
                     e2.shortcutId = "";
                     e2.title = dateString;
                     e2.duration = diff;
-                    e2.totalUsage = e.getTimeStamp();
+                    e2.timeStamp = e.getTimeStamp();
 
                     // Zero-length sessions are never kept. The ignore list is ignored when a
                     // single package is requested. Otherwise a package is skipped when it equals
