@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 
 /**
  * One UsageEvents.Event with copied fields. Strings default to empty, configuration to null, and
- * sequence starts at 1.
+ * accessCount starts at 1.
  */
 public class EventState {
     long duration = 0;        // Time the session stayed in the foreground, in ms.
@@ -19,5 +19,5 @@ public class EventState {
     // CONFIGURATION_CHANGE
     Configuration configuration = null;
 
-    int sequence = 1;
+    int accessCount = 1;
 }

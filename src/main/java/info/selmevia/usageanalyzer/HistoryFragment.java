@@ -658,7 +658,7 @@ public class HistoryFragment extends Fragment {
                                                 if (next.title.equals(rowItem.title)) {
                                                     if (rowItem.className.equals(next.className)) {
                                                         rowItem.duration += next.duration;
-                                                        rowItem.sequence += next.sequence;
+                                                        rowItem.accessCount += next.accessCount;
                                                         groups.put(groupKey, rowItem);
                                                     }
                                                 } else if (!next.title.equals(rowItem.title)) {
@@ -907,14 +907,14 @@ public class HistoryFragment extends Fragment {
 
                 holder.dateView.setText(date);
 
-                // Summary rows hide the date, show the merged sequence count in parentheses and
+                // Summary rows hide the date, show the merged access count in parentheses and
                 // show a progress bar against the title total.
                 if (AppPreferences.historyModeNum == 1) { // summary mode
                     holder.dateView.setVisibility(View.GONE);
                     holder.regularProgress.setVisibility(View.VISIBLE);
 
                     holder.appNameView.setText(app.packageName);
-                    holder.accessCountView.setText("(" + info.sequence + ")");
+                    holder.accessCountView.setText("(" + info.accessCount + ")");
 
                     holder.accessCountView.setVisibility(View.VISIBLE);
                 } else {
