@@ -48,10 +48,10 @@ public class AppSummaryActivity extends BannerAdActivity {
 
         AppUtils.setupActivity(context, this);
 
-        // loadBannerAd must run before the layout is bound, since loadAdIfAllowed reads usageInfo.
+        // takePendingUsage must run before the layout is bound, since loadAdIfAllowed reads usageInfo.
         hideAds();
 
-        if (loadBannerAd() == true) {
+        if (takePendingUsage() == true) {
 
             showPrivacyPolicy();
 
@@ -311,7 +311,7 @@ public class AppSummaryActivity extends BannerAdActivity {
     /**
      * Takes the pending usage. Without one the activity finishes and onCreate skips all binding.
      */
-    private boolean loadBannerAd() {
+    private boolean takePendingUsage() {
         if (Appi.pendingUsage != null) {
             usageInfo = Appi.pendingUsage;
 
