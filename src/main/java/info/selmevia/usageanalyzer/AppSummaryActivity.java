@@ -53,7 +53,7 @@ public class AppSummaryActivity extends BannerAdActivity {
 
         if (takePendingUsage() == true) {
 
-            showPrivacyPolicy();
+            setupActionBar();
 
             loadAdIfAllowed();
 
@@ -61,7 +61,7 @@ public class AppSummaryActivity extends BannerAdActivity {
         }
     }
 
-    private void showPrivacyPolicy() {
+    private void setupActionBar() {
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.setDisplayShowHomeEnabled(true);
