@@ -48,14 +48,14 @@ public class AppSummaryActivity extends BannerAdActivity {
 
         AppUtils.setupActivity(context, this);
 
-        // takePendingUsage must run before the layout is bound, since loadAdIfAllowed reads usageInfo.
+        // takePendingUsage must run before the layout is bound, since showSummary reads usageInfo.
         hideAds();
 
         if (takePendingUsage() == true) {
 
             setupActionBar();
 
-            loadAdIfAllowed();
+            showSummary();
 
             showAds(this);
         }
@@ -74,7 +74,7 @@ public class AppSummaryActivity extends BannerAdActivity {
      * Inflates the layout, then fills it. With null usageInfo or appInfo the layout stays
      * unfilled.
      */
-    private void loadAdIfAllowed() {
+    private void showSummary() {
         setContentView(R.layout.activity_app_summary_full_page);
 
         if (usageInfo != null) {
