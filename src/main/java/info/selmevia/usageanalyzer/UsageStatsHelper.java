@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 public class UsageStatsHelper
 {
     // Collects the foreground sessions of the last week from the usage events.
-    // Event type 1 = moved to foreground (resume), 2 = moved to background (pause).
     public static List<EventState> getAppEventsForWeek(Context pContext, String filterPackage, boolean excludeSystemUi, boolean includeUninstalledApps, boolean includeSystemApps){
         List<EventState> rs = new ArrayList<EventState>();
 
@@ -66,7 +65,7 @@ public class UsageStatsHelper
                 e2.className = e2.packageName = appPackage;
                 // A resume sets the pending session start before any filter runs. Each resume
                 // replaces the previous one, so a pause is paired only with the latest resume.
-                if ((e.getEventType() == 1)) {
+                if ((e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)) {
                     appStart = e.getTimeStamp();
                     selectedPackage = appPackage;
                     continue;
@@ -121,11 +120,11 @@ public class UsageStatsHelper
                 }
 
                 int eventType = e.getEventType();
-                if (eventType == 1) {
+                if (eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                     appStart = e.getTimeStamp();
                     selectedPackage = appPackage;
                 }
-                else if (eventType == 2 && appStart != 0 && selectedPackage.equals(appPackage)) {
+                else if (eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && appStart != 0 && selectedPackage.equals(appPackage)) {
                     long diff = e.getTimeStamp() - appStart;
                     if (diff > 0) {
                         e2.duration = diff;
@@ -250,7 +249,7 @@ public class UsageStatsHelper
                     at.foregroundSeconds = (long)(timeInSeconds);
 
                     // normalize time
-                    double percentage =(double)((double)(at.lastTimeStamp - at.firstTimeStamp))/(double)m;
+                    double percentage =(double)(at.lastTimeStamp - at.firstTimeStamp)/(double)m;
                     if (percentage > 1.0){
                         timeInSeconds /= percentage;
                     }
@@ -401,7 +400,7 @@ public class UsageStatsHelper
     private static NetworkStatsManager networkStatsManager;
 
     public static NetworkStats queryNetworkStats(Context m, int pSubscriptionType, Calendar pStartDateTime, Calendar pEndDateTime, int pUid) {
-        if (Build.VERSION.SDK_INT < 23 ){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return null;
         }
 
