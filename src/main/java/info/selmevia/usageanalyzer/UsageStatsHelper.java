@@ -399,7 +399,7 @@ public class UsageStatsHelper
 
     private static NetworkStatsManager networkStatsManager;
 
-    public static NetworkStats queryNetworkStats(Context m, int pSubscriptionType, Calendar pStartDateTime, Calendar pEndDateTime, int pUid) {
+    public static NetworkStats queryNetworkStats(Context pContext, int pSubscriptionType, Calendar pStartDateTime, Calendar pEndDateTime, int pUid) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return null;
         }
@@ -431,7 +431,7 @@ public class UsageStatsHelper
 
         // Kept in a static field from the first Context passed and reused by later calls.
         if (networkStatsManager == null) {
-            networkStatsManager = m.getSystemService(NetworkStatsManager.class);
+            networkStatsManager = pContext.getSystemService(NetworkStatsManager.class);
         }
         try {
             // Type 0 queries Wi-Fi with an empty subscriber id, type 1 mobile data. Any other type
@@ -443,8 +443,8 @@ public class UsageStatsHelper
             }
             if (pSubscriptionType == 1) {
                 if (AppUtils.isQOrLater() == false) {
-                    TelephonyManager telephonyManager = (TelephonyManager) m.getSystemService(Context.TELEPHONY_SERVICE);
-                    @SuppressLint("MissingPermission") String m_subscriberID = BGService.getSubscriberId(m, telephonyManager);
+                    TelephonyManager telephonyManager = (TelephonyManager) pContext.getSystemService(Context.TELEPHONY_SERVICE);
+                    @SuppressLint("MissingPermission") String m_subscriberID = BGService.getSubscriberId(pContext, telephonyManager);
                     if (m_subscriberID == null || m_subscriberID.equals("")) {
                         return null;
                     }
