@@ -1055,13 +1055,13 @@ public class HistoryFragment extends Fragment {
             cal.setTimeInMillis(historyItems.get(position).timeStamp);
 
             // weekend colors
-            if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+            if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                 holder.groupDateView.setTextColor(colorAccentRed);
                 holder.groupLayout.setBackgroundColor(colorPaleRed);
 
                 holder.useView.setTextColor(colorAccentRed);
 
-            } else if (cal.get(Calendar.DAY_OF_WEEK) == 7) {
+            } else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                 holder.groupDateView.setTextColor(colorDarkGreen);
                 holder.groupLayout.setBackgroundColor(colorLightGreen);
 
