@@ -250,7 +250,7 @@ public class DistributionChartFragment extends Fragment {
         } else {
             records = new ArrayList<>();
         }
-        removeOwnRecords();
+        removeLauncherRecords();
     }
 
     /**
@@ -259,7 +259,7 @@ public class DistributionChartFragment extends Fragment {
      * nothing is removed and null names stay. If an exception is thrown, records keeps the
      * unfiltered list.
      */
-    private void removeOwnRecords() {
+    private void removeLauncherRecords() {
         try {
             if (!AppPreferences.includeLauncherApps) {
                 List<EventState> recordsTemp = new ArrayList<>();
