@@ -444,7 +444,7 @@ public class DistributionChartFragment extends Fragment {
         return "";
     }
 
-    private void setupChart(final BarChart chart, int facticolor) {
+    private void setupChart(final BarChart chart, int color) {
         if (chart == null) return;
 
         // 12 is used only when context is null. Otherwise the size comes from the dimension
@@ -455,7 +455,7 @@ public class DistributionChartFragment extends Fragment {
             AppUtils.pxToDp(context, context.getResources().getDimension(R.dimen.pie_chart_percent_font_size_dp));
         }
 
-        com.github.mikephil.charting.data.BarDataSet set = createChartData(facticolor, fontSizeSp);
+        com.github.mikephil.charting.data.BarDataSet set = createChartData(color, fontSizeSp);
         com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(set);
         chart.setData(data);
 
