@@ -328,7 +328,7 @@ public class DistributionChartFragment extends Fragment {
             for (int i = startIndex; i != endIndex; i++) {
                 if (totalsByBucket.containsKey(i)) {
                     long v = totalsByBucket.get(i);
-                    entries.add(new BarEntry(idx, (long) v, i + ":00"));
+                    entries.add(new BarEntry(idx, v, i + ":00"));
                 } else {
                     entries.add(new BarEntry(idx, 0, i + ":00"));
                 }
@@ -339,7 +339,7 @@ public class DistributionChartFragment extends Fragment {
             for (int i = 0; i != startIndex; i++) {
                 if (totalsByBucket.containsKey(i)) {
                     long v = totalsByBucket.get(i);
-                    entries.add(new BarEntry(idx, (long) v, i + ":00"));
+                    entries.add(new BarEntry(idx, v, i + ":00"));
                 } else {
                     entries.add(new BarEntry(idx, 0, i + ":00"));
                 }
@@ -351,7 +351,7 @@ public class DistributionChartFragment extends Fragment {
             for (int i = 0; i != 7; i++) {
                 if (totalsByBucket.containsKey(i + 1)) {
                     long v = totalsByBucket.get(i + 1);
-                    entries.add(new BarEntry(idx, (long) v, getDayName(getActivity(), i + 1)));
+                    entries.add(new BarEntry(idx, v, getDayName(getActivity(), i + 1)));
                 } else {
                     entries.add(new BarEntry(idx, 0, getDayName(getActivity(), i + 1)));
                 }
@@ -389,7 +389,7 @@ public class DistributionChartFragment extends Fragment {
             for (int i = startIndex; i != endIndex; i++) {
                 if (totalsByBucket.containsKey(i)) {
                     long v = totalsByBucket.get(i);
-                    entries.add(new BarEntry(idx, (long) v, i + ":00"));
+                    entries.add(new BarEntry(idx, v, i + ":00"));
                 } else {
                     entries.add(new BarEntry(idx, 0, i + ":00"));
                 }
@@ -398,7 +398,7 @@ public class DistributionChartFragment extends Fragment {
             for (int i = 0; i != startIndex; i++) {
                 if (totalsByBucket.containsKey(i)) {
                     long v = totalsByBucket.get(i);
-                    entries.add(new BarEntry(idx, (long) v, i + ":00"));
+                    entries.add(new BarEntry(idx, v, i + ":00"));
                 } else {
                     entries.add(new BarEntry(idx, 0, i + ":00"));
                 }
@@ -409,7 +409,7 @@ public class DistributionChartFragment extends Fragment {
             for (int i = 0; i != 7; i++) {
                 if (totalsByBucket.containsKey(i + 1)) {
                     long v = totalsByBucket.get(i + 1);
-                    entries.add(new BarEntry(idx, (long) v, getDayName(context, i + 1)));
+                    entries.add(new BarEntry(idx, v, getDayName(context, i + 1)));
                 } else {
                     entries.add(new BarEntry(idx, 0, getDayName(context, i + 1)));
                 }
@@ -512,7 +512,7 @@ public class DistributionChartFragment extends Fragment {
             public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 // Try to map x index to label. Our data entries X values were set as index (0..) and label stored.
                 for (int i = 0; i != set.getEntryCount(); i++) {
-                    BarEntry e = (BarEntry) set.getEntryForIndex(i);
+                    BarEntry e = set.getEntryForIndex(i);
                     if (mode == 0) {
                         if (value == e.getX()) {
                             if (e.getData() != null) {
