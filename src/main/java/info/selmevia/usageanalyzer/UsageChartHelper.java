@@ -94,7 +94,7 @@ public class UsageChartHelper
      * Returns null only when the table is null. For a chartType other than 0 or 1 no entries are
      * added, so the set is empty.
      */
-    public static com.github.mikephil.charting.data.BarDataSet buildBarData(Context context, int color, int labelCount, Hashtable<Integer, Long> oHourUsages, int chartType)
+    public static com.github.mikephil.charting.data.BarDataSet buildBarData(Context context, int color, int textSize, Hashtable<Integer, Long> oHourUsages, int chartType)
     {
         if ( oHourUsages != null )
         {
@@ -175,7 +175,7 @@ public class UsageChartHelper
 
             dataset.setColor(color);
 
-            dataset.setValueTextSize((float)labelCount);
+            dataset.setValueTextSize((float)textSize);
 
             dataset.setValueFormatter(new com.github.mikephil.charting.formatter.LargeValueFormatter());
 
@@ -236,13 +236,13 @@ public class UsageChartHelper
      * Returns without touching the chart if the chart, the table or the context is null, so the
      * chart keeps what it showed before.
      */
-    public static void showUsageChart(final Context context, BarChart chart, int color, int labelCount, Hashtable<Integer, Long> oHourUsages, int chartType)
+    public static void showUsageChart(final Context context, BarChart chart, int color, int textSize, Hashtable<Integer, Long> oHourUsages, int chartType)
     {
         if ( chart == null || oHourUsages == null || context == null )
         {
             return;
         }
-        final com.github.mikephil.charting.data.BarDataSet dataset = buildBarData(context, color, labelCount, oHourUsages, chartType);
+        final com.github.mikephil.charting.data.BarDataSet dataset = buildBarData(context, color, textSize, oHourUsages, chartType);
 
 
         com.github.mikephil.charting.data.BarData barData = new com.github.mikephil.charting.data.BarData(dataset);
@@ -274,7 +274,7 @@ public class UsageChartHelper
             xAxis.setLabelRotationAngle(0f);
         }
 
-        final int labelCountLocal = labelCount;
+        final int labelCountLocal = textSize;
         final com.github.mikephil.charting.data.BarDataSet barDataLocal = dataset;
         final int chartTypeLocal = chartType;
         xAxis.setTextSize(labelCountLocal);
