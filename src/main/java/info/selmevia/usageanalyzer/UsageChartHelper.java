@@ -274,10 +274,9 @@ public class UsageChartHelper
             xAxis.setLabelRotationAngle(0f);
         }
 
-        final int labelCountLocal = textSize;
         final com.github.mikephil.charting.data.BarDataSet barDataLocal = dataset;
         final int chartTypeLocal = chartType;
-        xAxis.setTextSize(labelCountLocal);
+        xAxis.setTextSize(textSize);
         xAxis.setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter()
         {
             @Override
@@ -288,7 +287,7 @@ public class UsageChartHelper
                 // between bars, and values with no matching bar, end with an empty label.
                 for(int j = 0; j != barDataLocal.getEntryCount(); j++)
                 {
-                    BarEntry entry = (BarEntry)barDataLocal.getEntryForIndex(j);
+                    BarEntry entry = barDataLocal.getEntryForIndex(j);
                     if ( chartTypeLocal == 0 )
                     {
                         // the "4:00" label of the daily chart is not shown
