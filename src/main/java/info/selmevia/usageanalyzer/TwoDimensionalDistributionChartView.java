@@ -162,8 +162,6 @@ public class TwoDimensionalDistributionChartView extends LinearLayout {
 			}
 			else if (position >175)
 			{
-				int xPos2 = xPos%10;
-				
 				holder.gridItem.setBackgroundColor(Color.WHITE);
 			}
 			else
@@ -172,7 +170,7 @@ public class TwoDimensionalDistributionChartView extends LinearLayout {
 				holder.gridItem.setBackgroundColor(Color.parseColor("#2962FF"));
 				// setBackgroundColor installs a colour drawable; its alpha fades that fill, from 0
 				// transparent to 255 opaque.
-				holder.gridItem.getBackground().setAlpha((int) ( alpha));
+				holder.gridItem.getBackground().setAlpha(alpha);
 
 			}
 
