@@ -679,9 +679,9 @@ public class DistributionChartFragment extends Fragment {
                 }
             }
 
-            ArrayList<UsageItem2> items = new ArrayList<UsageItem2>();
+            ArrayList<PackageUsage> items = new ArrayList<PackageUsage>();
             for (String key : packageTotals.keySet()) {
-                UsageItem2 item = new UsageItem2();
+                PackageUsage item = new PackageUsage();
                 item.packageName = key;
                 item.time = packageTotals.get(key);
                 items.add(item);
@@ -690,9 +690,9 @@ public class DistributionChartFragment extends Fragment {
             try {
                 // Sorts by descending time. Equal times are ordered by package name, so the list
                 // order stays the same between openings.
-                Collections.sort(items, new Comparator<UsageItem2>() {
+                Collections.sort(items, new Comparator<PackageUsage>() {
                     @Override
-                    public int compare(UsageItem2 o1, UsageItem2 o2) {
+                    public int compare(PackageUsage o1, PackageUsage o2) {
                         if (o1.time == o2.time) {
                             return o1.packageName.compareTo(o2.packageName);
                         } else if (o1.time > o2.time) {
@@ -707,12 +707,12 @@ public class DistributionChartFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            final ArrayList<UsageItem2> itemsShow;
+            final ArrayList<PackageUsage> itemsShow;
 
             // Without the full app only the top three packages are listed. totalInBucket still
             // covers every package, so each shown percentage is relative to the whole bucket.
             if (!AppPreferences.buyFullApp) {
-                itemsShow = new ArrayList<UsageItem2>();
+                itemsShow = new ArrayList<PackageUsage>();
                 for (int idx = 0; idx != items.size(); idx++) {
                     if (idx < 3) {
                         itemsShow.add(items.get(idx));
@@ -773,13 +773,13 @@ public class DistributionChartFragment extends Fragment {
      * Grid adapter for the popup. Each row shows a duration and a progress bar that gives the
      * item's share of totalDuration.
      */
-    class UsageAdapter extends ArrayAdapter<UsageItem2>  {
-        ArrayList<UsageItem2> items;
+    class UsageAdapter extends ArrayAdapter<PackageUsage>  {
+        ArrayList<PackageUsage> items;
         Context context = null;
         int rowLayout;
         long totalDuration = 0;
 
-        public UsageAdapter(Context ctx, int rowLayoutId, ArrayList<UsageItem2> data, long tDuration) {
+        public UsageAdapter(Context ctx, int rowLayoutId, ArrayList<PackageUsage> data, long tDuration) {
             super(ctx, rowLayoutId, data);
             context = ctx;
             rowLayout = rowLayoutId;
@@ -800,7 +800,7 @@ public class DistributionChartFragment extends Fragment {
                 holder = (ViewHolder) v.getTag();
             }
 
-            final UsageItem2 item = items.get(position);
+            final PackageUsage item = items.get(position);
             holder.packageName = item.packageName;
             holder.nameView.setText(AppUtils.getAppLabel(context, item.packageName));
 
