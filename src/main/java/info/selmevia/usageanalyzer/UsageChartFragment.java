@@ -712,20 +712,20 @@ public class UsageChartFragment extends Fragment {
 
             String totalValStr = AppUtils.formatShortDurationDecimal(context, totalVal);
 
-            String dailyNetUsageSharing = "";
+            String totalLine = "";
             // formatShortDurationDecimal returns "-" when there is nothing to show, and then the second line
             // of the center text is left off.
             if (totalValStr.equals("-")) {
-                dailyNetUsageSharing = "";
+                totalLine = "";
             } else {
-                dailyNetUsageSharing = "\n" + totalValStr;
+                totalLine = "\n" + totalValStr;
             }
 
             if (!AppPreferences.hideCenterTitle) {
-                chart.setCenterText(getString(R.string.used_time) + dailyNetUsageSharing);
+                chart.setCenterText(getString(R.string.used_time) + totalLine);
             } else {
                 // trim removes the leading newline when only the duration is shown.
-                chart.setCenterText(dailyNetUsageSharing.trim());
+                chart.setCenterText(totalLine.trim());
             }
 
             chart.setCenterTextSize(fontSize);
