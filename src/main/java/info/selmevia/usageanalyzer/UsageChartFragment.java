@@ -609,10 +609,10 @@ public class UsageChartFragment extends Fragment {
                             appName = appName.substring(0, 19);
                         }
 
-                        String appName2 = AppUtils.padRight(appName, maxLabelLen);
+                        String labelToDisplay = AppUtils.padRight(appName, maxLabelLen);
 
                         if (i < 6) {
-                            pieEntryLs.add(new PieEntry(appUsage.usageTime, appName2 + "", i));
+                            pieEntryLs.add(new PieEntry(appUsage.usageTime, labelToDisplay + "", i));
                         } else {
                             otherTotal += appUsage.usageTime;
                         }
