@@ -352,8 +352,6 @@ public class UsageChartFragment extends Fragment {
                 }
                 // The history and distribution pages read the include settings too.
                 mainActivity.reloadEventPages();
-
-                CallStatFragment callStatFragment = mainActivity.callStatFragment;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -708,9 +706,7 @@ public class UsageChartFragment extends Fragment {
                 chart.getLegend().setEnabled(false);
             }
 
-            long totalVal = chartValueTotal;
-
-            String totalValStr = AppUtils.formatShortDurationDecimal(context, totalVal);
+            String totalValStr = AppUtils.formatShortDurationDecimal(context, chartValueTotal);
 
             String totalLine = "";
             // formatShortDurationDecimal returns "-" when there is nothing to show, and then the second line
