@@ -19,8 +19,8 @@ public class PiechartWidget extends AppWidgetProvider {
     private boolean forceUpdate = false;
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds1) {
-        super.onUpdate(context, appWidgetManager, appWidgetIds1);
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         PiechartWidgetService.requestUpdate(context, forceUpdate);
     }
