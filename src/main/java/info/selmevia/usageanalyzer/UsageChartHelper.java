@@ -39,14 +39,14 @@ public class UsageChartHelper
         }
 
 
-        Hashtable<Integer, Long> oHourUsages;
+        Hashtable<Integer, Long> totalsByBucket;
         final List<EventState> eventState = eventStatein;
 
 
         // Build the lookup tables
-        oHourUsages = new Hashtable<Integer, Long>();
+        totalsByBucket = new Hashtable<Integer, Long>();
 
-        oHourUsages.clear();
+        totalsByBucket.clear();
 
         for(int j = 0; j != eventState.size(); j++)
         {
@@ -60,33 +60,33 @@ public class UsageChartHelper
             if ( chartType == 0 )
             {
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
-                if ( oHourUsages.containsKey(hour) == false )
+                if ( totalsByBucket.containsKey(hour) == false )
                 {
-                    oHourUsages.put(hour, event.duration);
+                    totalsByBucket.put(hour, event.duration);
                 }
                 else
                 {
-                    long prevTimeStamp = oHourUsages.get(hour);
+                    long prevTimeStamp = totalsByBucket.get(hour);
                     long newTimestamp = prevTimeStamp + event.duration;
-                    oHourUsages.put(hour, newTimestamp);
+                    totalsByBucket.put(hour, newTimestamp);
                 }
             }
             else
             {
                 int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-                if ( oHourUsages.containsKey(dayOfWeek) == false )
+                if ( totalsByBucket.containsKey(dayOfWeek) == false )
                 {
-                    oHourUsages.put(dayOfWeek, event.duration);
+                    totalsByBucket.put(dayOfWeek, event.duration);
                 }
                 else
                 {
-                    long prevTimeStamp = oHourUsages.get(dayOfWeek);
+                    long prevTimeStamp = totalsByBucket.get(dayOfWeek);
                     long newTimestamp = prevTimeStamp + event.duration;
-                    oHourUsages.put(dayOfWeek, newTimestamp);
+                    totalsByBucket.put(dayOfWeek, newTimestamp);
                 }
             }
         }
-        return oHourUsages;
+        return totalsByBucket;
     }
 
     /**
@@ -94,9 +94,9 @@ public class UsageChartHelper
      * Returns null only when the table is null. For a chartType other than 0 or 1 no entries are
      * added, so the set is empty.
      */
-    public static com.github.mikephil.charting.data.BarDataSet buildBarData(Context context, int color, int textSize, Hashtable<Integer, Long> oHourUsages, int chartType)
+    public static com.github.mikephil.charting.data.BarDataSet buildBarData(Context context, int color, int textSize, Hashtable<Integer, Long> totalsByBucket, int chartType)
     {
-        if ( oHourUsages != null )
+        if ( totalsByBucket != null )
         {
             ArrayList<BarEntry> entries = new ArrayList<>();
             // The daily chart starts at 4:00 and wraps around. x 0..19 hold 4:00..23:00 and x
@@ -121,9 +121,9 @@ public class UsageChartHelper
             {
                 for(int i = startHour; i != endHour; i++)
                 {
-                    if ( oHourUsages.containsKey(i) == true )
+                    if ( totalsByBucket.containsKey(i) == true )
                     {
-                        long ms = oHourUsages.get(i);
+                        long ms = totalsByBucket.get(i);
                         entries.add(new BarEntry(x, ms, i + ":00"));
                     }
                     else
@@ -140,9 +140,9 @@ public class UsageChartHelper
                 // begins at 4:00.
                 for(int i = 0; i != startHour; i++)
                 {
-                    if ( oHourUsages.containsKey(i) == true )
+                    if ( totalsByBucket.containsKey(i) == true )
                     {
-                        long ms = oHourUsages.get(i);
+                        long ms = totalsByBucket.get(i);
                         entries.add(new BarEntry(x, ms, i + ":00"));
                     }
                     else
@@ -158,9 +158,9 @@ public class UsageChartHelper
                 {
                     // i 0..6 maps to DAY_OF_WEEK 1..7, so Sunday is bar 0 and Saturday is bar 6.
                     int dayOfWeek = i + 1;
-                    if ( oHourUsages.containsKey(dayOfWeek) == true )
+                    if ( totalsByBucket.containsKey(dayOfWeek) == true )
                     {
-                        long ms = oHourUsages.get(dayOfWeek);
+                        long ms = totalsByBucket.get(dayOfWeek);
                         entries.add(new BarEntry(x, ms, getWeekdayName(context, dayOfWeek)));
                     }
                     else
@@ -182,11 +182,11 @@ public class UsageChartHelper
             // This is the largest total over every key in the table, including hours that are not
             // drawn. It stays 0 when the table is empty.
             long maxValue = 0;
-            Enumeration<Integer> e = oHourUsages.keys();
+            Enumeration<Integer> e = totalsByBucket.keys();
             while ( e.hasMoreElements() )
             {
                 int dayOfWeek = e.nextElement();
-                long totalValue = oHourUsages.get(dayOfWeek);
+                long totalValue = totalsByBucket.get(dayOfWeek);
                 if ( totalValue > maxValue )
                 {
                     maxValue = totalValue;
@@ -236,13 +236,13 @@ public class UsageChartHelper
      * Returns without touching the chart if the chart, the table or the context is null, so the
      * chart keeps what it showed before.
      */
-    public static void showUsageChart(final Context context, BarChart chart, int color, int textSize, Hashtable<Integer, Long> oHourUsages, int chartType)
+    public static void showUsageChart(final Context context, BarChart chart, int color, int textSize, Hashtable<Integer, Long> totalsByBucket, int chartType)
     {
-        if ( chart == null || oHourUsages == null || context == null )
+        if ( chart == null || totalsByBucket == null || context == null )
         {
             return;
         }
-        final com.github.mikephil.charting.data.BarDataSet dataset = buildBarData(context, color, textSize, oHourUsages, chartType);
+        final com.github.mikephil.charting.data.BarDataSet dataset = buildBarData(context, color, textSize, totalsByBucket, chartType);
 
 
         com.github.mikephil.charting.data.BarData barData = new com.github.mikephil.charting.data.BarData(dataset);
