@@ -185,8 +185,8 @@ public class UsageChartHelper
             Enumeration<Integer> e = totalsByBucket.keys();
             while ( e.hasMoreElements() )
             {
-                int dayOfWeek = e.nextElement();
-                long totalValue = totalsByBucket.get(dayOfWeek);
+                int key = e.nextElement();
+                long totalValue = totalsByBucket.get(key);
                 if ( totalValue > maxValue )
                 {
                     maxValue = totalValue;
