@@ -84,7 +84,7 @@ public class AppSummaryActivity extends BannerAdActivity {
             appInfo = AppUtils.getAppInfoWithIcon(context, usageInfo.packageName);
 
             if (appInfo != null) {
-                String dialogTitle = appInfo.packageName;
+                String appTitle = appInfo.packageName;
                 String okString = context.getString(R.string.ok);
                 String proceedString = context.getString(R.string.permissions);
 
@@ -229,7 +229,7 @@ public class AppSummaryActivity extends BannerAdActivity {
                     miUninstall.setEnabled(true);
                 }
 
-                tvTitle.setText(dialogTitle);
+                tvTitle.setText(appTitle);
                 logo.setImageDrawable(AppUtils.getAppIcon(context, usageInfo.packageName));
                 toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
 
