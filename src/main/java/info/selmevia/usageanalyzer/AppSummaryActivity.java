@@ -48,20 +48,20 @@ public class AppSummaryActivity extends BannerAdActivity {
 
         AppUtils.setupActivity(context, this);
 
-        // loadBannerAd must run before the layout is bound, since loadAdIfAllowed reads usageInfo.
+        // takePendingUsage must run before the layout is bound, since showSummary reads usageInfo.
         hideAds();
 
-        if (loadBannerAd() == true) {
+        if (takePendingUsage() == true) {
 
-            showPrivacyPolicy();
+            setupActionBar();
 
-            loadAdIfAllowed();
+            showSummary();
 
             showAds(this);
         }
     }
 
-    private void showPrivacyPolicy() {
+    private void setupActionBar() {
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.setDisplayShowHomeEnabled(true);
@@ -74,7 +74,7 @@ public class AppSummaryActivity extends BannerAdActivity {
      * Inflates the layout, then fills it. With null usageInfo or appInfo the layout stays
      * unfilled.
      */
-    private void loadAdIfAllowed() {
+    private void showSummary() {
         setContentView(R.layout.activity_app_summary_full_page);
 
         if (usageInfo != null) {
@@ -84,7 +84,7 @@ public class AppSummaryActivity extends BannerAdActivity {
             appInfo = AppUtils.getAppInfoWithIcon(context, usageInfo.packageName);
 
             if (appInfo != null) {
-                String dialogTitle = appInfo.packageName;
+                String appTitle = appInfo.packageName;
                 String okString = context.getString(R.string.ok);
                 String proceedString = context.getString(R.string.permissions);
 
@@ -229,7 +229,7 @@ public class AppSummaryActivity extends BannerAdActivity {
                     miUninstall.setEnabled(true);
                 }
 
-                tvTitle.setText(dialogTitle);
+                tvTitle.setText(appTitle);
                 logo.setImageDrawable(AppUtils.getAppIcon(context, usageInfo.packageName));
                 toolbar.setTitleTextColor(Color.parseColor("#ffffff"));
 
@@ -311,7 +311,7 @@ public class AppSummaryActivity extends BannerAdActivity {
     /**
      * Takes the pending usage. Without one the activity finishes and onCreate skips all binding.
      */
-    private boolean loadBannerAd() {
+    private boolean takePendingUsage() {
         if (Appi.pendingUsage != null) {
             usageInfo = Appi.pendingUsage;
 

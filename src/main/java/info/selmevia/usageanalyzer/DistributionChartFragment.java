@@ -250,7 +250,7 @@ public class DistributionChartFragment extends Fragment {
         } else {
             records = new ArrayList<>();
         }
-        removeOwnRecords();
+        removeLauncherRecords();
     }
 
     /**
@@ -259,7 +259,7 @@ public class DistributionChartFragment extends Fragment {
      * nothing is removed and null names stay. If an exception is thrown, records keeps the
      * unfiltered list.
      */
-    private void removeOwnRecords() {
+    private void removeLauncherRecords() {
         try {
             if (!AppPreferences.includeLauncherApps) {
                 List<EventState> recordsTemp = new ArrayList<>();
@@ -289,18 +289,18 @@ public class DistributionChartFragment extends Fragment {
             if (mode == 0) {
                 int hour = c.get(Calendar.HOUR_OF_DAY);
                 if (!totalsByBucket.containsKey(hour)) {
-                    totalsByBucket.put(hour, r.timeStamp);
+                    totalsByBucket.put(hour, r.duration);
                 } else {
                     long t = totalsByBucket.get(hour);
-                    totalsByBucket.put(hour, t + r.timeStamp);
+                    totalsByBucket.put(hour, t + r.duration);
                 }
             } else if (mode == 1) {
                 int wd = c.get(Calendar.DAY_OF_WEEK);
                 if (!totalsByBucket.containsKey(wd)) {
-                    totalsByBucket.put(wd, r.timeStamp);
+                    totalsByBucket.put(wd, r.duration);
                 } else {
                     long t = totalsByBucket.get(wd);
-                    totalsByBucket.put(wd, t + r.timeStamp);
+                    totalsByBucket.put(wd, t + r.duration);
                 }
             }
         }
@@ -328,7 +328,7 @@ public class DistributionChartFragment extends Fragment {
             for (int i = startIndex; i != endIndex; i++) {
                 if (totalsByBucket.containsKey(i)) {
                     long v = totalsByBucket.get(i);
-                    entries.add(new BarEntry(idx, (long) v, i + ":00"));
+                    entries.add(new BarEntry(idx, v, i + ":00"));
                 } else {
                     entries.add(new BarEntry(idx, 0, i + ":00"));
                 }
@@ -339,7 +339,7 @@ public class DistributionChartFragment extends Fragment {
             for (int i = 0; i != startIndex; i++) {
                 if (totalsByBucket.containsKey(i)) {
                     long v = totalsByBucket.get(i);
-                    entries.add(new BarEntry(idx, (long) v, i + ":00"));
+                    entries.add(new BarEntry(idx, v, i + ":00"));
                 } else {
                     entries.add(new BarEntry(idx, 0, i + ":00"));
                 }
@@ -351,7 +351,7 @@ public class DistributionChartFragment extends Fragment {
             for (int i = 0; i != 7; i++) {
                 if (totalsByBucket.containsKey(i + 1)) {
                     long v = totalsByBucket.get(i + 1);
-                    entries.add(new BarEntry(idx, (long) v, getDayName(getActivity(), i + 1)));
+                    entries.add(new BarEntry(idx, v, getDayName(getActivity(), i + 1)));
                 } else {
                     entries.add(new BarEntry(idx, 0, getDayName(getActivity(), i + 1)));
                 }
@@ -389,7 +389,7 @@ public class DistributionChartFragment extends Fragment {
             for (int i = startIndex; i != endIndex; i++) {
                 if (totalsByBucket.containsKey(i)) {
                     long v = totalsByBucket.get(i);
-                    entries.add(new BarEntry(idx, (long) v, i + ":00"));
+                    entries.add(new BarEntry(idx, v, i + ":00"));
                 } else {
                     entries.add(new BarEntry(idx, 0, i + ":00"));
                 }
@@ -398,7 +398,7 @@ public class DistributionChartFragment extends Fragment {
             for (int i = 0; i != startIndex; i++) {
                 if (totalsByBucket.containsKey(i)) {
                     long v = totalsByBucket.get(i);
-                    entries.add(new BarEntry(idx, (long) v, i + ":00"));
+                    entries.add(new BarEntry(idx, v, i + ":00"));
                 } else {
                     entries.add(new BarEntry(idx, 0, i + ":00"));
                 }
@@ -409,7 +409,7 @@ public class DistributionChartFragment extends Fragment {
             for (int i = 0; i != 7; i++) {
                 if (totalsByBucket.containsKey(i + 1)) {
                     long v = totalsByBucket.get(i + 1);
-                    entries.add(new BarEntry(idx, (long) v, getDayName(context, i + 1)));
+                    entries.add(new BarEntry(idx, v, getDayName(context, i + 1)));
                 } else {
                     entries.add(new BarEntry(idx, 0, getDayName(context, i + 1)));
                 }
@@ -444,7 +444,7 @@ public class DistributionChartFragment extends Fragment {
         return "";
     }
 
-    private void setupChart(final BarChart chart, int facticolor) {
+    private void setupChart(final BarChart chart, int color) {
         if (chart == null) return;
 
         // 12 is used only when context is null. Otherwise the size comes from the dimension
@@ -455,7 +455,7 @@ public class DistributionChartFragment extends Fragment {
             AppUtils.pxToDp(context, context.getResources().getDimension(R.dimen.pie_chart_percent_font_size_dp));
         }
 
-        com.github.mikephil.charting.data.BarDataSet set = createChartData(facticolor, fontSizeSp);
+        com.github.mikephil.charting.data.BarDataSet set = createChartData(color, fontSizeSp);
         com.github.mikephil.charting.data.BarData data = new com.github.mikephil.charting.data.BarData(set);
         chart.setData(data);
 
@@ -512,7 +512,7 @@ public class DistributionChartFragment extends Fragment {
             public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 // Try to map x index to label. Our data entries X values were set as index (0..) and label stored.
                 for (int i = 0; i != set.getEntryCount(); i++) {
-                    BarEntry e = (BarEntry) set.getEntryForIndex(i);
+                    BarEntry e = set.getEntryForIndex(i);
                     if (mode == 0) {
                         if (value == e.getX()) {
                             if (e.getData() != null) {
@@ -654,12 +654,12 @@ public class DistributionChartFragment extends Fragment {
                         if (packageTotals.containsKey(packageName)) {
                             Long t1 = packageTotals.get(packageName);
                             if (t1 != null) {
-                                packageTotals.put(packageName, t1 + r.timeStamp);
-                                totalInBucket += r.timeStamp;
+                                packageTotals.put(packageName, t1 + r.duration);
+                                totalInBucket += r.duration;
                             }
                         } else {
-                            packageTotals.put(packageName, r.timeStamp);
-                            totalInBucket += r.timeStamp;
+                            packageTotals.put(packageName, r.duration);
+                            totalInBucket += r.duration;
                         }
                     }
                 } else {
@@ -668,20 +668,20 @@ public class DistributionChartFragment extends Fragment {
                         if (packageTotals.containsKey(packageName)) {
                             Long t1 = packageTotals.get(packageName);
                             if (t1 != null) {
-                                packageTotals.put(packageName, t1 + r.timeStamp);
-                                totalInBucket += r.timeStamp;
+                                packageTotals.put(packageName, t1 + r.duration);
+                                totalInBucket += r.duration;
                             }
                         } else {
-                            packageTotals.put(packageName, r.timeStamp);
-                            totalInBucket += r.timeStamp;
+                            packageTotals.put(packageName, r.duration);
+                            totalInBucket += r.duration;
                         }
                     }
                 }
             }
 
-            ArrayList<UsageItem2> items = new ArrayList<UsageItem2>();
+            ArrayList<PackageUsage> items = new ArrayList<PackageUsage>();
             for (String key : packageTotals.keySet()) {
-                UsageItem2 item = new UsageItem2();
+                PackageUsage item = new PackageUsage();
                 item.packageName = key;
                 item.time = packageTotals.get(key);
                 items.add(item);
@@ -690,9 +690,9 @@ public class DistributionChartFragment extends Fragment {
             try {
                 // Sorts by descending time. Equal times are ordered by package name, so the list
                 // order stays the same between openings.
-                Collections.sort(items, new Comparator<UsageItem2>() {
+                Collections.sort(items, new Comparator<PackageUsage>() {
                     @Override
-                    public int compare(UsageItem2 o1, UsageItem2 o2) {
+                    public int compare(PackageUsage o1, PackageUsage o2) {
                         if (o1.time == o2.time) {
                             return o1.packageName.compareTo(o2.packageName);
                         } else if (o1.time > o2.time) {
@@ -707,12 +707,12 @@ public class DistributionChartFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            final ArrayList<UsageItem2> itemsShow;
+            final ArrayList<PackageUsage> itemsShow;
 
             // Without the full app only the top three packages are listed. totalInBucket still
             // covers every package, so each shown percentage is relative to the whole bucket.
             if (!AppPreferences.buyFullApp) {
-                itemsShow = new ArrayList<UsageItem2>();
+                itemsShow = new ArrayList<PackageUsage>();
                 for (int idx = 0; idx != items.size(); idx++) {
                     if (idx < 3) {
                         itemsShow.add(items.get(idx));
@@ -773,13 +773,13 @@ public class DistributionChartFragment extends Fragment {
      * Grid adapter for the popup. Each row shows a duration and a progress bar that gives the
      * item's share of totalDuration.
      */
-    class UsageAdapter extends ArrayAdapter<UsageItem2>  {
-        ArrayList<UsageItem2> items;
+    class UsageAdapter extends ArrayAdapter<PackageUsage>  {
+        ArrayList<PackageUsage> items;
         Context context = null;
         int rowLayout;
         long totalDuration = 0;
 
-        public UsageAdapter(Context ctx, int rowLayoutId, ArrayList<UsageItem2> data, long tDuration) {
+        public UsageAdapter(Context ctx, int rowLayoutId, ArrayList<PackageUsage> data, long tDuration) {
             super(ctx, rowLayoutId, data);
             context = ctx;
             rowLayout = rowLayoutId;
@@ -800,7 +800,7 @@ public class DistributionChartFragment extends Fragment {
                 holder = (ViewHolder) v.getTag();
             }
 
-            final UsageItem2 item = items.get(position);
+            final PackageUsage item = items.get(position);
             holder.packageName = item.packageName;
             holder.nameView.setText(AppUtils.getAppLabel(context, item.packageName));
 

@@ -5,19 +5,19 @@ import android.content.res.Configuration;
 
 /**
  * One UsageEvents.Event with copied fields. Strings default to empty, configuration to null, and
- * sequence starts at 1.
+ * accessCount starts at 1.
  */
 public class EventState {
-    long timeStamp = 0;        //Timestamp to bind to the event.
+    long duration = 0;        // Time the session stayed in the foreground, in ms.
     public UsageEvents.Event event;    // The event
     String className = "";
     String packageName = "";
     String shortcutId = "";
     String title = "";
-    long totalUsage = 0;
+    long timeStamp = 0;
 
     // CONFIGURATION_CHANGE
     Configuration configuration = null;
 
-    int sequence = 1;
+    int accessCount = 1;
 }

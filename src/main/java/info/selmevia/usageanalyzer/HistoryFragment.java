@@ -549,10 +549,10 @@ public class HistoryFragment extends Fragment {
 
             if (exists) {
                 AppUsage selectedApp = new AppUsage();
-                selectedApp.usageTime = selected.timeStamp;
+                selectedApp.usageTime = selected.duration;
                 selectedApp.packageName = selected.className;
 
-                // Opens the app summary only for installed packages. The row's timeStamp is passed
+                // Opens the app summary only for installed packages. The row's duration is passed
                 // as the usage time, and the whole current list is passed along.
                 if (selectedApp != null) {
                     AppTimeFragment.openAppSummary(context, selectedApp, false, historyItems);
@@ -657,8 +657,8 @@ public class HistoryFragment extends Fragment {
 
                                                 if (next.title.equals(rowItem.title)) {
                                                     if (rowItem.className.equals(next.className)) {
-                                                        rowItem.timeStamp += next.timeStamp;
-                                                        rowItem.sequence += next.sequence;
+                                                        rowItem.duration += next.duration;
+                                                        rowItem.accessCount += next.accessCount;
                                                         groups.put(groupKey, rowItem);
                                                     }
                                                 } else if (!next.title.equals(rowItem.title)) {
@@ -678,17 +678,17 @@ public class HistoryFragment extends Fragment {
                                             EventState x2 = (EventState) o2;
 
                                             if (x1.title.equals(x2.title)) {
-                                                if (x1.timeStamp > x2.timeStamp) {
+                                                if (x1.duration > x2.duration) {
                                                     return -1;
-                                                } else if (x1.timeStamp < x2.timeStamp) {
+                                                } else if (x1.duration < x2.duration) {
                                                     return 1;
                                                 } else {
                                                     return x1.className.compareTo(x2.className);
                                                 }
                                             } else {
-                                                if (x1.totalUsage > x2.totalUsage) {
+                                                if (x1.timeStamp > x2.timeStamp) {
                                                     return -1;
-                                                } else if (x1.totalUsage < x2.totalUsage) {
+                                                } else if (x1.timeStamp < x2.timeStamp) {
                                                     return 1;
                                                 } else {
                                                     return x1.className.compareTo(x2.className);
@@ -710,7 +710,7 @@ public class HistoryFragment extends Fragment {
 
                             for (int i = 0; i != results.size(); i++) {
                                 sections.add(results.get(i).title + " " + results.get(i).shortcutId);
-                                sectionTotal.add(results.get(i).timeStamp);
+                                sectionTotal.add(results.get(i).duration);
                             }
 
                             sectionTitles = sections;
@@ -719,7 +719,7 @@ public class HistoryFragment extends Fragment {
                             // Total duration calculation
                             totalDurations.clear();
 
-                            // Sums timeStamp per title for the sticky header and for the row
+                            // Sums duration per title for the sticky header and for the row
                             // progress bars. For example, rows of 15 and 45 minutes under one
                             // title give a total of 60 minutes.
                             for (int i = 0; i != items.size(); i++) {
@@ -728,11 +728,11 @@ public class HistoryFragment extends Fragment {
 
                                 if (totalDurations.containsKey(title)) {
                                     long oldTotal = totalDurations.get(title);
-                                    long total = oldTotal + item.timeStamp;
+                                    long total = oldTotal + item.duration;
                                     totalDurations.put(title, total);
 
                                 } else {
-                                    totalDurations.put(title, item.timeStamp);
+                                    totalDurations.put(title, item.duration);
                                 }
                             }
                         } else {
@@ -907,14 +907,14 @@ public class HistoryFragment extends Fragment {
 
                 holder.dateView.setText(date);
 
-                // Summary rows hide the date, show the merged sequence count in parentheses and
+                // Summary rows hide the date, show the merged access count in parentheses and
                 // show a progress bar against the title total.
                 if (AppPreferences.historyModeNum == 1) { // summary mode
                     holder.dateView.setVisibility(View.GONE);
                     holder.regularProgress.setVisibility(View.VISIBLE);
 
                     holder.appNameView.setText(app.packageName);
-                    holder.accessCountView.setText("(" + info.sequence + ")");
+                    holder.accessCountView.setText("(" + info.accessCount + ")");
 
                     holder.accessCountView.setVisibility(View.VISIBLE);
                 } else {
@@ -923,7 +923,7 @@ public class HistoryFragment extends Fragment {
                     holder.accessCountView.setVisibility(View.GONE);
                 }
 
-                String durationStr = AppUtils.formatShortDurationDecimal(context, info.timeStamp);
+                String durationStr = AppUtils.formatShortDurationDecimal(context, info.duration);
                 // Drops a leading "00:" field and its colon, three characters in all. For example,
                 // "00:05" becomes "05".
                 if (durationStr.startsWith("00:")) {
@@ -937,7 +937,7 @@ public class HistoryFragment extends Fragment {
                     if (total != 0) {
                         // Share of this row in its title's total, as a whole percent. For example,
                         // 15 min of a 60 min total gives 25. A zero total leaves the bar at 0.
-                        progress = (int) (((double) info.timeStamp / (double) total) * 100);
+                        progress = (int) (((double) info.duration / (double) total) * 100);
                     }
 
                     holder.regularProgress.setProgress(progress);
@@ -1052,16 +1052,16 @@ public class HistoryFragment extends Fragment {
             }
 
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(historyItems.get(position).totalUsage);
+            cal.setTimeInMillis(historyItems.get(position).timeStamp);
 
             // weekend colors
-            if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+            if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
                 holder.groupDateView.setTextColor(colorAccentRed);
                 holder.groupLayout.setBackgroundColor(colorPaleRed);
 
                 holder.useView.setTextColor(colorAccentRed);
 
-            } else if (cal.get(Calendar.DAY_OF_WEEK) == 7) {
+            } else if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                 holder.groupDateView.setTextColor(colorDarkGreen);
                 holder.groupLayout.setBackgroundColor(colorLightGreen);
 

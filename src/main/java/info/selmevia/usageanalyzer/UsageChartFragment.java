@@ -352,8 +352,6 @@ public class UsageChartFragment extends Fragment {
                 }
                 // The history and distribution pages read the include settings too.
                 mainActivity.reloadEventPages();
-
-                CallStatFragment callStatFragment = mainActivity.callStatFragment;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -609,10 +607,10 @@ public class UsageChartFragment extends Fragment {
                             appName = appName.substring(0, 19);
                         }
 
-                        String appName2 = AppUtils.padRight(appName, maxLabelLen);
+                        String labelToDisplay = AppUtils.padRight(appName, maxLabelLen);
 
                         if (i < 6) {
-                            pieEntryLs.add(new PieEntry(appUsage.usageTime, appName2 + "", i));
+                            pieEntryLs.add(new PieEntry(appUsage.usageTime, labelToDisplay + "", i));
                         } else {
                             otherTotal += appUsage.usageTime;
                         }
@@ -708,24 +706,22 @@ public class UsageChartFragment extends Fragment {
                 chart.getLegend().setEnabled(false);
             }
 
-            long totalVal = chartValueTotal;
+            String totalValStr = AppUtils.formatShortDurationDecimal(context, chartValueTotal);
 
-            String totalValStr = AppUtils.formatShortDurationDecimal(context, totalVal);
-
-            String dailyNetUsageSharing = "";
+            String totalLine = "";
             // formatShortDurationDecimal returns "-" when there is nothing to show, and then the second line
             // of the center text is left off.
             if (totalValStr.equals("-")) {
-                dailyNetUsageSharing = "";
+                totalLine = "";
             } else {
-                dailyNetUsageSharing = "\n" + totalValStr;
+                totalLine = "\n" + totalValStr;
             }
 
             if (!AppPreferences.hideCenterTitle) {
-                chart.setCenterText(getString(R.string.used_time) + dailyNetUsageSharing);
+                chart.setCenterText(getString(R.string.used_time) + totalLine);
             } else {
                 // trim removes the leading newline when only the duration is shown.
-                chart.setCenterText(dailyNetUsageSharing.trim());
+                chart.setCenterText(totalLine.trim());
             }
 
             chart.setCenterTextSize(fontSize);

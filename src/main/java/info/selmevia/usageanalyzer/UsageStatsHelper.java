@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit;
 public class UsageStatsHelper
 {
     // Collects the foreground sessions of the last week from the usage events.
-    // Event type 1 = moved to foreground (resume), 2 = moved to background (pause).
     public static List<EventState> getAppEventsForWeek(Context pContext, String filterPackage, boolean excludeSystemUi, boolean includeUninstalledApps, boolean includeSystemApps){
         List<EventState> rs = new ArrayList<EventState>();
 
@@ -66,7 +65,7 @@ public class UsageStatsHelper
                 e2.className = e2.packageName = appPackage;
                 // A resume sets the pending session start before any filter runs. Each resume
                 // replaces the previous one, so a pause is paired only with the latest resume.
-                if ((e.getEventType() == 1)) {
+                if ((e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)) {
                     appStart = e.getTimeStamp();
                     selectedPackage = appPackage;
                     continue;
@@ -121,21 +120,21 @@ public class UsageStatsHelper
                 }
 
                 int eventType = e.getEventType();
-                if (eventType == 1) {
+                if (eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                     appStart = e.getTimeStamp();
                     selectedPackage = appPackage;
                 }
-                else if (eventType == 2 && appStart != 0 && selectedPackage.equals(appPackage)) {
+                else if (eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && appStart != 0 && selectedPackage.equals(appPackage)) {
                     long diff = e.getTimeStamp() - appStart;
                     if (diff > 0) {
-                        e2.timeStamp = diff;
+                        e2.duration = diff;
                     }
                     e2.event = e; // Event obj
                     String dateString = AppUtils.formatDateTime(pContext, e.getTimeStamp());
                     e2.shortcutId = "";
                     e2.title = dateString;
-                    e2.timeStamp = diff;
-                    e2.totalUsage = e.getTimeStamp();
+                    e2.duration = diff;
+                    e2.timeStamp = e.getTimeStamp();
 
                     // Zero-length sessions are never kept. The ignore list is ignored when a
                     // single package is requested. Otherwise a package is skipped when it equals
@@ -153,7 +152,7 @@ public class UsageStatsHelper
                                 if (m2.packageName.equals(e2.packageName)
                                         && m2.event.getTimeStamp() >= last_TimeStamp
                                         && AppUtils.isWithinMillis(m2.event.getTimeStamp(), last_TimeStamp, 3600 * 1000)){
-                                    m2.timeStamp += e2.timeStamp;
+                                    m2.duration += e2.duration;
                                     bFound = true;
                                     break;
                                 }
@@ -250,7 +249,7 @@ public class UsageStatsHelper
                     at.foregroundSeconds = (long)(timeInSeconds);
 
                     // normalize time
-                    double percentage =(double)((double)(at.lastTimeStamp - at.firstTimeStamp))/(double)m;
+                    double percentage =(double)(at.lastTimeStamp - at.firstTimeStamp)/(double)m;
                     if (percentage > 1.0){
                         timeInSeconds /= percentage;
                     }
@@ -400,8 +399,8 @@ public class UsageStatsHelper
 
     private static NetworkStatsManager networkStatsManager;
 
-    public static NetworkStats queryNetworkStats(Context m, int pSubscriptionType, Calendar pStartDateTime, Calendar pEndDateTime, int pUid) {
-        if (Build.VERSION.SDK_INT < 23 ){
+    public static NetworkStats queryNetworkStats(Context pContext, int pSubscriptionType, Calendar pStartDateTime, Calendar pEndDateTime, int pUid) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return null;
         }
 
@@ -432,7 +431,7 @@ public class UsageStatsHelper
 
         // Kept in a static field from the first Context passed and reused by later calls.
         if (networkStatsManager == null) {
-            networkStatsManager = m.getSystemService(NetworkStatsManager.class);
+            networkStatsManager = pContext.getSystemService(NetworkStatsManager.class);
         }
         try {
             // Type 0 queries Wi-Fi with an empty subscriber id, type 1 mobile data. Any other type
@@ -444,8 +443,8 @@ public class UsageStatsHelper
             }
             if (pSubscriptionType == 1) {
                 if (AppUtils.isQOrLater() == false) {
-                    TelephonyManager telephonyManager = (TelephonyManager) m.getSystemService(Context.TELEPHONY_SERVICE);
-                    @SuppressLint("MissingPermission") String m_subscriberID = BGService.getSubscriberId(m, telephonyManager);
+                    TelephonyManager telephonyManager = (TelephonyManager) pContext.getSystemService(Context.TELEPHONY_SERVICE);
+                    @SuppressLint("MissingPermission") String m_subscriberID = BGService.getSubscriberId(pContext, telephonyManager);
                     if (m_subscriberID == null || m_subscriberID.equals("")) {
                         return null;
                     }
