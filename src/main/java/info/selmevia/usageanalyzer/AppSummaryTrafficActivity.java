@@ -43,9 +43,9 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
 
         loadAdIfAllowed();
 
-        // loadBannerAd copies Appi.selectedApp into target and finishes the activity when there is
-        // none.
-        if (loadBannerAd()) {
+        // takeSelectedAppOrFinish copies Appi.selectedApp into target and finishes the activity when
+        // there is none.
+        if (takeSelectedAppOrFinish()) {
 
             // The action bar is configured first. showPrivacyPolicy then sets the content view and
             // fills it.
@@ -307,7 +307,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
      * Returns true when a selected app exists. Otherwise it finishes the activity and returns
      * false.
      */
-    private boolean loadBannerAd() {
+    private boolean takeSelectedAppOrFinish() {
 
         if(Appi.selectedApp != null) {
             target = Appi.selectedApp;
