@@ -49,7 +49,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
 
             // The action bar is configured first. showPrivacyPolicy then sets the content view and
             // fills it.
-            hideAds();
+            setupActionBar();
             showPrivacyPolicy();
             showAds(this);
         }
@@ -289,7 +289,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
 
     }
 
-    private void hideAds() {
+    private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
