@@ -47,15 +47,15 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
         // there is none.
         if (takeSelectedAppOrFinish()) {
 
-            // The action bar is configured first. showPrivacyPolicy then sets the content view and
+            // The action bar is configured first. buildScreen then sets the content view and
             // fills it.
             setupActionBar();
-            showPrivacyPolicy();
+            buildScreen();
             showAds(this);
         }
     }
 
-    private void showPrivacyPolicy() {
+    private void buildScreen() {
         setContentView(R.layout.activity_app_summary_traffic_full_page);
 
         // With no target the layout is set but left unfilled. A null appInfo stops all filling at
