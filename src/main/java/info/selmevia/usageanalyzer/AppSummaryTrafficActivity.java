@@ -32,7 +32,7 @@ import java.util.List;
 public class AppSummaryTrafficActivity extends BannerAdActivity {
     private Context context = this;
 
-    private AppUsage2 target;
+    private AppTraffic target;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -93,8 +93,8 @@ public class AppTrafficFragment extends Fragment{
      */
     private Hashtable<Integer, SelectionItem> uidLabelCache = new Hashtable<Integer, SelectionItem>();
     private PackageManager packageManager = null;
-    private List<AppUsage2> trafficRows = new ArrayList<AppUsage2>();
-    private List<AppUsage2> loadedRows = trafficRows;
+    private List<AppTraffic> trafficRows = new ArrayList<AppTraffic>();
+    private List<AppTraffic> loadedRows = trafficRows;
     private int iconCacheSize = 4194304;
     private android.support.v4.util.LruCache<String,AppInfo> iconCache = new android.support.v4.util.LruCache<String,AppInfo>(iconCacheSize);
 
@@ -370,7 +370,7 @@ public class AppTrafficFragment extends Fragment{
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 try {
                     if (context != null) {
-                        AppUsage2 row = trafficRows.get(position);
+                        AppTraffic row = trafficRows.get(position);
 
                         boolean appInstalled = AppUtils.isPackageInstalled(row.packageName,context);
                         if (appInstalled){
@@ -400,7 +400,7 @@ public class AppTrafficFragment extends Fragment{
      * The selected row is handed to the summary screen through the static Appi.selectedApp.
      * Nothing opens if the app's info cannot be loaded.
      */
-    public void openAppSummary(Context context, AppUsage2 row) {
+    public void openAppSummary(Context context, AppTraffic row) {
         if (context == null) return;
         if (row == null) return;
 
@@ -1394,7 +1394,7 @@ public class AppTrafficFragment extends Fragment{
             mobileStats.close();
         }
 
-        List<AppUsage2> list = new ArrayList<>();
+        List<AppTraffic> list = new ArrayList<>();
 
         {
             Iterator<Integer> iter = uidTraffics.keySet().iterator();
@@ -1405,7 +1405,7 @@ public class AppTrafficFragment extends Fragment{
                 // Hashtable cannot hold null values. For that reason si is not checked.
                 SelectionItem si = getAppInfo(context, uid);
 
-                AppUsage2 dui = new AppUsage2();
+                AppTraffic dui = new AppTraffic();
 
                 dui.uid = si.uid;
                 dui.appName = si.label;
@@ -1499,12 +1499,12 @@ public class AppTrafficFragment extends Fragment{
      * Each row is truncated to whole KB before it is added. Two rows of 1500 bytes add up to 2 KB,
      * not 2.9 KB.
      */
-    private long sumWifiKb(List<AppUsage2> list){
+    private long sumWifiKb(List<AppTraffic> list){
         long size = 0;
 
         if (list != null) {
             try {
-                for (AppUsage2 h : list) {
+                for (AppTraffic h : list) {
                     long traffic = h.wifiBytes;
                     size = size + (traffic /1024);
                 }
@@ -1516,12 +1516,12 @@ public class AppTrafficFragment extends Fragment{
         return size;
     }
 
-    private long sumMobileKb(List<AppUsage2> list){
+    private long sumMobileKb(List<AppTraffic> list){
         long size = 0;
 
         if (list != null) {
             try {
-                for (AppUsage2 h : list) {
+                for (AppTraffic h : list) {
                     long traffic = h.mobileBytes;
                     size = size + (traffic /1024);
                 }
@@ -1699,7 +1699,7 @@ public class AppTrafficFragment extends Fragment{
         dismissDialog();
     }
 
-    class AppTrafficAdapter extends ArrayAdapter<AppUsage2> {
+    class AppTrafficAdapter extends ArrayAdapter<AppTraffic> {
         Context context;
         int layoutResourceId;
 
@@ -1730,7 +1730,7 @@ public class AppTrafficFragment extends Fragment{
 
             try {
                 //get data row
-                final AppUsage2 item = trafficRows.get(position);
+                final AppTraffic item = trafficRows.get(position);
 
                 if (item == null) {
                     holder.iconView.setImageResource(R.drawable.ic_default_app_icon);
@@ -1870,8 +1870,8 @@ public class AppTrafficFragment extends Fragment{
     }
 
 
-    public static Comparator<AppUsage2> nameComparator = new Comparator<AppUsage2>() {
-        public int compare(AppUsage2 h1, AppUsage2 h2) {
+    public static Comparator<AppTraffic> nameComparator = new Comparator<AppTraffic>() {
+        public int compare(AppTraffic h1, AppTraffic h2) {
             return h1.appName.compareTo(h2.appName);
         }
     };
@@ -1879,8 +1879,8 @@ public class AppTrafficFragment extends Fragment{
     /**
      * The primary key is mobileBytes and the tie-break is wifiBytes, ascending.
      */
-    public static Comparator<AppUsage2> rxThenTxComparator = new Comparator<AppUsage2>() {
-        public int compare(AppUsage2 h1, AppUsage2 h2) {
+    public static Comparator<AppTraffic> rxThenTxComparator = new Comparator<AppTraffic>() {
+        public int compare(AppTraffic h1, AppTraffic h2) {
             long totalTime1 = h1.mobileBytes;
             long totalTime2 = h2.mobileBytes;
 
@@ -1910,8 +1910,8 @@ public class AppTrafficFragment extends Fragment{
     /**
      * The primary key is wifiBytes and the tie-break is mobileBytes, ascending.
      */
-    public static Comparator<AppUsage2> txThenRxComparator = new Comparator<AppUsage2>() {
-        public int compare(AppUsage2 h1, AppUsage2 h2) {
+    public static Comparator<AppTraffic> txThenRxComparator = new Comparator<AppTraffic>() {
+        public int compare(AppTraffic h1, AppTraffic h2) {
             long totalTime1 = h1.mobileBytes;
             long totalTime2 = h2.mobileBytes;
 
@@ -1941,8 +1941,8 @@ public class AppTrafficFragment extends Fragment{
     /**
      * Orders ascending by the sum of mobile and wifi bytes.
      */
-    public static Comparator<AppUsage2> totalBytesComparator = new Comparator<AppUsage2>() {
-        public int compare(AppUsage2 h1, AppUsage2 h2) {
+    public static Comparator<AppTraffic> totalBytesComparator = new Comparator<AppTraffic>() {
+        public int compare(AppTraffic h1, AppTraffic h2) {
             long time1 = h1.mobileBytes;
             long time2 = h2.mobileBytes;
 

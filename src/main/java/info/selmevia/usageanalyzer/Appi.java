@@ -19,7 +19,7 @@ public class Appi extends Application
 {
     public static Appi instance;
     public static AppUsage pendingUsage;
-    public static AppUsage2 selectedApp;
+    public static AppTraffic selectedApp;
     public static boolean isReady = false;
 
     @Override

@@ -3,8 +3,8 @@ package info.selmevia.usageanalyzer;
 /**
  * Per-app usage record. Strings default to empty and times and count to 0.
  */
-public class AppUsage2 {
-    public AppUsage2() {
+public class AppTraffic {
+    public AppTraffic() {
 
     }
 
