@@ -198,7 +198,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
 
                 LinearLayout distributionLayout = (LinearLayout) findViewById(R.id.distributionLayout);
                 // bar chart app distribution
-                final List<UsageRecord2> usageRecords = AppTrafficFragment.buildDayList(context);
+                final List<DayRecord> usageRecords = AppTrafficFragment.buildDayList(context);
                 final BarChart barchart = (BarChart) findViewById(R.id.barchart);
 
                 barchart.setTouchEnabled(false);

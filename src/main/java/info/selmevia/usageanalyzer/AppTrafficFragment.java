@@ -421,7 +421,7 @@ public class AppTrafficFragment extends Fragment{
      * The legend labels and colors come from the static fields set in loadResources.
      */
     public static void setupChart(final Context context,
-                                  List<UsageRecord2> userApps, int[] myColors, int textSize,
+                                  List<DayRecord> userApps, int[] myColors, int textSize,
                                   int legendTextSize, BarChart chart, final int uid) {
 
         if (context == null) return;
@@ -527,7 +527,7 @@ public class AppTrafficFragment extends Fragment{
                         if (value == entry.getX()) {
                             if (entry.getData() != null) {
                                 try {
-                                    UsageRecord2 item = (UsageRecord2) entry.getData();
+                                    DayRecord item = (DayRecord) entry.getData();
                                     if (item != null) {
                                         if (AppPreferences.isChinese) {
                                             return BGService.dateFormat.format(item.timeInMillis);
@@ -535,7 +535,7 @@ public class AppTrafficFragment extends Fragment{
                                         return DateUtils.formatDateTime(context, item.timeInMillis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 } catch (Exception e) {
-                                    UsageRecord2 item = (UsageRecord2) entry.getData();
+                                    DayRecord item = (DayRecord) entry.getData();
                                     if (item != null) {
                                         return DateUtils.formatDateTime(context, item.timeInMillis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -574,7 +574,7 @@ public class AppTrafficFragment extends Fragment{
 
                         String wifiTraffic = AppUtils.formatBytes((long) v1, 2);
 
-                        UsageRecord2 item = (UsageRecord2) entry.getData();
+                        DayRecord item = (DayRecord) entry.getData();
                         String dateFormattedStr = "";
                         if (item != null) {
                             if (AppPreferences.isChinese) {
@@ -615,7 +615,7 @@ public class AppTrafficFragment extends Fragment{
         chart.setExtraRightOffset(leftOffset);
     }
 
-    private static BarDataSet buildBarData(final Context context, List<UsageRecord2> userApps, int[] myColors, int textSize, final int uid) {
+    private static BarDataSet buildBarData(final Context context, List<DayRecord> userApps, int[] myColors, int textSize, final int uid) {
         long t0 = System.currentTimeMillis();
         final ArrayList<BarEntry> entries = new ArrayList<>();
 
@@ -625,7 +625,7 @@ public class AppTrafficFragment extends Fragment{
         if (userApps != null) {
             long minTraffic = Long.MAX_VALUE;
             for (int i = 0; i != userApps.size(); i++) {
-                UsageRecord2 item = userApps.get(i);
+                DayRecord item = userApps.get(i);
                 long dateInMillis = item.timeInMillis;
 
                 long wifiBytes = getDayWifiBytes(context, item, uid);
@@ -692,8 +692,8 @@ public class AppTrafficFragment extends Fragment{
      * Builds seven day records, each at 23:59:59, walking back from today, then reverses them so
      * the oldest comes first. If today is the 15th, the records run from the 9th to the 15th.
      */
-    public static List<UsageRecord2> buildDayList(Context context) {
-        List<UsageRecord2> list = new ArrayList<>();
+    public static List<DayRecord> buildDayList(Context context) {
+        List<DayRecord> list = new ArrayList<>();
 
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 23);
@@ -713,7 +713,7 @@ public class AppTrafficFragment extends Fragment{
             // seven days.
             if (day != today || i == 0) {
                 String date = DateUtils.formatDateTime(context, cal.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                UsageRecord2 item = new UsageRecord2();
+                DayRecord item = new DayRecord();
                 item.dateLabel = date;
                 item.timeInMillis = cal.getTimeInMillis();
                 item.dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
@@ -749,7 +749,7 @@ public class AppTrafficFragment extends Fragment{
     }
 
     @TargetApi(23)
-    private static long getDayWifiBytes(Context context, UsageRecord2 rec, int uid) {
+    private static long getDayWifiBytes(Context context, DayRecord rec, int uid) {
         long bytes = 0;
         if (rec != null) {
             Calendar cal = Calendar.getInstance();
@@ -761,7 +761,7 @@ public class AppTrafficFragment extends Fragment{
     }
 
     @TargetApi(23)
-    private static long getDayMobileBytes(Context context, UsageRecord2 rec, int uid) {
+    private static long getDayMobileBytes(Context context, DayRecord rec, int uid) {
 
         long bytes = 0;
         if (rec != null) {

@@ -3,7 +3,7 @@ package info.selmevia.usageanalyzer;
 /**
  * Defaults are an empty package name and eventType -1 until filled.
  */
-public class UsageRecord2 {
+public class DayRecord {
     String packageName = "";
     int eventType = -1;
     long timeInMillis;
