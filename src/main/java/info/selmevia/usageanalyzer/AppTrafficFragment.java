@@ -421,18 +421,18 @@ public class AppTrafficFragment extends Fragment{
      * The legend labels and colors come from the static fields set in loadResources.
      */
     public static void setupChart(final Context context,
-                                  List<DayRecord> userApps, int[] myColors, int textSize,
+                                  List<DayRecord> days, int[] myColors, int textSize,
                                   int legendTextSize, BarChart chart, final int uid) {
 
         if (context == null) return;
 
-        if (userApps == null) return;
+        if (days == null) return;
 
         if (chart == null) return;
 
         // Each record costs two NetworkStatsManager queries, one for wifi and one for mobile. The
         // seven days from buildDayList make fourteen queries per chart.
-        final BarDataSet barData = buildBarData(context, userApps, myColors, textSize, uid);
+        final BarDataSet barData = buildBarData(context, days, myColors, textSize, uid);
 
         final BarData chartData = new BarData(barData);
 
@@ -615,17 +615,17 @@ public class AppTrafficFragment extends Fragment{
         chart.setExtraRightOffset(leftOffset);
     }
 
-    private static BarDataSet buildBarData(final Context context, List<DayRecord> userApps, int[] myColors, int textSize, final int uid) {
+    private static BarDataSet buildBarData(final Context context, List<DayRecord> days, int[] myColors, int textSize, final int uid) {
         long t0 = System.currentTimeMillis();
         final ArrayList<BarEntry> entries = new ArrayList<>();
 
         // A one-element array lets the loop update the maximum while the value formatter below
         // still reads it as a final capture.
         final long[] maxTraffic = new long[]{0L};
-        if (userApps != null) {
+        if (days != null) {
             long minTraffic = Long.MAX_VALUE;
-            for (int i = 0; i != userApps.size(); i++) {
-                DayRecord item = userApps.get(i);
+            for (int i = 0; i != days.size(); i++) {
+                DayRecord item = days.get(i);
                 long dateInMillis = item.timeInMillis;
 
                 long wifiBytes = getDayWifiBytes(context, item, uid);
