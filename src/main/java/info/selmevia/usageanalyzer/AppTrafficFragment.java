@@ -1453,7 +1453,7 @@ public class AppTrafficFragment extends Fragment{
                 if (AppPreferences.trafficTypeIndex == 0) {
                     Collections.sort(list, txThenRxComparator);
                 } else if (AppPreferences.trafficTypeIndex == 1) {
-                    Collections.sort(list, rxThenTxComparator);
+                    Collections.sort(list, mobileThenWifiComparator);
                 }
                 Collections.reverse(list);
 
@@ -1879,7 +1879,7 @@ public class AppTrafficFragment extends Fragment{
     /**
      * The primary key is mobileBytes and the tie-break is wifiBytes, ascending.
      */
-    public static Comparator<AppTraffic> rxThenTxComparator = new Comparator<AppTraffic>() {
+    public static Comparator<AppTraffic> mobileThenWifiComparator = new Comparator<AppTraffic>() {
         public int compare(AppTraffic h1, AppTraffic h2) {
             long totalTime1 = h1.mobileBytes;
             long totalTime2 = h2.mobileBytes;
