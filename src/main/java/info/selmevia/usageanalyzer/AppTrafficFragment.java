@@ -1440,7 +1440,7 @@ public class AppTrafficFragment extends Fragment{
         }
 
         try {
-            Collections.sort(list, txThenRxComparator);
+            Collections.sort(list, wifiThenMobileComparator);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1451,7 +1451,7 @@ public class AppTrafficFragment extends Fragment{
         try {
             if (AppPreferences.trafficSortIndex == 0) {
                 if (AppPreferences.trafficTypeIndex == 0) {
-                    Collections.sort(list, txThenRxComparator);
+                    Collections.sort(list, wifiThenMobileComparator);
                 } else if (AppPreferences.trafficTypeIndex == 1) {
                     Collections.sort(list, mobileThenWifiComparator);
                 }
@@ -1910,7 +1910,7 @@ public class AppTrafficFragment extends Fragment{
     /**
      * The primary key is wifiBytes and the tie-break is mobileBytes, ascending.
      */
-    public static Comparator<AppTraffic> txThenRxComparator = new Comparator<AppTraffic>() {
+    public static Comparator<AppTraffic> wifiThenMobileComparator = new Comparator<AppTraffic>() {
         public int compare(AppTraffic h1, AppTraffic h2) {
             long totalTime1 = h1.mobileBytes;
             long totalTime2 = h2.mobileBytes;
