@@ -1881,24 +1881,24 @@ public class AppTrafficFragment extends Fragment{
      */
     public static Comparator<AppTraffic> mobileThenWifiComparator = new Comparator<AppTraffic>() {
         public int compare(AppTraffic h1, AppTraffic h2) {
-            long totalTime1 = h1.mobileBytes;
-            long totalTime2 = h2.mobileBytes;
+            long mobileBytes1 = h1.mobileBytes;
+            long mobileBytes2 = h2.mobileBytes;
 
-            long totalTotalBytes1 = h1.wifiBytes;
-            long totalTotalBytes2 = h2.wifiBytes;
+            long wifiBytes1 = h1.wifiBytes;
+            long wifiBytes2 = h2.wifiBytes;
 
-            if (totalTime1 == totalTime2) {
-                if (totalTotalBytes1 == totalTotalBytes2) {
+            if (mobileBytes1 == mobileBytes2) {
+                if (wifiBytes1 == wifiBytes2) {
                     return 0;
 
-                } else if (totalTotalBytes1 > totalTotalBytes2) {
+                } else if (wifiBytes1 > wifiBytes2) {
                     return 1;
 
                 } else {
                     return -1;
                 }
 
-            } else if (totalTime1 > totalTime2) {
+            } else if (mobileBytes1 > mobileBytes2) {
                 return 1;
 
             } else {
@@ -1912,24 +1912,24 @@ public class AppTrafficFragment extends Fragment{
      */
     public static Comparator<AppTraffic> wifiThenMobileComparator = new Comparator<AppTraffic>() {
         public int compare(AppTraffic h1, AppTraffic h2) {
-            long totalTime1 = h1.mobileBytes;
-            long totalTime2 = h2.mobileBytes;
+            long mobileBytes1 = h1.mobileBytes;
+            long mobileBytes2 = h2.mobileBytes;
 
-            long totalTotalBytes1 = h1.wifiBytes;
-            long totalTotalBytes2 = h2.wifiBytes;
+            long wifiBytes1 = h1.wifiBytes;
+            long wifiBytes2 = h2.wifiBytes;
 
-            if (totalTotalBytes1 == totalTotalBytes2) {
-                if (totalTime1 == totalTime2) {
+            if (wifiBytes1 == wifiBytes2) {
+                if (mobileBytes1 == mobileBytes2) {
                     return 0;
 
-                } else if (totalTime1 > totalTime2) {
+                } else if (mobileBytes1 > mobileBytes2) {
                     return 1;
 
                 } else {
                     return -1;
                 }
 
-            } else if (totalTotalBytes1 > totalTotalBytes2) {
+            } else if (wifiBytes1 > wifiBytes2) {
                 return 1;
 
             } else {
@@ -1943,14 +1943,14 @@ public class AppTrafficFragment extends Fragment{
      */
     public static Comparator<AppTraffic> totalBytesComparator = new Comparator<AppTraffic>() {
         public int compare(AppTraffic h1, AppTraffic h2) {
-            long time1 = h1.mobileBytes;
-            long time2 = h2.mobileBytes;
+            long mobileBytes1 = h1.mobileBytes;
+            long mobileBytes2 = h2.mobileBytes;
 
-            long totalTime1 = h1.wifiBytes;
-            long totalTime2 = h2.wifiBytes;
+            long wifiBytes1 = h1.wifiBytes;
+            long wifiBytes2 = h2.wifiBytes;
 
-            long total1 = time1 + totalTime1;
-            long total2 = time2 + totalTime2;
+            long total1 = mobileBytes1 + wifiBytes1;
+            long total2 = mobileBytes2 + wifiBytes2;
 
             if (total1 == total2) {
                 return 0;
