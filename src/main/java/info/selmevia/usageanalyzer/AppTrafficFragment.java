@@ -124,7 +124,7 @@ public class AppTrafficFragment extends Fragment{
 
     private android.app.AlertDialog alertDialog = null;
 
-    private long maxTrafficKb = 0;
+    private long totalTrafficKb = 0;
 
     public static AppTrafficFragment newInstance() {
         AppTrafficFragment fragment = new AppTrafficFragment();
@@ -1469,13 +1469,13 @@ public class AppTrafficFragment extends Fragment{
         // This is the sum of every row's traffic in KB, not the largest row. Each row's bar
         // therefore shows its share of the total. For example, 512 KB out of 2048 KB gives a
         // progress of 25.
-        maxTrafficKb = 0;
+        totalTrafficKb = 0;
         if (AppPreferences.trafficTypeIndex == 0) {
-            maxTrafficKb = sumWifiKb(list);
+            totalTrafficKb = sumWifiKb(list);
         }
 
         if (AppPreferences.trafficTypeIndex == 1) {
-            maxTrafficKb = sumMobileKb(list);
+            totalTrafficKb = sumMobileKb(list);
         }
 
 
@@ -1755,7 +1755,7 @@ public class AppTrafficFragment extends Fragment{
 
                 // The bar is hidden when there is only one row, since it would always be full, or
                 // when the total is zero, which would make the ratio undefined.
-                if (trafficRows.size() <= 1 || maxTrafficKb == 0){
+                if (trafficRows.size() <= 1 || totalTrafficKb == 0){
                     holder.progressBar.setVisibility(View.GONE);
 
                 }else {
@@ -1774,7 +1774,7 @@ public class AppTrafficFragment extends Fragment{
                     long trafficKb = traffic / 1024;
 
                     if (trafficKb > 0) {
-                        double ratio = (double) trafficKb / maxTrafficKb;
+                        double ratio = (double) trafficKb / totalTrafficKb;
 
                         holder.progressBar.setProgress((int) (ratio * 100));
 
