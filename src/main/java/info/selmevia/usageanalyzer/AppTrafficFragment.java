@@ -69,7 +69,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class AppTrafficFragment extends Fragment{
     public static int tabIconRes = R.drawable.ic_app_traffic_tab;
     public static int titleRes = R.string.data;
@@ -748,7 +748,7 @@ public class AppTrafficFragment extends Fragment{
         return list;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static long getDayWifiBytes(Context context, DayRecord rec, int uid) {
         long bytes = 0;
         if (rec != null) {
@@ -760,7 +760,7 @@ public class AppTrafficFragment extends Fragment{
         return bytes;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static long getDayMobileBytes(Context context, DayRecord rec, int uid) {
 
         long bytes = 0;
@@ -1649,7 +1649,7 @@ public class AppTrafficFragment extends Fragment{
                         item.label = appName;
 
                     } else {
-                        if (uid == -4){
+                        if (uid == NetworkStats.Bucket.UID_REMOVED){
                             item.packageName = context.getString(R.string.process) + " (UID " + uid + ")";
                             item.label = context.getString(R.string.uninstalled_apps);
 
@@ -1664,7 +1664,7 @@ public class AppTrafficFragment extends Fragment{
                     }
 
                 } else {
-                    if (uid == -4){
+                    if (uid == NetworkStats.Bucket.UID_REMOVED){
                         item.packageName = context.getString(R.string.process) + " (UID " + uid + ")";
                         item.label = context.getString(R.string.uninstalled_apps);
 
