@@ -523,7 +523,7 @@ public class AppTrafficFragment extends Fragment{
                 // seventh bar.
                 for (int i = 0; i != barData.getEntryCount(); i++) {
                     if (i % 3 == 0) {
-                        BarEntry entry = (BarEntry) barData.getEntryForIndex(i);
+                        BarEntry entry = barData.getEntryForIndex(i);
                         if (value == entry.getX()) {
                             if (entry.getData() != null) {
                                 try {
@@ -608,11 +608,9 @@ public class AppTrafficFragment extends Fragment{
             }
         });
 
-        float bottomOffset = 6f;
-        chart.setExtraBottomOffset(bottomOffset);
+        chart.setExtraBottomOffset(6f);
 
-        float leftOffset = 10f;
-        chart.setExtraRightOffset(leftOffset);
+        chart.setExtraRightOffset(10f);
     }
 
     private static BarDataSet buildBarData(final Context context, List<DayRecord> days, int[] myColors, int textSize, final int uid) {
@@ -1568,10 +1566,9 @@ public class AppTrafficFragment extends Fragment{
         try {
             // networkType: 0 = wifi, 1 = mobile
             if (networkType == 0) {
-                NetworkStats networkStatsForPackage = networkStatsManager.queryDetails(ConnectivityManager.TYPE_WIFI, null,
+                summaryResults = networkStatsManager.queryDetails(ConnectivityManager.TYPE_WIFI, null,
                         start,
                         end);
-                summaryResults = networkStatsForPackage;
 
             } else if (networkType == 1) {
                 String id = "";
@@ -1588,11 +1585,9 @@ public class AppTrafficFragment extends Fragment{
                     }
                 }
 
-                NetworkStats networkStatsForPackage = networkStatsManager.queryDetails(ConnectivityManager.TYPE_MOBILE, id,
+                summaryResults = networkStatsManager.queryDetails(ConnectivityManager.TYPE_MOBILE, id,
                         start,
                         end);
-
-                summaryResults = networkStatsForPackage;
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -1738,13 +1733,13 @@ public class AppTrafficFragment extends Fragment{
                     return row;
                 }
 
-                ((AppViewHolder) row.getTag()).nameView.setText(item.appName);
+                holder.nameView.setText(item.appName);
 
                 if (AppPreferences.trafficTypeIndex == 0) {
-                    ((AppViewHolder) row.getTag()).timeView.setText(item.wifiText);
+                    holder.timeView.setText(item.wifiText);
 
                 } else if (AppPreferences.trafficTypeIndex == 1) {
-                    ((AppViewHolder) row.getTag()).timeView.setText(item.mobileText);
+                    holder.timeView.setText(item.mobileText);
                 }
 
                 // This must be set before the icon task starts, because onPostExecute compares it
