@@ -1141,7 +1141,7 @@ public class AppTrafficFragment extends Fragment{
                         loadSimInfo();
                     }
 
-                    Log.d("usageAnalyzer", "*** AppTrafficFragment.loadDataAsync4Swipe onPreExecute()");
+                    Log.d("usageAnalyzer", "*** AppTrafficFragment.loadDataAsync onPreExecute()");
 
                     gridView.setEnabled(false);
 
@@ -1162,7 +1162,7 @@ public class AppTrafficFragment extends Fragment{
                     long t1 = System.currentTimeMillis();
                     loadData();
 
-                    Log.d("usageAnalyzer", "*** loadDataAsync4Swipe time: " + (System.currentTimeMillis() - t1));
+                    Log.d("usageAnalyzer", "*** loadDataAsync time: " + (System.currentTimeMillis() - t1));
 
                     loading = false;
 
