@@ -211,7 +211,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
 
                 tvChartDistributionTitle.setText(context.getString(R.string.recent_traffic));
 
-                barchart.getXAxis().setGridColor(-1);
+                barchart.getXAxis().setGridColor(Color.WHITE);
 
                 int picScreenWidthDp = context.getResources().getInteger(R.integer.screen_width_dp);
 
