@@ -817,21 +817,21 @@ public class BGService extends Service
                 stats.add(appUsages.get(i));
             }
 
-            long screenOnSecondsVal = 0;
+            long totalUsageTime = 0;
             for (int i = 0; i != stats.size(); i++)
             {
-                screenOnSecondsVal += stats.get(i).usageTime;
+                totalUsageTime += stats.get(i).usageTime;
             }
 
             boolean hideLegend = false;
-            if (screenOnSecondsVal == 0)
+            if (totalUsageTime == 0)
             {
                 pieChart.setVisibility(View.GONE);
             }
 
             // With zero total usage, one placeholder slice of 1.0 is drawn in the first color,
             // which is switched to light grey here, and the legend is hidden.
-            if (screenOnSecondsVal == 0)
+            if (totalUsageTime == 0)
             {
                 hideLegend = true;
                 // color
@@ -847,7 +847,7 @@ public class BGService extends Service
                     subLength = 35;
             }
 
-            if(screenOnSecondsVal > 0)
+            if(totalUsageTime > 0)
             {
                 // Fewer than 8 apps get one slice each. A blank app label falls back to the
                 // package name.
@@ -868,7 +868,7 @@ public class BGService extends Service
                 }
                 else
                 {
-                    long othersSeconds = 0;
+                    long othersUsageTime = 0;
                     for (int i = 0; i != stats.size(); i++)
                     {
                         AppUsage appUsage = stats.get(i);
@@ -900,13 +900,13 @@ public class BGService extends Service
                         if (i < 6)
                             pieEntries.add(new PieEntry(appUsage.usageTime, pkg + "", i));
                         else
-                            othersSeconds += appUsage.usageTime;
+                            othersUsageTime += appUsage.usageTime;
 
                     }
-                    if (othersSeconds > 0)
+                    if (othersUsageTime > 0)
                     {
                         String desc = ctx.getString(R.string.others);
-                        pieEntries.add(new PieEntry(othersSeconds, desc + "", 6));
+                        pieEntries.add(new PieEntry(othersUsageTime, desc + "", 6));
                     }
                 }
             }
@@ -915,7 +915,7 @@ public class BGService extends Service
                 pieEntries.add(new PieEntry(1.0f, "", 1));
             }
 
-            if(screenOnSecondsVal > 0)
+            if(totalUsageTime > 0)
             {
                 for (int i = 0; i != pieEntries.size(); i++)
                 {
@@ -992,7 +992,7 @@ public class BGService extends Service
 
             // When the formatted total is "-", no duration is shown. Otherwise the duration goes
             // on its own line below the title.
-            String desc = AppUtils.formatShortDurationDecimal(ctx, screenOnSecondsVal);
+            String desc = AppUtils.formatShortDurationDecimal(ctx, totalUsageTime);
 
             if (desc.equals("-"))
                 desc = "";
@@ -1024,7 +1024,7 @@ public class BGService extends Service
             pieChart.offsetLeftAndRight(0);
             pieChart.setExtraOffsets(0f, 0f, 0f, 0f);
 
-            if (screenOnSecondsVal <= 0)
+            if (totalUsageTime <= 0)
             {
                 pieChart.setCenterTextColor(Color.LTGRAY);
             }
