@@ -692,7 +692,7 @@ public class BGService extends Service
                 {
                     for(int i=0;i!=bds.getEntryCount();i++)
                     {
-                        BarEntry be = (BarEntry) bds.getEntryForIndex(i);
+                        BarEntry be = bds.getEntryForIndex(i);
 
                         if (AGMode == 0)
                         {
@@ -782,9 +782,8 @@ public class BGService extends Service
 
             if (hasUsageData)
             {
-                List<AppUsage> AppUsages = UsageStatsHelper.getUsageStats(ctx, AppPreferences.includeUninstalledApps, AppPreferences.includeSystemApps,
+                appUsages = UsageStatsHelper.getUsageStats(ctx, AppPreferences.includeUninstalledApps, AppPreferences.includeSystemApps,
                         AppPreferences.includeLauncherApps, AppPreferences.includeGridMe, AppPreferences.mainGridSortOrder, AppPreferences.mainUsageQueryRangeIndex,"");
-                appUsages = AppUsages;
             }
             else
             {
@@ -919,7 +918,7 @@ public class BGService extends Service
             {
                 for (int i = 0; i != pieEntries.size(); i++)
                 {
-                    percent = (float) pieEntries.get(i).getValue();
+                    percent = pieEntries.get(i).getValue();
                     if (percent > max)
                     {
                         max = percent;
