@@ -62,7 +62,7 @@ public class BGService extends Service
     public static boolean hasUsageData = false;
     public static boolean usageAccessGranted = false;
     public static boolean usageEnabled = false;
-    public static boolean hasSettingsAccess = false;
+    public static boolean hasTelephony = false;
     public static boolean pendingFlag = false;
     public static boolean mainShown = false;
     public static boolean showDetail = true;
@@ -185,13 +185,13 @@ public class BGService extends Service
     }
 
     /**
-     * Refreshes three static flags together: usageEnabled, hasSettingsAccess and
+     * Refreshes three static flags together: usageEnabled, hasTelephony and
      * usageAccessGranted.
      */
     public static void updateStatus(Context context)
     {
         usageEnabled = IfaceStatsReader.hasActiveIface();
-        hasSettingsAccess = AppUtils.hasTelephony(context);
+        hasTelephony = AppUtils.hasTelephony(context);
         refreshUsageAccess(context);
     }
 

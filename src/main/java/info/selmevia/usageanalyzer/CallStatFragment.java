@@ -404,9 +404,9 @@ public class CallStatFragment extends Fragment {
                     distributionHourItem.setChecked(true);
             }
 
-            // Check marks and enabled states are applied only when BGService.hasSettingsAccess is
+            // Check marks and enabled states are applied only when BGService.hasTelephony is
             // set. Otherwise the items keep the state they had after inflation.
-            if (BGService.hasSettingsAccess) {
+            if (BGService.hasTelephony) {
                 switch (AppPreferences.callChartTypeIndex) {
                     case 0:
                         if (chartPersonItem != null)
