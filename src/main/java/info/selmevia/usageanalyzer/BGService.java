@@ -61,7 +61,7 @@ public class BGService extends Service
     public static BGService instance = null;
     public static boolean hasUsageData = false;
     public static boolean usageAccessGranted = false;
-    public static boolean usageEnabled = false;
+    public static boolean ifaceStatsAvailable = false;
     public static boolean hasTelephony = false;
     public static boolean pendingFlag = false;
     public static boolean mainShown = false;
@@ -185,12 +185,12 @@ public class BGService extends Service
     }
 
     /**
-     * Refreshes three static flags together: usageEnabled, hasTelephony and
+     * Refreshes three static flags together: ifaceStatsAvailable, hasTelephony and
      * usageAccessGranted.
      */
     public static void updateStatus(Context context)
     {
-        usageEnabled = IfaceStatsReader.hasActiveIface();
+        ifaceStatsAvailable = IfaceStatsReader.hasActiveIface();
         hasTelephony = AppUtils.hasTelephony(context);
         refreshUsageAccess(context);
     }
