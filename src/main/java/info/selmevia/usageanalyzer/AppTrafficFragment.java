@@ -452,13 +452,13 @@ public class AppTrafficFragment extends Fragment{
         wifiLegendE.label = wifiLegend;
         wifiLegendE.formColor = legendColors[1];
 
-        LegendEntry mobileLengendE = new LegendEntry();
-        mobileLengendE.label = mobileLegend;
-        mobileLengendE.formColor = legendColors[0];
+        LegendEntry mobileLegendE = new LegendEntry();
+        mobileLegendE.label = mobileLegend;
+        mobileLegendE.formColor = legendColors[0];
 
         LegendEntry[] entries = new LegendEntry[2];
         entries[0] = wifiLegendE;
-        entries[1] = mobileLengendE;
+        entries[1] = mobileLegendE;
 
         legend.setCustom(entries);
         legend.setTextSize(legendTextSize);
@@ -1022,7 +1022,7 @@ public class AppTrafficFragment extends Fragment{
         final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) return;
 
-        final String currentSubsrciberId = BGService.getSubscriberId(context, telephonyManager);
+        final String currentSubscriberId = BGService.getSubscriberId(context, telephonyManager);
 
         final SimCard[] simInfos = AppUtils.getSimInfos(context);
 
@@ -1082,7 +1082,7 @@ public class AppTrafficFragment extends Fragment{
                 try {
                     String newSubscriber = BGService.getSubscriberId(context, telephonyManager);
                     if (newSubscriber != null) {
-                        if (!currentSubsrciberId.equals(newSubscriber)) {
+                        if (!currentSubscriberId.equals(newSubscriber)) {
                             //reload app and main screen
 
                             String title = context.getString(R.string.select_sim_card);
@@ -1990,13 +1990,13 @@ public class AppTrafficFragment extends Fragment{
             }
 
             TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String currentSubsrciberId = BGService.getSubscriberId(context, telManager);
+            String currentSubscriberId = BGService.getSubscriberId(context, telManager);
 
             SimCard simCard = simCards.get(position);
             // The slot index is 0-based, so it is shown plus one.
             holder.nameView.setText(simCard.displayName + " [" + (simCard.slotIndex + 1) + "]");
 
-            if (currentSubsrciberId.equals(simCard.subscriberId)) {
+            if (currentSubscriberId.equals(simCard.subscriberId)) {
                 holder.iconView.setColorFilter(Color.BLUE);
             } else {
                 holder.iconView.setColorFilter(Color.LTGRAY);
