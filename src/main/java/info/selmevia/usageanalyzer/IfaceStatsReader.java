@@ -114,8 +114,7 @@ public class IfaceStatsReader {
         Scanner s2 = null;
         try {
             s2 = new Scanner(f);
-            String result = s2.useDelimiter("\\A").next().toLowerCase(Locale.US);
-            return result;
+            return s2.useDelimiter("\\A").next().toLowerCase(Locale.US);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

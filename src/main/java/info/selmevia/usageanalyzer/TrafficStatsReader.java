@@ -364,8 +364,7 @@ public class TrafficStatsReader {
             s2 = new Scanner(f);
             // The "\A" delimiter matches only at the start of input, so next() returns the whole
             // file as one token. Locale.US keeps lowercasing independent of the device locale.
-            String result = s2.useDelimiter("\\A").next().toLowerCase(Locale.US);
-            return result;
+            return s2.useDelimiter("\\A").next().toLowerCase(Locale.US);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
