@@ -31,8 +31,8 @@ public class TrafficStatsReader {
         Scanner s = null;
         Process p = null;
         try {
-            String ifconfigCommand2[] = {"ifconfig", iface};
-            p = Runtime.getRuntime().exec(ifconfigCommand2);
+            String ifaceCommand[] = {"ifconfig", iface};
+            p = Runtime.getRuntime().exec(ifaceCommand);
             ins = p.getInputStream();
             s = new Scanner(ins);
             s.useDelimiter("\n");
