@@ -587,11 +587,11 @@ public class BGService extends Service
         {
             EventState es = usageEvents.get(i);
             long ts = es.event.getTimeStamp();
-            Calendar now = Calendar.getInstance();
-            now.setTimeInMillis(ts);
+            Calendar eventTime = Calendar.getInstance();
+            eventTime.setTimeInMillis(ts);
             if (AGMode == 0) // hour
             {
-                int hr = now.get(Calendar.HOUR_OF_DAY);
+                int hr = eventTime.get(Calendar.HOUR_OF_DAY);
                 if (!eTable.containsKey(hr))
                     eTable.put(hr, es.timeStamp);
                 else
@@ -599,7 +599,7 @@ public class BGService extends Service
             }
             else if (AGMode == 1) // week
             {
-                int d = now.get(Calendar.DAY_OF_WEEK);
+                int d = eventTime.get(Calendar.DAY_OF_WEEK);
                 if (!eTable.containsKey(d))
                     eTable.put(d, es.timeStamp);
                 else
