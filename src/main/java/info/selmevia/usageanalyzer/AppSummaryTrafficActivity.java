@@ -32,7 +32,7 @@ import java.util.List;
 public class AppSummaryTrafficActivity extends BannerAdActivity {
     private Context context = this;
 
-    private AppUsage2 target;
+    private AppTraffic target;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,19 +43,19 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
 
         loadAdIfAllowed();
 
-        // loadBannerAd copies Appi.selectedApp into target and finishes the activity when there is
-        // none.
-        if (loadBannerAd()) {
+        // takeSelectedAppOrFinish copies Appi.selectedApp into target and finishes the activity when
+        // there is none.
+        if (takeSelectedAppOrFinish()) {
 
-            // The action bar is configured first. showPrivacyPolicy then sets the content view and
+            // The action bar is configured first. buildScreen then sets the content view and
             // fills it.
-            hideAds();
-            showPrivacyPolicy();
+            setupActionBar();
+            buildScreen();
             showAds(this);
         }
     }
 
-    private void showPrivacyPolicy() {
+    private void buildScreen() {
         setContentView(R.layout.activity_app_summary_traffic_full_page);
 
         // With no target the layout is set but left unfilled. A null appInfo stops all filling at
@@ -198,7 +198,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
 
                 LinearLayout distributionLayout = (LinearLayout) findViewById(R.id.distributionLayout);
                 // bar chart app distribution
-                final List<UsageRecord2> usageRecords = AppTrafficFragment.buildDayList(context);
+                final List<DayRecord> usageRecords = AppTrafficFragment.buildDayList(context);
                 final BarChart barchart = (BarChart) findViewById(R.id.barchart);
 
                 barchart.setTouchEnabled(false);
@@ -211,7 +211,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
 
                 tvChartDistributionTitle.setText(context.getString(R.string.recent_traffic));
 
-                barchart.getXAxis().setGridColor(-1);
+                barchart.getXAxis().setGridColor(Color.WHITE);
 
                 int picScreenWidthDp = context.getResources().getInteger(R.integer.screen_width_dp);
 
@@ -289,7 +289,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
 
     }
 
-    private void hideAds() {
+    private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
@@ -307,7 +307,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
      * Returns true when a selected app exists. Otherwise it finishes the activity and returns
      * false.
      */
-    private boolean loadBannerAd() {
+    private boolean takeSelectedAppOrFinish() {
 
         if(Appi.selectedApp != null) {
             target = Appi.selectedApp;

@@ -69,7 +69,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class AppTrafficFragment extends Fragment{
     public static int tabIconRes = R.drawable.ic_app_traffic_tab;
     public static int titleRes = R.string.data;
@@ -93,8 +93,8 @@ public class AppTrafficFragment extends Fragment{
      */
     private Hashtable<Integer, SelectionItem> uidLabelCache = new Hashtable<Integer, SelectionItem>();
     private PackageManager packageManager = null;
-    private List<AppUsage2> trafficRows = new ArrayList<AppUsage2>();
-    private List<AppUsage2> loadedRows = trafficRows;
+    private List<AppTraffic> trafficRows = new ArrayList<AppTraffic>();
+    private List<AppTraffic> loadedRows = trafficRows;
     private int iconCacheSize = 4194304;
     private android.support.v4.util.LruCache<String,AppInfo> iconCache = new android.support.v4.util.LruCache<String,AppInfo>(iconCacheSize);
 
@@ -124,7 +124,7 @@ public class AppTrafficFragment extends Fragment{
 
     private android.app.AlertDialog alertDialog = null;
 
-    private long maxTrafficKb = 0;
+    private long totalTrafficKb = 0;
 
     public static AppTrafficFragment newInstance() {
         AppTrafficFragment fragment = new AppTrafficFragment();
@@ -370,7 +370,7 @@ public class AppTrafficFragment extends Fragment{
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 try {
                     if (context != null) {
-                        AppUsage2 row = trafficRows.get(position);
+                        AppTraffic row = trafficRows.get(position);
 
                         boolean appInstalled = AppUtils.isPackageInstalled(row.packageName,context);
                         if (appInstalled){
@@ -400,7 +400,7 @@ public class AppTrafficFragment extends Fragment{
      * The selected row is handed to the summary screen through the static Appi.selectedApp.
      * Nothing opens if the app's info cannot be loaded.
      */
-    public void openAppSummary(Context context, AppUsage2 row) {
+    public void openAppSummary(Context context, AppTraffic row) {
         if (context == null) return;
         if (row == null) return;
 
@@ -421,18 +421,18 @@ public class AppTrafficFragment extends Fragment{
      * The legend labels and colors come from the static fields set in loadResources.
      */
     public static void setupChart(final Context context,
-                                  List<UsageRecord2> userApps, int[] myColors, int textSize,
+                                  List<DayRecord> days, int[] myColors, int textSize,
                                   int legendTextSize, BarChart chart, final int uid) {
 
         if (context == null) return;
 
-        if (userApps == null) return;
+        if (days == null) return;
 
         if (chart == null) return;
 
         // Each record costs two NetworkStatsManager queries, one for wifi and one for mobile. The
         // seven days from buildDayList make fourteen queries per chart.
-        final BarDataSet barData = buildBarData(context, userApps, myColors, textSize, uid);
+        final BarDataSet barData = buildBarData(context, days, myColors, textSize, uid);
 
         final BarData chartData = new BarData(barData);
 
@@ -452,13 +452,13 @@ public class AppTrafficFragment extends Fragment{
         wifiLegendE.label = wifiLegend;
         wifiLegendE.formColor = legendColors[1];
 
-        LegendEntry mobileLengendE = new LegendEntry();
-        mobileLengendE.label = mobileLegend;
-        mobileLengendE.formColor = legendColors[0];
+        LegendEntry mobileLegendE = new LegendEntry();
+        mobileLegendE.label = mobileLegend;
+        mobileLegendE.formColor = legendColors[0];
 
         LegendEntry[] entries = new LegendEntry[2];
         entries[0] = wifiLegendE;
-        entries[1] = mobileLengendE;
+        entries[1] = mobileLegendE;
 
         legend.setCustom(entries);
         legend.setTextSize(legendTextSize);
@@ -523,11 +523,11 @@ public class AppTrafficFragment extends Fragment{
                 // seventh bar.
                 for (int i = 0; i != barData.getEntryCount(); i++) {
                     if (i % 3 == 0) {
-                        BarEntry entry = (BarEntry) barData.getEntryForIndex(i);
+                        BarEntry entry = barData.getEntryForIndex(i);
                         if (value == entry.getX()) {
                             if (entry.getData() != null) {
                                 try {
-                                    UsageRecord2 item = (UsageRecord2) entry.getData();
+                                    DayRecord item = (DayRecord) entry.getData();
                                     if (item != null) {
                                         if (AppPreferences.isChinese) {
                                             return BGService.dateFormat.format(item.timeInMillis);
@@ -535,7 +535,7 @@ public class AppTrafficFragment extends Fragment{
                                         return DateUtils.formatDateTime(context, item.timeInMillis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 } catch (Exception e) {
-                                    UsageRecord2 item = (UsageRecord2) entry.getData();
+                                    DayRecord item = (DayRecord) entry.getData();
                                     if (item != null) {
                                         return DateUtils.formatDateTime(context, item.timeInMillis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -574,7 +574,7 @@ public class AppTrafficFragment extends Fragment{
 
                         String wifiTraffic = AppUtils.formatBytes((long) v1, 2);
 
-                        UsageRecord2 item = (UsageRecord2) entry.getData();
+                        DayRecord item = (DayRecord) entry.getData();
                         String dateFormattedStr = "";
                         if (item != null) {
                             if (AppPreferences.isChinese) {
@@ -608,24 +608,22 @@ public class AppTrafficFragment extends Fragment{
             }
         });
 
-        float bottomOffset = 6f;
-        chart.setExtraBottomOffset(bottomOffset);
+        chart.setExtraBottomOffset(6f);
 
-        float leftOffset = 10f;
-        chart.setExtraRightOffset(leftOffset);
+        chart.setExtraRightOffset(10f);
     }
 
-    private static BarDataSet buildBarData(final Context context, List<UsageRecord2> userApps, int[] myColors, int textSize, final int uid) {
+    private static BarDataSet buildBarData(final Context context, List<DayRecord> days, int[] myColors, int textSize, final int uid) {
         long t0 = System.currentTimeMillis();
         final ArrayList<BarEntry> entries = new ArrayList<>();
 
         // A one-element array lets the loop update the maximum while the value formatter below
         // still reads it as a final capture.
         final long[] maxTraffic = new long[]{0L};
-        if (userApps != null) {
+        if (days != null) {
             long minTraffic = Long.MAX_VALUE;
-            for (int i = 0; i != userApps.size(); i++) {
-                UsageRecord2 item = userApps.get(i);
+            for (int i = 0; i != days.size(); i++) {
+                DayRecord item = days.get(i);
                 long dateInMillis = item.timeInMillis;
 
                 long wifiBytes = getDayWifiBytes(context, item, uid);
@@ -692,8 +690,8 @@ public class AppTrafficFragment extends Fragment{
      * Builds seven day records, each at 23:59:59, walking back from today, then reverses them so
      * the oldest comes first. If today is the 15th, the records run from the 9th to the 15th.
      */
-    public static List<UsageRecord2> buildDayList(Context context) {
-        List<UsageRecord2> list = new ArrayList<>();
+    public static List<DayRecord> buildDayList(Context context) {
+        List<DayRecord> list = new ArrayList<>();
 
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 23);
@@ -713,7 +711,7 @@ public class AppTrafficFragment extends Fragment{
             // seven days.
             if (day != today || i == 0) {
                 String date = DateUtils.formatDateTime(context, cal.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                UsageRecord2 item = new UsageRecord2();
+                DayRecord item = new DayRecord();
                 item.dateLabel = date;
                 item.timeInMillis = cal.getTimeInMillis();
                 item.dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
@@ -748,8 +746,8 @@ public class AppTrafficFragment extends Fragment{
         return list;
     }
 
-    @TargetApi(23)
-    private static long getDayWifiBytes(Context context, UsageRecord2 rec, int uid) {
+    @TargetApi(Build.VERSION_CODES.M)
+    private static long getDayWifiBytes(Context context, DayRecord rec, int uid) {
         long bytes = 0;
         if (rec != null) {
             Calendar cal = Calendar.getInstance();
@@ -760,8 +758,8 @@ public class AppTrafficFragment extends Fragment{
         return bytes;
     }
 
-    @TargetApi(23)
-    private static long getDayMobileBytes(Context context, UsageRecord2 rec, int uid) {
+    @TargetApi(Build.VERSION_CODES.M)
+    private static long getDayMobileBytes(Context context, DayRecord rec, int uid) {
 
         long bytes = 0;
         if (rec != null) {
@@ -1024,7 +1022,7 @@ public class AppTrafficFragment extends Fragment{
         final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) return;
 
-        final String currentSubsrciberId = BGService.getSubscriberId(context, telephonyManager);
+        final String currentSubscriberId = BGService.getSubscriberId(context, telephonyManager);
 
         final SimCard[] simInfos = AppUtils.getSimInfos(context);
 
@@ -1084,7 +1082,7 @@ public class AppTrafficFragment extends Fragment{
                 try {
                     String newSubscriber = BGService.getSubscriberId(context, telephonyManager);
                     if (newSubscriber != null) {
-                        if (!currentSubsrciberId.equals(newSubscriber)) {
+                        if (!currentSubscriberId.equals(newSubscriber)) {
                             //reload app and main screen
 
                             String title = context.getString(R.string.select_sim_card);
@@ -1143,7 +1141,7 @@ public class AppTrafficFragment extends Fragment{
                         loadSimInfo();
                     }
 
-                    Log.d("usageAnalyzer", "*** AppTrafficFragment.loadDataAsync4Swipe onPreExecute()");
+                    Log.d("usageAnalyzer", "*** AppTrafficFragment.loadDataAsync onPreExecute()");
 
                     gridView.setEnabled(false);
 
@@ -1164,7 +1162,7 @@ public class AppTrafficFragment extends Fragment{
                     long t1 = System.currentTimeMillis();
                     loadData();
 
-                    Log.d("usageAnalyzer", "*** loadDataAsync4Swipe time: " + (System.currentTimeMillis() - t1));
+                    Log.d("usageAnalyzer", "*** loadDataAsync time: " + (System.currentTimeMillis() - t1));
 
                     loading = false;
 
@@ -1394,7 +1392,7 @@ public class AppTrafficFragment extends Fragment{
             mobileStats.close();
         }
 
-        List<AppUsage2> list = new ArrayList<>();
+        List<AppTraffic> list = new ArrayList<>();
 
         {
             Iterator<Integer> iter = uidTraffics.keySet().iterator();
@@ -1405,7 +1403,7 @@ public class AppTrafficFragment extends Fragment{
                 // Hashtable cannot hold null values. For that reason si is not checked.
                 SelectionItem si = getAppInfo(context, uid);
 
-                AppUsage2 dui = new AppUsage2();
+                AppTraffic dui = new AppTraffic();
 
                 dui.uid = si.uid;
                 dui.appName = si.label;
@@ -1440,7 +1438,7 @@ public class AppTrafficFragment extends Fragment{
         }
 
         try {
-            Collections.sort(list, txThenRxComparator);
+            Collections.sort(list, wifiThenMobileComparator);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1451,9 +1449,9 @@ public class AppTrafficFragment extends Fragment{
         try {
             if (AppPreferences.trafficSortIndex == 0) {
                 if (AppPreferences.trafficTypeIndex == 0) {
-                    Collections.sort(list, txThenRxComparator);
+                    Collections.sort(list, wifiThenMobileComparator);
                 } else if (AppPreferences.trafficTypeIndex == 1) {
-                    Collections.sort(list, rxThenTxComparator);
+                    Collections.sort(list, mobileThenWifiComparator);
                 }
                 Collections.reverse(list);
 
@@ -1469,13 +1467,13 @@ public class AppTrafficFragment extends Fragment{
         // This is the sum of every row's traffic in KB, not the largest row. Each row's bar
         // therefore shows its share of the total. For example, 512 KB out of 2048 KB gives a
         // progress of 25.
-        maxTrafficKb = 0;
+        totalTrafficKb = 0;
         if (AppPreferences.trafficTypeIndex == 0) {
-            maxTrafficKb = sumWifiKb(list);
+            totalTrafficKb = sumWifiKb(list);
         }
 
         if (AppPreferences.trafficTypeIndex == 1) {
-            maxTrafficKb = sumMobileKb(list);
+            totalTrafficKb = sumMobileKb(list);
         }
 
 
@@ -1499,12 +1497,12 @@ public class AppTrafficFragment extends Fragment{
      * Each row is truncated to whole KB before it is added. Two rows of 1500 bytes add up to 2 KB,
      * not 2.9 KB.
      */
-    private long sumWifiKb(List<AppUsage2> list){
+    private long sumWifiKb(List<AppTraffic> list){
         long size = 0;
 
         if (list != null) {
             try {
-                for (AppUsage2 h : list) {
+                for (AppTraffic h : list) {
                     long traffic = h.wifiBytes;
                     size = size + (traffic /1024);
                 }
@@ -1516,12 +1514,12 @@ public class AppTrafficFragment extends Fragment{
         return size;
     }
 
-    private long sumMobileKb(List<AppUsage2> list){
+    private long sumMobileKb(List<AppTraffic> list){
         long size = 0;
 
         if (list != null) {
             try {
-                for (AppUsage2 h : list) {
+                for (AppTraffic h : list) {
                     long traffic = h.mobileBytes;
                     size = size + (traffic /1024);
                 }
@@ -1568,10 +1566,9 @@ public class AppTrafficFragment extends Fragment{
         try {
             // networkType: 0 = wifi, 1 = mobile
             if (networkType == 0) {
-                NetworkStats networkStatsForPackage = networkStatsManager.queryDetails(ConnectivityManager.TYPE_WIFI, null,
+                summaryResults = networkStatsManager.queryDetails(ConnectivityManager.TYPE_WIFI, null,
                         start,
                         end);
-                summaryResults = networkStatsForPackage;
 
             } else if (networkType == 1) {
                 String id = "";
@@ -1588,11 +1585,9 @@ public class AppTrafficFragment extends Fragment{
                     }
                 }
 
-                NetworkStats networkStatsForPackage = networkStatsManager.queryDetails(ConnectivityManager.TYPE_MOBILE, id,
+                summaryResults = networkStatsManager.queryDetails(ConnectivityManager.TYPE_MOBILE, id,
                         start,
                         end);
-
-                summaryResults = networkStatsForPackage;
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -1649,7 +1644,7 @@ public class AppTrafficFragment extends Fragment{
                         item.label = appName;
 
                     } else {
-                        if (uid == -4){
+                        if (uid == NetworkStats.Bucket.UID_REMOVED){
                             item.packageName = context.getString(R.string.process) + " (UID " + uid + ")";
                             item.label = context.getString(R.string.uninstalled_apps);
 
@@ -1664,7 +1659,7 @@ public class AppTrafficFragment extends Fragment{
                     }
 
                 } else {
-                    if (uid == -4){
+                    if (uid == NetworkStats.Bucket.UID_REMOVED){
                         item.packageName = context.getString(R.string.process) + " (UID " + uid + ")";
                         item.label = context.getString(R.string.uninstalled_apps);
 
@@ -1699,7 +1694,7 @@ public class AppTrafficFragment extends Fragment{
         dismissDialog();
     }
 
-    class AppTrafficAdapter extends ArrayAdapter<AppUsage2> {
+    class AppTrafficAdapter extends ArrayAdapter<AppTraffic> {
         Context context;
         int layoutResourceId;
 
@@ -1730,7 +1725,7 @@ public class AppTrafficFragment extends Fragment{
 
             try {
                 //get data row
-                final AppUsage2 item = trafficRows.get(position);
+                final AppTraffic item = trafficRows.get(position);
 
                 if (item == null) {
                     holder.iconView.setImageResource(R.drawable.ic_default_app_icon);
@@ -1738,13 +1733,13 @@ public class AppTrafficFragment extends Fragment{
                     return row;
                 }
 
-                ((AppViewHolder) row.getTag()).nameView.setText(item.appName);
+                holder.nameView.setText(item.appName);
 
                 if (AppPreferences.trafficTypeIndex == 0) {
-                    ((AppViewHolder) row.getTag()).timeView.setText(item.wifiText);
+                    holder.timeView.setText(item.wifiText);
 
                 } else if (AppPreferences.trafficTypeIndex == 1) {
-                    ((AppViewHolder) row.getTag()).timeView.setText(item.mobileText);
+                    holder.timeView.setText(item.mobileText);
                 }
 
                 // This must be set before the icon task starts, because onPostExecute compares it
@@ -1755,7 +1750,7 @@ public class AppTrafficFragment extends Fragment{
 
                 // The bar is hidden when there is only one row, since it would always be full, or
                 // when the total is zero, which would make the ratio undefined.
-                if (trafficRows.size() <= 1 || maxTrafficKb == 0){
+                if (trafficRows.size() <= 1 || totalTrafficKb == 0){
                     holder.progressBar.setVisibility(View.GONE);
 
                 }else {
@@ -1774,7 +1769,7 @@ public class AppTrafficFragment extends Fragment{
                     long trafficKb = traffic / 1024;
 
                     if (trafficKb > 0) {
-                        double ratio = (double) trafficKb / maxTrafficKb;
+                        double ratio = (double) trafficKb / totalTrafficKb;
 
                         holder.progressBar.setProgress((int) (ratio * 100));
 
@@ -1870,8 +1865,8 @@ public class AppTrafficFragment extends Fragment{
     }
 
 
-    public static Comparator<AppUsage2> nameComparator = new Comparator<AppUsage2>() {
-        public int compare(AppUsage2 h1, AppUsage2 h2) {
+    public static Comparator<AppTraffic> nameComparator = new Comparator<AppTraffic>() {
+        public int compare(AppTraffic h1, AppTraffic h2) {
             return h1.appName.compareTo(h2.appName);
         }
     };
@@ -1879,26 +1874,26 @@ public class AppTrafficFragment extends Fragment{
     /**
      * The primary key is mobileBytes and the tie-break is wifiBytes, ascending.
      */
-    public static Comparator<AppUsage2> rxThenTxComparator = new Comparator<AppUsage2>() {
-        public int compare(AppUsage2 h1, AppUsage2 h2) {
-            long totalTime1 = h1.mobileBytes;
-            long totalTime2 = h2.mobileBytes;
+    public static Comparator<AppTraffic> mobileThenWifiComparator = new Comparator<AppTraffic>() {
+        public int compare(AppTraffic h1, AppTraffic h2) {
+            long mobileBytes1 = h1.mobileBytes;
+            long mobileBytes2 = h2.mobileBytes;
 
-            long totalTotalBytes1 = h1.wifiBytes;
-            long totalTotalBytes2 = h2.wifiBytes;
+            long wifiBytes1 = h1.wifiBytes;
+            long wifiBytes2 = h2.wifiBytes;
 
-            if (totalTime1 == totalTime2) {
-                if (totalTotalBytes1 == totalTotalBytes2) {
+            if (mobileBytes1 == mobileBytes2) {
+                if (wifiBytes1 == wifiBytes2) {
                     return 0;
 
-                } else if (totalTotalBytes1 > totalTotalBytes2) {
+                } else if (wifiBytes1 > wifiBytes2) {
                     return 1;
 
                 } else {
                     return -1;
                 }
 
-            } else if (totalTime1 > totalTime2) {
+            } else if (mobileBytes1 > mobileBytes2) {
                 return 1;
 
             } else {
@@ -1910,26 +1905,26 @@ public class AppTrafficFragment extends Fragment{
     /**
      * The primary key is wifiBytes and the tie-break is mobileBytes, ascending.
      */
-    public static Comparator<AppUsage2> txThenRxComparator = new Comparator<AppUsage2>() {
-        public int compare(AppUsage2 h1, AppUsage2 h2) {
-            long totalTime1 = h1.mobileBytes;
-            long totalTime2 = h2.mobileBytes;
+    public static Comparator<AppTraffic> wifiThenMobileComparator = new Comparator<AppTraffic>() {
+        public int compare(AppTraffic h1, AppTraffic h2) {
+            long mobileBytes1 = h1.mobileBytes;
+            long mobileBytes2 = h2.mobileBytes;
 
-            long totalTotalBytes1 = h1.wifiBytes;
-            long totalTotalBytes2 = h2.wifiBytes;
+            long wifiBytes1 = h1.wifiBytes;
+            long wifiBytes2 = h2.wifiBytes;
 
-            if (totalTotalBytes1 == totalTotalBytes2) {
-                if (totalTime1 == totalTime2) {
+            if (wifiBytes1 == wifiBytes2) {
+                if (mobileBytes1 == mobileBytes2) {
                     return 0;
 
-                } else if (totalTime1 > totalTime2) {
+                } else if (mobileBytes1 > mobileBytes2) {
                     return 1;
 
                 } else {
                     return -1;
                 }
 
-            } else if (totalTotalBytes1 > totalTotalBytes2) {
+            } else if (wifiBytes1 > wifiBytes2) {
                 return 1;
 
             } else {
@@ -1941,16 +1936,16 @@ public class AppTrafficFragment extends Fragment{
     /**
      * Orders ascending by the sum of mobile and wifi bytes.
      */
-    public static Comparator<AppUsage2> totalBytesComparator = new Comparator<AppUsage2>() {
-        public int compare(AppUsage2 h1, AppUsage2 h2) {
-            long time1 = h1.mobileBytes;
-            long time2 = h2.mobileBytes;
+    public static Comparator<AppTraffic> totalBytesComparator = new Comparator<AppTraffic>() {
+        public int compare(AppTraffic h1, AppTraffic h2) {
+            long mobileBytes1 = h1.mobileBytes;
+            long mobileBytes2 = h2.mobileBytes;
 
-            long totalTime1 = h1.wifiBytes;
-            long totalTime2 = h2.wifiBytes;
+            long wifiBytes1 = h1.wifiBytes;
+            long wifiBytes2 = h2.wifiBytes;
 
-            long total1 = time1 + totalTime1;
-            long total2 = time2 + totalTime2;
+            long total1 = mobileBytes1 + wifiBytes1;
+            long total2 = mobileBytes2 + wifiBytes2;
 
             if (total1 == total2) {
                 return 0;
@@ -1995,13 +1990,13 @@ public class AppTrafficFragment extends Fragment{
             }
 
             TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String currentSubsrciberId = BGService.getSubscriberId(context, telManager);
+            String currentSubscriberId = BGService.getSubscriberId(context, telManager);
 
             SimCard simCard = simCards.get(position);
             // The slot index is 0-based, so it is shown plus one.
             holder.nameView.setText(simCard.displayName + " [" + (simCard.slotIndex + 1) + "]");
 
-            if (currentSubsrciberId.equals(simCard.subscriberId)) {
+            if (currentSubscriberId.equals(simCard.subscriberId)) {
                 holder.iconView.setColorFilter(Color.BLUE);
             } else {
                 holder.iconView.setColorFilter(Color.LTGRAY);

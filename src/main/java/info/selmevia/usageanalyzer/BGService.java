@@ -61,8 +61,8 @@ public class BGService extends Service
     public static BGService instance = null;
     public static boolean hasUsageData = false;
     public static boolean usageAccessGranted = false;
-    public static boolean usageEnabled = false;
-    public static boolean hasSettingsAccess = false;
+    public static boolean ifaceStatsAvailable = false;
+    public static boolean hasTelephony = false;
     public static boolean pendingFlag = false;
     public static boolean mainShown = false;
     public static boolean showDetail = true;
@@ -185,13 +185,13 @@ public class BGService extends Service
     }
 
     /**
-     * Refreshes three static flags together: usageEnabled, hasSettingsAccess and
+     * Refreshes three static flags together: ifaceStatsAvailable, hasTelephony and
      * usageAccessGranted.
      */
     public static void updateStatus(Context context)
     {
-        usageEnabled = IfaceStatsReader.hasActiveIface();
-        hasSettingsAccess = AppUtils.hasTelephony(context);
+        ifaceStatsAvailable = IfaceStatsReader.hasActiveIface();
+        hasTelephony = AppUtils.hasTelephony(context);
         refreshUsageAccess(context);
     }
 
@@ -587,11 +587,11 @@ public class BGService extends Service
         {
             EventState es = usageEvents.get(i);
             long ts = es.event.getTimeStamp();
-            Calendar now = Calendar.getInstance();
-            now.setTimeInMillis(ts);
+            Calendar eventTime = Calendar.getInstance();
+            eventTime.setTimeInMillis(ts);
             if (AGMode == 0) // hour
             {
-                int hr = now.get(Calendar.HOUR_OF_DAY);
+                int hr = eventTime.get(Calendar.HOUR_OF_DAY);
                 if (!eTable.containsKey(hr))
                     eTable.put(hr, es.duration);
                 else
@@ -599,7 +599,7 @@ public class BGService extends Service
             }
             else if (AGMode == 1) // week
             {
-                int d = now.get(Calendar.DAY_OF_WEEK);
+                int d = eventTime.get(Calendar.DAY_OF_WEEK);
                 if (!eTable.containsKey(d))
                     eTable.put(d, es.duration);
                 else
@@ -692,7 +692,7 @@ public class BGService extends Service
                 {
                     for(int i=0;i!=bds.getEntryCount();i++)
                     {
-                        BarEntry be = (BarEntry) bds.getEntryForIndex(i);
+                        BarEntry be = bds.getEntryForIndex(i);
 
                         if (AGMode == 0)
                         {
@@ -782,9 +782,8 @@ public class BGService extends Service
 
             if (hasUsageData)
             {
-                List<AppUsage> AppUsages = UsageStatsHelper.getUsageStats(ctx, AppPreferences.includeUninstalledApps, AppPreferences.includeSystemApps,
+                appUsages = UsageStatsHelper.getUsageStats(ctx, AppPreferences.includeUninstalledApps, AppPreferences.includeSystemApps,
                         AppPreferences.includeLauncherApps, AppPreferences.includeGridMe, AppPreferences.mainGridSortOrder, AppPreferences.mainUsageQueryRangeIndex,"");
-                appUsages = AppUsages;
             }
             else
             {
@@ -817,21 +816,21 @@ public class BGService extends Service
                 stats.add(appUsages.get(i));
             }
 
-            long screenOnSecondsVal = 0;
+            long totalUsageTime = 0;
             for (int i = 0; i != stats.size(); i++)
             {
-                screenOnSecondsVal += stats.get(i).usageTime;
+                totalUsageTime += stats.get(i).usageTime;
             }
 
             boolean hideLegend = false;
-            if (screenOnSecondsVal == 0)
+            if (totalUsageTime == 0)
             {
                 pieChart.setVisibility(View.GONE);
             }
 
             // With zero total usage, one placeholder slice of 1.0 is drawn in the first color,
             // which is switched to light grey here, and the legend is hidden.
-            if (screenOnSecondsVal == 0)
+            if (totalUsageTime == 0)
             {
                 hideLegend = true;
                 // color
@@ -847,7 +846,7 @@ public class BGService extends Service
                     subLength = 35;
             }
 
-            if(screenOnSecondsVal > 0)
+            if(totalUsageTime > 0)
             {
                 // Fewer than 8 apps get one slice each. A blank app label falls back to the
                 // package name.
@@ -868,7 +867,7 @@ public class BGService extends Service
                 }
                 else
                 {
-                    long othersSeconds = 0;
+                    long othersUsageTime = 0;
                     for (int i = 0; i != stats.size(); i++)
                     {
                         AppUsage appUsage = stats.get(i);
@@ -900,13 +899,13 @@ public class BGService extends Service
                         if (i < 6)
                             pieEntries.add(new PieEntry(appUsage.usageTime, pkg + "", i));
                         else
-                            othersSeconds += appUsage.usageTime;
+                            othersUsageTime += appUsage.usageTime;
 
                     }
-                    if (othersSeconds > 0)
+                    if (othersUsageTime > 0)
                     {
                         String desc = ctx.getString(R.string.others);
-                        pieEntries.add(new PieEntry(othersSeconds, desc + "", 6));
+                        pieEntries.add(new PieEntry(othersUsageTime, desc + "", 6));
                     }
                 }
             }
@@ -915,11 +914,11 @@ public class BGService extends Service
                 pieEntries.add(new PieEntry(1.0f, "", 1));
             }
 
-            if(screenOnSecondsVal > 0)
+            if(totalUsageTime > 0)
             {
                 for (int i = 0; i != pieEntries.size(); i++)
                 {
-                    percent = (float) pieEntries.get(i).getValue();
+                    percent = pieEntries.get(i).getValue();
                     if (percent > max)
                     {
                         max = percent;
@@ -992,7 +991,7 @@ public class BGService extends Service
 
             // When the formatted total is "-", no duration is shown. Otherwise the duration goes
             // on its own line below the title.
-            String desc = AppUtils.formatShortDurationDecimal(ctx, screenOnSecondsVal);
+            String desc = AppUtils.formatShortDurationDecimal(ctx, totalUsageTime);
 
             if (desc.equals("-"))
                 desc = "";
@@ -1024,7 +1023,7 @@ public class BGService extends Service
             pieChart.offsetLeftAndRight(0);
             pieChart.setExtraOffsets(0f, 0f, 0f, 0f);
 
-            if (screenOnSecondsVal <= 0)
+            if (totalUsageTime <= 0)
             {
                 pieChart.setCenterTextColor(Color.LTGRAY);
             }

@@ -31,8 +31,8 @@ public class TrafficStatsReader {
         Scanner s = null;
         Process p = null;
         try {
-            String ifconfigCommand2[] = {"ifconfig", iface};
-            p = Runtime.getRuntime().exec(ifconfigCommand2);
+            String ifaceCommand[] = {"ifconfig", iface};
+            p = Runtime.getRuntime().exec(ifaceCommand);
             ins = p.getInputStream();
             s = new Scanner(ins);
             s.useDelimiter("\n");
@@ -364,8 +364,7 @@ public class TrafficStatsReader {
             s2 = new Scanner(f);
             // The "\A" delimiter matches only at the start of input, so next() returns the whole
             // file as one token. Locale.US keeps lowercasing independent of the device locale.
-            String result = s2.useDelimiter("\\A").next().toLowerCase(Locale.US);
-            return result;
+            return s2.useDelimiter("\\A").next().toLowerCase(Locale.US);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
