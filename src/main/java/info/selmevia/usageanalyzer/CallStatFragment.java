@@ -739,11 +739,11 @@ public class CallStatFragment extends Fragment {
                 if (cr.number != null &&
                         !cr.number.equals("")) {
 
-                    // ui.rank holds the call type. The table keeps one item per type, and ui2List
+                    // The table keeps one item per call type, and ui2List
                     // holds the same items in first-seen order.
                     if (!ht.containsKey(cr.type)) {
                         UsageItem ui = new UsageItem();
-                        ui.rank = cr.type;
+                        ui.type = cr.type;
 
                         // A type other than 1, 2 or 3 still gets an item, but with no label.
                         if (cr.type == 1) {
@@ -756,7 +756,7 @@ public class CallStatFragment extends Fragment {
 
                         ui.count += 1;
 
-                        ht.put(ui.rank, ui);
+                        ht.put(ui.type, ui);
 
                         ui2List.add(ui);
                     } else {
@@ -779,9 +779,9 @@ public class CallStatFragment extends Fragment {
                 public int compareType(UsageItem p1, UsageItem p2) {
                     // Higher type number comes first: 3, then 2, then 1. This fixes which colour
                     // each type takes.
-                    if (p1.rank > p2.rank) {
+                    if (p1.type > p2.type) {
                         return -1;
-                    } else if (p1.rank < p2.rank) {
+                    } else if (p1.type < p2.type) {
                         return 1;
                     }
                     return 0;
@@ -809,14 +809,14 @@ public class CallStatFragment extends Fragment {
                     UsageItem ui = ui2List.get(i);
                     totalCount += ui.count;
 
-                    if (ui.rank == 1) {
+                    if (ui.type == 1) {
                         // Labels carry the count, for example the incoming label followed by " -
                         // 5". The x_time suffix is appended only when AppPreferences.isChinese is
                         // set.
                         ui.label = context.getString(R.string.incoming) + " - " + ui.count;
-                    }else if (ui.rank == 2) {
+                    }else if (ui.type == 2) {
                         ui.label = context.getString(R.string.outgoing) + " - " + ui.count;
-                    }else if (ui.rank == 3) {
+                    }else if (ui.type == 3) {
                         ui.label = context.getString(R.string.missed) + " - " + ui.count;
                     }
 

@@ -1,14 +1,14 @@
 package info.selmevia.usageanalyzer;
 
 /**
- * Ranked label with a count. Defaults are rank 0, empty label and count 0.
+ * Call type with a label and a count. Defaults are type 0, empty label and count 0.
  */
 public class UsageItem {
     public UsageItem() {
 
     }
 
-    public int rank = 0;
+    public int type = 0;
     public String label = "";
     public int count = 0;
 }
