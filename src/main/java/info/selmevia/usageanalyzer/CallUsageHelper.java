@@ -219,14 +219,14 @@ public class CallUsageHelper {
      * Does nothing when chart, list or context is null. periodType must be the same one used to
      * build list, so the bars and labels agree.
      */
-    public static void setupChart(final Context context, BarChart chart, int chartColor, int chartValueColor, Hashtable<Integer, Long> list,
+    public static void setupChart(final Context context, BarChart chart, int chartColor, int textSize, Hashtable<Integer, Long> list,
                                   String label, final int periodType) {
         if (chart == null || list == null || context == null)
             return;
 
         boolean showBarValue = true;
 
-        final BarDataSet barDataSet = createBarData(context, chartColor, chartValueColor, list, periodType);
+        final BarDataSet barDataSet = createBarData(context, chartColor, textSize, list, periodType);
         chart.setData(new BarData(barDataSet));
         final Description description = new Description();
         description.setText(label);
@@ -246,7 +246,7 @@ public class CallUsageHelper {
         else {
             xAxis.setLabelRotationAngle(0f);
         }
-        xAxis.setTextSize(chartValueColor);
+        xAxis.setTextSize(textSize);
 
         final YAxis yAxisLeft = chart.getAxisLeft();
         final YAxis yAxisRight = chart.getAxisRight();
@@ -331,7 +331,7 @@ public class CallUsageHelper {
      * x 6 for Saturday. Any other periodType gives an empty set. Keys missing from list become
      * bars of value 0.
      */
-    public static BarDataSet createBarData(Context context, int chartColor, int chartValueColor, Hashtable<Integer, Long> list, int periodType) {
+    public static BarDataSet createBarData(Context context, int chartColor, int textSize, Hashtable<Integer, Long> list, int periodType) {
         if (list == null)
             return null;
 
@@ -387,7 +387,7 @@ public class CallUsageHelper {
 
         BarDataSet dataSet = new BarDataSet(entries, "");
         dataSet.setColor(chartColor);
-        dataSet.setValueTextSize((float) chartValueColor);
+        dataSet.setValueTextSize((float) textSize);
 
         dataSet.setValueFormatter(new com.github.mikephil.charting.formatter.LargeValueFormatter());
 
