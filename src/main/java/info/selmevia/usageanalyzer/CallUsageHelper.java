@@ -48,37 +48,37 @@ public class CallUsageHelper {
         if (AppUtils.hasCallLog(context)) {
             Uri uri = Uri.parse("content://call_log/calls");
 
-            // floatTime stays 0 for a range index outside 0..3, so "date > 0" keeps calls of any
+            // timeAgo stays 0 for a range index outside 0..3, so "date > 0" keeps calls of any
             // date.
-            long floatTime = 0;
+            long timeAgo = 0;
             Calendar cal = Calendar.getInstance();
             switch (AppPreferences.callQueryRangeIndex) {
 
                 case 0: //7 days
                     cal.add(Calendar.DAY_OF_YEAR, -7);
-                    floatTime = cal.getTimeInMillis();
+                    timeAgo = cal.getTimeInMillis();
                     break;
 
                 case 1: //14 days
                     cal.add(Calendar.DAY_OF_YEAR, -14);
-                    floatTime = cal.getTimeInMillis();
+                    timeAgo = cal.getTimeInMillis();
                     break;
 
                 case 2: //30 days
                     cal.add(Calendar.DAY_OF_YEAR, -30);
-                    floatTime = cal.getTimeInMillis();
+                    timeAgo = cal.getTimeInMillis();
                     break;
 
                 case 3: //365 days
                     cal.add(Calendar.DAY_OF_YEAR, -365);
-                    floatTime = cal.getTimeInMillis();
+                    timeAgo = cal.getTimeInMillis();
                     break;
 
             }
 
             String queryStr = "date > ? AND number = ?";
             // Both arguments are bound as text, so a null number is sent as the string "null".
-            String[] queryParams = new String[]{ floatTime + "", queryNumber + "" };
+            String[] queryParams = new String[]{ timeAgo + "", queryNumber + "" };
 
             Cursor cursor = context.getContentResolver().query(uri, null
                                 , queryStr
