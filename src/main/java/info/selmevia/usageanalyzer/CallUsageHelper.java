@@ -339,10 +339,10 @@ public class CallUsageHelper {
 
         if (periodType == 0) {
             int x = 0;
-            int I = 4;
-            int I_End = 24;
+            int startHour = 4;
+            int endHour = 24;
 
-            for (int i=I; i!=I_End; i++) {
+            for (int i=startHour; i!=endHour; i++) {
                 if (list.containsKey(i)) {
                     long value = list.get(i);
                     BarEntry a = new BarEntry(x, (value), i + ":00");
@@ -355,7 +355,7 @@ public class CallUsageHelper {
             }
 
             // Hours 0..3 follow 23, continuing x from 20.
-            for (int i=0; i!=I; i++) {
+            for (int i=0; i!=startHour; i++) {
                 if (list.containsKey(i)) {
                     long value = list.get(i);
                     BarEntry a = new BarEntry(x, (value), i + ":00");
