@@ -200,13 +200,13 @@ public class CallUsageHelper {
                 }
 
             } else {
-                int curHour = cal.get(Calendar.DAY_OF_WEEK);
-                if (!list.containsKey(curHour)) {
-                    list.put(curHour, record.duration);
+                int curDay = cal.get(Calendar.DAY_OF_WEEK);
+                if (!list.containsKey(curDay)) {
+                    list.put(curDay, record.duration);
                 } else {
-                    long accValue = list.get(curHour);
+                    long accValue = list.get(curDay);
                     accValue += record.duration;
-                    list.put(curHour, accValue);
+                    list.put(curDay, accValue);
                 }
             }
         }
