@@ -283,7 +283,7 @@ public class CallUsageHelper {
                 // A label is given only where the axis value exactly equals an entry's x. Values
                 // in between get "".
                 for (int i=0; i!=barDataSet.getEntryCount(); i++) {
-                    BarEntry entry = (BarEntry) barDataSet.getEntryForIndex(i);
+                    BarEntry entry = barDataSet.getEntryForIndex(i);
                     if (periodType == 0) {
                         if (value == entry.getX() && entry.getData() != null) {
                             String result = entry.getData().toString();
@@ -387,7 +387,7 @@ public class CallUsageHelper {
 
         BarDataSet dataSet = new BarDataSet(entries, "");
         dataSet.setColor(chartColor);
-        dataSet.setValueTextSize((float) textSize);
+        dataSet.setValueTextSize(textSize);
 
         dataSet.setValueFormatter(new com.github.mikephil.charting.formatter.LargeValueFormatter());
 
