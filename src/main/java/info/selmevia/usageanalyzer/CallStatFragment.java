@@ -745,12 +745,12 @@ public class CallStatFragment extends Fragment {
                         UsageItem ui = new UsageItem();
                         ui.type = cr.type;
 
-                        // A type other than 1, 2 or 3 still gets an item, but with no label.
-                        if (cr.type == 1) {
+                        // Any other call type still gets an item, but with no label.
+                        if (cr.type == CallLog.Calls.INCOMING_TYPE) {
                             ui.label = context.getString(R.string.incoming);
-                        }else if (cr.type == 2) {
+                        }else if (cr.type == CallLog.Calls.OUTGOING_TYPE) {
                             ui.label = context.getString(R.string.outgoing);
-                        }else if (cr.type == 3) {
+                        }else if (cr.type == CallLog.Calls.MISSED_TYPE) {
                             ui.label = context.getString(R.string.missed);
                         }
 
@@ -809,14 +809,14 @@ public class CallStatFragment extends Fragment {
                     UsageItem ui = ui2List.get(i);
                     totalCount += ui.count;
 
-                    if (ui.type == 1) {
+                    if (ui.type == CallLog.Calls.INCOMING_TYPE) {
                         // Labels carry the count, for example the incoming label followed by " -
                         // 5". The x_time suffix is appended only when AppPreferences.isChinese is
                         // set.
                         ui.label = context.getString(R.string.incoming) + " - " + ui.count;
-                    }else if (ui.type == 2) {
+                    }else if (ui.type == CallLog.Calls.OUTGOING_TYPE) {
                         ui.label = context.getString(R.string.outgoing) + " - " + ui.count;
-                    }else if (ui.type == 3) {
+                    }else if (ui.type == CallLog.Calls.MISSED_TYPE) {
                         ui.label = context.getString(R.string.missed) + " - " + ui.count;
                     }
 
@@ -981,8 +981,8 @@ public class CallStatFragment extends Fragment {
                         !cr.number.equals("")) {
 
                     // The first record for a number creates its summary, and later ones add to its
-                    // duration, call count and per-type counts. Types 1, 2 and 3 count as
-                    // incoming, outgoing and missed. Any other type only raises callCount.
+                    // duration, call count and per-type counts. A type other than
+                    // incoming, outgoing or missed only raises callCount.
                     if (!ht.containsKey(cr.number)) {
 
                         CallNumberSummary ui = new CallNumberSummary();
@@ -1000,15 +1000,15 @@ public class CallStatFragment extends Fragment {
                         ui.duration = cr.duration;
                         ui.callCount = 1;
 
-                        if (cr.type == 1) {
+                        if (cr.type == CallLog.Calls.INCOMING_TYPE) {
                             ui.incomingCount += 1;
                         }
 
-                        if (cr.type == 2) {
+                        if (cr.type == CallLog.Calls.OUTGOING_TYPE) {
                             ui.outgoingCount += 1;
                         }
 
-                        if (cr.type == 3) {
+                        if (cr.type == CallLog.Calls.MISSED_TYPE) {
                             ui.missedCount += 1;
                         }
 
@@ -1020,15 +1020,15 @@ public class CallStatFragment extends Fragment {
                         ui.duration += cr.duration;
                         ui.callCount += 1;
 
-                        if (cr.type == 1) {
+                        if (cr.type == CallLog.Calls.INCOMING_TYPE) {
                             ui.incomingCount += 1;
                         }
 
-                        if (cr.type == 2) {
+                        if (cr.type == CallLog.Calls.OUTGOING_TYPE) {
                             ui.outgoingCount += 1;
                         }
 
-                        if (cr.type == 3) {
+                        if (cr.type == CallLog.Calls.MISSED_TYPE) {
                             ui.missedCount += 1;
                         }
                     }
