@@ -730,7 +730,7 @@ public class CallStatFragment extends Fragment {
 
             // call count per call type
             Hashtable<Integer, UsageItem> ht = new Hashtable<Integer, UsageItem>();
-            List<UsageItem> ui2List = new ArrayList<UsageItem>();
+            List<UsageItem> typeItems = new ArrayList<UsageItem>();
 
             long totalDuration = 0;
 
@@ -739,7 +739,7 @@ public class CallStatFragment extends Fragment {
                 if (cr.number != null &&
                         !cr.number.equals("")) {
 
-                    // The table keeps one item per call type, and ui2List
+                    // The table keeps one item per call type, and typeItems
                     // holds the same items in first-seen order.
                     if (!ht.containsKey(cr.type)) {
                         UsageItem ui = new UsageItem();
@@ -758,7 +758,7 @@ public class CallStatFragment extends Fragment {
 
                         ht.put(ui.type, ui);
 
-                        ui2List.add(ui);
+                        typeItems.add(ui);
                     } else {
                         UsageItem ui = ht.get(cr.type);
                         ui.count += 1;
@@ -768,7 +768,7 @@ public class CallStatFragment extends Fragment {
                 }
             }
 
-            Collections.sort(ui2List, new Comparator() {
+            Collections.sort(typeItems, new Comparator() {
                 public int compare(Object o1, Object o2) {
                     UsageItem p1 = (UsageItem) o1;
                     UsageItem p2 = (UsageItem) o2;
@@ -805,8 +805,8 @@ public class CallStatFragment extends Fragment {
             // kept records have positive duration, any numbered record makes it positive.
             if (totalDuration > 0) {
 
-                for (int i = 0; i != ui2List.size(); i++) {
-                    UsageItem ui = ui2List.get(i);
+                for (int i = 0; i != typeItems.size(); i++) {
+                    UsageItem ui = typeItems.get(i);
                     totalCount += ui.count;
 
                     if (ui.type == CallLog.Calls.INCOMING_TYPE) {
