@@ -971,7 +971,7 @@ public class CallStatFragment extends Fragment {
 
             // call duration and counts per phone number
             Hashtable<String, CallNumberSummary> ht = new Hashtable<String, CallNumberSummary>();
-            List<CallNumberSummary> ui2List = new ArrayList<CallNumberSummary>();
+            List<CallNumberSummary> summaries = new ArrayList<CallNumberSummary>();
 
             long totalDuration = 0;
 
@@ -1014,7 +1014,7 @@ public class CallStatFragment extends Fragment {
 
                         ht.put(ui.number, ui);
 
-                        ui2List.add(ui);
+                        summaries.add(ui);
                     } else {
                         CallNumberSummary ui = ht.get(cr.number);
                         ui.duration += cr.duration;
@@ -1037,7 +1037,7 @@ public class CallStatFragment extends Fragment {
                 }
             }
 
-            Collections.sort(ui2List, new Comparator() {
+            Collections.sort(summaries, new Comparator() {
                 public int compare(Object o1, Object o2) {
                     CallNumberSummary p1 = (CallNumberSummary) o1;
                     CallNumberSummary p2 = (CallNumberSummary) o2;
@@ -1083,9 +1083,9 @@ public class CallStatFragment extends Fragment {
                 // first six by duration get slices and the rest add up into one "others" slice.
                 // Either way there are at most 7 slices, fewer than the 10 colours, so no colour
                 // repeats.
-                if (ui2List.size() < 8) {
-                    for (int i = 0; i != ui2List.size(); i++) {
-                        CallNumberSummary ui = ui2List.get(i);
+                if (summaries.size() < 8) {
+                    for (int i = 0; i != summaries.size(); i++) {
+                        CallNumberSummary ui = summaries.get(i);
                         if (ui.name.equals("")) {
                             ui.name = ui.number;
                         }
@@ -1116,8 +1116,8 @@ public class CallStatFragment extends Fragment {
                     // the top six numbers get their own slice, the rest is grouped as "others"
                     long totalDurationToShow = 0;
 
-                    for (int i = 0; i != ui2List.size(); i++) {
-                        CallNumberSummary ui = ui2List.get(i);
+                    for (int i = 0; i != summaries.size(); i++) {
+                        CallNumberSummary ui = summaries.get(i);
                         if (ui.name == null || ui.name.equals("")) {
                             ui.name = ui.number;
                         }
