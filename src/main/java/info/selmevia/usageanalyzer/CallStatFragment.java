@@ -824,10 +824,9 @@ public class CallStatFragment extends Fragment {
                         ui.label += context.getString(R.string.x_time);
                     }
 
-                    String key = ui.label;
                     entries.add(new PieEntry(
                             ui.count,
-                            key,
+                            ui.label,
                             i));
                 }
             }
@@ -1454,9 +1453,7 @@ public class CallStatFragment extends Fragment {
                                 } else {
                                     if (value == entry.getX()) {
                                         if (entry.getData() != null) {
-                                            String label = entry.getData().toString();
-
-                                            return label;
+                                            return entry.getData().toString();
                                         }
                                     }
                                 }
