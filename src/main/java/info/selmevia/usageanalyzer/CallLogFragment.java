@@ -1109,7 +1109,7 @@ public class CallLogFragment extends Fragment {
                 String[] recordSqlParam = new String[] { timeAgo + "", number + "" };
 
                 String username = "";
-                String number2 = "";
+                String rowNumber = "";
                 String date = "";
                 String id = "";
                 String photoUri = "";
@@ -1124,7 +1124,7 @@ public class CallLogFragment extends Fragment {
 
                     do {
                         id = managedCursor.getString( managedCursor.getColumnIndex(CallLog.Calls._ID));
-                        number2 = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));// mobile number
+                        rowNumber = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));// mobile number
                         username = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.CACHED_NAME));// name
                         if (AppUtils.isMarshmallowOrLater()) {
                             photoUri = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.CACHED_PHOTO_URI));
@@ -1136,7 +1136,7 @@ public class CallLogFragment extends Fragment {
 
                         subscriptionId = AppUtils.isLollipopOrLater() ? managedCursor.getLong(managedCursor.getColumnIndex("subscription_id")) : 0;
 
-                        String logTxt = id + ": " + username + " (" + number2 + ") - ";
+                        String logTxt = id + ": " + username + " (" + rowNumber + ") - ";
                         switch (type) {
                             case CallLog.Calls.INCOMING_TYPE:
                                 logTxt += ": INCOMING";
@@ -1174,7 +1174,7 @@ public class CallLogFragment extends Fragment {
                         call.name = username;
                         call.id = id;
                         call.date = date;
-                        call.number = number2;
+                        call.number = rowNumber;
                         call.duration = dur;
                         call.photoUri = photoUri;
                         call.photoId = photoId;
