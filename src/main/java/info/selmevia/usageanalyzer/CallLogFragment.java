@@ -488,15 +488,15 @@ public class CallLogFragment extends Fragment {
             chart.setExtraOffsets(10f, 10f, 10f, 10f);
             chart.invalidate();
 
-            Hashtable<Integer, Long> sortedUsageWithTime = new Hashtable<Integer, Long>();
+            Hashtable<Integer, Long> usageByTime = new Hashtable<Integer, Long>();
             // Mode 0 passes 0 and any other stored index passes 1.
             if (AppPreferences.callLogChartDistributionModeIndex == 0) {
-                sortedUsageWithTime = CallUsageHelper.buildUsageByTime(context, record.number, 0);
+                usageByTime = CallUsageHelper.buildUsageByTime(context, record.number, 0);
             } else {
-                sortedUsageWithTime = CallUsageHelper.buildUsageByTime(context, record.number, 1);
+                usageByTime = CallUsageHelper.buildUsageByTime(context, record.number, 1);
             }
 
-            CallUsageHelper.setupChart(context, chart, Color.parseColor("#42A5F5"), 13, sortedUsageWithTime, "", AppPreferences.callLogChartDistributionModeIndex);
+            CallUsageHelper.setupChart(context, chart, Color.parseColor("#42A5F5"), 13, usageByTime, "", AppPreferences.callLogChartDistributionModeIndex);
         }
     }
 
