@@ -351,7 +351,7 @@ public class CallLogFragment extends Fragment {
             dismissDialog();
 
             final String[] distributionArray = getResources().getStringArray(R.array.chartType);
-            final String deleteStr = context.getString(R.string.call);
+            final String neutralStr = context.getString(R.string.call);
             final String cancelStr = context.getString(R.string.ok);
             final String okStr = context.getString(R.string.call);
 
@@ -451,7 +451,7 @@ public class CallLogFragment extends Fragment {
             }
 
             // Both buttons labelled "Call" dial.
-            dialog = AppUtils.showThreeButtonDialog(context, deleteStr, cancelStr, okStr, new Runnable() {
+            dialog = AppUtils.showThreeButtonDialog(context, neutralStr, cancelStr, okStr, new Runnable() {
                 @Override
                 public void run() {
                     dialNumber(position2);
