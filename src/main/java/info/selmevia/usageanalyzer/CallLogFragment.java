@@ -519,7 +519,6 @@ public class CallLogFragment extends Fragment {
             if (getActivity() != null) {
                 String message = getString(R.string.phone_call_log_permission_required);
                 final String[] permissionsRequired = MainActivity.callLogPermissions;
-                final int requestCode2 = requestCode;
 
                 Runnable r = new Runnable() {
                     @Override
@@ -528,7 +527,7 @@ public class CallLogFragment extends Fragment {
                     }
                 };
 
-                PermissionUtil.runWithPermissionsOrSettings(getActivity(), r, message, requestCode2, permissionsRequired);
+                PermissionUtil.runWithPermissionsOrSettings(getActivity(), r, message, requestCode, permissionsRequired);
             }
         }
     }
