@@ -351,7 +351,7 @@ public class CallLogFragment extends Fragment {
             dismissDialog();
 
             final String[] distributionArray = getResources().getStringArray(R.array.chartType);
-            final String deleteStr = context.getString(R.string.call);
+            final String neutralStr = context.getString(R.string.call);
             final String cancelStr = context.getString(R.string.ok);
             final String okStr = context.getString(R.string.call);
 
@@ -451,7 +451,7 @@ public class CallLogFragment extends Fragment {
             }
 
             // Both buttons labelled "Call" dial.
-            dialog = AppUtils.showThreeButtonDialog(context, deleteStr, cancelStr, okStr, new Runnable() {
+            dialog = AppUtils.showThreeButtonDialog(context, neutralStr, cancelStr, okStr, new Runnable() {
                 @Override
                 public void run() {
                     dialNumber(position2);
@@ -488,15 +488,15 @@ public class CallLogFragment extends Fragment {
             chart.setExtraOffsets(10f, 10f, 10f, 10f);
             chart.invalidate();
 
-            Hashtable<Integer, Long> sortedUsageWithTime = new Hashtable<Integer, Long>();
+            Hashtable<Integer, Long> usageByTime = new Hashtable<Integer, Long>();
             // Mode 0 passes 0 and any other stored index passes 1.
             if (AppPreferences.callLogChartDistributionModeIndex == 0) {
-                sortedUsageWithTime = CallUsageHelper.buildUsageByTime(context, record.number, 0);
+                usageByTime = CallUsageHelper.buildUsageByTime(context, record.number, 0);
             } else {
-                sortedUsageWithTime = CallUsageHelper.buildUsageByTime(context, record.number, 1);
+                usageByTime = CallUsageHelper.buildUsageByTime(context, record.number, 1);
             }
 
-            CallUsageHelper.setupChart(context, chart, Color.parseColor("#42A5F5"), 13, sortedUsageWithTime, "", AppPreferences.callLogChartDistributionModeIndex);
+            CallUsageHelper.setupChart(context, chart, Color.parseColor("#42A5F5"), 13, usageByTime, "", AppPreferences.callLogChartDistributionModeIndex);
         }
     }
 
@@ -519,7 +519,6 @@ public class CallLogFragment extends Fragment {
             if (getActivity() != null) {
                 String message = getString(R.string.phone_call_log_permission_required);
                 final String[] permissionsRequired = MainActivity.callLogPermissions;
-                final int requestCode2 = requestCode;
 
                 Runnable r = new Runnable() {
                     @Override
@@ -528,7 +527,7 @@ public class CallLogFragment extends Fragment {
                     }
                 };
 
-                PermissionUtil.runWithPermissionsOrSettings(getActivity(), r, message, requestCode2, permissionsRequired);
+                PermissionUtil.runWithPermissionsOrSettings(getActivity(), r, message, requestCode, permissionsRequired);
             }
         }
     }
@@ -1109,7 +1108,7 @@ public class CallLogFragment extends Fragment {
                 String[] recordSqlParam = new String[] { timeAgo + "", number + "" };
 
                 String username = "";
-                String number2 = "";
+                String rowNumber = "";
                 String date = "";
                 String id = "";
                 String photoUri = "";
@@ -1124,7 +1123,7 @@ public class CallLogFragment extends Fragment {
 
                     do {
                         id = managedCursor.getString( managedCursor.getColumnIndex(CallLog.Calls._ID));
-                        number2 = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));// mobile number
+                        rowNumber = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.NUMBER));// mobile number
                         username = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.CACHED_NAME));// name
                         if (AppUtils.isMarshmallowOrLater()) {
                             photoUri = managedCursor.getString(managedCursor.getColumnIndex(CallLog.Calls.CACHED_PHOTO_URI));
@@ -1136,7 +1135,7 @@ public class CallLogFragment extends Fragment {
 
                         subscriptionId = AppUtils.isLollipopOrLater() ? managedCursor.getLong(managedCursor.getColumnIndex("subscription_id")) : 0;
 
-                        String logTxt = id + ": " + username + " (" + number2 + ") - ";
+                        String logTxt = id + ": " + username + " (" + rowNumber + ") - ";
                         switch (type) {
                             case CallLog.Calls.INCOMING_TYPE:
                                 logTxt += ": INCOMING";
@@ -1174,7 +1173,7 @@ public class CallLogFragment extends Fragment {
                         call.name = username;
                         call.id = id;
                         call.date = date;
-                        call.number = number2;
+                        call.number = rowNumber;
                         call.duration = dur;
                         call.photoUri = photoUri;
                         call.photoId = photoId;

@@ -730,7 +730,7 @@ public class CallStatFragment extends Fragment {
 
             // call count per call type
             Hashtable<Integer, UsageItem> ht = new Hashtable<Integer, UsageItem>();
-            List<UsageItem> ui2List = new ArrayList<UsageItem>();
+            List<UsageItem> typeItems = new ArrayList<UsageItem>();
 
             long totalDuration = 0;
 
@@ -739,26 +739,26 @@ public class CallStatFragment extends Fragment {
                 if (cr.number != null &&
                         !cr.number.equals("")) {
 
-                    // ui.rank holds the call type. The table keeps one item per type, and ui2List
+                    // The table keeps one item per call type, and typeItems
                     // holds the same items in first-seen order.
                     if (!ht.containsKey(cr.type)) {
                         UsageItem ui = new UsageItem();
-                        ui.rank = cr.type;
+                        ui.type = cr.type;
 
-                        // A type other than 1, 2 or 3 still gets an item, but with no label.
-                        if (cr.type == 1) {
+                        // Any other call type still gets an item, but with no label.
+                        if (cr.type == CallLog.Calls.INCOMING_TYPE) {
                             ui.label = context.getString(R.string.incoming);
-                        }else if (cr.type == 2) {
+                        }else if (cr.type == CallLog.Calls.OUTGOING_TYPE) {
                             ui.label = context.getString(R.string.outgoing);
-                        }else if (cr.type == 3) {
+                        }else if (cr.type == CallLog.Calls.MISSED_TYPE) {
                             ui.label = context.getString(R.string.missed);
                         }
 
                         ui.count += 1;
 
-                        ht.put(ui.rank, ui);
+                        ht.put(ui.type, ui);
 
-                        ui2List.add(ui);
+                        typeItems.add(ui);
                     } else {
                         UsageItem ui = ht.get(cr.type);
                         ui.count += 1;
@@ -768,7 +768,7 @@ public class CallStatFragment extends Fragment {
                 }
             }
 
-            Collections.sort(ui2List, new Comparator() {
+            Collections.sort(typeItems, new Comparator() {
                 public int compare(Object o1, Object o2) {
                     UsageItem p1 = (UsageItem) o1;
                     UsageItem p2 = (UsageItem) o2;
@@ -779,9 +779,9 @@ public class CallStatFragment extends Fragment {
                 public int compareType(UsageItem p1, UsageItem p2) {
                     // Higher type number comes first: 3, then 2, then 1. This fixes which colour
                     // each type takes.
-                    if (p1.rank > p2.rank) {
+                    if (p1.type > p2.type) {
                         return -1;
-                    } else if (p1.rank < p2.rank) {
+                    } else if (p1.type < p2.type) {
                         return 1;
                     }
                     return 0;
@@ -805,18 +805,18 @@ public class CallStatFragment extends Fragment {
             // kept records have positive duration, any numbered record makes it positive.
             if (totalDuration > 0) {
 
-                for (int i = 0; i != ui2List.size(); i++) {
-                    UsageItem ui = ui2List.get(i);
+                for (int i = 0; i != typeItems.size(); i++) {
+                    UsageItem ui = typeItems.get(i);
                     totalCount += ui.count;
 
-                    if (ui.rank == 1) {
+                    if (ui.type == CallLog.Calls.INCOMING_TYPE) {
                         // Labels carry the count, for example the incoming label followed by " -
                         // 5". The x_time suffix is appended only when AppPreferences.isChinese is
                         // set.
                         ui.label = context.getString(R.string.incoming) + " - " + ui.count;
-                    }else if (ui.rank == 2) {
+                    }else if (ui.type == CallLog.Calls.OUTGOING_TYPE) {
                         ui.label = context.getString(R.string.outgoing) + " - " + ui.count;
-                    }else if (ui.rank == 3) {
+                    }else if (ui.type == CallLog.Calls.MISSED_TYPE) {
                         ui.label = context.getString(R.string.missed) + " - " + ui.count;
                     }
 
@@ -824,10 +824,9 @@ public class CallStatFragment extends Fragment {
                         ui.label += context.getString(R.string.x_time);
                     }
 
-                    String key = ui.label;
                     entries.add(new PieEntry(
                             ui.count,
-                            key,
+                            ui.label,
                             i));
                 }
             }
@@ -971,7 +970,7 @@ public class CallStatFragment extends Fragment {
 
             // call duration and counts per phone number
             Hashtable<String, CallNumberSummary> ht = new Hashtable<String, CallNumberSummary>();
-            List<CallNumberSummary> ui2List = new ArrayList<CallNumberSummary>();
+            List<CallNumberSummary> summaries = new ArrayList<CallNumberSummary>();
 
             long totalDuration = 0;
 
@@ -981,8 +980,8 @@ public class CallStatFragment extends Fragment {
                         !cr.number.equals("")) {
 
                     // The first record for a number creates its summary, and later ones add to its
-                    // duration, call count and per-type counts. Types 1, 2 and 3 count as
-                    // incoming, outgoing and missed. Any other type only raises callCount.
+                    // duration, call count and per-type counts. A type other than
+                    // incoming, outgoing or missed only raises callCount.
                     if (!ht.containsKey(cr.number)) {
 
                         CallNumberSummary ui = new CallNumberSummary();
@@ -1000,35 +999,35 @@ public class CallStatFragment extends Fragment {
                         ui.duration = cr.duration;
                         ui.callCount = 1;
 
-                        if (cr.type == 1) {
+                        if (cr.type == CallLog.Calls.INCOMING_TYPE) {
                             ui.incomingCount += 1;
                         }
 
-                        if (cr.type == 2) {
+                        if (cr.type == CallLog.Calls.OUTGOING_TYPE) {
                             ui.outgoingCount += 1;
                         }
 
-                        if (cr.type == 3) {
+                        if (cr.type == CallLog.Calls.MISSED_TYPE) {
                             ui.missedCount += 1;
                         }
 
                         ht.put(ui.number, ui);
 
-                        ui2List.add(ui);
+                        summaries.add(ui);
                     } else {
                         CallNumberSummary ui = ht.get(cr.number);
                         ui.duration += cr.duration;
                         ui.callCount += 1;
 
-                        if (cr.type == 1) {
+                        if (cr.type == CallLog.Calls.INCOMING_TYPE) {
                             ui.incomingCount += 1;
                         }
 
-                        if (cr.type == 2) {
+                        if (cr.type == CallLog.Calls.OUTGOING_TYPE) {
                             ui.outgoingCount += 1;
                         }
 
-                        if (cr.type == 3) {
+                        if (cr.type == CallLog.Calls.MISSED_TYPE) {
                             ui.missedCount += 1;
                         }
                     }
@@ -1037,7 +1036,7 @@ public class CallStatFragment extends Fragment {
                 }
             }
 
-            Collections.sort(ui2List, new Comparator() {
+            Collections.sort(summaries, new Comparator() {
                 public int compare(Object o1, Object o2) {
                     CallNumberSummary p1 = (CallNumberSummary) o1;
                     CallNumberSummary p2 = (CallNumberSummary) o2;
@@ -1083,9 +1082,9 @@ public class CallStatFragment extends Fragment {
                 // first six by duration get slices and the rest add up into one "others" slice.
                 // Either way there are at most 7 slices, fewer than the 10 colours, so no colour
                 // repeats.
-                if (ui2List.size() < 8) {
-                    for (int i = 0; i != ui2List.size(); i++) {
-                        CallNumberSummary ui = ui2List.get(i);
+                if (summaries.size() < 8) {
+                    for (int i = 0; i != summaries.size(); i++) {
+                        CallNumberSummary ui = summaries.get(i);
                         if (ui.name.equals("")) {
                             ui.name = ui.number;
                         }
@@ -1116,8 +1115,8 @@ public class CallStatFragment extends Fragment {
                     // the top six numbers get their own slice, the rest is grouped as "others"
                     long totalDurationToShow = 0;
 
-                    for (int i = 0; i != ui2List.size(); i++) {
-                        CallNumberSummary ui = ui2List.get(i);
+                    for (int i = 0; i != summaries.size(); i++) {
+                        CallNumberSummary ui = summaries.get(i);
                         if (ui.name == null || ui.name.equals("")) {
                             ui.name = ui.number;
                         }
@@ -1454,9 +1453,7 @@ public class CallStatFragment extends Fragment {
                                 } else {
                                     if (value == entry.getX()) {
                                         if (entry.getData() != null) {
-                                            String label = entry.getData().toString();
-
-                                            return label;
+                                            return entry.getData().toString();
                                         }
                                     }
                                 }

@@ -48,37 +48,37 @@ public class CallUsageHelper {
         if (AppUtils.hasCallLog(context)) {
             Uri uri = Uri.parse("content://call_log/calls");
 
-            // floatTime stays 0 for a range index outside 0..3, so "date > 0" keeps calls of any
+            // timeAgo stays 0 for a range index outside 0..3, so "date > 0" keeps calls of any
             // date.
-            long floatTime = 0;
+            long timeAgo = 0;
             Calendar cal = Calendar.getInstance();
             switch (AppPreferences.callQueryRangeIndex) {
 
                 case 0: //7 days
                     cal.add(Calendar.DAY_OF_YEAR, -7);
-                    floatTime = cal.getTimeInMillis();
+                    timeAgo = cal.getTimeInMillis();
                     break;
 
                 case 1: //14 days
                     cal.add(Calendar.DAY_OF_YEAR, -14);
-                    floatTime = cal.getTimeInMillis();
+                    timeAgo = cal.getTimeInMillis();
                     break;
 
                 case 2: //30 days
                     cal.add(Calendar.DAY_OF_YEAR, -30);
-                    floatTime = cal.getTimeInMillis();
+                    timeAgo = cal.getTimeInMillis();
                     break;
 
                 case 3: //365 days
                     cal.add(Calendar.DAY_OF_YEAR, -365);
-                    floatTime = cal.getTimeInMillis();
+                    timeAgo = cal.getTimeInMillis();
                     break;
 
             }
 
             String queryStr = "date > ? AND number = ?";
             // Both arguments are bound as text, so a null number is sent as the string "null".
-            String[] queryParams = new String[]{ floatTime + "", queryNumber + "" };
+            String[] queryParams = new String[]{ timeAgo + "", queryNumber + "" };
 
             Cursor cursor = context.getContentResolver().query(uri, null
                                 , queryStr
@@ -200,13 +200,13 @@ public class CallUsageHelper {
                 }
 
             } else {
-                int curHour = cal.get(Calendar.DAY_OF_WEEK);
-                if (!list.containsKey(curHour)) {
-                    list.put(curHour, record.duration);
+                int curDay = cal.get(Calendar.DAY_OF_WEEK);
+                if (!list.containsKey(curDay)) {
+                    list.put(curDay, record.duration);
                 } else {
-                    long accValue = list.get(curHour);
+                    long accValue = list.get(curDay);
                     accValue += record.duration;
-                    list.put(curHour, accValue);
+                    list.put(curDay, accValue);
                 }
             }
         }
@@ -219,14 +219,14 @@ public class CallUsageHelper {
      * Does nothing when chart, list or context is null. periodType must be the same one used to
      * build list, so the bars and labels agree.
      */
-    public static void setupChart(final Context context, BarChart chart, int chartColor, int chartValueColor, Hashtable<Integer, Long> list,
+    public static void setupChart(final Context context, BarChart chart, int chartColor, int textSize, Hashtable<Integer, Long> list,
                                   String label, final int periodType) {
         if (chart == null || list == null || context == null)
             return;
 
         boolean showBarValue = true;
 
-        final BarDataSet barDataSet = createBarData(context, chartColor, chartValueColor, list, periodType);
+        final BarDataSet barDataSet = createBarData(context, chartColor, textSize, list, periodType);
         chart.setData(new BarData(barDataSet));
         final Description description = new Description();
         description.setText(label);
@@ -246,7 +246,7 @@ public class CallUsageHelper {
         else {
             xAxis.setLabelRotationAngle(0f);
         }
-        xAxis.setTextSize(chartValueColor);
+        xAxis.setTextSize(textSize);
 
         final YAxis yAxisLeft = chart.getAxisLeft();
         final YAxis yAxisRight = chart.getAxisRight();
@@ -283,7 +283,7 @@ public class CallUsageHelper {
                 // A label is given only where the axis value exactly equals an entry's x. Values
                 // in between get "".
                 for (int i=0; i!=barDataSet.getEntryCount(); i++) {
-                    BarEntry entry = (BarEntry) barDataSet.getEntryForIndex(i);
+                    BarEntry entry = barDataSet.getEntryForIndex(i);
                     if (periodType == 0) {
                         if (value == entry.getX() && entry.getData() != null) {
                             String result = entry.getData().toString();
@@ -331,7 +331,7 @@ public class CallUsageHelper {
      * x 6 for Saturday. Any other periodType gives an empty set. Keys missing from list become
      * bars of value 0.
      */
-    public static BarDataSet createBarData(Context context, int chartColor, int chartValueColor, Hashtable<Integer, Long> list, int periodType) {
+    public static BarDataSet createBarData(Context context, int chartColor, int textSize, Hashtable<Integer, Long> list, int periodType) {
         if (list == null)
             return null;
 
@@ -339,10 +339,10 @@ public class CallUsageHelper {
 
         if (periodType == 0) {
             int x = 0;
-            int I = 4;
-            int I_End = 24;
+            int startHour = 4;
+            int endHour = 24;
 
-            for (int i=I; i!=I_End; i++) {
+            for (int i=startHour; i!=endHour; i++) {
                 if (list.containsKey(i)) {
                     long value = list.get(i);
                     BarEntry a = new BarEntry(x, (value), i + ":00");
@@ -355,7 +355,7 @@ public class CallUsageHelper {
             }
 
             // Hours 0..3 follow 23, continuing x from 20.
-            for (int i=0; i!=I; i++) {
+            for (int i=0; i!=startHour; i++) {
                 if (list.containsKey(i)) {
                     long value = list.get(i);
                     BarEntry a = new BarEntry(x, (value), i + ":00");
@@ -387,7 +387,7 @@ public class CallUsageHelper {
 
         BarDataSet dataSet = new BarDataSet(entries, "");
         dataSet.setColor(chartColor);
-        dataSet.setValueTextSize((float) chartValueColor);
+        dataSet.setValueTextSize(textSize);
 
         dataSet.setValueFormatter(new com.github.mikephil.charting.formatter.LargeValueFormatter());
 
