@@ -172,9 +172,9 @@ public class MediaFragment extends Fragment
 			{
 				UsageTimes times = audioTypes.get(key);
 				MediaCategory subCategory = new MediaCategory();
-				// The UsageTimes entries from groupByExtension are read as tallies here: lastTime
+				// The UsageTimes entries from groupByExtension are read as tallies here: count
 				// supplies the file count and firstTime the summed size in bytes.
-				subCategory.count = times.lastTime;
+				subCategory.count = times.count;
 				subCategory.totalSize = times.firstTime;
 				subCategory.type = "audio";
 				subCategory.key = key;
@@ -209,7 +209,7 @@ public class MediaFragment extends Fragment
 			{
 				UsageTimes times = imageTypes.get(key);
 				MediaCategory subCategory = new MediaCategory();
-				subCategory.count = times.lastTime;
+				subCategory.count = times.count;
 				subCategory.totalSize = times.firstTime;
 				subCategory.key = key;
 				subCategory.label = key.toUpperCase(Locale.US);
@@ -242,7 +242,7 @@ public class MediaFragment extends Fragment
 			{
 				UsageTimes times = videoTypes.get(key);
 				MediaCategory subCategory = new MediaCategory();
-				subCategory.count = times.lastTime;
+				subCategory.count = times.count;
 				subCategory.totalSize = times.firstTime;
 				subCategory.key = key;
 				subCategory.label = key.toUpperCase(Locale.US);
@@ -280,7 +280,7 @@ public class MediaFragment extends Fragment
 				{
 					UsageTimes times = workTypes.get(key);
 					MediaCategory subCategory = new MediaCategory();
-					subCategory.count = times.lastTime;
+					subCategory.count = times.count;
 					subCategory.totalSize = times.firstTime;
 					subCategory.key = key;
 					subCategory.label = key.toUpperCase(Locale.US);

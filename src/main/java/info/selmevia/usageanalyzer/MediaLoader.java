@@ -370,9 +370,9 @@ public class MediaLoader {
     public static Hashtable<String, UsageTimes> groupByExtension(ArrayList<MediaItem> items) {
         Hashtable<String, UsageTimes> list = new Hashtable<String, UsageTimes>();
         UsageTimes others = new UsageTimes();
-        others.lastTime = 0;
+        others.count = 0;
         others.firstTime = 0;
-        list.put("others", others); //lastTime: number of files, firstTime: total size
+        list.put("others", others); //count: number of files, firstTime: total size
 
         for (int i=0; i!=items.size(); i++) {
             String filePath = items.get(i).filePath;
@@ -386,7 +386,7 @@ public class MediaLoader {
 
             if (list.containsKey(extension)) {
                 UsageTimes obj = list.get(extension); //number of file
-                obj.lastTime ++;
+                obj.count ++;
 
                 long oldValue = obj.firstTime; //total size
                 obj.firstTime = oldValue + f.length();
@@ -394,7 +394,7 @@ public class MediaLoader {
                 list.put(extension, obj);
             } else {
                 UsageTimes obj = new UsageTimes();
-                obj.lastTime = 1;
+                obj.count = 1;
                 obj.firstTime = f.length();
                 list.put(extension, obj);
             }

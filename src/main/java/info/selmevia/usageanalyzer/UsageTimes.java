@@ -5,5 +5,5 @@ package info.selmevia.usageanalyzer;
  */
 public class UsageTimes {
     long firstTime = 0;
-    long lastTime = 0;
+    long count = 0;
 }
