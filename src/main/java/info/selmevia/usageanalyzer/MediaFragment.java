@@ -173,9 +173,9 @@ public class MediaFragment extends Fragment
 				UsageTimes times = audioTypes.get(key);
 				MediaCategory subCategory = new MediaCategory();
 				// The UsageTimes entries from groupByExtension are read as tallies here: count
-				// supplies the file count and firstTime the summed size in bytes.
+				// supplies the file count and totalSize the summed size in bytes.
 				subCategory.count = times.count;
-				subCategory.totalSize = times.firstTime;
+				subCategory.totalSize = times.totalSize;
 				subCategory.type = "audio";
 				subCategory.key = key;
 				subCategory.label = key.toUpperCase(Locale.US);
@@ -210,7 +210,7 @@ public class MediaFragment extends Fragment
 				UsageTimes times = imageTypes.get(key);
 				MediaCategory subCategory = new MediaCategory();
 				subCategory.count = times.count;
-				subCategory.totalSize = times.firstTime;
+				subCategory.totalSize = times.totalSize;
 				subCategory.key = key;
 				subCategory.label = key.toUpperCase(Locale.US);
 				subCategory.type = "image";
@@ -243,7 +243,7 @@ public class MediaFragment extends Fragment
 				UsageTimes times = videoTypes.get(key);
 				MediaCategory subCategory = new MediaCategory();
 				subCategory.count = times.count;
-				subCategory.totalSize = times.firstTime;
+				subCategory.totalSize = times.totalSize;
 				subCategory.key = key;
 				subCategory.label = key.toUpperCase(Locale.US);
 				subCategory.type = "video";
@@ -281,7 +281,7 @@ public class MediaFragment extends Fragment
 					UsageTimes times = workTypes.get(key);
 					MediaCategory subCategory = new MediaCategory();
 					subCategory.count = times.count;
-					subCategory.totalSize = times.firstTime;
+					subCategory.totalSize = times.totalSize;
 					subCategory.key = key;
 					subCategory.label = key.toUpperCase(Locale.US);
 					subCategory.type = "work";

@@ -371,8 +371,8 @@ public class MediaLoader {
         Hashtable<String, UsageTimes> list = new Hashtable<String, UsageTimes>();
         UsageTimes others = new UsageTimes();
         others.count = 0;
-        others.firstTime = 0;
-        list.put("others", others); //count: number of files, firstTime: total size
+        others.totalSize = 0;
+        list.put("others", others); //count: number of files, totalSize: total size
 
         for (int i=0; i!=items.size(); i++) {
             String filePath = items.get(i).filePath;
@@ -388,14 +388,14 @@ public class MediaLoader {
                 UsageTimes obj = list.get(extension); //number of file
                 obj.count ++;
 
-                long oldValue = obj.firstTime; //total size
-                obj.firstTime = oldValue + f.length();
+                long oldValue = obj.totalSize; //total size
+                obj.totalSize = oldValue + f.length();
 
                 list.put(extension, obj);
             } else {
                 UsageTimes obj = new UsageTimes();
                 obj.count = 1;
-                obj.firstTime = f.length();
+                obj.totalSize = f.length();
                 list.put(extension, obj);
             }
         }

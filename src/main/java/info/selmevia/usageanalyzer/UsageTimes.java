@@ -1,9 +1,9 @@
 package info.selmevia.usageanalyzer;
 
 /**
- * First and last time pair; both stay 0 until assigned.
+ * A file count and a total size in bytes; both stay 0 until assigned.
  */
 public class UsageTimes {
-    long firstTime = 0;
+    long totalSize = 0;
     long count = 0;
 }
