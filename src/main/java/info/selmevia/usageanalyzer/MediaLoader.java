@@ -372,7 +372,7 @@ public class MediaLoader {
         UsageTimes others = new UsageTimes();
         others.count = 0;
         others.totalSize = 0;
-        list.put("others", others); //count: number of files, totalSize: total size
+        list.put("others", others);
 
         for (int i=0; i!=items.size(); i++) {
             String filePath = items.get(i).filePath;
@@ -388,8 +388,7 @@ public class MediaLoader {
                 UsageTimes obj = list.get(extension); //number of file
                 obj.count ++;
 
-                long oldValue = obj.totalSize; //total size
-                obj.totalSize = oldValue + f.length();
+                obj.totalSize += f.length();
 
                 list.put(extension, obj);
             } else {
