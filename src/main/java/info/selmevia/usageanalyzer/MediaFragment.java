@@ -172,8 +172,6 @@ public class MediaFragment extends Fragment
 			{
 				UsageTimes times = audioTypes.get(key);
 				MediaCategory subCategory = new MediaCategory();
-				// The UsageTimes entries from groupByExtension are read as tallies here: count
-				// supplies the file count and totalSize the summed size in bytes.
 				subCategory.count = times.count;
 				subCategory.totalSize = times.totalSize;
 				subCategory.type = "audio";
