@@ -59,12 +59,12 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
         // activity UI setup
         AppUtils.setupActivity(context, this);
 
-        // The steps run in a fixed order: resumeAd validates the intent and sets packageName, then
+        // The steps run in a fixed order: readPackageNameOrFinish validates the intent and sets packageName, then
         // showPrivacyPolicy loads data for it, and hideAds inflates the layout and fills it.
         loadAdIfAllowed();
 
         // A false result means the activity has already been finished, so no layout is inflated.
-        if (resumeAd()) {
+        if (readPackageNameOrFinish()) {
 
             showPrivacyPolicy();
 
@@ -262,7 +262,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
      * extra is missing or empty, or the package is not installed. It returns true only when the
      * package can be shown.
      */
-    private boolean resumeAd() {
+    private boolean readPackageNameOrFinish() {
         Intent intent = getIntent();
 
         if(intent != null){
