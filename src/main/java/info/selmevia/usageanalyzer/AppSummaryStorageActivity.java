@@ -60,13 +60,13 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
         AppUtils.setupActivity(context, this);
 
         // The steps run in a fixed order: readPackageNameOrFinish validates the intent and sets packageName, then
-        // showPrivacyPolicy loads data for it, and hideAds inflates the layout and fills it.
+        // loadPackageData loads data for it, and hideAds inflates the layout and fills it.
         loadAdIfAllowed();
 
         // A false result means the activity has already been finished, so no layout is inflated.
         if (readPackageNameOrFinish()) {
 
-            showPrivacyPolicy();
+            loadPackageData();
 
             pauseAd();
 
@@ -81,7 +81,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
      * Loads the data that the view setup reads later; with no package name all three fields stay
      * null.
      */
-    private void showPrivacyPolicy() {
+    private void loadPackageData() {
         if(packageName == null || packageName.equals("")){
             return;
         }
