@@ -68,7 +68,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
 
             loadPackageData();
 
-            pauseAd();
+            setupActionBar();
 
             // hideAds calls setContentView first, because the toolbar and rows are only found
             // after the layout is set.
@@ -235,7 +235,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
     private void loadAdIfAllowed() {
     }
 
-    private void pauseAd() {
+    private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
