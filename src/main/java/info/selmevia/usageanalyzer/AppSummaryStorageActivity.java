@@ -60,7 +60,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
         AppUtils.setupActivity(context, this);
 
         // The steps run in a fixed order: readPackageNameOrFinish validates the intent and sets packageName, then
-        // loadPackageData loads data for it, and hideAds inflates the layout and fills it.
+        // loadPackageData loads data for it, and setupLayout inflates the layout and fills it.
         loadAdIfAllowed();
 
         // A false result means the activity has already been finished, so no layout is inflated.
@@ -70,9 +70,9 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
 
             setupActionBar();
 
-            // hideAds calls setContentView first, because the toolbar and rows are only found
+            // setupLayout calls setContentView first, because the toolbar and rows are only found
             // after the layout is set.
-            hideAds();
+            setupLayout();
             showAds(this);
         }
     }
@@ -96,7 +96,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
     /**
      * The content view must be set before destroyAd and loadRectangleAd look up their views.
      */
-    private void hideAds() {
+    private void setupLayout() {
         setContentView(R.layout.activity_app_summary_storage_full_page);
 
         destroyAd();
