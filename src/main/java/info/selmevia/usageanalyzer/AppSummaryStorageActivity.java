@@ -94,12 +94,12 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
     }
 
     /**
-     * The content view must be set before destroyAd and loadRectangleAd look up their views.
+     * The content view must be set before setupToolbar and loadRectangleAd look up their views.
      */
     private void setupLayout() {
         setContentView(R.layout.activity_app_summary_storage_full_page);
 
-        destroyAd();
+        setupToolbar();
 
         loadRectangleAd();
 
@@ -186,7 +186,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
      * Fills the toolbar title, icon and menu. This is skipped when the layout has no toolbar or
      * appInfo is null.
      */
-    private void destroyAd() {
+    private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if(toolbar != null && appInfo != null){
             TextView title = (TextView)toolbar.findViewById(R.id.tvTitle);
