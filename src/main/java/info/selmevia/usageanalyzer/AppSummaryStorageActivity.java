@@ -94,14 +94,14 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
     }
 
     /**
-     * The content view must be set before setupToolbar and loadRectangleAd look up their views.
+     * The content view must be set before setupToolbar and fillRows look up their views.
      */
     private void setupLayout() {
         setContentView(R.layout.activity_app_summary_storage_full_page);
 
         setupToolbar();
 
-        loadRectangleAd();
+        fillRows();
 
     }
 
@@ -109,7 +109,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
      * Looks up every row and fills it from appInfo and summary. When appInfo is null, the rows
      * keep their visibility from the layout.
      */
-    private void loadRectangleAd() {
+    private void fillRows() {
         installText = (TextView)findViewById(R.id.tvInstall);
         updateText = (TextView)findViewById(R.id.tvUpdate);
         storageText = (TextView)findViewById(R.id.tvStorage);
