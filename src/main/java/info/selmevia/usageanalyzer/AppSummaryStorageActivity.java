@@ -59,8 +59,9 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
         // activity UI setup
         AppUtils.setupActivity(context, this);
 
-        // The steps run in a fixed order: readPackageNameOrFinish validates the intent and sets packageName, then
-        // loadPackageData loads data for it, and setupLayout inflates the layout and fills it.
+        // The steps run in a fixed order: readPackageNameOrFinish validates the intent and sets
+        // packageName, then loadPackageData loads data for it, and setupLayout inflates the layout
+        // and fills it.
         loadAdIfAllowed();
 
         // A false result means the activity has already been finished, so no layout is inflated.
