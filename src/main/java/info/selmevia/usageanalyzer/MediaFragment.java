@@ -1130,7 +1130,7 @@ public class MediaFragment extends Fragment
 	{
 		if (!hasPermission())
 		{
-			ActivityCompat.requestPermissions(getActivity(), MainActivity.storagePermissions, ARC_PERMISSION_LY_READ_EXTERNAL_STORAGE);
+			ActivityCompat.requestPermissions(getActivity(), MainActivity.storagePermissions, REQUEST_CODE_READ_EXTERNAL_STORAGE);
 		}
 		else
 		{
@@ -1143,14 +1143,14 @@ public class MediaFragment extends Fragment
 		reloadMedia();
     }
 
-    public static final int ARC_PERMISSION_LY_READ_EXTERNAL_STORAGE = 12351;
+    public static final int REQUEST_CODE_READ_EXTERNAL_STORAGE = 12351;
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Other request codes are left to super.
-		if (requestCode == ARC_PERMISSION_LY_READ_EXTERNAL_STORAGE)
+		if (requestCode == REQUEST_CODE_READ_EXTERNAL_STORAGE)
 		{
 			if (getActivity() != null)
 			{
