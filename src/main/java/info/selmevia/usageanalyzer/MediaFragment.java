@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -856,7 +855,7 @@ public class MediaFragment extends Fragment
 						{
 							holder = params[0];
 							thumbnail = MediaStore.Images.Thumbnails.getThumbnail(
-									SubMediaAdapter.this.context.getContentResolver(), item.mediaId,  MediaStore.Images.Thumbnails.MICRO_KIND, (BitmapFactory.Options) null);
+									SubMediaAdapter.this.context.getContentResolver(), item.mediaId,  MediaStore.Images.Thumbnails.MICRO_KIND, null);
 							return null;
 						}
 
@@ -907,7 +906,7 @@ public class MediaFragment extends Fragment
 						{
 							holder = params[0];
 							thumbnail = MediaStore.Video.Thumbnails.getThumbnail(
-									SubMediaAdapter.this.context.getContentResolver(), item.mediaId,  MediaStore.Video.Thumbnails.MICRO_KIND,(BitmapFactory.Options)null);
+									SubMediaAdapter.this.context.getContentResolver(), item.mediaId,  MediaStore.Video.Thumbnails.MICRO_KIND,null);
 
 							return null;
 						}
