@@ -59,20 +59,21 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
         // activity UI setup
         AppUtils.setupActivity(context, this);
 
-        // The steps run in a fixed order: resumeAd validates the intent and sets packageName, then
-        // showPrivacyPolicy loads data for it, and hideAds inflates the layout and fills it.
+        // The steps run in a fixed order: readPackageNameOrFinish validates the intent and sets
+        // packageName, then loadPackageData loads data for it, and setupLayout inflates the layout
+        // and fills it.
         loadAdIfAllowed();
 
         // A false result means the activity has already been finished, so no layout is inflated.
-        if (resumeAd()) {
+        if (readPackageNameOrFinish()) {
 
-            showPrivacyPolicy();
+            loadPackageData();
 
-            pauseAd();
+            setupActionBar();
 
-            // hideAds calls setContentView first, because the toolbar and rows are only found
+            // setupLayout calls setContentView first, because the toolbar and rows are only found
             // after the layout is set.
-            hideAds();
+            setupLayout();
             showAds(this);
         }
     }
@@ -81,7 +82,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
      * Loads the data that the view setup reads later; with no package name all three fields stay
      * null.
      */
-    private void showPrivacyPolicy() {
+    private void loadPackageData() {
         if(packageName == null || packageName.equals("")){
             return;
         }
@@ -94,14 +95,14 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
     }
 
     /**
-     * The content view must be set before destroyAd and loadRectangleAd look up their views.
+     * The content view must be set before setupToolbar and fillRows look up their views.
      */
-    private void hideAds() {
+    private void setupLayout() {
         setContentView(R.layout.activity_app_summary_storage_full_page);
 
-        destroyAd();
+        setupToolbar();
 
-        loadRectangleAd();
+        fillRows();
 
     }
 
@@ -109,7 +110,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
      * Looks up every row and fills it from appInfo and summary. When appInfo is null, the rows
      * keep their visibility from the layout.
      */
-    private void loadRectangleAd() {
+    private void fillRows() {
         installText = (TextView)findViewById(R.id.tvInstall);
         updateText = (TextView)findViewById(R.id.tvUpdate);
         storageText = (TextView)findViewById(R.id.tvStorage);
@@ -186,7 +187,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
      * Fills the toolbar title, icon and menu. This is skipped when the layout has no toolbar or
      * appInfo is null.
      */
-    private void destroyAd() {
+    private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if(toolbar != null && appInfo != null){
             TextView title = (TextView)toolbar.findViewById(R.id.tvTitle);
@@ -235,7 +236,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
     private void loadAdIfAllowed() {
     }
 
-    private void pauseAd() {
+    private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
@@ -262,7 +263,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
      * extra is missing or empty, or the package is not installed. It returns true only when the
      * package can be shown.
      */
-    private boolean resumeAd() {
+    private boolean readPackageNameOrFinish() {
         Intent intent = getIntent();
 
         if(intent != null){

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -172,10 +171,8 @@ public class MediaFragment extends Fragment
 			{
 				UsageTimes times = audioTypes.get(key);
 				MediaCategory subCategory = new MediaCategory();
-				// The UsageTimes entries from groupByExtension are read as tallies here: lastTime
-				// supplies the file count and firstTime the summed size in bytes.
-				subCategory.count = times.lastTime;
-				subCategory.totalSize = times.firstTime;
+				subCategory.count = times.count;
+				subCategory.totalSize = times.totalSize;
 				subCategory.type = "audio";
 				subCategory.key = key;
 				subCategory.label = key.toUpperCase(Locale.US);
@@ -209,8 +206,8 @@ public class MediaFragment extends Fragment
 			{
 				UsageTimes times = imageTypes.get(key);
 				MediaCategory subCategory = new MediaCategory();
-				subCategory.count = times.lastTime;
-				subCategory.totalSize = times.firstTime;
+				subCategory.count = times.count;
+				subCategory.totalSize = times.totalSize;
 				subCategory.key = key;
 				subCategory.label = key.toUpperCase(Locale.US);
 				subCategory.type = "image";
@@ -242,8 +239,8 @@ public class MediaFragment extends Fragment
 			{
 				UsageTimes times = videoTypes.get(key);
 				MediaCategory subCategory = new MediaCategory();
-				subCategory.count = times.lastTime;
-				subCategory.totalSize = times.firstTime;
+				subCategory.count = times.count;
+				subCategory.totalSize = times.totalSize;
 				subCategory.key = key;
 				subCategory.label = key.toUpperCase(Locale.US);
 				subCategory.type = "video";
@@ -280,8 +277,8 @@ public class MediaFragment extends Fragment
 				{
 					UsageTimes times = workTypes.get(key);
 					MediaCategory subCategory = new MediaCategory();
-					subCategory.count = times.lastTime;
-					subCategory.totalSize = times.firstTime;
+					subCategory.count = times.count;
+					subCategory.totalSize = times.totalSize;
 					subCategory.key = key;
 					subCategory.label = key.toUpperCase(Locale.US);
 					subCategory.type = "work";
@@ -858,7 +855,7 @@ public class MediaFragment extends Fragment
 						{
 							holder = params[0];
 							thumbnail = MediaStore.Images.Thumbnails.getThumbnail(
-									SubMediaAdapter.this.context.getContentResolver(), item.mediaId,  MediaStore.Images.Thumbnails.MICRO_KIND, (BitmapFactory.Options) null);
+									SubMediaAdapter.this.context.getContentResolver(), item.mediaId,  MediaStore.Images.Thumbnails.MICRO_KIND, null);
 							return null;
 						}
 
@@ -909,7 +906,7 @@ public class MediaFragment extends Fragment
 						{
 							holder = params[0];
 							thumbnail = MediaStore.Video.Thumbnails.getThumbnail(
-									SubMediaAdapter.this.context.getContentResolver(), item.mediaId,  MediaStore.Video.Thumbnails.MICRO_KIND,(BitmapFactory.Options)null);
+									SubMediaAdapter.this.context.getContentResolver(), item.mediaId,  MediaStore.Video.Thumbnails.MICRO_KIND,null);
 
 							return null;
 						}
@@ -1132,7 +1129,7 @@ public class MediaFragment extends Fragment
 	{
 		if (!hasPermission())
 		{
-			ActivityCompat.requestPermissions(getActivity(), MainActivity.storagePermissions, ARC_PERMISSION_LY_READ_EXTERNAL_STORAGE);
+			ActivityCompat.requestPermissions(getActivity(), MainActivity.storagePermissions, REQUEST_CODE_READ_EXTERNAL_STORAGE);
 		}
 		else
 		{
@@ -1145,14 +1142,14 @@ public class MediaFragment extends Fragment
 		reloadMedia();
     }
 
-    public static final int ARC_PERMISSION_LY_READ_EXTERNAL_STORAGE = 12351;
+    public static final int REQUEST_CODE_READ_EXTERNAL_STORAGE = 12351;
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Other request codes are left to super.
-		if (requestCode == ARC_PERMISSION_LY_READ_EXTERNAL_STORAGE)
+		if (requestCode == REQUEST_CODE_READ_EXTERNAL_STORAGE)
 		{
 			if (getActivity() != null)
 			{
