@@ -98,8 +98,7 @@ public class AllPermissionActivity extends BannerAdActivity {
                         if (row != null) {
                             row.packageName = packageInfo.applicationInfo.packageName;
                             AppInfo appInfo = AppUtils.getAppInfoWithIcon(context, row.packageName);
-                            // AppInfo keeps the display name in packageName.
-                            row.label = appInfo != null ? appInfo.packageName : row.packageName;
+                            row.label = appInfo != null ? appInfo.label : row.packageName;
                             found.add(row);
                         }
                     }

@@ -144,7 +144,7 @@ public class AppPermissionActivity extends BannerAdActivity {
 
             ImageView logo = (ImageView) toolbar.findViewById(R.id.logo);
             if (tvTitle != null) {
-                tvTitle.setText(appInfo.packageName);
+                tvTitle.setText(appInfo.label);
             }
             // Values below 23 get the old-model subtitle with no granted count. From 23 up the
             // subtitle shows granted over listed, e.g. "3 / 8".

@@ -84,7 +84,7 @@ public class AppSummaryActivity extends BannerAdActivity {
             appInfo = AppUtils.getAppInfoWithIcon(context, usageInfo.packageName);
 
             if (appInfo != null) {
-                String dialogTitle = appInfo.packageName;
+                String dialogTitle = appInfo.label;
                 String okString = context.getString(R.string.ok);
                 String proceedString = context.getString(R.string.permissions);
 
@@ -185,7 +185,7 @@ public class AppSummaryActivity extends BannerAdActivity {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
 
-                        AppUtils.openAppDetailsSettings(context, appInfo.label);
+                        AppUtils.openAppDetailsSettings(context, appInfo.packageName);
 
                         return false;
                     }
@@ -205,7 +205,7 @@ public class AppSummaryActivity extends BannerAdActivity {
                     public boolean onMenuItemClick(MenuItem menuItem) {
 
                         if (appInfo != null) {
-                            AppPermissionActivity.start(context, appInfo.label);
+                            AppPermissionActivity.start(context, appInfo.packageName);
                         }
 
                         return false;
@@ -217,13 +217,13 @@ public class AppSummaryActivity extends BannerAdActivity {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
 
-                        AppUtils.uninstallPackage(context, appInfo.label);
+                        AppUtils.uninstallPackage(context, appInfo.packageName);
 
                         return false;
                     }
                 });
                 // For system apps the item stays visible but disabled.
-                if (AppUtils.isSystemApp(context, appInfo.label)) {
+                if (AppUtils.isSystemApp(context, appInfo.packageName)) {
                     miUninstall.setEnabled(false);
                 } else {
                     miUninstall.setEnabled(true);
@@ -255,7 +255,7 @@ public class AppSummaryActivity extends BannerAdActivity {
                 tablerowTrafficMobile.setVisibility(View.GONE);
 
                 tvUsedTime.setText(AppUtils.formatDuration(usageInfo.usageTime));
-                long installedTime = AppUtils.getPackageFirstInstallTime(context, appInfo.label);
+                long installedTime = AppUtils.getPackageFirstInstallTime(context, appInfo.packageName);
                 tvInstalledTime.setText(
                         DateUtils.formatDateTime(context,
                                 installedTime,

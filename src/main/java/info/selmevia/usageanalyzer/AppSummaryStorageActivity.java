@@ -127,12 +127,12 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
 
         if(appInfo != null) {
 
-            final long firstTime = AppUtils.getPackageFirstInstallTime(context, appInfo.label);
+            final long firstTime = AppUtils.getPackageFirstInstallTime(context, appInfo.packageName);
             final String dateTimeDes = DateUtils.formatDateTime(context, firstTime, DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
             installText.setText(dateTimeDes);
             installRow.setVisibility(View.VISIBLE);
 
-            final long lastTime = AppUtils.getPackageLastUpdateTime(context, appInfo.label);
+            final long lastTime = AppUtils.getPackageLastUpdateTime(context, appInfo.packageName);
             // The update row is shown only when the last update time differs from the install
             // time. A package that was never updated shows just the install row.
             if( lastTime != firstTime) {
@@ -192,7 +192,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
             TextView title = (TextView)toolbar.findViewById(R.id.tvTitle);
             ImageView logo = (ImageView)toolbar.findViewById(R.id.logo);
 
-            title.setText(appInfo.packageName);
+            title.setText(appInfo.label);
 
             Drawable icon = AppUtils.getAppIcon(context, packageName);
             logo.setImageDrawable(icon);
@@ -208,7 +208,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
             actionInfo.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    AppUtils.openAppDetailsSettings(context, appInfo.label);
+                    AppUtils.openAppDetailsSettings(context, appInfo.packageName);
                     return false;
                 }
             });
@@ -217,14 +217,14 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
             actionUninstall.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    AppUtils.uninstallPackage(context, appInfo.label);
+                    AppUtils.uninstallPackage(context, appInfo.packageName);
 
                     return false;
                 }
             });
 
             // if it is system app, disable uninstall option
-            if(AppUtils.isSystemApp(context, appInfo.label)){
+            if(AppUtils.isSystemApp(context, appInfo.packageName)){
                 actionUninstall.setEnabled(false);
             } else {
                 actionUninstall.setEnabled(true);

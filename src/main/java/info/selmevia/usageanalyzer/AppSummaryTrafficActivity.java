@@ -66,7 +66,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
             final AppInfo appInfo = AppUtils.getAppInfoWithIcon(context, target.packageName);
             if(appInfo == null) {return;}
             final int targetUid = appInfo.uid;
-            final String appName = appInfo.packageName;
+            final String appName = appInfo.label;
 
             final String ok = context.getString(R.string.ok);
             DialogInterface.OnClickListener dummyDialogClickListener = new DialogInterface.OnClickListener() {
@@ -98,7 +98,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
             actionInfo.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    AppUtils.openAppDetailsSettings(context, appInfo.label);
+                    AppUtils.openAppDetailsSettings(context, appInfo.packageName);
                     return false;
                 }
             });
@@ -116,7 +116,7 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     if (appInfo != null) {
-                        AppPermissionActivity.start(context, appInfo.label);
+                        AppPermissionActivity.start(context, appInfo.packageName);
                     }
                     return false;
                 }
@@ -126,14 +126,14 @@ public class AppSummaryTrafficActivity extends BannerAdActivity {
             actionUninstall.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    AppUtils.uninstallPackage(context, appInfo.label);
+                    AppUtils.uninstallPackage(context, appInfo.packageName);
 
                     return false;
                 }
             });
 
             // if it is system app, disable uninstall option
-            if (AppUtils.isSystemApp(context, appInfo.label)) {
+            if (AppUtils.isSystemApp(context, appInfo.packageName)) {
                 actionUninstall.setEnabled(false);
             } else {
                 actionUninstall.setEnabled(true);

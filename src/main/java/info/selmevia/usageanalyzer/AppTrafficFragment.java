@@ -1814,7 +1814,7 @@ public class AppTrafficFragment extends Fragment{
                             // longer matches the holder falls back to the generic icon and does
                             // not overwrite another app's row.
                             if (holder.packageName.equals(item.packageName) && appInfo != null) {
-                                holder.nameView.setText(appInfo.packageName);
+                                holder.nameView.setText(appInfo.label);
 
                                 if (appInfo.icon != null) {
                                     holder.iconView.setImageDrawable(appInfo.icon);
@@ -1834,7 +1834,7 @@ public class AppTrafficFragment extends Fragment{
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder);
 
                 }else {
-                    String packageName = appInfo.packageName;
+                    String packageName = appInfo.label;
                     Drawable icon = appInfo.icon;
 
                     holder.nameView.setText(packageName);

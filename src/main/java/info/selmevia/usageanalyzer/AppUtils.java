@@ -57,8 +57,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Static helpers shared by the screens, widgets and services. AppInfo is filled the project's way:
- * label holds the package name and packageName the display name.
+ * Static helpers shared by the screens, widgets and services.
  */
 public class AppUtils {
 
@@ -246,15 +245,15 @@ public class AppUtils {
         }
     }
 
-    // label = package name, packageName = display name; null when the app is not installed.
+    // Null when the app is not installed.
     public static AppInfo getAppInfo(Context context, String packageName) {
         ApplicationInfo ai = findApplicationInfo(context, packageName);
         if (ai == null) {
             return null;
         }
         AppInfo info = new AppInfo();
-        info.label = packageName;
-        info.packageName = ai.loadLabel(context.getPackageManager()).toString();
+        info.packageName = packageName;
+        info.label = ai.loadLabel(context.getPackageManager()).toString();
         info.uid = ai.uid;
         info.system = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         return info;

@@ -97,7 +97,7 @@ public class ApptimeRemoteViewService
                     if(curAppInfo != null) {
                         try {
                             // need app name & icon
-                            item.setTextViewText(R.id.tvAppName, curAppInfo.packageName);
+                            item.setTextViewText(R.id.tvAppName, curAppInfo.label);
                             item.setTextViewText(R.id.tvAppTime, AppUtils.formatShortDurationDecimal(context, curItem.usageTime));
                             item.setImageViewBitmap(R.id.image,
                                     AppUtils.drawableToBitmap(curAppInfo.icon));

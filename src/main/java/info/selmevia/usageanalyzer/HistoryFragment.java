@@ -899,8 +899,8 @@ public class HistoryFragment extends Fragment {
 
             // With no AppInfo, the raw class name and the default icon are shown instead.
             if (app != null) {
-                if (app.packageName != null) {
-                    holder.appNameView.setText(app.packageName);
+                if (app.label != null) {
+                    holder.appNameView.setText(app.label);
                 } else {
                     holder.appNameView.setText("UID " + app.uid);
                 }
@@ -913,7 +913,7 @@ public class HistoryFragment extends Fragment {
                     holder.dateView.setVisibility(View.GONE);
                     holder.regularProgress.setVisibility(View.VISIBLE);
 
-                    holder.appNameView.setText(app.packageName);
+                    holder.appNameView.setText(app.label);
                     holder.accessCountView.setText("(" + info.sequence + ")");
 
                     holder.accessCountView.setVisibility(View.VISIBLE);

@@ -565,13 +565,13 @@ public class StorageFragment extends Fragment {
 								if (holder != null) {
 									if (appInfo != null
 											&& holder.packageName
-													.equals(appInfo.label)) {
-										if (appInfo.packageName.equals("")) {
-											holder.nameView
-													.setText(appInfo.label);
-										} else {
+													.equals(appInfo.packageName)) {
+										if (appInfo.label.equals("")) {
 											holder.nameView
 													.setText(appInfo.packageName);
+										} else {
+											holder.nameView
+													.setText(appInfo.label);
 										}
 
 										if (icon == null) {
@@ -621,7 +621,7 @@ public class StorageFragment extends Fragment {
 										else
 										{
 											icon = AppUtils.getAppIcon(context,
-													appInfo.label);
+													appInfo.packageName);
 											
 											if (icon != null)
 											{
@@ -651,7 +651,7 @@ public class StorageFragment extends Fragment {
 						AppInfo app = AppUtils
 								.getAppInfo(context, holder.packageName);
 						if (app != null) {
-							holder.nameView.setText(app.packageName);
+							holder.nameView.setText(app.label);
 
 							holder.icon.setImageDrawable(AppUtils.getAppIcon(context,
 									info.packageName));

@@ -279,7 +279,7 @@ public class UsageStatsHelper
                     if (pOrder == 3){
                         AppInfo ai = AppUtils.getAppInfo(pContext, at.packageName);
                         if (ai != null){
-                            at.appName = ai.packageName;
+                            at.appName = ai.label;
                             at.systemApp = ai.system;
                             appInfoLoaded = true;
                         }
