@@ -121,7 +121,7 @@ public class AppPreferenceActivity extends AppCompatActivity {
         else
             setResult(RESULT_CANCELED);
 
-        AppUtils.noOp(this, "usageAnalyzer", "*** AppPreference FINISH");
+        AppUtils.addLog(this, "usageAnalyzer", "*** AppPreference FINISH");
         super.finish();
     }
 

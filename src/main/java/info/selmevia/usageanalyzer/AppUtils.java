@@ -672,7 +672,7 @@ public class AppUtils {
     }
 
     // Writes one row of the log that LogActivity shows.
-    public static void noOp(Context context, String tag, String message) {
+    public static void addLog(Context context, String tag, String message) {
         try {
             new LogDatabaseHelper(context).addLog(tag, message);
         } catch (Exception e) {

@@ -66,7 +66,7 @@ public class Appi extends Application
 
                     StringWriter errors = new StringWriter();
                     ex.printStackTrace(new PrintWriter(errors));
-                    AppUtils.noOp(getApplicationContext(), "usageAnalyzer",
+                    AppUtils.addLog(getApplicationContext(), "usageAnalyzer",
                             "### FATAL EXCEPTION: " + ex.getMessage() + "\n" + errors.toString());
 
                 } catch (final Throwable t) {

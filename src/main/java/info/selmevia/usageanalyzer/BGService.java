@@ -121,7 +121,7 @@ public class BGService extends Service
     {
         super.onCreate();
         Log.d("usageAnalyzer", "***** RESTARTED BY SYSTEM ******");
-        AppUtils.noOp(this, "usageAnalyzer", "***** RESTARTED BY SYSTEM ******");
+        AppUtils.addLog(this, "usageAnalyzer", "***** RESTARTED BY SYSTEM ******");
 
         running = true;
         appContext = this;

@@ -107,7 +107,7 @@ public class ConfigurationApptimeWidgetActivity extends Activity {
     @Override
     public void finish() {
         // Every exit path, including the early ones, passes through here.
-        AppUtils.noOp(this, "usageAnalyzer", "*** ConfigApptimeWidgetActivity FINISH");
+        AppUtils.addLog(this, "usageAnalyzer", "*** ConfigApptimeWidgetActivity FINISH");
 
         super.finish();
     }

@@ -109,7 +109,7 @@ public class ConfigurationBarchartWidgetActivity extends Activity {
     @Override
     public void finish() {
         // Every exit path, including the early ones, passes through here.
-        AppUtils.noOp(this, "usageAnalyzer", "*** ConfigBarchartWidgetActivity FINISH");
+        AppUtils.addLog(this, "usageAnalyzer", "*** ConfigBarchartWidgetActivity FINISH");
 
         super.finish();
     }

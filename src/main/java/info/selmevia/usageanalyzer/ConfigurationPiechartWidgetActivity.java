@@ -111,7 +111,7 @@ public class ConfigurationPiechartWidgetActivity extends Activity {
     @Override
     public void finish() {
         // Every exit path, including the early ones, passes through here.
-        AppUtils.noOp(this, "usageAnalyzer", "*** ConfigPiechartWidgetActivity FINISH");
+        AppUtils.addLog(this, "usageAnalyzer", "*** ConfigPiechartWidgetActivity FINISH");
 
         super.finish();
     }

@@ -587,7 +587,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        AppUtils.noOp(this, "usageAnalyzer", "*** UpgradeActivity FINISH");
+        AppUtils.addLog(this, "usageAnalyzer", "*** UpgradeActivity FINISH");
         super.finish();
     }
 }

@@ -207,7 +207,7 @@ public class SettingsJobsTest {
             String[] messages = {"RESTARTED BY SYSTEM", "*** BGService:updateWidget()", "onHandleIntent", "### FATAL EXCEPTION: x", "other"};
             int[] colours = {Color.BLACK, Color.GREEN, Color.BLUE, Color.RED, Color.DKGRAY};
             for (String message : messages) {
-                AppUtils.noOp(app, "tag", message);
+                AppUtils.addLog(app, "tag", message);
             }
             Activity log = Host.start(LogActivity.class, tapMenu(R.id.action_log));
             ListView rows = (ListView) log.findViewById(R.id.lvLog);
@@ -221,7 +221,7 @@ public class SettingsJobsTest {
             long now = new SimpleDateFormat("HH:mm:ss").parse(new SimpleDateFormat("HH:mm:ss").format(new Date())).getTime();
             assertTrue(shownTime, Math.abs(now - shown) < 60000 || Math.abs(now - shown) > 23 * 3600000);
 
-            AppUtils.noOp(app, "tag", "later");
+            AppUtils.addLog(app, "tag", "later");
             shadowOf(log).clickMenuItem(R.id.action_refresh);
             Host.idle();
             assertEquals(6, rows.getAdapter().getCount());
