@@ -388,7 +388,7 @@ public class AppUtils {
 
     // Device
 
-    public static boolean isConnectedOrConnecting2(Context context) {
+    public static boolean isConnectedOrConnecting(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnectedOrConnecting();

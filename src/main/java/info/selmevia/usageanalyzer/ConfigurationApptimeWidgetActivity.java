@@ -67,7 +67,7 @@ public class ConfigurationApptimeWidgetActivity extends Activity {
             } else {
                 // Online, the premium dialog is shown and the activity stays open with CANCELED.
                 // Offline, it finishes at once.
-                if (AppUtils.isConnectedOrConnecting2(this)) {
+                if (AppUtils.isConnectedOrConnecting(this)) {
                     // internet is available
                     AppUtils.showPremiumDialog(this);
                 } else {

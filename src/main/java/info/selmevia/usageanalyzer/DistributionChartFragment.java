@@ -140,7 +140,7 @@ public class DistributionChartFragment extends Fragment {
         widgetIcon = (ImageView) rootView.findViewById(R.id.btnWidgetAvailable);
         // The icon is visible only when a connection is up and the full app has not been bought.
         // In every other case it stays gone.
-        if (AppUtils.isConnectedOrConnecting2(context)) {
+        if (AppUtils.isConnectedOrConnecting(context)) {
             if (AppPreferences.buyFullApp) {
                 widgetIcon.setVisibility(View.GONE);
             } else {

@@ -50,7 +50,7 @@ public class RectangleAdActivity extends AppCompatActivity {
         // hideAds to undo it.
         adLayout.setVisibility(View.VISIBLE);
 
-        boolean isConnected = AppUtils.isConnectedOrConnecting2(context);
+        boolean isConnected = AppUtils.isConnectedOrConnecting(context);
 
         // True here means ads are allowed. It is cleared by either purchase or by being offline.
         boolean isBuyApp = !AppPreferences.buyRemoveAd;
@@ -120,7 +120,7 @@ public class RectangleAdActivity extends AppCompatActivity {
 
         // Connection and purchase state are checked again because this can run later, from the
         // consent callback.
-        if (!AppUtils.isConnectedOrConnecting2(context)) {
+        if (!AppUtils.isConnectedOrConnecting(context)) {
             hideAds();
             return;
         }
