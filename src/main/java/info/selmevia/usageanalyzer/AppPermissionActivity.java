@@ -87,13 +87,13 @@ public class AppPermissionActivity extends BannerAdActivity {
         if (packageDetails != null && appInfo != null) {
             int permissionGantedCount = 0;
             permissions = new ArrayList<ScanState2>();
-            // gids is read at the same index, so it must hold at least as many entries as
+            // permissionFlags is read at the same index, so it must hold at least as many entries as
             // permissions.
             for (int i = 0; i != packageDetails.permissions.length; i++) {
                 ScanState2 s = new ScanState2();
                 s.label = packageDetails.permissions[i];
                 // bit 2 marks a granted permission
-                s.enabled = (0 != ((packageDetails.gids[i]) & 2));
+                s.enabled = (0 != ((packageDetails.permissionFlags[i]) & 2));
 
                 // Entries without the "android.permission." prefix are neither listed nor counted.
                 // The granted count covers only the kept entries.

@@ -332,7 +332,7 @@ public class AppUtils {
             PackageInfoHolder holder = new PackageInfoHolder();
             if (pi.requestedPermissions != null) {
                 holder.permissions = pi.requestedPermissions;
-                holder.gids = pi.requestedPermissionsFlags != null ? pi.requestedPermissionsFlags : new int[pi.requestedPermissions.length];
+                holder.permissionFlags = pi.requestedPermissionsFlags != null ? pi.requestedPermissionsFlags : new int[pi.requestedPermissions.length];
             }
             holder.flags = pi.applicationInfo.targetSdkVersion;
             holder.uid = pi.activities == null ? 0 : pi.activities.length;
