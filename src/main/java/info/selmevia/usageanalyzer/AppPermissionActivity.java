@@ -21,8 +21,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Shows the permissions requested by the package named in the "packageName" extra. The flags value
- * drives the row styling and is shown as the target SDK.
+ * Shows the permissions requested by the package named in the "packageName" extra. The target SDK
+ * drives the row styling and is shown.
  */
 public class AppPermissionActivity extends BannerAdActivity {
     private Toolbar toolbar;
@@ -148,12 +148,12 @@ public class AppPermissionActivity extends BannerAdActivity {
             }
             // Values below 23 get the old-model subtitle with no granted count. From 23 up the
             // subtitle shows granted over listed, e.g. "3 / 8".
-            if (packageDetails.flags < 23) {
+            if (packageDetails.targetSdkVersion < 23) {
                 tvSubtitle.setText(context.getString(R.string.old_permission_model)
-                        + ",  " + context.getString(R.string.target_sdk) + ": " + packageDetails.flags);
+                        + ",  " + context.getString(R.string.target_sdk) + ": " + packageDetails.targetSdkVersion);
             } else {
                 tvSubtitle.setText(context.getString(R.string.permissions) + ": " + permissionGantedCount + " / " + permissions.size()
-                        + ",  " + context.getString(R.string.target_sdk) + ": " + packageDetails.flags);
+                        + ",  " + context.getString(R.string.target_sdk) + ": " + packageDetails.targetSdkVersion);
             }
             if (logo != null) {
                 // Uses the packageName read from the intent, not a field of appInfo.
@@ -215,7 +215,7 @@ public class AppPermissionActivity extends BannerAdActivity {
     }
 
     /**
-     * Renders one ScanState2 per row. details.flags picks between granted/denied styling (23 and
+     * Renders one ScanState2 per row. details.targetSdkVersion picks between granted/denied styling (23 and
      * up) and the old-model styling.
      */
     public static class PermissionAdapter extends ArrayAdapter<ScanState2> {
@@ -257,7 +257,7 @@ public class AppPermissionActivity extends BannerAdActivity {
             // The granted bit is only reflected from 23 up. Granted rows are white with red or
             // gray text. Denied rows are light gray with deep orange or light gray text. The text
             // colour depends on whether the permission is dangerous.
-            if (details.flags >= 23) {
+            if (details.targetSdkVersion >= 23) {
                 if (app.enabled) {
                     holder.iconView.setImageResource(R.drawable.ic_permission_granted);
                     holder.holderLayout.setBackgroundColor(Color.WHITE);

@@ -172,7 +172,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
                     permissionRow.setVisibility(View.GONE);
                 }
 
-                targetSdkText.setText(AppUtils.getAndroidVersionName(summary.flags));
+                targetSdkText.setText(AppUtils.getAndroidVersionName(summary.targetSdkVersion));
                 targetSdkRow.setVisibility(View.VISIBLE);
             } else {
                 targetSdkRow.setVisibility(View.GONE);

@@ -334,7 +334,7 @@ public class AppUtils {
                 holder.permissions = pi.requestedPermissions;
                 holder.permissionFlags = pi.requestedPermissionsFlags != null ? pi.requestedPermissionsFlags : new int[pi.requestedPermissions.length];
             }
-            holder.flags = pi.applicationInfo.targetSdkVersion;
+            holder.targetSdkVersion = pi.applicationInfo.targetSdkVersion;
             holder.uid = pi.activities == null ? 0 : pi.activities.length;
             holder.priority = pi.services == null ? 0 : pi.services.length;
             return holder;
