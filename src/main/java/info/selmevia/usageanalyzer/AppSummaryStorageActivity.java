@@ -157,7 +157,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
             }
 
             if(summary != null){
-                activityText.setText(summary.uid + "");
+                activityText.setText(summary.activityCount + "");
                 activityRow.setVisibility(View.VISIBLE);
 
                 serviceText.setText(summary.priority+"");

@@ -335,7 +335,7 @@ public class AppUtils {
                 holder.permissionFlags = pi.requestedPermissionsFlags != null ? pi.requestedPermissionsFlags : new int[pi.requestedPermissions.length];
             }
             holder.targetSdkVersion = pi.applicationInfo.targetSdkVersion;
-            holder.uid = pi.activities == null ? 0 : pi.activities.length;
+            holder.activityCount = pi.activities == null ? 0 : pi.activities.length;
             holder.priority = pi.services == null ? 0 : pi.services.length;
             return holder;
         } catch (Exception e) {
