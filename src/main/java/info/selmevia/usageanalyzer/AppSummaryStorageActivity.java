@@ -160,7 +160,7 @@ public class AppSummaryStorageActivity extends RectangleAdActivity {
                 activityText.setText(summary.activityCount + "");
                 activityRow.setVisibility(View.VISIBLE);
 
-                serviceText.setText(summary.priority+"");
+                serviceText.setText(summary.serviceCount+"");
                 serviceRow.setVisibility(View.VISIBLE);
 
                 // A null permission array hides the row. An empty array still shows the row with

@@ -336,7 +336,7 @@ public class AppUtils {
             }
             holder.targetSdkVersion = pi.applicationInfo.targetSdkVersion;
             holder.activityCount = pi.activities == null ? 0 : pi.activities.length;
-            holder.priority = pi.services == null ? 0 : pi.services.length;
+            holder.serviceCount = pi.services == null ? 0 : pi.services.length;
             return holder;
         } catch (Exception e) {
             return null;
