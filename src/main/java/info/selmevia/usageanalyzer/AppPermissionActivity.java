@@ -93,13 +93,13 @@ public class AppPermissionActivity extends BannerAdActivity {
                 ScanState2 s = new ScanState2();
                 s.label = packageDetails.permissions[i];
                 // bit 2 marks a granted permission
-                s.enabled = (0 != ((packageDetails.permissionFlags[i]) & 2));
+                s.granted = (0 != ((packageDetails.permissionFlags[i]) & 2));
 
                 // Entries without the "android.permission." prefix are neither listed nor counted.
                 // The granted count covers only the kept entries.
                 if (s.label.startsWith("android.permission.")) {
 
-                    if (s.enabled) {
+                    if (s.granted) {
                         permissionGantedCount++;
                     }
 
@@ -125,9 +125,9 @@ public class AppPermissionActivity extends BannerAdActivity {
                     else if (arg0.visible == false && arg1.visible == true)
                         return 1;
 
-                    if (arg0.enabled == true && arg1.enabled == false)
+                    if (arg0.granted == true && arg1.granted == false)
                         return -1;
-                    else if (arg0.enabled == false && arg1.enabled == true)
+                    else if (arg0.granted == false && arg1.granted == true)
                         return 1;
 
                     return arg0.label.compareTo(arg1.label);
@@ -258,7 +258,7 @@ public class AppPermissionActivity extends BannerAdActivity {
             // gray text. Denied rows are light gray with deep orange or light gray text. The text
             // colour depends on whether the permission is dangerous.
             if (details.targetSdkVersion >= 23) {
-                if (app.enabled) {
+                if (app.granted) {
                     holder.iconView.setImageResource(R.drawable.ic_permission_granted);
                     holder.holderLayout.setBackgroundColor(Color.WHITE);
 

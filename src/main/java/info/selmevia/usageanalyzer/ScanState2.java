@@ -5,6 +5,6 @@ package info.selmevia.usageanalyzer;
  */
 public class ScanState2 {		
 	String label = "";
-	boolean enabled = false;
+	boolean granted = false;
 	boolean visible = false;
 }
