@@ -104,12 +104,12 @@ public class AppPermissionActivity extends BannerAdActivity {
                     }
 
                     s.label = AppUtils.stripPermissionPrefix(context, s.label);
-                    s.visible = AppUtils.isDangerousPermission(s.label);
+                    s.dangerous = AppUtils.isDangerousPermission(s.label);
                     permissions.add(s);
                 }
             }
 
-            // Sort order is dangerous (visible) first, then granted before not granted, then label
+            // Sort order is dangerous first, then granted before not granted, then label
             // alphabetically. A granted dangerous entry comes before a denied dangerous one, which
             // comes before any non-dangerous entry.
             Collections.sort(permissions, new Comparator() {
@@ -120,9 +120,9 @@ public class AppPermissionActivity extends BannerAdActivity {
                 }
 
                 public int compareItems(ScanState2 arg0, ScanState2 arg1) {
-                    if (arg0.visible == true && arg1.visible == false)
+                    if (arg0.dangerous == true && arg1.dangerous == false)
                         return -1;
-                    else if (arg0.visible == false && arg1.visible == true)
+                    else if (arg0.dangerous == false && arg1.dangerous == true)
                         return 1;
 
                     if (arg0.granted == true && arg1.granted == false)

@@ -6,5 +6,5 @@ package info.selmevia.usageanalyzer;
 public class ScanState2 {		
 	String label = "";
 	boolean granted = false;
-	boolean visible = false;
+	boolean dangerous = false;
 }
