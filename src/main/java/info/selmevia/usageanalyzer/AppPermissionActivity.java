@@ -30,7 +30,7 @@ public class AppPermissionActivity extends BannerAdActivity {
     private String packageName = "";
     private AppInfo appInfo;
     private PackageInfoHolder packageDetails;
-    private ArrayList<ScanState2> permissions = new ArrayList<ScanState2>();
+    private ArrayList<PermissionItem> permissions = new ArrayList<PermissionItem>();
     private ListView listView;
     private TextView emptyView;
     private PermissionAdapter adapter;
@@ -86,11 +86,11 @@ public class AppPermissionActivity extends BannerAdActivity {
 
         if (packageDetails != null && appInfo != null) {
             int permissionGantedCount = 0;
-            permissions = new ArrayList<ScanState2>();
+            permissions = new ArrayList<PermissionItem>();
             // permissionFlags is read at the same index, so it must hold at least as many entries as
             // permissions.
             for (int i = 0; i != packageDetails.permissions.length; i++) {
-                ScanState2 s = new ScanState2();
+                PermissionItem s = new PermissionItem();
                 s.label = packageDetails.permissions[i];
                 // bit 2 marks a granted permission
                 s.granted = (0 != ((packageDetails.permissionFlags[i]) & 2));
@@ -116,10 +116,10 @@ public class AppPermissionActivity extends BannerAdActivity {
 
                 @Override
                 public int compare(Object arg0, Object arg1) {
-                    return compareItems((ScanState2) arg0, (ScanState2) arg1);
+                    return compareItems((PermissionItem) arg0, (PermissionItem) arg1);
                 }
 
-                public int compareItems(ScanState2 arg0, ScanState2 arg1) {
+                public int compareItems(PermissionItem arg0, PermissionItem arg1) {
                     if (arg0.dangerous == true && arg1.dangerous == false)
                         return -1;
                     else if (arg0.dangerous == false && arg1.dangerous == true)
@@ -215,16 +215,16 @@ public class AppPermissionActivity extends BannerAdActivity {
     }
 
     /**
-     * Renders one ScanState2 per row. details.targetSdkVersion picks between granted/denied styling (23 and
+     * Renders one PermissionItem per row. details.targetSdkVersion picks between granted/denied styling (23 and
      * up) and the old-model styling.
      */
-    public static class PermissionAdapter extends ArrayAdapter<ScanState2> {
+    public static class PermissionAdapter extends ArrayAdapter<PermissionItem> {
         Context context;
         int layoutRes;
-        private final ArrayList<ScanState2> items;
+        private final ArrayList<PermissionItem> items;
         private final PackageInfoHolder details;
 
-        public PermissionAdapter(Context context, int layoutRes, ArrayList<ScanState2> items, PackageInfoHolder details) {
+        public PermissionAdapter(Context context, int layoutRes, ArrayList<PermissionItem> items, PackageInfoHolder details) {
             super(context, layoutRes, items);
             this.context = context;
             this.layoutRes = layoutRes;
@@ -244,7 +244,7 @@ public class AppPermissionActivity extends BannerAdActivity {
             } else
                 holder = (StorageFragment.AppViewHolder) convertView.getTag();
 
-            ScanState2 app = items.get(position);
+            PermissionItem app = items.get(position);
 
             String permKey = app.label;
 

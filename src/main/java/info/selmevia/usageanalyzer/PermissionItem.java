@@ -3,7 +3,7 @@ package info.selmevia.usageanalyzer;
 /**
  * New instances start with an empty label and both flags false.
  */
-public class ScanState2 {		
+public class PermissionItem {		
 	String label = "";
 	boolean granted = false;
 	boolean dangerous = false;
