@@ -43,10 +43,10 @@ public class AppPermissionActivity extends BannerAdActivity {
 
         showPrivacyPolicy();
 
-        // destroyAd fills packageName, appInfo and packageDetails. It must run before hideAds,
+        // loadPackageData fills packageName, appInfo and packageDetails. It must run before hideAds,
         // whose list building reads packageDetails. When it returns false the activity closes
         // without inflating a layout.
-        if (destroyAd() == true) {
+        if (loadPackageData() == true) {
             loadAdIfAllowed();
 
             // Sets the content view, so it must come before any findViewById call.
@@ -179,7 +179,7 @@ public class AppPermissionActivity extends BannerAdActivity {
      * Returns true only when hasPackageInfo accepts the name and both lookups return non-null. Any
      * exception is printed and yields false.
      */
-    private boolean destroyAd() {
+    private boolean loadPackageData() {
         try {
             Intent i = this.getIntent();
             if (i != null) {
