@@ -47,7 +47,7 @@ public class AppPermissionActivity extends BannerAdActivity {
         // whose list building reads packageDetails. When it returns false the activity closes
         // without inflating a layout.
         if (loadPackageData() == true) {
-            loadAdIfAllowed();
+            setupActionBar();
 
             // Sets the content view, so it must come before any findViewById call.
             hideAds();
@@ -62,7 +62,7 @@ public class AppPermissionActivity extends BannerAdActivity {
     private void showPrivacyPolicy() {
     }
 
-    private void loadAdIfAllowed() {
+    private void setupActionBar() {
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.setDisplayShowHomeEnabled(true);
