@@ -43,14 +43,14 @@ public class AppPermissionActivity extends BannerAdActivity {
 
         showPrivacyPolicy();
 
-        // loadPackageData fills packageName, appInfo and packageDetails. It must run before hideAds,
-        // whose list building reads packageDetails. When it returns false the activity closes
-        // without inflating a layout.
+        // loadPackageData fills packageName, appInfo and packageDetails. It must run before
+        // setupLayout, whose list building reads packageDetails. When it returns false the activity
+        // closes without inflating a layout.
         if (loadPackageData() == true) {
             setupActionBar();
 
             // Sets the content view, so it must come before any findViewById call.
-            hideAds();
+            setupLayout();
 
             showAds(this);
         } else {
@@ -71,7 +71,7 @@ public class AppPermissionActivity extends BannerAdActivity {
         }
     }
 
-    private void hideAds() {
+    private void setupLayout() {
         setContentView(R.layout.activity_single_app_permission_group);
 
         loadBannerAd();
