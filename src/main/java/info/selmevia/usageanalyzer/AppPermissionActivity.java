@@ -74,10 +74,10 @@ public class AppPermissionActivity extends BannerAdActivity {
     private void setupLayout() {
         setContentView(R.layout.activity_single_app_permission_group);
 
-        loadBannerAd();
+        showPermissions();
     }
 
-    private void loadBannerAd() {
+    private void showPermissions() {
         listView = (ListView) findViewById(R.id.lvPermission);
 
         emptyView = (TextView) findViewById(R.id.emptyView);
