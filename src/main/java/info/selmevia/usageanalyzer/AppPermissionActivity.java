@@ -2,7 +2,9 @@ package info.selmevia.usageanalyzer;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -92,8 +94,7 @@ public class AppPermissionActivity extends BannerAdActivity {
             for (int i = 0; i != packageDetails.permissions.length; i++) {
                 PermissionItem s = new PermissionItem();
                 s.label = packageDetails.permissions[i];
-                // bit 2 marks a granted permission
-                s.granted = (0 != ((packageDetails.permissionFlags[i]) & 2));
+                s.granted = (0 != ((packageDetails.permissionFlags[i]) & PackageInfo.REQUESTED_PERMISSION_GRANTED));
 
                 // Entries without the "android.permission." prefix are neither listed nor counted.
                 // The granted count covers only the kept entries.
@@ -148,7 +149,7 @@ public class AppPermissionActivity extends BannerAdActivity {
             }
             // Values below 23 get the old-model subtitle with no granted count. From 23 up the
             // subtitle shows granted over listed, e.g. "3 / 8".
-            if (packageDetails.targetSdkVersion < 23) {
+            if (packageDetails.targetSdkVersion < Build.VERSION_CODES.M) {
                 tvSubtitle.setText(context.getString(R.string.old_permission_model)
                         + ",  " + context.getString(R.string.target_sdk) + ": " + packageDetails.targetSdkVersion);
             } else {
@@ -215,8 +216,8 @@ public class AppPermissionActivity extends BannerAdActivity {
     }
 
     /**
-     * Renders one PermissionItem per row. details.targetSdkVersion picks between granted/denied styling (23 and
-     * up) and the old-model styling.
+     * Renders one PermissionItem per row. details.targetSdkVersion picks between granted/denied
+     * styling (23 and up) and the old-model styling.
      */
     public static class PermissionAdapter extends ArrayAdapter<PermissionItem> {
         Context context;
@@ -257,7 +258,7 @@ public class AppPermissionActivity extends BannerAdActivity {
             // The granted bit is only reflected from 23 up. Granted rows are white with red or
             // gray text. Denied rows are light gray with deep orange or light gray text. The text
             // colour depends on whether the permission is dangerous.
-            if (details.targetSdkVersion >= 23) {
+            if (details.targetSdkVersion >= Build.VERSION_CODES.M) {
                 if (app.granted) {
                     holder.iconView.setImageResource(R.drawable.ic_permission_granted);
                     holder.holderLayout.setBackgroundColor(Color.WHITE);
