@@ -249,7 +249,7 @@ public class AppPermissionActivity extends BannerAdActivity {
 
             String permKey = app.label;
 
-            boolean isRemovedIfProcessable = permKey.equals("PACKAGE_USAGE_STATS");
+            boolean isUsageStatsPermission = permKey.equals("PACKAGE_USAGE_STATS");
 
             holder.nameView.setText(AppUtils.getPermissionLabel(context, permKey));
 
@@ -292,7 +292,7 @@ public class AppPermissionActivity extends BannerAdActivity {
 
             // Runs after the styling above, so this label always gets the old-model icon while
             // keeping the colours already chosen.
-            if (isRemovedIfProcessable) {
+            if (isUsageStatsPermission) {
                 holder.iconView.setImageResource(R.drawable.ic_permission_old_model);
             }
 
