@@ -63,14 +63,14 @@ public class BannerAdActivity extends AppCompatActivity {
                 if (AppUtils.isMarshmallowOrLater()) {
                     if (AppUtils.hasUsageStatsAccess(context)) {
                         // show ads
-                        showPrivacyPolicy();
+                        requestConsent();
                     } else {
                         // not show ads
                         hideAds();
                     }
                 } else {
                     // show ads
-                    showPrivacyPolicy();
+                    requestConsent();
                 }
             } else {
                 hideAds();
@@ -88,7 +88,7 @@ public class BannerAdActivity extends AppCompatActivity {
      * The first callback loads the ad. The second opens UpgradeActivity, and only while a context
      * is set.
      */
-    private void showPrivacyPolicy() {
+    private void requestConsent() {
         ConsentHelper.requestConsent(
                 context,
                 context.getString(R.string.privacy_policy_url),
