@@ -68,10 +68,10 @@ public class RectangleAdActivity extends AppCompatActivity {
                 // every version from KitKat on.
                 if (AppUtils.isMarshmallowOrLater()) {
                     // show ads
-                    showPrivacyPolicy();
+                    requestConsent();
                 } else {
                     // show ads
-                    showPrivacyPolicy();
+                    requestConsent();
                 }
             } else {
                 hideAds();
@@ -90,7 +90,7 @@ public class RectangleAdActivity extends AppCompatActivity {
      * The first callback loads the ad. The second opens UpgradeActivity, and only while a context
      * is set.
      */
-    private void showPrivacyPolicy() {
+    private void requestConsent() {
         ConsentHelper.requestConsent(
                 context,
                 context.getString(R.string.privacy_policy_url),
