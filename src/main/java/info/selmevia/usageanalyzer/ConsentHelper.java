@@ -16,7 +16,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Holds the consent flow for ads. Results live in static state (adsEnabled and
+ * Holds the consent flow for ads. Results live in static state (inEeaOrUnknown and
  * MainActivity.consentStatus) that shouldShowConsentForm and applyAdConsent read later.
  */
 public class ConsentHelper {
@@ -25,7 +25,7 @@ public class ConsentHelper {
      * Starts true and stays true until a consent update reports a request outside the EEA; the
      * value is not saved between process runs.
      */
-    public static boolean adsEnabled = true;
+    public static boolean inEeaOrUnknown = true;
 
     /**
      * onDone runs once consent is known or not needed, and onAdFree runs when the user picks
@@ -52,7 +52,7 @@ public class ConsentHelper {
                     // User's consent status successfully updated.
 
                     if (consentInformation.isRequestLocationInEeaOrUnknown()) {
-                        adsEnabled = true;
+                        inEeaOrUnknown = true;
                         Log.d("usageAnalyzer", "*** IN EEA / UNKNOWN LOCATION");
                         Log.d("usageAnalyzer", "*** onConsentInfoUpdated: " + consentStatus.toString());
                         if (isConsentUnknown()) {
@@ -62,16 +62,16 @@ public class ConsentHelper {
                             if (onDone != null) onDone.run();
                         }
                     } else {
-                        // With adsEnabled false, shouldShowConsentForm returns false and
+                        // With inEeaOrUnknown false, shouldShowConsentForm returns false and
                         // applyAdConsent leaves requests unchanged.
-                        adsEnabled = false;
+                        inEeaOrUnknown = false;
                         Log.d("usageAnalyzer", "*** NOT IN EEA");
                         if (onDone != null) onDone.run();
                     }
                 }
 
                 // No callback runs here, so a caller waiting on onDone waits forever, and
-                // adsEnabled keeps its previous value.
+                // inEeaOrUnknown keeps its previous value.
                 @Override
                 public void onFailedToUpdateConsentInfo(String errorDescription) {
                     // User's consent status failed to update.
@@ -173,11 +173,11 @@ public class ConsentHelper {
     }
 
     /**
-     * False whenever adsEnabled is false; otherwise the same as isConsentUnknown().
+     * False whenever inEeaOrUnknown is false; otherwise the same as isConsentUnknown().
      */
     public static boolean shouldShowConsentForm(final Context context) {
         try {
-            if(false == adsEnabled) return false;
+            if(false == inEeaOrUnknown) return false;
 
             return isConsentUnknown();
         }catch (Exception e) {
@@ -188,8 +188,8 @@ public class ConsentHelper {
 
     /**
      * Changes the builder only when consent is NON_PERSONALIZED, which adds npa=1. PERSONALIZED
-     * leaves it as is, and so does any null input, an unset status, disabled ads or unknown
-     * consent.
+     * leaves it as is, and so does any null input, an unset status, a request outside the EEA or
+     * unknown consent.
      */
     public static void applyAdConsent(final Context context, AdRequest.Builder b) {
 
@@ -198,7 +198,7 @@ public class ConsentHelper {
         // Checked here so a null status returns quietly instead of going through
         // isConsentUnknown's logged exception.
         if(null==MainActivity.consentStatus) return;
-        if(false == adsEnabled) return;
+        if(false == inEeaOrUnknown) return;
         if(ConsentHelper.isConsentUnknown()) {
             return;
         }
