@@ -207,7 +207,7 @@ public class PermissionFragment extends Fragment {
 											// requestedPermissions. On M and later, an app counts
 											// as granted if it targets an older SDK (granted at
 											// install) or has the grant bit set. Before M every
-											// requested permission counts as granted, so position
+											// requested permission counts as granted, so grantedCount
 											// equals total there.
 											boolean granted = packageInfo.applicationInfo.targetSdkVersion < Build.VERSION_CODES.M
 													|| (packageInfo.permissionFlags[r] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
@@ -215,7 +215,7 @@ public class PermissionFragment extends Fragment {
 												granted = true;
 											}
 											if (granted){
-												permissionInfo.position++;
+												permissionInfo.grantedCount++;
 											}
 											hasPermission = true;
 											break;
@@ -297,7 +297,7 @@ public class PermissionFragment extends Fragment {
 		location.permissions.add("android.permission.ACCESS_COARSE_LOCATION");
 		location.permissions.add("android.permission.ACCESS_FINE_LOCATION");
 		location.total = 0;
-		location.position = 0;
+		location.grantedCount = 0;
 		location.status = R.drawable.ic_location;
 		permissions.add(location);
 		
@@ -307,7 +307,7 @@ public class PermissionFragment extends Fragment {
 		mic.summary = context.getString(R.string.app_permission_mic_desc);
 		mic.permissions.add("android.permission.RECORD_AUDIO");
 		mic.total = 0;
-		mic.position = 0;
+		mic.grantedCount = 0;
 		mic.status = R.drawable.ic_mic;
 		permissions.add(mic);
 		
@@ -317,7 +317,7 @@ public class PermissionFragment extends Fragment {
 		camera.summary = context.getString(R.string.app_permission_camera_desc);
 		camera.permissions.add("android.permission.CAMERA");
 		camera.total = 0;
-		camera.position = 0;
+		camera.grantedCount = 0;
 		camera.status = R.drawable.ic_cameara;
 		permissions.add(camera);
 
@@ -328,7 +328,7 @@ public class PermissionFragment extends Fragment {
 		calllog.permissions.add("android.permission.READ_CALL_LOG");
 		calllog.permissions.add("android.permission.WRITE_CALL_LOG");
 		calllog.total = 0;
-		calllog.position = 0;
+		calllog.grantedCount = 0;
 		calllog.status = R.drawable.ic_call_log;
 		permissions.add(calllog);
 		
@@ -338,7 +338,7 @@ public class PermissionFragment extends Fragment {
 		callphone.summary = context.getString(R.string.app_permission_call_phone_desc);
 		callphone.permissions.add("android.permission.CALL_PHONE");
 		callphone.total = 0;
-		callphone.position = 0;
+		callphone.grantedCount = 0;
 		callphone.status = R.drawable.ic_call_phone;
 		permissions.add(callphone);
 
@@ -349,7 +349,7 @@ public class PermissionFragment extends Fragment {
 		phone.permissions.add("android.permission.READ_PHONE_STATE");
 		phone.permissions.add("android.permission.READ_PHONE_NUMBERS");
 		phone.total = 0;
-		phone.position = 0;
+		phone.grantedCount = 0;
 		phone.status = R.drawable.ic_phone_state;
 		permissions.add(phone);
 		
@@ -360,7 +360,7 @@ public class PermissionFragment extends Fragment {
 		contacts.permissions.add("android.permission.READ_CONTACTS");
 		contacts.permissions.add("android.permission.WRITE_CONTACTS");
 		contacts.total = 0;
-		contacts.position = 0;
+		contacts.grantedCount = 0;
 		contacts.status = R.drawable.ic_contacts;
 		permissions.add(contacts);
 		
@@ -371,7 +371,7 @@ public class PermissionFragment extends Fragment {
 		sms.permissions.add("android.permission.READ_SMS");
 		sms.permissions.add("android.permission.SEND_SMS");
 		sms.total = 0;
-		sms.position = 0;
+		sms.grantedCount = 0;
 		sms.status = R.drawable.ic_sms;
 		permissions.add(sms);
 		
@@ -382,7 +382,7 @@ public class PermissionFragment extends Fragment {
 		calendar.permissions.add("android.permission.READ_CALENDAR");
 		calendar.permissions.add("android.permission.WRITE_CALENDAR");
 		calendar.total = 0;
-		calendar.position = 0;
+		calendar.grantedCount = 0;
 		calendar.status = R.drawable.ic_calendar;
 		permissions.add(calendar);
 
@@ -394,7 +394,7 @@ public class PermissionFragment extends Fragment {
 		storage.permissions.add("android.permission.READ_EXTERNAL_STORAGE");
 		storage.permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
 		storage.total = 0;
-		storage.position = 0;
+		storage.grantedCount = 0;
 		storage.status = R.drawable.ic_permission_storage;
 		permissions.add(storage);
 
@@ -406,7 +406,7 @@ public class PermissionFragment extends Fragment {
 		internet.permissions.add("android.permission.INTERNET");
 		internet.permissions.add("android.permission.INTERNET");
 		internet.total = 0;
-		internet.position = 0;
+		internet.grantedCount = 0;
 		internet.status = R.drawable.ic_internet;
 		permissions.add(internet);
 		
@@ -491,7 +491,7 @@ public class PermissionFragment extends Fragment {
             // show only the requesting count, since every requested permission counts as granted
             // there.
             if (AppUtils.isMarshmallowOrLater()){
-            	holder.status.setText(permission.position + " / " + permission.total);	
+            	holder.status.setText(permission.grantedCount + " / " + permission.total);	
             }else{
             	holder.status.setText("" + permission.total);	
             }

@@ -11,6 +11,6 @@ public class RecordInfo {
     public String summary = "";
     public ArrayList<String> permissions = new ArrayList<String>();
     public int total = 0;
-    public int position = 0;
+    public int grantedCount = 0;
     public int status = 0;
 }
