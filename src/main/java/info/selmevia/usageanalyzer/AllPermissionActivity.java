@@ -67,7 +67,7 @@ public class AllPermissionActivity extends BannerAdActivity {
             actionbar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(group.subtitle);
-        ((ImageView) findViewById(R.id.ivGroupIcon)).setImageResource(group.status);
+        ((ImageView) findViewById(R.id.ivGroupIcon)).setImageResource(group.iconRes);
         ((TextView) findViewById(R.id.tvDescription)).setText(group.summary);
 
         listView = (ListView) findViewById(R.id.lvApps);

@@ -298,7 +298,7 @@ public class PermissionFragment extends Fragment {
 		location.permissions.add("android.permission.ACCESS_FINE_LOCATION");
 		location.total = 0;
 		location.grantedCount = 0;
-		location.status = R.drawable.ic_location;
+		location.iconRes = R.drawable.ic_location;
 		permissions.add(location);
 		
 		RecordInfo mic = new RecordInfo();
@@ -308,7 +308,7 @@ public class PermissionFragment extends Fragment {
 		mic.permissions.add("android.permission.RECORD_AUDIO");
 		mic.total = 0;
 		mic.grantedCount = 0;
-		mic.status = R.drawable.ic_mic;
+		mic.iconRes = R.drawable.ic_mic;
 		permissions.add(mic);
 		
 		RecordInfo camera = new RecordInfo();
@@ -318,7 +318,7 @@ public class PermissionFragment extends Fragment {
 		camera.permissions.add("android.permission.CAMERA");
 		camera.total = 0;
 		camera.grantedCount = 0;
-		camera.status = R.drawable.ic_cameara;
+		camera.iconRes = R.drawable.ic_cameara;
 		permissions.add(camera);
 
 		RecordInfo calllog = new RecordInfo();
@@ -329,7 +329,7 @@ public class PermissionFragment extends Fragment {
 		calllog.permissions.add("android.permission.WRITE_CALL_LOG");
 		calllog.total = 0;
 		calllog.grantedCount = 0;
-		calllog.status = R.drawable.ic_call_log;
+		calllog.iconRes = R.drawable.ic_call_log;
 		permissions.add(calllog);
 		
 		RecordInfo callphone = new RecordInfo();
@@ -339,7 +339,7 @@ public class PermissionFragment extends Fragment {
 		callphone.permissions.add("android.permission.CALL_PHONE");
 		callphone.total = 0;
 		callphone.grantedCount = 0;
-		callphone.status = R.drawable.ic_call_phone;
+		callphone.iconRes = R.drawable.ic_call_phone;
 		permissions.add(callphone);
 
 		RecordInfo phone = new RecordInfo();
@@ -350,7 +350,7 @@ public class PermissionFragment extends Fragment {
 		phone.permissions.add("android.permission.READ_PHONE_NUMBERS");
 		phone.total = 0;
 		phone.grantedCount = 0;
-		phone.status = R.drawable.ic_phone_state;
+		phone.iconRes = R.drawable.ic_phone_state;
 		permissions.add(phone);
 		
 		RecordInfo contacts = new RecordInfo();
@@ -361,7 +361,7 @@ public class PermissionFragment extends Fragment {
 		contacts.permissions.add("android.permission.WRITE_CONTACTS");
 		contacts.total = 0;
 		contacts.grantedCount = 0;
-		contacts.status = R.drawable.ic_contacts;
+		contacts.iconRes = R.drawable.ic_contacts;
 		permissions.add(contacts);
 		
 		RecordInfo sms = new RecordInfo();
@@ -372,7 +372,7 @@ public class PermissionFragment extends Fragment {
 		sms.permissions.add("android.permission.SEND_SMS");
 		sms.total = 0;
 		sms.grantedCount = 0;
-		sms.status = R.drawable.ic_sms;
+		sms.iconRes = R.drawable.ic_sms;
 		permissions.add(sms);
 		
 		RecordInfo calendar = new RecordInfo();
@@ -383,7 +383,7 @@ public class PermissionFragment extends Fragment {
 		calendar.permissions.add("android.permission.WRITE_CALENDAR");
 		calendar.total = 0;
 		calendar.grantedCount = 0;
-		calendar.status = R.drawable.ic_calendar;
+		calendar.iconRes = R.drawable.ic_calendar;
 		permissions.add(calendar);
 
 		RecordInfo storage = new RecordInfo();
@@ -395,7 +395,7 @@ public class PermissionFragment extends Fragment {
 		storage.permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
 		storage.total = 0;
 		storage.grantedCount = 0;
-		storage.status = R.drawable.ic_permission_storage;
+		storage.iconRes = R.drawable.ic_permission_storage;
 		permissions.add(storage);
 
 		RecordInfo internet = new RecordInfo();
@@ -407,7 +407,7 @@ public class PermissionFragment extends Fragment {
 		internet.permissions.add("android.permission.INTERNET");
 		internet.total = 0;
 		internet.grantedCount = 0;
-		internet.status = R.drawable.ic_internet;
+		internet.iconRes = R.drawable.ic_internet;
 		permissions.add(internet);
 		
 		return permissions;
@@ -497,7 +497,7 @@ public class PermissionFragment extends Fragment {
             }
 
             
-            holder.icon.setImageResource(permission.status);
+            holder.icon.setImageResource(permission.iconRes);
             // Tints every icon opaque dark grey.
             holder.icon.setColorFilter(0xff444444);
             

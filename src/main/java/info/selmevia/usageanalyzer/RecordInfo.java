@@ -12,5 +12,5 @@ public class RecordInfo {
     public ArrayList<String> permissions = new ArrayList<String>();
     public int total = 0;
     public int grantedCount = 0;
-    public int status = 0;
+    public int iconRes = 0;
 }
