@@ -179,7 +179,6 @@ public class PermissionFragment extends Fragment {
 
 				@Override
 				protected Void doInBackground(Integer... params) {
-					long startAt = System.currentTimeMillis();
 					
 					List<AppPackageInfo> packages = AppUtils.listPackagePermissions(context);
 					permissions = buildPermissionList(context);
@@ -232,7 +231,6 @@ public class PermissionFragment extends Fragment {
 						e.printStackTrace();
 					}
 					
-					long endAt = System.currentTimeMillis();
 					loading = false;
 					return null;
 				}
