@@ -59,7 +59,7 @@ public class PermissionUtil {
 	            showRationaleAndRequest(activity, message, permissions, requestCodePermission);
 
 	        } else {
-	            showSettingsDialogAndStop(activity, message);
+	            showSettingsDialogAndReturn(activity, message);
 	        }
 	    }
 	}
@@ -147,7 +147,7 @@ public class PermissionUtil {
 	    });
 	}
 	
-	public static void showSettingsDialogAndStop(final Context context, String message) {
+	public static void showSettingsDialogAndReturn(final Context context, String message) {
 		if (context == null) return;
 	    showPermissionDialog(context, message, new OnClickListener() {
 
