@@ -201,9 +201,9 @@ public class AppPreferenceActivity extends AppCompatActivity {
             String[] keyNameArray = res.getStringArray(R.array.otherFunctionNameArray);
             String[] keyPackageArray = res.getStringArray(R.array.otherFunctionPackageArray);
 
-            PreferenceCategory mNotificationCat = new PreferenceCategory(context);
-            mNotificationCat.setTitle(context.getString(R.string.related_function));
-            getPreferenceScreen().addPreference(mNotificationCat);
+            PreferenceCategory relatedFunctionCategory = new PreferenceCategory(context);
+            relatedFunctionCategory.setTitle(context.getString(R.string.related_function));
+            getPreferenceScreen().addPreference(relatedFunctionCategory);
 
             String currentPackageName = context.getPackageName();
 
@@ -240,7 +240,7 @@ public class AppPreferenceActivity extends AppCompatActivity {
                         }
                     });
 
-                    mNotificationCat.addPreference(preference);
+                    relatedFunctionCategory.addPreference(preference);
                 }
             }
 
