@@ -228,10 +228,10 @@ public class AppPreferenceActivity extends AppCompatActivity {
                             // listing opens on the web. Returning false leaves default click
                             // handling in place.
                             final Uri uri = Uri.parse("market://details?id=" + packageString);
-                            final Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, uri);
+                            final Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
 
                             try {
-                                startActivity(rateAppIntent);
+                                startActivity(marketIntent);
                             } catch (ActivityNotFoundException e) {
                                 startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("https://play.google.com/store/apps/details?id=" + packageString)));
