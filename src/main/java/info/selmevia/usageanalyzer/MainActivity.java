@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Each page brings its own Toolbar and menu; the tab strip's overflow holds the app-wide items.
  */
 public class MainActivity extends UpgradeCheckActivity {
-    // Google's published test unit: the ads are stand-ins.
+    // Google's published test ad unit.
     public static String adUnitId = "ca-app-pub-3940256099942544/6300978111";
     public static ConsentStatus consentStatus = null;
     public static LruCache<String, Drawable> iconCache = new LruCache<String, Drawable>(300);
