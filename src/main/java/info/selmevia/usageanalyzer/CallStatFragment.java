@@ -519,8 +519,8 @@ public class CallStatFragment extends Fragment {
         try {
             if (getActivity() != null) {
                 MainActivity theActivity = (MainActivity) getActivity();
-                if (theActivity.menuHelper != null) {
-                    theActivity.menuHelper.refreshMenu(true);
+                if (theActivity.mainHelper != null) {
+                    theActivity.mainHelper.refreshMenu(true);
                 }
             }
         } catch (Exception ex) {

@@ -48,7 +48,6 @@ public class MainActivity extends UpgradeCheckActivity {
     public CallStatFragment callStatFragment;
     public StorageHolderFragment storageHolderFragment;
     public MainHelper mainHelper = new MainHelper();
-    public MainHelper menuHelper = mainHelper;
     public MainHelper storageModeListener = mainHelper;
 
     private ArrayList<Fragment> pages = new ArrayList<Fragment>();
@@ -105,7 +104,7 @@ public class MainActivity extends UpgradeCheckActivity {
         BGService.mainShown = AppUtils.hasUsageStatsAccess(this);
 
         toolbar = (Toolbar) findViewById(R.id.mainToolbar);
-        menuHelper.refreshMenu(true);
+        mainHelper.refreshMenu(true);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -233,7 +232,7 @@ public class MainActivity extends UpgradeCheckActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) {
-            menuHelper.refreshMenu(true);
+            mainHelper.refreshMenu(true);
             buildPages();
         } else if (requestCode == 1001) {
             // Both exclusion pickers answer with 1001 and no result code, so every page that
