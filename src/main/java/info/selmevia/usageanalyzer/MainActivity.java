@@ -48,7 +48,6 @@ public class MainActivity extends UpgradeCheckActivity {
     public CallStatFragment callStatFragment;
     public StorageHolderFragment storageHolderFragment;
     public MainHelper mainHelper = new MainHelper();
-    public MainHelper storageModeListener = mainHelper;
 
     private ArrayList<Fragment> pages = new ArrayList<Fragment>();
     private ArrayList<Integer> pageIcons = new ArrayList<Integer>();

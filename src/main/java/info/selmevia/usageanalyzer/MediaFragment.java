@@ -548,9 +548,9 @@ public class MediaFragment extends Fragment
 
                     // The host must be MainActivity, or this cast throws. With no listener set,
                     // only the stored preference changes.
-                    if (getActivity() != null && ((MainActivity)getActivity()).storageModeListener != null)
+                    if (getActivity() != null && ((MainActivity)getActivity()).mainHelper != null)
                     {
-						((MainActivity)getActivity()).storageModeListener.onStorageModeChanged();
+						((MainActivity)getActivity()).mainHelper.onStorageModeChanged();
                     }
 
 					updateMenuChecked(headerMenu);
