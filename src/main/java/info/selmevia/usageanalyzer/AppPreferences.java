@@ -341,8 +341,7 @@ public class AppPreferences {
 	 */
 	public static SharedPreferences getPreferences(Context ctx)
 	{
-		SharedPreferences  preferences_ = PreferenceManager.getDefaultSharedPreferences(ctx);
-		return preferences_;
+		return PreferenceManager.getDefaultSharedPreferences(ctx);
 	}
 	
 	/**
