@@ -87,7 +87,7 @@ public class AppPermissionActivity extends BannerAdActivity {
         listView.setEmptyView(emptyView);
 
         if (packageDetails != null && appInfo != null) {
-            int permissionGantedCount = 0;
+            int permissionGrantedCount = 0;
             permissions = new ArrayList<PermissionItem>();
             // permissionFlags is read at the same index, so it must hold at least as many entries as
             // permissions.
@@ -101,7 +101,7 @@ public class AppPermissionActivity extends BannerAdActivity {
                 if (s.label.startsWith("android.permission.")) {
 
                     if (s.granted) {
-                        permissionGantedCount++;
+                        permissionGrantedCount++;
                     }
 
                     s.label = AppUtils.stripPermissionPrefix(context, s.label);
@@ -153,7 +153,7 @@ public class AppPermissionActivity extends BannerAdActivity {
                 tvSubtitle.setText(context.getString(R.string.old_permission_model)
                         + ",  " + context.getString(R.string.target_sdk) + ": " + packageDetails.targetSdkVersion);
             } else {
-                tvSubtitle.setText(context.getString(R.string.permissions) + ": " + permissionGantedCount + " / " + permissions.size()
+                tvSubtitle.setText(context.getString(R.string.permissions) + ": " + permissionGrantedCount + " / " + permissions.size()
                         + ",  " + context.getString(R.string.target_sdk) + ": " + packageDetails.targetSdkVersion);
             }
             if (logo != null) {
