@@ -1275,7 +1275,7 @@ public class AppTrafficFragment extends Fragment{
                         MainActivity activity = (MainActivity) getActivity();
                         if (activity != null && !activity.isFinishing()) {
 
-                            activity.checkUsagePermission();
+                            activity.openUsageAccessSettings();
                         }
                     }
                 });

@@ -291,10 +291,6 @@ public class MainActivity extends UpgradeCheckActivity {
         }
     }
 
-    public void checkUsagePermission() {
-        openUsageAccessSettings();
-    }
-
     public void onEmptyViewClick() {
         openUsageAccessSettings();
     }
