@@ -121,7 +121,7 @@ public class DistributionChartFragment extends Fragment {
                 if (BGService.mainShown == false) {
                     MainActivity mainActivity = (MainActivity) DistributionChartFragment.this.getActivity();
                     if (mainActivity != null && mainActivity.isFinishing() == false) {
-                        mainActivity.onEmptyViewClick();
+                        mainActivity.openUsageAccessSettings();
                     }
                 }
             }

@@ -291,10 +291,6 @@ public class MainActivity extends UpgradeCheckActivity {
         }
     }
 
-    public void onEmptyViewClick() {
-        openUsageAccessSettings();
-    }
-
     public void onEmptyHistoryClick() {
         openUsageAccessSettings();
     }
