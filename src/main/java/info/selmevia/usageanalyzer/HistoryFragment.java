@@ -820,7 +820,7 @@ public class HistoryFragment extends Fragment {
                     MainActivity activity = (MainActivity) getActivity();
 
                     if (activity != null && !activity.isFinishing()) {
-                        activity.onEmptyHistoryClick();
+                        activity.openUsageAccessSettings();
                     }
                 }
             }

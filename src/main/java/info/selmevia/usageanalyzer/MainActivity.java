@@ -290,8 +290,4 @@ public class MainActivity extends UpgradeCheckActivity {
             e.printStackTrace();
         }
     }
-
-    public void onEmptyHistoryClick() {
-        openUsageAccessSettings();
-    }
 }
