@@ -67,10 +67,6 @@ public class MainActivity extends UpgradeCheckActivity {
             toolbar.getMenu().findItem(R.id.action_store).setVisible(AppPreferences.showStoreIcon);
         }
 
-        public void onStorageModeChanged() {
-            refresh();
-        }
-
         public void refresh() {
             if (storageHolderFragment != null) {
                 storageHolderFragment.refresh();

@@ -546,11 +546,11 @@ public class MediaFragment extends Fragment
                         AppPreferences.getInstance(context).setStorageModeIndex(1);
                     }
 
-                    // The host must be MainActivity, or this cast throws. With no listener set,
+                    // The host must be MainActivity, or this cast throws. With no mainHelper set,
                     // only the stored preference changes.
                     if (getActivity() != null && ((MainActivity)getActivity()).mainHelper != null)
                     {
-						((MainActivity)getActivity()).mainHelper.onStorageModeChanged();
+						((MainActivity)getActivity()).mainHelper.refresh();
                     }
 
 					updateMenuChecked(headerMenu);
