@@ -23,7 +23,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Lists the apps that request a permission of the group named by the "code" extra (a title from
+ * Lists the apps that request a permission of the group named by the "code" extra (a code from
  * PermissionFragment.buildPermissionList), counted as the permissions tab counts them.
  */
 public class AllPermissionActivity extends BannerAdActivity {
@@ -51,7 +51,7 @@ public class AllPermissionActivity extends BannerAdActivity {
 
         String code = getIntent().getStringExtra("code");
         for (RecordInfo info : PermissionFragment.buildPermissionList(context)) {
-            if (info.title.equals(code)) {
+            if (info.code.equals(code)) {
                 group = info;
             }
         }

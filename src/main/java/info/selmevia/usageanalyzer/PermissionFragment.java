@@ -122,8 +122,7 @@ public class PermissionFragment extends Fragment {
 
 				Intent intent = new Intent();
 			    intent.setClass(context, AllPermissionActivity.class);
-			    // The group's title, not its subtitle, is passed on as the "code" extra.
-			    intent.putExtra("code", info.title);
+			    intent.putExtra("code", info.code);
 			    startActivity(intent);
 			}
 		});
@@ -282,14 +281,14 @@ public class PermissionFragment extends Fragment {
 
 	/**
 	 * Builds the fixed groups in display order with zeroed counts. Each call returns a fresh list,
-	 * so counts never carry over between loads. Each title is what AllPermissionActivity receives
+	 * so counts never carry over between loads. Each code is what AllPermissionActivity receives
 	 * as "code".
 	 */
 	public static ArrayList<RecordInfo> buildPermissionList(Context context){
 		ArrayList<RecordInfo> permissions = new ArrayList<RecordInfo>();
 		
 		RecordInfo location = new RecordInfo();
-		location.title = "location";
+		location.code = "location";
 		location.subtitle = context.getString(R.string.app_permission_location);
 		location.summary = context.getString(R.string.app_permission_location_desc);
 		location.permissions.add("android.permission.ACCESS_COARSE_LOCATION");
@@ -300,7 +299,7 @@ public class PermissionFragment extends Fragment {
 		permissions.add(location);
 		
 		RecordInfo mic = new RecordInfo();
-		mic.title = "mic";
+		mic.code = "mic";
 		mic.subtitle = context.getString(R.string.app_permission_mic);
 		mic.summary = context.getString(R.string.app_permission_mic_desc);
 		mic.permissions.add("android.permission.RECORD_AUDIO");
@@ -310,7 +309,7 @@ public class PermissionFragment extends Fragment {
 		permissions.add(mic);
 		
 		RecordInfo camera = new RecordInfo();
-		camera.title = "camera";
+		camera.code = "camera";
 		camera.subtitle = context.getString(R.string.app_permission_camera);
 		camera.summary = context.getString(R.string.app_permission_camera_desc);
 		camera.permissions.add("android.permission.CAMERA");
@@ -320,7 +319,7 @@ public class PermissionFragment extends Fragment {
 		permissions.add(camera);
 
 		RecordInfo calllog = new RecordInfo();
-		calllog.title = "calllog";
+		calllog.code = "calllog";
 		calllog.subtitle = context.getString(R.string.app_permission_call_log);
 		calllog.summary = context.getString(R.string.app_permission_call_log_desc);
 		calllog.permissions.add("android.permission.READ_CALL_LOG");
@@ -331,7 +330,7 @@ public class PermissionFragment extends Fragment {
 		permissions.add(calllog);
 		
 		RecordInfo callphone = new RecordInfo();
-		callphone.title = "callphone";
+		callphone.code = "callphone";
 		callphone.subtitle = context.getString(R.string.app_permission_call_phone);
 		callphone.summary = context.getString(R.string.app_permission_call_phone_desc);
 		callphone.permissions.add("android.permission.CALL_PHONE");
@@ -341,7 +340,7 @@ public class PermissionFragment extends Fragment {
 		permissions.add(callphone);
 
 		RecordInfo phone = new RecordInfo();
-		phone.title = "phone";
+		phone.code = "phone";
 		phone.subtitle = context.getString(R.string.app_permission_phone_state);
 		phone.summary = context.getString(R.string.app_permission_phone_state_desc);
 		phone.permissions.add("android.permission.READ_PHONE_STATE");
@@ -352,7 +351,7 @@ public class PermissionFragment extends Fragment {
 		permissions.add(phone);
 		
 		RecordInfo contacts = new RecordInfo();
-		contacts.title = "contacts";
+		contacts.code = "contacts";
 		contacts.subtitle = context.getString(R.string.app_permission_contacts);
 		contacts.summary = context.getString(R.string.app_permission_contacts_desc);
 		contacts.permissions.add("android.permission.READ_CONTACTS");
@@ -363,7 +362,7 @@ public class PermissionFragment extends Fragment {
 		permissions.add(contacts);
 		
 		RecordInfo sms = new RecordInfo();
-		sms.title = "sms";
+		sms.code = "sms";
 		sms.subtitle = context.getString(R.string.app_permission_sms);
 		sms.summary = context.getString(R.string.app_permission_sms_desc);
 		sms.permissions.add("android.permission.READ_SMS");
@@ -374,7 +373,7 @@ public class PermissionFragment extends Fragment {
 		permissions.add(sms);
 		
 		RecordInfo calendar = new RecordInfo();
-		calendar.title = "calendar";
+		calendar.code = "calendar";
 		calendar.subtitle = context.getString(R.string.app_permission_calendar);
 		calendar.summary = context.getString(R.string.app_permission_calendar_desc);
 		calendar.permissions.add("android.permission.READ_CALENDAR");
@@ -385,7 +384,7 @@ public class PermissionFragment extends Fragment {
 		permissions.add(calendar);
 
 		RecordInfo storage = new RecordInfo();
-		storage.title = "Storage";
+		storage.code = "Storage";
 		storage.subtitle = context.getString(R.string.app_permission_storage);
 		storage.summary = context.getString(R.string.app_permission_storage_desc);
 
@@ -397,7 +396,7 @@ public class PermissionFragment extends Fragment {
 		permissions.add(storage);
 
 		RecordInfo internet = new RecordInfo();
-		internet.title = "internet";
+		internet.code = "internet";
 		internet.subtitle = context.getString(R.string.app_permission_internet);
 		internet.summary = context.getString(R.string.app_permission_internet_desc);
 

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Plain holder; strings start empty, the list is empty and the numbers are zero.
  */
 public class RecordInfo {
-    public String title = "";
+    public String code = "";
     public String subtitle = "";
     public String summary = "";
     public ArrayList<String> permissions = new ArrayList<String>();
