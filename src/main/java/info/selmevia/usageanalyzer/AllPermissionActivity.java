@@ -66,7 +66,7 @@ public class AllPermissionActivity extends BannerAdActivity {
             actionbar.setDisplayShowHomeEnabled(true);
             actionbar.setDisplayHomeAsUpEnabled(true);
         }
-        setTitle(group.subtitle);
+        setTitle(group.title);
         ((ImageView) findViewById(R.id.ivGroupIcon)).setImageResource(group.iconRes);
         ((TextView) findViewById(R.id.tvDescription)).setText(group.summary);
 

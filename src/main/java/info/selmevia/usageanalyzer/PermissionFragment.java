@@ -289,7 +289,7 @@ public class PermissionFragment extends Fragment {
 		
 		RecordInfo location = new RecordInfo();
 		location.code = "location";
-		location.subtitle = context.getString(R.string.app_permission_location);
+		location.title = context.getString(R.string.app_permission_location);
 		location.summary = context.getString(R.string.app_permission_location_desc);
 		location.permissions.add("android.permission.ACCESS_COARSE_LOCATION");
 		location.permissions.add("android.permission.ACCESS_FINE_LOCATION");
@@ -300,7 +300,7 @@ public class PermissionFragment extends Fragment {
 		
 		RecordInfo mic = new RecordInfo();
 		mic.code = "mic";
-		mic.subtitle = context.getString(R.string.app_permission_mic);
+		mic.title = context.getString(R.string.app_permission_mic);
 		mic.summary = context.getString(R.string.app_permission_mic_desc);
 		mic.permissions.add("android.permission.RECORD_AUDIO");
 		mic.total = 0;
@@ -310,7 +310,7 @@ public class PermissionFragment extends Fragment {
 		
 		RecordInfo camera = new RecordInfo();
 		camera.code = "camera";
-		camera.subtitle = context.getString(R.string.app_permission_camera);
+		camera.title = context.getString(R.string.app_permission_camera);
 		camera.summary = context.getString(R.string.app_permission_camera_desc);
 		camera.permissions.add("android.permission.CAMERA");
 		camera.total = 0;
@@ -320,7 +320,7 @@ public class PermissionFragment extends Fragment {
 
 		RecordInfo calllog = new RecordInfo();
 		calllog.code = "calllog";
-		calllog.subtitle = context.getString(R.string.app_permission_call_log);
+		calllog.title = context.getString(R.string.app_permission_call_log);
 		calllog.summary = context.getString(R.string.app_permission_call_log_desc);
 		calllog.permissions.add("android.permission.READ_CALL_LOG");
 		calllog.permissions.add("android.permission.WRITE_CALL_LOG");
@@ -331,7 +331,7 @@ public class PermissionFragment extends Fragment {
 		
 		RecordInfo callphone = new RecordInfo();
 		callphone.code = "callphone";
-		callphone.subtitle = context.getString(R.string.app_permission_call_phone);
+		callphone.title = context.getString(R.string.app_permission_call_phone);
 		callphone.summary = context.getString(R.string.app_permission_call_phone_desc);
 		callphone.permissions.add("android.permission.CALL_PHONE");
 		callphone.total = 0;
@@ -341,7 +341,7 @@ public class PermissionFragment extends Fragment {
 
 		RecordInfo phone = new RecordInfo();
 		phone.code = "phone";
-		phone.subtitle = context.getString(R.string.app_permission_phone_state);
+		phone.title = context.getString(R.string.app_permission_phone_state);
 		phone.summary = context.getString(R.string.app_permission_phone_state_desc);
 		phone.permissions.add("android.permission.READ_PHONE_STATE");
 		phone.permissions.add("android.permission.READ_PHONE_NUMBERS");
@@ -352,7 +352,7 @@ public class PermissionFragment extends Fragment {
 		
 		RecordInfo contacts = new RecordInfo();
 		contacts.code = "contacts";
-		contacts.subtitle = context.getString(R.string.app_permission_contacts);
+		contacts.title = context.getString(R.string.app_permission_contacts);
 		contacts.summary = context.getString(R.string.app_permission_contacts_desc);
 		contacts.permissions.add("android.permission.READ_CONTACTS");
 		contacts.permissions.add("android.permission.WRITE_CONTACTS");
@@ -363,7 +363,7 @@ public class PermissionFragment extends Fragment {
 		
 		RecordInfo sms = new RecordInfo();
 		sms.code = "sms";
-		sms.subtitle = context.getString(R.string.app_permission_sms);
+		sms.title = context.getString(R.string.app_permission_sms);
 		sms.summary = context.getString(R.string.app_permission_sms_desc);
 		sms.permissions.add("android.permission.READ_SMS");
 		sms.permissions.add("android.permission.SEND_SMS");
@@ -374,7 +374,7 @@ public class PermissionFragment extends Fragment {
 		
 		RecordInfo calendar = new RecordInfo();
 		calendar.code = "calendar";
-		calendar.subtitle = context.getString(R.string.app_permission_calendar);
+		calendar.title = context.getString(R.string.app_permission_calendar);
 		calendar.summary = context.getString(R.string.app_permission_calendar_desc);
 		calendar.permissions.add("android.permission.READ_CALENDAR");
 		calendar.permissions.add("android.permission.WRITE_CALENDAR");
@@ -385,7 +385,7 @@ public class PermissionFragment extends Fragment {
 
 		RecordInfo storage = new RecordInfo();
 		storage.code = "Storage";
-		storage.subtitle = context.getString(R.string.app_permission_storage);
+		storage.title = context.getString(R.string.app_permission_storage);
 		storage.summary = context.getString(R.string.app_permission_storage_desc);
 
 		storage.permissions.add("android.permission.READ_EXTERNAL_STORAGE");
@@ -397,7 +397,7 @@ public class PermissionFragment extends Fragment {
 
 		RecordInfo internet = new RecordInfo();
 		internet.code = "internet";
-		internet.subtitle = context.getString(R.string.app_permission_internet);
+		internet.title = context.getString(R.string.app_permission_internet);
 		internet.summary = context.getString(R.string.app_permission_internet_desc);
 
 		internet.permissions.add("android.permission.INTERNET");
@@ -480,7 +480,7 @@ public class PermissionFragment extends Fragment {
             }
 
             RecordInfo permission = permissions.get(position);
-            holder.name.setText(permission.subtitle);
+            holder.name.setText(permission.title);
             holder.description.setText(permission.summary);
 
             

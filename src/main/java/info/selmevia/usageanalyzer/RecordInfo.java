@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class RecordInfo {
     public String code = "";
-    public String subtitle = "";
+    public String title = "";
     public String summary = "";
     public ArrayList<String> permissions = new ArrayList<String>();
     public int total = 0;
