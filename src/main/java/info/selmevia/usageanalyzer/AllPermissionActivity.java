@@ -23,7 +23,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Lists the apps that request a permission of the group named by the "code" extra (a title from
+ * Lists the apps that request a permission of the group named by the "code" extra (a code from
  * PermissionFragment.buildPermissionList), counted as the permissions tab counts them.
  */
 public class AllPermissionActivity extends BannerAdActivity {
@@ -51,7 +51,7 @@ public class AllPermissionActivity extends BannerAdActivity {
 
         String code = getIntent().getStringExtra("code");
         for (RecordInfo info : PermissionFragment.buildPermissionList(context)) {
-            if (info.title.equals(code)) {
+            if (info.code.equals(code)) {
                 group = info;
             }
         }
@@ -66,8 +66,8 @@ public class AllPermissionActivity extends BannerAdActivity {
             actionbar.setDisplayShowHomeEnabled(true);
             actionbar.setDisplayHomeAsUpEnabled(true);
         }
-        setTitle(group.subtitle);
-        ((ImageView) findViewById(R.id.ivGroupIcon)).setImageResource(group.status);
+        setTitle(group.title);
+        ((ImageView) findViewById(R.id.ivGroupIcon)).setImageResource(group.iconRes);
         ((TextView) findViewById(R.id.tvDescription)).setText(group.summary);
 
         listView = (ListView) findViewById(R.id.lvApps);
@@ -98,8 +98,7 @@ public class AllPermissionActivity extends BannerAdActivity {
                         if (row != null) {
                             row.packageName = packageInfo.applicationInfo.packageName;
                             AppInfo appInfo = AppUtils.getAppInfoWithIcon(context, row.packageName);
-                            // AppInfo keeps the display name in packageName.
-                            row.label = appInfo != null ? appInfo.packageName : row.packageName;
+                            row.label = appInfo != null ? appInfo.label : row.packageName;
                             found.add(row);
                         }
                     }

@@ -2,7 +2,9 @@ package info.selmevia.usageanalyzer;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -21,8 +23,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Shows the permissions requested by the package named in the "packageName" extra. The flags value
- * drives the row styling and is shown as the target SDK.
+ * Shows the permissions requested by the package named in the "packageName" extra. The target SDK
+ * drives the row styling and is shown.
  */
 public class AppPermissionActivity extends BannerAdActivity {
     private Toolbar toolbar;
@@ -30,7 +32,7 @@ public class AppPermissionActivity extends BannerAdActivity {
     private String packageName = "";
     private AppInfo appInfo;
     private PackageInfoHolder packageDetails;
-    private ArrayList<ScanState2> permissions = new ArrayList<ScanState2>();
+    private ArrayList<PermissionItem> permissions = new ArrayList<PermissionItem>();
     private ListView listView;
     private TextView emptyView;
     private PermissionAdapter adapter;
@@ -43,14 +45,14 @@ public class AppPermissionActivity extends BannerAdActivity {
 
         showPrivacyPolicy();
 
-        // destroyAd fills packageName, appInfo and packageDetails. It must run before hideAds,
-        // whose list building reads packageDetails. When it returns false the activity closes
-        // without inflating a layout.
-        if (destroyAd() == true) {
-            loadAdIfAllowed();
+        // loadPackageData fills packageName, appInfo and packageDetails. It must run before
+        // setupLayout, whose list building reads packageDetails. When it returns false the activity
+        // closes without inflating a layout.
+        if (loadPackageData() == true) {
+            setupActionBar();
 
             // Sets the content view, so it must come before any findViewById call.
-            hideAds();
+            setupLayout();
 
             showAds(this);
         } else {
@@ -62,7 +64,7 @@ public class AppPermissionActivity extends BannerAdActivity {
     private void showPrivacyPolicy() {
     }
 
-    private void loadAdIfAllowed() {
+    private void setupActionBar() {
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.setDisplayShowHomeEnabled(true);
@@ -71,13 +73,13 @@ public class AppPermissionActivity extends BannerAdActivity {
         }
     }
 
-    private void hideAds() {
+    private void setupLayout() {
         setContentView(R.layout.activity_single_app_permission_group);
 
-        loadBannerAd();
+        showPermissions();
     }
 
-    private void loadBannerAd() {
+    private void showPermissions() {
         listView = (ListView) findViewById(R.id.lvPermission);
 
         emptyView = (TextView) findViewById(R.id.emptyView);
@@ -85,49 +87,48 @@ public class AppPermissionActivity extends BannerAdActivity {
         listView.setEmptyView(emptyView);
 
         if (packageDetails != null && appInfo != null) {
-            int permissionGantedCount = 0;
-            permissions = new ArrayList<ScanState2>();
-            // gids is read at the same index, so it must hold at least as many entries as
+            int permissionGrantedCount = 0;
+            permissions = new ArrayList<PermissionItem>();
+            // permissionFlags is read at the same index, so it must hold at least as many entries as
             // permissions.
             for (int i = 0; i != packageDetails.permissions.length; i++) {
-                ScanState2 s = new ScanState2();
+                PermissionItem s = new PermissionItem();
                 s.label = packageDetails.permissions[i];
-                // bit 2 marks a granted permission
-                s.enabled = (0 != ((packageDetails.gids[i]) & 2));
+                s.granted = (0 != ((packageDetails.permissionFlags[i]) & PackageInfo.REQUESTED_PERMISSION_GRANTED));
 
                 // Entries without the "android.permission." prefix are neither listed nor counted.
                 // The granted count covers only the kept entries.
                 if (s.label.startsWith("android.permission.")) {
 
-                    if (s.enabled) {
-                        permissionGantedCount++;
+                    if (s.granted) {
+                        permissionGrantedCount++;
                     }
 
                     s.label = AppUtils.stripPermissionPrefix(context, s.label);
-                    s.visible = AppUtils.isDangerousPermission(s.label);
+                    s.dangerous = AppUtils.isDangerousPermission(s.label);
                     permissions.add(s);
                 }
             }
 
-            // Sort order is dangerous (visible) first, then granted before not granted, then label
+            // Sort order is dangerous first, then granted before not granted, then label
             // alphabetically. A granted dangerous entry comes before a denied dangerous one, which
             // comes before any non-dangerous entry.
             Collections.sort(permissions, new Comparator() {
 
                 @Override
                 public int compare(Object arg0, Object arg1) {
-                    return compareItems((ScanState2) arg0, (ScanState2) arg1);
+                    return compareItems((PermissionItem) arg0, (PermissionItem) arg1);
                 }
 
-                public int compareItems(ScanState2 arg0, ScanState2 arg1) {
-                    if (arg0.visible == true && arg1.visible == false)
+                public int compareItems(PermissionItem arg0, PermissionItem arg1) {
+                    if (arg0.dangerous == true && arg1.dangerous == false)
                         return -1;
-                    else if (arg0.visible == false && arg1.visible == true)
+                    else if (arg0.dangerous == false && arg1.dangerous == true)
                         return 1;
 
-                    if (arg0.enabled == true && arg1.enabled == false)
+                    if (arg0.granted == true && arg1.granted == false)
                         return -1;
-                    else if (arg0.enabled == false && arg1.enabled == true)
+                    else if (arg0.granted == false && arg1.granted == true)
                         return 1;
 
                     return arg0.label.compareTo(arg1.label);
@@ -144,16 +145,16 @@ public class AppPermissionActivity extends BannerAdActivity {
 
             ImageView logo = (ImageView) toolbar.findViewById(R.id.logo);
             if (tvTitle != null) {
-                tvTitle.setText(appInfo.packageName);
+                tvTitle.setText(appInfo.label);
             }
             // Values below 23 get the old-model subtitle with no granted count. From 23 up the
             // subtitle shows granted over listed, e.g. "3 / 8".
-            if (packageDetails.flags < 23) {
+            if (packageDetails.targetSdkVersion < Build.VERSION_CODES.M) {
                 tvSubtitle.setText(context.getString(R.string.old_permission_model)
-                        + ",  " + context.getString(R.string.target_sdk) + ": " + packageDetails.flags);
+                        + ",  " + context.getString(R.string.target_sdk) + ": " + packageDetails.targetSdkVersion);
             } else {
-                tvSubtitle.setText(context.getString(R.string.permissions) + ": " + permissionGantedCount + " / " + permissions.size()
-                        + ",  " + context.getString(R.string.target_sdk) + ": " + packageDetails.flags);
+                tvSubtitle.setText(context.getString(R.string.permissions) + ": " + permissionGrantedCount + " / " + permissions.size()
+                        + ",  " + context.getString(R.string.target_sdk) + ": " + packageDetails.targetSdkVersion);
             }
             if (logo != null) {
                 // Uses the packageName read from the intent, not a field of appInfo.
@@ -179,7 +180,7 @@ public class AppPermissionActivity extends BannerAdActivity {
      * Returns true only when hasPackageInfo accepts the name and both lookups return non-null. Any
      * exception is printed and yields false.
      */
-    private boolean destroyAd() {
+    private boolean loadPackageData() {
         try {
             Intent i = this.getIntent();
             if (i != null) {
@@ -215,16 +216,16 @@ public class AppPermissionActivity extends BannerAdActivity {
     }
 
     /**
-     * Renders one ScanState2 per row. details.flags picks between granted/denied styling (23 and
-     * up) and the old-model styling.
+     * Renders one PermissionItem per row. details.targetSdkVersion picks between granted/denied
+     * styling (23 and up) and the old-model styling.
      */
-    public static class PermissionAdapter extends ArrayAdapter<ScanState2> {
+    public static class PermissionAdapter extends ArrayAdapter<PermissionItem> {
         Context context;
         int layoutRes;
-        private final ArrayList<ScanState2> items;
+        private final ArrayList<PermissionItem> items;
         private final PackageInfoHolder details;
 
-        public PermissionAdapter(Context context, int layoutRes, ArrayList<ScanState2> items, PackageInfoHolder details) {
+        public PermissionAdapter(Context context, int layoutRes, ArrayList<PermissionItem> items, PackageInfoHolder details) {
             super(context, layoutRes, items);
             this.context = context;
             this.layoutRes = layoutRes;
@@ -244,11 +245,11 @@ public class AppPermissionActivity extends BannerAdActivity {
             } else
                 holder = (StorageFragment.AppViewHolder) convertView.getTag();
 
-            ScanState2 app = items.get(position);
+            PermissionItem app = items.get(position);
 
             String permKey = app.label;
 
-            boolean isRemovedIfProcessable = permKey.equals("PACKAGE_USAGE_STATS");
+            boolean isUsageStatsPermission = permKey.equals("PACKAGE_USAGE_STATS");
 
             holder.nameView.setText(AppUtils.getPermissionLabel(context, permKey));
 
@@ -257,8 +258,8 @@ public class AppPermissionActivity extends BannerAdActivity {
             // The granted bit is only reflected from 23 up. Granted rows are white with red or
             // gray text. Denied rows are light gray with deep orange or light gray text. The text
             // colour depends on whether the permission is dangerous.
-            if (details.flags >= 23) {
-                if (app.enabled) {
+            if (details.targetSdkVersion >= Build.VERSION_CODES.M) {
+                if (app.granted) {
                     holder.iconView.setImageResource(R.drawable.ic_permission_granted);
                     holder.holderLayout.setBackgroundColor(Color.WHITE);
 
@@ -291,7 +292,7 @@ public class AppPermissionActivity extends BannerAdActivity {
 
             // Runs after the styling above, so this label always gets the old-model icon while
             // keeping the colours already chosen.
-            if (isRemovedIfProcessable) {
+            if (isUsageStatsPermission) {
                 holder.iconView.setImageResource(R.drawable.ic_permission_old_model);
             }
 

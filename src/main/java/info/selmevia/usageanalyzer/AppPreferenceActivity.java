@@ -121,7 +121,7 @@ public class AppPreferenceActivity extends AppCompatActivity {
         else
             setResult(RESULT_CANCELED);
 
-        AppUtils.noOp(this, "usageAnalyzer", "*** AppPreference FINISH");
+        AppUtils.addLog(this, "usageAnalyzer", "*** AppPreference FINISH");
         super.finish();
     }
 
@@ -201,9 +201,9 @@ public class AppPreferenceActivity extends AppCompatActivity {
             String[] keyNameArray = res.getStringArray(R.array.otherFunctionNameArray);
             String[] keyPackageArray = res.getStringArray(R.array.otherFunctionPackageArray);
 
-            PreferenceCategory mNotificationCat = new PreferenceCategory(context);
-            mNotificationCat.setTitle(context.getString(R.string.related_function));
-            getPreferenceScreen().addPreference(mNotificationCat);
+            PreferenceCategory relatedFunctionCategory = new PreferenceCategory(context);
+            relatedFunctionCategory.setTitle(context.getString(R.string.related_function));
+            getPreferenceScreen().addPreference(relatedFunctionCategory);
 
             String currentPackageName = context.getPackageName();
 
@@ -228,10 +228,10 @@ public class AppPreferenceActivity extends AppCompatActivity {
                             // listing opens on the web. Returning false leaves default click
                             // handling in place.
                             final Uri uri = Uri.parse("market://details?id=" + packageString);
-                            final Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, uri);
+                            final Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
 
                             try {
-                                startActivity(rateAppIntent);
+                                startActivity(marketIntent);
                             } catch (ActivityNotFoundException e) {
                                 startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("https://play.google.com/store/apps/details?id=" + packageString)));
@@ -240,7 +240,7 @@ public class AppPreferenceActivity extends AppCompatActivity {
                         }
                     });
 
-                    mNotificationCat.addPreference(preference);
+                    relatedFunctionCategory.addPreference(preference);
                 }
             }
 

@@ -1273,7 +1273,7 @@ public class AppTrafficFragment extends Fragment{
                         MainActivity activity = (MainActivity) getActivity();
                         if (activity != null && !activity.isFinishing()) {
 
-                            activity.checkUsagePermission();
+                            activity.openUsageAccessSettings();
                         }
                     }
                 });
@@ -1809,7 +1809,7 @@ public class AppTrafficFragment extends Fragment{
                             // longer matches the holder falls back to the generic icon and does
                             // not overwrite another app's row.
                             if (holder.packageName.equals(item.packageName) && appInfo != null) {
-                                holder.nameView.setText(appInfo.packageName);
+                                holder.nameView.setText(appInfo.label);
 
                                 if (appInfo.icon != null) {
                                     holder.iconView.setImageDrawable(appInfo.icon);
@@ -1829,7 +1829,7 @@ public class AppTrafficFragment extends Fragment{
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder);
 
                 }else {
-                    String packageName = appInfo.packageName;
+                    String packageName = appInfo.label;
                     Drawable icon = appInfo.icon;
 
                     holder.nameView.setText(packageName);

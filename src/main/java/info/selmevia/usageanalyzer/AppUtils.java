@@ -57,8 +57,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Static helpers shared by the screens, widgets and services. AppInfo is filled the project's way:
- * label holds the package name and packageName the display name.
+ * Static helpers shared by the screens, widgets and services.
  */
 public class AppUtils {
 
@@ -246,15 +245,15 @@ public class AppUtils {
         }
     }
 
-    // label = package name, packageName = display name; null when the app is not installed.
+    // Null when the app is not installed.
     public static AppInfo getAppInfo(Context context, String packageName) {
         ApplicationInfo ai = findApplicationInfo(context, packageName);
         if (ai == null) {
             return null;
         }
         AppInfo info = new AppInfo();
-        info.label = packageName;
-        info.packageName = ai.loadLabel(context.getPackageManager()).toString();
+        info.packageName = packageName;
+        info.label = ai.loadLabel(context.getPackageManager()).toString();
         info.uid = ai.uid;
         info.system = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         return info;
@@ -333,11 +332,11 @@ public class AppUtils {
             PackageInfoHolder holder = new PackageInfoHolder();
             if (pi.requestedPermissions != null) {
                 holder.permissions = pi.requestedPermissions;
-                holder.gids = pi.requestedPermissionsFlags != null ? pi.requestedPermissionsFlags : new int[pi.requestedPermissions.length];
+                holder.permissionFlags = pi.requestedPermissionsFlags != null ? pi.requestedPermissionsFlags : new int[pi.requestedPermissions.length];
             }
-            holder.flags = pi.applicationInfo.targetSdkVersion;
-            holder.uid = pi.activities == null ? 0 : pi.activities.length;
-            holder.priority = pi.services == null ? 0 : pi.services.length;
+            holder.targetSdkVersion = pi.applicationInfo.targetSdkVersion;
+            holder.activityCount = pi.activities == null ? 0 : pi.activities.length;
+            holder.serviceCount = pi.services == null ? 0 : pi.services.length;
             return holder;
         } catch (Exception e) {
             return null;
@@ -389,7 +388,7 @@ public class AppUtils {
 
     // Device
 
-    public static boolean isConnectedOrConnecting2(Context context) {
+    public static boolean isConnectedOrConnecting(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnectedOrConnecting();
@@ -673,7 +672,7 @@ public class AppUtils {
     }
 
     // Writes one row of the log that LogActivity shows.
-    public static void noOp(Context context, String tag, String message) {
+    public static void addLog(Context context, String tag, String message) {
         try {
             new LogDatabaseHelper(context).addLog(tag, message);
         } catch (Exception e) {

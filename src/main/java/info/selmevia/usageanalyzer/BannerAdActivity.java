@@ -45,7 +45,7 @@ public class BannerAdActivity extends AppCompatActivity {
             adLayout.setVisibility(View.VISIBLE);
         }
 
-        boolean isConnected = AppUtils.isConnectedOrConnecting2(context);
+        boolean isConnected = AppUtils.isConnectedOrConnecting(context);
 
         // True here means ads are allowed. It is cleared by either purchase or by being offline.
         boolean isBuyApp = !AppPreferences.buyRemoveAd;
@@ -63,14 +63,14 @@ public class BannerAdActivity extends AppCompatActivity {
                 if (AppUtils.isMarshmallowOrLater()) {
                     if (AppUtils.hasUsageStatsAccess(context)) {
                         // show ads
-                        showPrivacyPolicy();
+                        requestConsent();
                     } else {
                         // not show ads
                         hideAds();
                     }
                 } else {
                     // show ads
-                    showPrivacyPolicy();
+                    requestConsent();
                 }
             } else {
                 hideAds();
@@ -88,7 +88,7 @@ public class BannerAdActivity extends AppCompatActivity {
      * The first callback loads the ad. The second opens UpgradeActivity, and only while a context
      * is set.
      */
-    private void showPrivacyPolicy() {
+    private void requestConsent() {
         ConsentHelper.requestConsent(
                 context,
                 context.getString(R.string.privacy_policy_url),
@@ -118,7 +118,7 @@ public class BannerAdActivity extends AppCompatActivity {
 
         // Connection and purchase state are checked again because this can run later, from the
         // consent callback.
-        if (!AppUtils.isConnectedOrConnecting2(context)) {
+        if (!AppUtils.isConnectedOrConnecting(context)) {
             hideAds();
             return;
         }

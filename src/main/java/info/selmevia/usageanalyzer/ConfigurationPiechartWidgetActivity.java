@@ -71,7 +71,7 @@ public class ConfigurationPiechartWidgetActivity extends Activity {
             } else {
                 // Online, the premium dialog is shown and the activity stays open with CANCELED.
                 // Offline, it finishes at once.
-                if (AppUtils.isConnectedOrConnecting2(this)) {
+                if (AppUtils.isConnectedOrConnecting(this)) {
                     // internet is available
                     AppUtils.showPremiumDialog(this);
                 } else {
@@ -111,7 +111,7 @@ public class ConfigurationPiechartWidgetActivity extends Activity {
     @Override
     public void finish() {
         // Every exit path, including the early ones, passes through here.
-        AppUtils.noOp(this, "usageAnalyzer", "*** ConfigPiechartWidgetActivity FINISH");
+        AppUtils.addLog(this, "usageAnalyzer", "*** ConfigPiechartWidgetActivity FINISH");
 
         super.finish();
     }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Each page brings its own Toolbar and menu; the tab strip's overflow holds the app-wide items.
  */
 public class MainActivity extends UpgradeCheckActivity {
-    // Google's published test unit: the ads are stand-ins.
+    // Google's published test ad unit.
     public static String adUnitId = "ca-app-pub-3940256099942544/6300978111";
     public static ConsentStatus consentStatus = null;
     public static LruCache<String, Drawable> iconCache = new LruCache<String, Drawable>(300);
@@ -48,8 +48,6 @@ public class MainActivity extends UpgradeCheckActivity {
     public CallStatFragment callStatFragment;
     public StorageHolderFragment storageHolderFragment;
     public MainHelper mainHelper = new MainHelper();
-    public MainHelper menuHelper = mainHelper;
-    public MainHelper storageModeListener = mainHelper;
 
     private ArrayList<Fragment> pages = new ArrayList<Fragment>();
     private ArrayList<Integer> pageIcons = new ArrayList<Integer>();
@@ -67,10 +65,6 @@ public class MainActivity extends UpgradeCheckActivity {
             if (!visible) return;
             toolbar.inflateMenu(R.menu.main_menu);
             toolbar.getMenu().findItem(R.id.action_store).setVisible(AppPreferences.showStoreIcon);
-        }
-
-        public void onStorageModeChanged() {
-            refresh();
         }
 
         public void refresh() {
@@ -105,7 +99,7 @@ public class MainActivity extends UpgradeCheckActivity {
         BGService.mainShown = AppUtils.hasUsageStatsAccess(this);
 
         toolbar = (Toolbar) findViewById(R.id.mainToolbar);
-        menuHelper.refreshMenu(true);
+        mainHelper.refreshMenu(true);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -233,7 +227,7 @@ public class MainActivity extends UpgradeCheckActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK) {
-            menuHelper.refreshMenu(true);
+            mainHelper.refreshMenu(true);
             buildPages();
         } else if (requestCode == 1001) {
             // Both exclusion pickers answer with 1001 and no result code, so every page that
@@ -291,17 +285,5 @@ public class MainActivity extends UpgradeCheckActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    public void checkUsagePermission() {
-        openUsageAccessSettings();
-    }
-
-    public void onEmptyViewClick() {
-        openUsageAccessSettings();
-    }
-
-    public void onEmptyHistoryClick() {
-        openUsageAccessSettings();
     }
 }

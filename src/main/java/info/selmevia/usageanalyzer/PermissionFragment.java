@@ -122,8 +122,7 @@ public class PermissionFragment extends Fragment {
 
 				Intent intent = new Intent();
 			    intent.setClass(context, AllPermissionActivity.class);
-			    // The group's title, not its subtitle, is passed on as the "code" extra.
-			    intent.putExtra("code", info.title);
+			    intent.putExtra("code", info.code);
 			    startActivity(intent);
 			}
 		});
@@ -179,7 +178,6 @@ public class PermissionFragment extends Fragment {
 
 				@Override
 				protected Void doInBackground(Integer... params) {
-					long startAt = System.currentTimeMillis();
 					
 					List<AppPackageInfo> packages = AppUtils.listPackagePermissions(context);
 					permissions = buildPermissionList(context);
@@ -207,7 +205,7 @@ public class PermissionFragment extends Fragment {
 											// requestedPermissions. On M and later, an app counts
 											// as granted if it targets an older SDK (granted at
 											// install) or has the grant bit set. Before M every
-											// requested permission counts as granted, so position
+											// requested permission counts as granted, so grantedCount
 											// equals total there.
 											boolean granted = packageInfo.applicationInfo.targetSdkVersion < Build.VERSION_CODES.M
 													|| (packageInfo.permissionFlags[r] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
@@ -215,7 +213,7 @@ public class PermissionFragment extends Fragment {
 												granted = true;
 											}
 											if (granted){
-												permissionInfo.position++;
+												permissionInfo.grantedCount++;
 											}
 											hasPermission = true;
 											break;
@@ -232,7 +230,6 @@ public class PermissionFragment extends Fragment {
 						e.printStackTrace();
 					}
 					
-					long endAt = System.currentTimeMillis();
 					loading = false;
 					return null;
 				}
@@ -284,130 +281,130 @@ public class PermissionFragment extends Fragment {
 
 	/**
 	 * Builds the fixed groups in display order with zeroed counts. Each call returns a fresh list,
-	 * so counts never carry over between loads. Each title is what AllPermissionActivity receives
+	 * so counts never carry over between loads. Each code is what AllPermissionActivity receives
 	 * as "code".
 	 */
 	public static ArrayList<RecordInfo> buildPermissionList(Context context){
 		ArrayList<RecordInfo> permissions = new ArrayList<RecordInfo>();
 		
 		RecordInfo location = new RecordInfo();
-		location.title = "location";
-		location.subtitle = context.getString(R.string.app_permission_location);
+		location.code = "location";
+		location.title = context.getString(R.string.app_permission_location);
 		location.summary = context.getString(R.string.app_permission_location_desc);
 		location.permissions.add("android.permission.ACCESS_COARSE_LOCATION");
 		location.permissions.add("android.permission.ACCESS_FINE_LOCATION");
 		location.total = 0;
-		location.position = 0;
-		location.status = R.drawable.ic_location;
+		location.grantedCount = 0;
+		location.iconRes = R.drawable.ic_location;
 		permissions.add(location);
 		
 		RecordInfo mic = new RecordInfo();
-		mic.title = "mic";
-		mic.subtitle = context.getString(R.string.app_permission_mic);
+		mic.code = "mic";
+		mic.title = context.getString(R.string.app_permission_mic);
 		mic.summary = context.getString(R.string.app_permission_mic_desc);
 		mic.permissions.add("android.permission.RECORD_AUDIO");
 		mic.total = 0;
-		mic.position = 0;
-		mic.status = R.drawable.ic_mic;
+		mic.grantedCount = 0;
+		mic.iconRes = R.drawable.ic_mic;
 		permissions.add(mic);
 		
 		RecordInfo camera = new RecordInfo();
-		camera.title = "camera";
-		camera.subtitle = context.getString(R.string.app_permission_camera);
+		camera.code = "camera";
+		camera.title = context.getString(R.string.app_permission_camera);
 		camera.summary = context.getString(R.string.app_permission_camera_desc);
 		camera.permissions.add("android.permission.CAMERA");
 		camera.total = 0;
-		camera.position = 0;
-		camera.status = R.drawable.ic_cameara;
+		camera.grantedCount = 0;
+		camera.iconRes = R.drawable.ic_cameara;
 		permissions.add(camera);
 
 		RecordInfo calllog = new RecordInfo();
-		calllog.title = "calllog";
-		calllog.subtitle = context.getString(R.string.app_permission_call_log);
+		calllog.code = "calllog";
+		calllog.title = context.getString(R.string.app_permission_call_log);
 		calllog.summary = context.getString(R.string.app_permission_call_log_desc);
 		calllog.permissions.add("android.permission.READ_CALL_LOG");
 		calllog.permissions.add("android.permission.WRITE_CALL_LOG");
 		calllog.total = 0;
-		calllog.position = 0;
-		calllog.status = R.drawable.ic_call_log;
+		calllog.grantedCount = 0;
+		calllog.iconRes = R.drawable.ic_call_log;
 		permissions.add(calllog);
 		
 		RecordInfo callphone = new RecordInfo();
-		callphone.title = "callphone";
-		callphone.subtitle = context.getString(R.string.app_permission_call_phone);
+		callphone.code = "callphone";
+		callphone.title = context.getString(R.string.app_permission_call_phone);
 		callphone.summary = context.getString(R.string.app_permission_call_phone_desc);
 		callphone.permissions.add("android.permission.CALL_PHONE");
 		callphone.total = 0;
-		callphone.position = 0;
-		callphone.status = R.drawable.ic_call_phone;
+		callphone.grantedCount = 0;
+		callphone.iconRes = R.drawable.ic_call_phone;
 		permissions.add(callphone);
 
 		RecordInfo phone = new RecordInfo();
-		phone.title = "phone";
-		phone.subtitle = context.getString(R.string.app_permission_phone_state);
+		phone.code = "phone";
+		phone.title = context.getString(R.string.app_permission_phone_state);
 		phone.summary = context.getString(R.string.app_permission_phone_state_desc);
 		phone.permissions.add("android.permission.READ_PHONE_STATE");
 		phone.permissions.add("android.permission.READ_PHONE_NUMBERS");
 		phone.total = 0;
-		phone.position = 0;
-		phone.status = R.drawable.ic_phone_state;
+		phone.grantedCount = 0;
+		phone.iconRes = R.drawable.ic_phone_state;
 		permissions.add(phone);
 		
 		RecordInfo contacts = new RecordInfo();
-		contacts.title = "contacts";
-		contacts.subtitle = context.getString(R.string.app_permission_contacts);
+		contacts.code = "contacts";
+		contacts.title = context.getString(R.string.app_permission_contacts);
 		contacts.summary = context.getString(R.string.app_permission_contacts_desc);
 		contacts.permissions.add("android.permission.READ_CONTACTS");
 		contacts.permissions.add("android.permission.WRITE_CONTACTS");
 		contacts.total = 0;
-		contacts.position = 0;
-		contacts.status = R.drawable.ic_contacts;
+		contacts.grantedCount = 0;
+		contacts.iconRes = R.drawable.ic_contacts;
 		permissions.add(contacts);
 		
 		RecordInfo sms = new RecordInfo();
-		sms.title = "sms";
-		sms.subtitle = context.getString(R.string.app_permission_sms);
+		sms.code = "sms";
+		sms.title = context.getString(R.string.app_permission_sms);
 		sms.summary = context.getString(R.string.app_permission_sms_desc);
 		sms.permissions.add("android.permission.READ_SMS");
 		sms.permissions.add("android.permission.SEND_SMS");
 		sms.total = 0;
-		sms.position = 0;
-		sms.status = R.drawable.ic_sms;
+		sms.grantedCount = 0;
+		sms.iconRes = R.drawable.ic_sms;
 		permissions.add(sms);
 		
 		RecordInfo calendar = new RecordInfo();
-		calendar.title = "calendar";
-		calendar.subtitle = context.getString(R.string.app_permission_calendar);
+		calendar.code = "calendar";
+		calendar.title = context.getString(R.string.app_permission_calendar);
 		calendar.summary = context.getString(R.string.app_permission_calendar_desc);
 		calendar.permissions.add("android.permission.READ_CALENDAR");
 		calendar.permissions.add("android.permission.WRITE_CALENDAR");
 		calendar.total = 0;
-		calendar.position = 0;
-		calendar.status = R.drawable.ic_calendar;
+		calendar.grantedCount = 0;
+		calendar.iconRes = R.drawable.ic_calendar;
 		permissions.add(calendar);
 
 		RecordInfo storage = new RecordInfo();
-		storage.title = "Storage";
-		storage.subtitle = context.getString(R.string.app_permission_storage);
+		storage.code = "Storage";
+		storage.title = context.getString(R.string.app_permission_storage);
 		storage.summary = context.getString(R.string.app_permission_storage_desc);
 
 		storage.permissions.add("android.permission.READ_EXTERNAL_STORAGE");
 		storage.permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
 		storage.total = 0;
-		storage.position = 0;
-		storage.status = R.drawable.ic_permission_storage;
+		storage.grantedCount = 0;
+		storage.iconRes = R.drawable.ic_permission_storage;
 		permissions.add(storage);
 
 		RecordInfo internet = new RecordInfo();
-		internet.title = "internet";
-		internet.subtitle = context.getString(R.string.app_permission_internet);
+		internet.code = "internet";
+		internet.title = context.getString(R.string.app_permission_internet);
 		internet.summary = context.getString(R.string.app_permission_internet_desc);
 
 		internet.permissions.add("android.permission.INTERNET");
 		internet.permissions.add("android.permission.INTERNET");
 		internet.total = 0;
-		internet.position = 0;
-		internet.status = R.drawable.ic_internet;
+		internet.grantedCount = 0;
+		internet.iconRes = R.drawable.ic_internet;
 		permissions.add(internet);
 		
 		return permissions;
@@ -483,7 +480,7 @@ public class PermissionFragment extends Fragment {
             }
 
             RecordInfo permission = permissions.get(position);
-            holder.name.setText(permission.subtitle);
+            holder.name.setText(permission.title);
             holder.description.setText(permission.summary);
 
             
@@ -491,13 +488,13 @@ public class PermissionFragment extends Fragment {
             // show only the requesting count, since every requested permission counts as granted
             // there.
             if (AppUtils.isMarshmallowOrLater()){
-            	holder.status.setText(permission.position + " / " + permission.total);	
+            	holder.status.setText(permission.grantedCount + " / " + permission.total);	
             }else{
             	holder.status.setText("" + permission.total);	
             }
 
             
-            holder.icon.setImageResource(permission.status);
+            holder.icon.setImageResource(permission.iconRes);
             // Tints every icon opaque dark grey.
             holder.icon.setColorFilter(0xff444444);
             

@@ -6,11 +6,11 @@ import java.util.ArrayList;
  * Plain holder; strings start empty, the list is empty and the numbers are zero.
  */
 public class RecordInfo {
+    public String code = "";
     public String title = "";
-    public String subtitle = "";
     public String summary = "";
     public ArrayList<String> permissions = new ArrayList<String>();
     public int total = 0;
-    public int position = 0;
-    public int status = 0;
+    public int grantedCount = 0;
+    public int iconRes = 0;
 }

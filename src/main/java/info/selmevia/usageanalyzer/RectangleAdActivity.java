@@ -50,7 +50,7 @@ public class RectangleAdActivity extends AppCompatActivity {
         // hideAds to undo it.
         adLayout.setVisibility(View.VISIBLE);
 
-        boolean isConnected = AppUtils.isConnectedOrConnecting2(context);
+        boolean isConnected = AppUtils.isConnectedOrConnecting(context);
 
         // True here means ads are allowed. It is cleared by either purchase or by being offline.
         boolean isBuyApp = !AppPreferences.buyRemoveAd;
@@ -68,10 +68,10 @@ public class RectangleAdActivity extends AppCompatActivity {
                 // every version from KitKat on.
                 if (AppUtils.isMarshmallowOrLater()) {
                     // show ads
-                    showPrivacyPolicy();
+                    requestConsent();
                 } else {
                     // show ads
-                    showPrivacyPolicy();
+                    requestConsent();
                 }
             } else {
                 hideAds();
@@ -90,7 +90,7 @@ public class RectangleAdActivity extends AppCompatActivity {
      * The first callback loads the ad. The second opens UpgradeActivity, and only while a context
      * is set.
      */
-    private void showPrivacyPolicy() {
+    private void requestConsent() {
         ConsentHelper.requestConsent(
                 context,
                 context.getString(R.string.privacy_policy_url),
@@ -120,7 +120,7 @@ public class RectangleAdActivity extends AppCompatActivity {
 
         // Connection and purchase state are checked again because this can run later, from the
         // consent callback.
-        if (!AppUtils.isConnectedOrConnecting2(context)) {
+        if (!AppUtils.isConnectedOrConnecting(context)) {
             hideAds();
             return;
         }

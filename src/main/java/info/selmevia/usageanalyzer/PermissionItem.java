@@ -3,8 +3,8 @@ package info.selmevia.usageanalyzer;
 /**
  * New instances start with an empty label and both flags false.
  */
-public class ScanState2 {		
+public class PermissionItem {		
 	String label = "";
-	boolean enabled = false;
-	boolean visible = false;
+	boolean granted = false;
+	boolean dangerous = false;
 }
