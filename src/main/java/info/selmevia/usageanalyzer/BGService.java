@@ -548,7 +548,7 @@ public class BGService extends Service
 
         // pass events
         List<EventState> usageEvents;
-        int AGMode = AppPreferences.distributionChartIndex;
+        int chartMode = AppPreferences.distributionChartIndex;
 
         if (hasUsageData)
         {
@@ -589,7 +589,7 @@ public class BGService extends Service
             long ts = es.event.getTimeStamp();
             Calendar eventTime = Calendar.getInstance();
             eventTime.setTimeInMillis(ts);
-            if (AGMode == 0) // hour
+            if (chartMode == 0) // hour
             {
                 int hr = eventTime.get(Calendar.HOUR_OF_DAY);
                 if (!eTable.containsKey(hr))
@@ -597,7 +597,7 @@ public class BGService extends Service
                 else
                     eTable.put(hr, eTable.get(hr) + es.duration);
             }
-            else if (AGMode == 1) // week
+            else if (chartMode == 1) // week
             {
                 int d = eventTime.get(Calendar.DAY_OF_WEEK);
                 if (!eTable.containsKey(d))
@@ -625,7 +625,7 @@ public class BGService extends Service
             }
 
             // apply data
-            BarDataSet bds = DistributionChartFragment.buildChartData(ctx, Color.parseColor("#42A5F5"), textSize, AGMode, eTable);
+            BarDataSet bds = DistributionChartFragment.buildChartData(ctx, Color.parseColor("#42A5F5"), textSize, chartMode, eTable);
             BarData barData = new BarData(bds);
             barChart.setData(barData);
 
@@ -646,7 +646,7 @@ public class BGService extends Service
             _xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
             _xAxis.setEnabled(true);
             _xAxis.setTextSize((float) textSize);
-            if(AGMode==0)
+            if(chartMode==0)
                 _xAxis.setLabelRotationAngle(45f);
             else
                 _xAxis.setLabelRotationAngle(0f);
@@ -694,7 +694,7 @@ public class BGService extends Service
                     {
                         BarEntry be = bds.getEntryForIndex(i);
 
-                        if (AGMode == 0)
+                        if (chartMode == 0)
                         {
                             if(value == be.getX())
                             {
