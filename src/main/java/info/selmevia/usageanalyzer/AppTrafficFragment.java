@@ -1829,10 +1829,10 @@ public class AppTrafficFragment extends Fragment{
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, holder);
 
                 }else {
-                    String packageName = appInfo.label;
+                    String label = appInfo.label;
                     Drawable icon = appInfo.icon;
 
-                    holder.nameView.setText(packageName);
+                    holder.nameView.setText(label);
 
                     if (icon != null) {
                         holder.iconView.setImageDrawable(icon);

@@ -66,9 +66,9 @@ public class UsageChartHelper
                 }
                 else
                 {
-                    long prevTimeStamp = totalsByBucket.get(hour);
-                    long newTimestamp = prevTimeStamp + event.duration;
-                    totalsByBucket.put(hour, newTimestamp);
+                    long prevTotal = totalsByBucket.get(hour);
+                    long newTotal = prevTotal + event.duration;
+                    totalsByBucket.put(hour, newTotal);
                 }
             }
             else
@@ -80,9 +80,9 @@ public class UsageChartHelper
                 }
                 else
                 {
-                    long prevTimeStamp = totalsByBucket.get(dayOfWeek);
-                    long newTimestamp = prevTimeStamp + event.duration;
-                    totalsByBucket.put(dayOfWeek, newTimestamp);
+                    long prevTotal = totalsByBucket.get(dayOfWeek);
+                    long newTotal = prevTotal + event.duration;
+                    totalsByBucket.put(dayOfWeek, newTotal);
                 }
             }
         }
